@@ -11,6 +11,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import org.junit.Test;
+import standin.server.SdkServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -20,14 +21,15 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * The host's part of the start (README: mvn -q test -Dtest=Start): launches the game's Activity as
- * Android would, lets the main looper settle, prints the texts on screen and writes target/start.png.
+ * The host's part of the start (README: mvn -q test -Dtest=Start): starts the SDK server stand-in, launches the
+ * game's Activity as Android would, lets the main looper settle, prints the texts on screen and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
 	@Test
 	public void start() throws Exception {
+		SdkServer.start();
 		Robolectric.buildActivity(GameActivity.class).setup();
 		settle();
 		List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");

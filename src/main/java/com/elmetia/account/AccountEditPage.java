@@ -27,7 +27,7 @@ import com.elmetia.login.LoginManager;
 import com.elmetia.model.UserModel;
 import com.elmetia.open.KTError;
 import com.elmetia.page.PageController;
-import com.elmetia.resource.ResourceIds;
+import com.elmetia.res.ResourceIds;
 import com.elmetia.tools.StringFormatter;
 import com.elmetia.tools.Tools;
 import com.elmetia.validation.LengthRule;
@@ -114,7 +114,7 @@ public class AccountEditPage extends PageController {
 				user2.nickname = primaryInput.getText().toString();
 
 				blockInput();
-				int reqId = AccountApi.updateNickname(user2, new KTNetRequestAdapter() {
+				int reqId = AccountApi.modifyProfile(user2, null, new KTNetRequestAdapter() {
 					@Override
 					public void onNetRequestComplete(KTNetRequest req, boolean success, Object successResult, Object failureResult) {
 						unblockInput();
@@ -174,13 +174,13 @@ public class AccountEditPage extends PageController {
 
 						if(success) {
 							//最后一次登陆帐号的保存
-							SharedPreferences.Editor e = PrefsHelper.edit(AppContext.getContext());
+							SharedPreferences.Editor e = PrefsHelper.getEditor(AppContext.getContext());
 							UserModel user = (UserModel)successResult;
 							AccountEditPage.this.user.newUsername = user.newUsername;
 							if(!TextUtils.isEmpty(user.newUsername)) {
 								e.putString("kt_last_login_username", user.newUsername);
 							}
-							PrefsHelper.apply(e);
+							PrefsHelper.commit(e);
 
 							UserModel userModel = LoginManager.getLoginUser();
 							if(userModel != null) {
@@ -291,7 +291,7 @@ public class AccountEditPage extends PageController {
 					return;
 				}
 
-				AccountApi.checkEmailStatus(email, null, new KTNetRequestAdapter() {
+				AccountApi.checkEmailStatus(email, new KTNetRequestAdapter() {
 					@Override
 					public void onNetRequestComplete(KTNetRequest req, boolean success, Object successResult, Object failureResult) {
 						if (success) {
@@ -318,7 +318,7 @@ public class AccountEditPage extends PageController {
 								
 							}
 							else if (result == 1) {
-								AccountApi.bindEmail(email, null, null, null, new KTNetRequestAdapter() {
+								AccountApi.bindEmail(email, null, new KTNetRequestAdapter() {
 									@Override
 									public void onNetRequestComplete(KTNetRequest req, boolean success, Object successResult, Object failureResult) {
 										if (success) {
@@ -379,7 +379,7 @@ public class AccountEditPage extends PageController {
 
 				final UserModel user2 = user.copy();
 
-				int reqId = AccountApi.setPassword(user2, pwd1, null, new KTNetRequestAdapter() {
+				int reqId = AccountApi.setPassword(pwd1, new KTNetRequestAdapter() {
 					@Override
 					public void onNetRequestComplete(KTNetRequest req, boolean success,
 							Object successResult, Object failureResult) {
@@ -432,9 +432,9 @@ public class AccountEditPage extends PageController {
 		}
 		switch (mode) {
 		case 0:
-			PageUtils.removeValidator(primaryValidator);
-			PageUtils.removeValidator(secondaryValidator);
-			viewEnabler.addValidator(secondaryValidator);
+			PageUtils.applyAgeRestriction(primaryValidator);
+			PageUtils.applyAgeRestriction(secondaryValidator);
+			viewEnabler.addCondition(secondaryValidator);
 			break;
 		case 1:
 			primaryValidator.addRule(lengthRule);
@@ -442,19 +442,19 @@ public class AccountEditPage extends PageController {
 		case 2:
 			primaryValidator.addRule(NotEmptyRule.getInstance());
 			if(secondaryValidator != null) {
-				PageUtils.removeValidator(secondaryValidator);
-				viewEnabler.addValidator(secondaryValidator);
+				PageUtils.applyAgeRestriction(secondaryValidator);
+				viewEnabler.addCondition(secondaryValidator);
 			}
 			break;
 		case 3:
-			PageUtils.removeValidator(primaryValidator);
+			PageUtils.applyAgeRestriction(primaryValidator);
 			break;
 		case 4:
 			primaryValidator.addRule(lengthRule);
 			break;
 		}
-		viewEnabler.addValidator(primaryValidator);
-		viewEnabler.refresh();
+		viewEnabler.addCondition(primaryValidator);
+		viewEnabler.evaluate();
 	}
 
 	private boolean isValidEmail(String email) {

@@ -18,14 +18,14 @@ import android.widget.TextView;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
-import com.lanvotec.net.RequestManager;
+import com.elmetia.error.NetRequestFactory;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.PrefsHelper;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.account.api.AccountApi;
-import com.elmetia.chat.controller.ChatController;
+import com.elmetia.chat.controller.ChatSessionListController;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.EnvConfig;
 import com.elmetia.core.FeatureFlags;
@@ -42,8 +42,8 @@ import com.elmetia.model.ImageModel;
 import com.elmetia.model.UserModel;
 import com.elmetia.open.KTError;
 import com.elmetia.page.PageController;
-import com.elmetia.photo.PhotoPickListener;
-import com.elmetia.resource.ResourceIds;
+import com.elmetia.callback.PhotoPickListener;
+import com.elmetia.res.ResourceIds;
 import com.elmetia.tools.SoundManager;
 import com.elmetia.tools.StringFormatter;
 import com.elmetia.tools.Tools;
@@ -139,7 +139,7 @@ public class AccountSettingsPage extends PageController implements CompoundButto
 
     private void applyStatusBarMargin() {
         if (LoginManager.isLoggedIn()) {
-            View view = refreshPhoneStatusView();
+            View view = getRootView();
             TextView nickText = (TextView) view.findViewById(ResourceIds.ViewIds.nickname_text);
             nickText.setText(LoginManager.getLoginUser().nickname);
         }
@@ -148,7 +148,7 @@ public class AccountSettingsPage extends PageController implements CompoundButto
     private void flushPendingNotifications() {
         if (LoginManager.isLoggedIn()) {
             Context ctx = getAppContext();
-            View view = refreshPhoneStatusView();
+            View view = getRootView();
             TextView passStatus = (TextView) view.findViewById(ResourceIds.ViewIds.password_status);
             if (isPasswordSet()) {
                 passStatus.setText(ctx.getString(ResourceIds.StringIds.password_modify));
@@ -161,7 +161,7 @@ public class AccountSettingsPage extends PageController implements CompoundButto
     private void getManager() {
         if (LoginManager.isLoggedIn()) {
             UserModel user = LoginManager.getLoginUser();
-            View view = refreshPhoneStatusView();
+            View view = getRootView();
             TextView sexText = (TextView) view.findViewById(ResourceIds.ViewIds.gender_text);
             int stringRes;
             switch (user.gender) {
@@ -182,7 +182,7 @@ public class AccountSettingsPage extends PageController implements CompoundButto
     private void showActions() {
         if (LoginManager.isLoggedIn()) {
             UserModel curUser = LoginManager.getLoginUser();
-            View view = refreshPhoneStatusView();
+            View view = getRootView();
             ImageView headImage = (ImageView) view.findViewById(ResourceIds.ViewIds.avatar_image);
             final Bitmap img = curUser.getAvatar();
             if (img != null) {
@@ -211,7 +211,7 @@ public class AccountSettingsPage extends PageController implements CompoundButto
         }
         view.findViewById(ResourceIds.ViewIds.version_text).setVisibility(View.VISIBLE);
         TextView version = (TextView) view.findViewById(ResourceIds.ViewIds.version_text);
-        version.setText("v" + ImageConfig.getVersionName(getAppContext()));
+        version.setText("v" + ImageConfig.getSdkVersion(getAppContext()));
 
         applyStatusBarMargin();
         final UserModel curUser = LoginManager.getLoginUser();
@@ -278,7 +278,7 @@ public class AccountSettingsPage extends PageController implements CompoundButto
         boolean isBoardNotificationEnable = PrefsHelper.getPreferences(AppContext.getContext()).getBoolean("kt_sound", true);
         voiceCheck.setChecked(isBoardNotificationEnable);
 
-        if (LoginManager.isSnsLogin()) {
+        if (LoginManager.isSyncSignOn()) {
             exitAccount.setVisibility(View.GONE);
             bindLayout.setVisibility(LoginManager.getLoginUser().hasPassword() ? View.VISIBLE : View.GONE);
         }
@@ -290,7 +290,7 @@ public class AccountSettingsPage extends PageController implements CompoundButto
         }
         emailBindLayout = view.findViewById(ResourceIds.ViewIds.email_row);
         phoneBindLayout = view.findViewById(ResourceIds.ViewIds.phone_row);
-        boolean chinaSrv = EnvConfig.getServerRegion() == 0 ? true : false;
+        boolean chinaSrv = EnvConfig.getRegion() == 0 ? true : false;
         if (chinaSrv) {
             emailBindLayout.setVisibility(View.GONE);
             if (emailVerifyHint != null) {
@@ -339,7 +339,7 @@ public class AccountSettingsPage extends PageController implements CompoundButto
      * 刷新email状态
      */
     private void refreshEmailStatus() {
-        View view = refreshPhoneStatusView();
+        View view = getRootView();
         Context ctx = getAppContext();
         emailVerifyHint = view.findViewById(ResourceIds.ViewIds.email_verify_hint);
         TextView emailStatus = (TextView) view.findViewById(ResourceIds.ViewIds.email_status);
@@ -364,7 +364,7 @@ public class AccountSettingsPage extends PageController implements CompoundButto
             emailVerifyHint.setVisibility(View.GONE);
             emailStatus.setText(ctx.getString(ResourceIds.StringIds.not_set));
             TextView emailText = (TextView) view.findViewById(ResourceIds.ViewIds.email_label);
-            if (Tools.getDefaultEmail() != null) {
+            if (LoginManager.getLastLoginEmail() != null) {
                 emailText.setText(ctx.getString(ResourceIds.StringIds.email));
             } else {
                 emailText.setText(ctx.getString(ResourceIds.StringIds.email));
@@ -376,7 +376,7 @@ public class AccountSettingsPage extends PageController implements CompoundButto
      * 刷新手机号码状态
      */
     private void refreshPhoneStatus() {
-        View view = refreshPhoneStatusView();
+        View view = getRootView();
         Context ctx = getAppContext();
         TextView phoneStatus = (TextView) view.findViewById(ResourceIds.ViewIds.phone_status);
         UserModel curUser = LoginManager.getLoginUser();
@@ -429,7 +429,7 @@ public class AccountSettingsPage extends PageController implements CompoundButto
 
     @Override
     public int[] getClickableIds() {
-        if (FeatureSupport.isEnabled(65536L)) {
+        if (FeatureSupport.isSupported(65536L)) {
             return new int[]{ResourceIds.ViewIds.avatar_row, ResourceIds.ViewIds.password_row, ResourceIds.ViewIds.email_row, ResourceIds.ViewIds.phone_row, ResourceIds.ViewIds.logout_row, ResourceIds.ViewIds.gender_row, ResourceIds.ViewIds.account_row, ResourceIds.ViewIds.chat_row, ResourceIds.ViewIds.username_row, ResourceIds.ViewIds.account_edit_row};
         }
         return new int[]{ResourceIds.ViewIds.avatar_row, ResourceIds.ViewIds.password_row, ResourceIds.ViewIds.email_row, ResourceIds.ViewIds.phone_row, ResourceIds.ViewIds.logout_row, ResourceIds.ViewIds.gender_row, ResourceIds.ViewIds.chat_row, ResourceIds.ViewIds.username_row, ResourceIds.ViewIds.account_row};
@@ -441,7 +441,7 @@ public class AccountSettingsPage extends PageController implements CompoundButto
         UserModel um = curUser.copy();
         um.headUrl = null;
         um.gender = gender;
-        AccountApi.modifyProfile(um, null, null, new KTNetRequestAdapter() {
+        AccountApi.modifyProfile(um, null, new KTNetRequestAdapter() {
             @Override
             public void onNetRequestComplete(KTNetRequest req, boolean success, Object data, Object error) {
                 unblockInput();
@@ -470,10 +470,10 @@ public class AccountSettingsPage extends PageController implements CompoundButto
             HashMap<String, Object> customParams = new HashMap<String, Object>();
             customParams.put("photoRequestListener", new PhotoPickListener() {
                 @Override
-                public void onPhotosPicked(ArrayList<ImageModel> updateImages) {
+                public void onImagesPicked(ArrayList<ImageModel> updateImages) {
                     if (updateImages != null) {
                         UserModel data = curUser.copy();
-                        AccountApi.modifyProfile(data, null, BitmapUtil.bitmapToJpeg(updateImages.get(0).bitmap), new KTNetRequestAdapter() {
+                        AccountApi.modifyProfile(data, BitmapUtil.bitmapToJpeg(updateImages.get(0).bitmap), new KTNetRequestAdapter() {
                             @Override
                             public void onNetRequestComplete(KTNetRequest req, boolean success, Object data, Object error) {
                                 if (success) {
@@ -498,6 +498,10 @@ public class AccountSettingsPage extends PageController implements CompoundButto
                 pwdExtra.putExtra("type", 0);
                 AccountEditPage changePage = new AccountEditPage(AppContext.getContext(), pwdExtra, null);
                 pushController(AppContext.getContext(), changePage);
+            } else {
+                pwdExtra.putExtra("type", 3);
+                AccountEditPage setPage = new AccountEditPage(AppContext.getContext(), pwdExtra, null);
+                pushController(AppContext.getContext(), setPage);
             }
         } else if (vid == ResourceIds.ViewIds.email_row) {
             if (!isEmailBound()) {
@@ -515,7 +519,7 @@ public class AccountSettingsPage extends PageController implements CompoundButto
             pushController(getAppContext(), phoneBindPage);
         } else if (vid == ResourceIds.ViewIds.logout_row) {
             boolean isInternationalEnv = EnvConfig.isInternational();
-            ArrayList<String> typeList = LoginManager.getLoginUser().getSnsTypes();
+            ArrayList<String> typeList = LoginManager.getLoginUser().getSnsKeys();
             boolean isSnsLogin = false;
             if (typeList != null && typeList.size() > 0) {
                 isSnsLogin = true;
@@ -588,7 +592,7 @@ public class AccountSettingsPage extends PageController implements CompoundButto
         } else if (vid == ResourceIds.ViewIds.gender_row) {
             showGenderMenu();
         } else if (vid == ResourceIds.ViewIds.account_row) {
-            present(PageUtils.loadAccountPage(this.getAppContext(), this));
+            PageUtils.loadAccountPage(this.getAppContext(), this);
         } else if (vid == ResourceIds.ViewIds.username_row) {
             if (nicknameEditable) {
                 Intent pwdExtra = new Intent();
@@ -602,7 +606,7 @@ public class AccountSettingsPage extends PageController implements CompoundButto
             AccountEditPage changePage = new AccountEditPage(AppContext.getContext(), pwdExtra, null);
             pushController(AppContext.getContext(), changePage);
         } else if (vid == ResourceIds.ViewIds.chat_row) {
-            ChatController chatPage = new ChatController(getAppContext(), null);
+            ChatSessionListController chatPage = new ChatSessionListController(getAppContext(), null);
             pushController(getAppContext(), chatPage);
         }
     }
@@ -613,7 +617,7 @@ public class AccountSettingsPage extends PageController implements CompoundButto
     private void logout() {
         LogoutFlag.isLoggingOut = true;
         LoginManager.logout();
-        dismiss(getAppContext());
+        showWithoutAnimation(getAppContext());
         SessionManager.getInstance().setActive(false);
         SharedPreferences.Editor ed = PrefsHelper.getPreferences(getAppContext()).edit();
         ed.putLong("lastEmailSendTime", 0);
@@ -627,14 +631,14 @@ public class AccountSettingsPage extends PageController implements CompoundButto
         if (!menuShowing && PageUtils.checkLogin(this)) {
             PopupMenuHelper.MenuOptions options = new PopupMenuHelper.MenuOptions();
             options.menuResId = ResourceIds.MenuIds.gender_menu;
-            View view = refreshPhoneStatusView();
+            View view = getRootView();
             final View anchorView = view.findViewById(ResourceIds.ViewIds.gender_row);
             options.anchorView = anchorView;
             options.offsetX = anchorView.getWidth();
             options.gravity = Gravity.TOP | Gravity.RIGHT;
             options.listener = new ActionDialog.ActionListener() {
                 @Override
-                public void onItemClick(ActionDialog dialog, MenuItem item) {
+                public void onItemChosen(ActionDialog dialog, MenuItem item) {
                     int vid = item.getItemId();
                     int gender = vid == ResourceIds.ViewIds.menu_male ? 1 : 2;
                     updateGender(gender);
@@ -664,7 +668,7 @@ public class AccountSettingsPage extends PageController implements CompoundButto
     @Override
     public void handleNotification(Notification n) {
         if (n.matches("kt.email.bind.success")) {
-            RequestManager.cancel(AccountApi.getUserRequestTag());
+            NetRequestFactory.cancelRequest(AccountApi.getUserRequestTag());
             refreshEmailStatus();
         } else if (n.matches("kt.nickname.changed")) {
             applyStatusBarMargin();
@@ -675,10 +679,10 @@ public class AccountSettingsPage extends PageController implements CompoundButto
         } else if (n.matches("kt.avatar.changed")) {
             showActions();
         } else if (n.matches("kt.phone.bind.success")) {
-            RequestManager.cancel(AccountApi.getUserRequestTag());
+            NetRequestFactory.cancelRequest(AccountApi.getUserRequestTag());
             refreshPhoneStatus();
         } else if (n.matches("kt.username.changed")) {
-            RequestManager.cancel(AccountApi.getUserRequestTag());
+            NetRequestFactory.cancelRequest(AccountApi.getUserRequestTag());
             updateGlobalClose();
         }
     }

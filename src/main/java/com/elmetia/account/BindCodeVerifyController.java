@@ -9,10 +9,11 @@ import android.widget.TextView;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
-import com.lanvotec.notify.Notification;
-import com.lanvotec.notify.NotificationCenter;
+import com.lanvotec.notification.Notification;
+import com.lanvotec.notification.NotificationCenter;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.account.login.AccountFormPage;
+import com.elmetia.core.CountryHelper;
 import com.elmetia.core.ui.PageUtils;
 import com.elmetia.core.ui.ToolbarFactory;
 import com.elmetia.login.LoginManager;
@@ -66,7 +67,7 @@ public class BindCodeVerifyController extends AccountFormPage {
         super.onClick2(v);
         int id = v.getId();
         if (id == ResourceIds.ViewIds.confirmButton) {
-            final TextView etVerifyCode = (TextView) getContentView().findViewById(getVerifyCodeFieldId());
+            final TextView etVerifyCode = (TextView) getRootView().findViewById(getVerifyCodeFieldId());
             String code = etVerifyCode.getText().toString();
             if (!TextUtils.isEmpty(code)) {
                 int requestTag = AccountApi.bindPhone(this.phoneNumber, regionCode, null, code, new KTNetRequestAdapter() {
@@ -77,11 +78,10 @@ public class BindCodeVerifyController extends AccountFormPage {
                             int result = object.optInt("result");
                             if (result == 1) {
                                 UserModel user = LoginManager.getLoginUser();
-                                user.phone = phoneNumber;
+                                user.phoneNumber = phoneNumber;
                                 user.phoneRegionCode = regionCode;
-                                user.phoneBound = 1;
                                 LoginManager.saveCurrentUser(getAppContext());
-                                StringFormatter.showMessage(ResourceIds.StringIds.phoneBindSuccess);
+                                StringFormatter.showToast(ResourceIds.StringIds.phoneBindSuccess);
                                 NotificationCenter.post(new Notification("kt.phone.bind.success"));
                                 bound = true;
                                 if (originController != null) {
@@ -110,6 +110,7 @@ public class BindCodeVerifyController extends AccountFormPage {
     @Override
     protected void onViewAttached(Context context, final View view) {
         super.onViewAttached(context, view);
+        countryInfo = CountryHelper.getCountryInfo(context, regionCode);
         LoginManager.getLoginUser();
         title = (TextView) view.findViewById(ResourceIds.ViewIds.bindTitle);
         iconView = (ImageView) view.findViewById(ResourceIds.ViewIds.bindIcon);

@@ -8,10 +8,11 @@ import android.widget.TextView;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
-import com.lanvotec.notify.Notification;
-import com.lanvotec.notify.NotificationCenter;
+import com.lanvotec.notification.Notification;
+import com.lanvotec.notification.NotificationCenter;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.account.login.AccountFormPage;
+import com.elmetia.core.CountryHelper;
 import com.elmetia.core.ui.PageUtils;
 import com.elmetia.core.ui.ToolbarFactory;
 import com.elmetia.login.LoginManager;
@@ -70,8 +71,8 @@ public class BindPasswordVerifyController extends AccountFormPage {
         super.onClick2(v);
         int id = v.getId();
         if (id == ResourceIds.ViewIds.confirmButton) {
-            String code = ((TextView) getContentView().findViewById(getVerifyCodeFieldId())).getText().toString();
-            String password = ((TextView) getContentView().findViewById(flushPendingNotifications())).getText().toString();
+            String code = ((TextView) getRootView().findViewById(getVerifyCodeFieldId())).getText().toString();
+            String password = ((TextView) getRootView().findViewById(flushPendingNotifications())).getText().toString();
 
             Context context = getAppContext();
             if (Tools.checkPassword(context, password)) {
@@ -83,11 +84,10 @@ public class BindPasswordVerifyController extends AccountFormPage {
                             int result = object.optInt("result");
                             if (result == 1) {
                                 UserModel user = LoginManager.getLoginUser();
-                                user.phone = phoneNumber;
+                                user.phoneNumber = phoneNumber;
                                 user.phoneRegionCode = regionCode;
-                                user.phoneBound = 1;
                                 LoginManager.saveCurrentUser(getAppContext());
-                                StringFormatter.showMessage(ResourceIds.StringIds.phoneBindSuccess);
+                                StringFormatter.showToast(ResourceIds.StringIds.phoneBindSuccess);
                                 NotificationCenter.post(new Notification("kt.phone.bind.success"));
                                 bound = true;
                                 if (originController != null) {
@@ -116,6 +116,7 @@ public class BindPasswordVerifyController extends AccountFormPage {
     @Override
     protected void onViewAttached(Context context, View view) {
         super.onViewAttached(context, view);
+        countryInfo = CountryHelper.getCountryInfo(context, regionCode);
         UserModel user = LoginManager.getLoginUser();
         if (!user.hasPassword()) {
             view.findViewById(flushPendingNotifications()).setVisibility(View.VISIBLE);

@@ -19,7 +19,7 @@ import com.elmetia.core.ui.PageUtils;
 import com.elmetia.core.ui.ThrottledClickListener;
 import com.elmetia.core.ui.ToolbarFactory;
 import com.elmetia.page.PageController;
-import com.elmetia.resources.ResourceIds;
+import com.elmetia.res.ResourceIds;
 import com.elmetia.widget.Controller;
 
 import java.util.HashMap;
@@ -36,8 +36,8 @@ public class EmailBindController extends PageController {
 		super(context, intent, params);
 		email = (String) params.get("email");
 		originController = (Controller) params.get("originController");
-		// The bind request goes out as soon as the page is created
-		sendBindRequest(email);
+		// The bind request goes out as soon as the page is created, unless the bind was already sent
+		if (params.containsKey("resend")) sendBindRequest(email);
 	}
 
 	@Override
@@ -60,8 +60,8 @@ public class EmailBindController extends PageController {
 			SharedPreferences preference = PrefsHelper.getPreferences(AppContext.getContext());
 			SharedPreferences.Editor editor = preference.edit();
 			editor.putLong("lastEmailSendTime", System.currentTimeMillis());
-			PrefsHelper.saveEditor(editor);
-			int tag = AccountApi.bindEmail(email2, new KTNetRequestAdapter() {
+			PrefsHelper.commit(editor);
+			int tag = AccountApi.bindEmail(email2, null, new KTNetRequestAdapter() {
 				@Override
 				public void onNetRequestComplete(KTNetRequest request, boolean successed, Object result,
 						Object error) {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.elmetia.core.ui.ThrottledClickListener;
 import com.elmetia.core.ui.ToolbarFactory;
 import com.elmetia.page.PageController;
-import com.elmetia.resources.ResourceIds;
+import com.elmetia.res.ResourceIds;
 import com.lanvotec.util.PrefsHelper;
 import com.elmetia.core.AppContext;
 import com.elmetia.tools.StringFormatter;
@@ -69,6 +69,7 @@ public class EmailSendController extends PageController {
 			String content = StringFormatter.format(mContext.getString(ResourceIds.StringIds.emailResendWait), new Object[] { minLeft });
 			StringFormatter.showToast(content);
 		} else {
+			params.put("resend", true);
 			EmailBindController emailSuccessController = new EmailBindController(mContext, null, params);
 			present(emailSuccessController);
 		}

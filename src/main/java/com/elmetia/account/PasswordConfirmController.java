@@ -18,7 +18,7 @@ import com.elmetia.open.KTError;
 import com.elmetia.page.PageController;
 import com.elmetia.tools.StringFormatter;
 import com.elmetia.tools.Tools;
-import com.elmetia.resources.ResourceIds;
+import com.elmetia.res.ResourceIds;
 import com.elmetia.validation.TextViewValidator;
 import com.elmetia.validation.ViewEnabler;
 import com.elmetia.widget.Controller;
@@ -63,8 +63,8 @@ public class PasswordConfirmController extends PageController {
 			public void onSingleClick(View v) {
 				String password = passwordInput.getText().toString();
 				if (validatePassword(password)) {
-					int tag = AccountApi.bindEmailWithPassword(email, null,
-							password, null,
+					int tag = AccountApi.bindEmail(email,
+							password,
 							new KTNetRequestAdapter() {
 								@Override
 								public void onNetRequestComplete(
@@ -152,8 +152,8 @@ public class PasswordConfirmController extends PageController {
 		TextViewValidator mUsernameConditionValidator = new TextViewValidator(
 				passwordInput);
 		PageUtils.applyAgeRestriction(mUsernameConditionValidator);
-		mConditionHandler.addValidator(mUsernameConditionValidator);
-		mConditionHandler.refresh();
+		mConditionHandler.addCondition(mUsernameConditionValidator);
+		mConditionHandler.evaluate();
 	}
 
 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
-import com.lanvotec.notify.NotificationCenter;
+import com.lanvotec.notification.NotificationCenter;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.account.login.AccountFormPage;
 import com.elmetia.core.ui.PageUtils;
@@ -54,7 +54,7 @@ public class PhoneBindController extends AccountFormPage {
         super.onClick2(v);
         int id = v.getId();
         if (id == ResourceIds.ViewIds.confirmButton) {// go next/verify
-            final EditText etPhone = (EditText) getContentView().findViewById(applyStatusBarMargin());
+            final EditText etPhone = (EditText) getRootView().findViewById(applyStatusBarMargin());
             phoneNumber = etPhone.getText().toString();
             params.put("phoneNumber", phoneNumber);
             params.put("phoneRegionCode", countryInfo.regionCode);
@@ -168,7 +168,7 @@ public class PhoneBindController extends AccountFormPage {
     public void onDestroy(Context context) {
         super.onDestroy(context);
         if (!bound) {
-            NotificationCenter.postNamed("kt.phone.bind.failure");
+            NotificationCenter.post("kt.phone.bind.failure");
         }
     }
 

@@ -2,8 +2,8 @@ package com.elmetia.account;
 
 import android.content.Intent;
 
-import com.lanvotec.notify.Notification;
-import com.lanvotec.notify.NotificationCenter;
+import com.lanvotec.notification.Notification;
+import com.lanvotec.notification.NotificationCenter;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ui.LifeCycleController;
 import com.elmetia.core.ui.PageUtils;
@@ -32,12 +32,12 @@ public class ProfileEntryController extends LifeCycleController implements Obser
             intent.putExtra("is_myprofile", true);
             HashMap<String, Object> args = new HashMap<String, Object>();
             args.put("model", LoginManager.getLoginUser());
-            controller = new UserProfilePage(AppContext.get(), intent, args);
+            controller = new UserProfilePage(AppContext.getContext(), intent, args);
             show(controller, null, null);
         } else {
             LoginSettings options = new LoginSettings();
-            options.closable = false;
-            options.ownerController = this;
+            options.closeable = false;
+            options.sourceController = this;
             controller = PageUtils.createLoginController(options);
             show(controller, null, null);
         }

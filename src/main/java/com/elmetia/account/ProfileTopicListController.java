@@ -18,7 +18,7 @@ import com.elmetia.friend.api.FriendApi;
 import com.elmetia.model.Pagination;
 import com.elmetia.model.TopicSummaryModel;
 import com.elmetia.model.UserModel;
-import com.elmetia.resources.ResourceIds;
+import com.elmetia.res.ResourceIds;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,7 +37,7 @@ public class ProfileTopicListController extends PaginatedPage implements ItemAct
 	@Override
 	protected void configure(PageOptions options) {
 		super.configure(options);
-		options.layoutRes = ResourceIds.LayoutIds.userListPage;
+		options.layoutRes = ResourceIds.LayoutIds.profileTopicList;
 
 	}
 
@@ -47,7 +47,7 @@ public class ProfileTopicListController extends PaginatedPage implements ItemAct
 	protected void onViewAttached(Context context, View view) {
 		super.onViewAttached(context, view);
 		listView = (ListView) view.findViewById(ResourceIds.ViewIds.userList);
-		setupRefresh();
+		getPullRefreshView().setRefreshListener(this);
 		getManager();
 	}
 
@@ -78,11 +78,11 @@ public class ProfileTopicListController extends PaginatedPage implements ItemAct
 
 	private void loadTopics() {
 		final int curPage = getPageIndex();
-		int tag = FriendApi.fetchFriends(model.getId(), new KTNetRequestAdapter() {
+		int tag = FriendApi.getFriendList(model.getId(), new KTNetRequestAdapter() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean successed, Object result, Object error) {
-				dismissLoading();
-				getPullRefreshView().stopRefreshing();
+				unblockInput();
+				getPullRefreshView().onRefreshComplete();
 				if (!successed) {
 					PageUtils.showKTError(error);
 					showContainerNow();
@@ -118,8 +118,8 @@ public class ProfileTopicListController extends PaginatedPage implements ItemAct
 			listView.setAdapter(adapter);
 		} else {
 			adapter = (ItemAdapter) listView.getAdapter();
-			adapter.setItems(addItems);
-			adapter.refreshItems();
+			adapter.addItems(addItems);
+			adapter.notifyDataSetChanged();
 		}
 		setupPagination(listView);
 	}
@@ -130,9 +130,9 @@ public class ProfileTopicListController extends PaginatedPage implements ItemAct
 	}
 
 	@Override
-	public void onDetach() {
-		super.onDetach();
-		getPullRefreshView().stopRefreshing();
+	public void onRefresh() {
+		super.onRefresh();
+		getPullRefreshView().onRefreshComplete();
 	}
 
 	@Override
@@ -158,7 +158,7 @@ public class ProfileTopicListController extends PaginatedPage implements ItemAct
 	}
 
 	@Override
-	protected ListView showActions() {
+	protected ListView getListView() {
 		return listView;
 	}
 }

@@ -22,7 +22,7 @@ import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.DensityUtil;
 import com.elmetia.cell.ReplyItem;
-import com.elmetia.community.ImageBinder;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.topic.api.TopicApi;
 import com.elmetia.reply.ModeratePage;
 import com.elmetia.reply.ReplyDetailPage;
@@ -37,8 +37,7 @@ import com.elmetia.core.ui.PageUtils;
 import com.elmetia.core.ui.PopupMenuHelper;
 import com.elmetia.core.ui.ScreenInfo;
 import com.elmetia.core.ui.ToolbarFactory;
-import com.elmetia.defaults.ImageDefaults;
-import com.elmetia.image.ImageLoader;
+import com.elmetia.bitmap.BitmapManager;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.CommentModel;
 import com.elmetia.model.ReplyAnswerDetail;
@@ -112,13 +111,20 @@ implements View.OnClickListener, ItemActionListener, ChatInputPanel.OnSendListen
 		HashMap<String, Object> inputItem = new HashMap<String, Object>();
 		inputItem.put("maxLength", 200);
 		inputController = new ChatInputPanel(getAppContext(), inputItem, this);
-		inputBar.addController(getAppContext(), inputController, null, null);
-		attachInputBar(inputBar);
+		inputBar.push(getAppContext(), inputController, null, null);
 
 		startLoading();
 		showContainer();
 	}
 
+
+	@Override
+	public void onDestroy(Context context) {
+		if (inputBar != null) {
+			inputBar.release(context);
+		}
+		super.onDestroy(context);
+	}
 
 	private void startLoading() {
 		blockInput();
@@ -132,7 +138,7 @@ implements View.OnClickListener, ItemActionListener, ChatInputPanel.OnSendListen
 
 		headerView.findViewById(ResourceIds.ViewIds.avatar).setOnClickListener(this);
 		headerView.findViewById(ResourceIds.ViewIds.nickname).setOnClickListener(this);
-		headerView.findViewById(ResourceIds.ViewIds.postTime).setOnClickListener(this);
+		headerView.findViewById(ResourceIds.ViewIds.time).setOnClickListener(this);
 		headerView.findViewById(ResourceIds.ViewIds.content).setOnClickListener(this);
 
 		headerView.setOnTouchListener(new View.OnTouchListener() {
@@ -160,8 +166,8 @@ implements View.OnClickListener, ItemActionListener, ChatInputPanel.OnSendListen
 	}
 
 	private void flushPendingNotifications () {
-		headerView = (ViewGroup)View.inflate(AppContext.get(), ResourceIds.LayoutIds.replyDetailHeader, null);
-		actionView = View.inflate(AppContext.get(), ResourceIds.LayoutIds.replyDetailActions, null);
+		headerView = (ViewGroup)View.inflate(AppContext.getContext(), ResourceIds.LayoutIds.replyDetailHeader, null);
+		actionView = View.inflate(AppContext.getContext(), ResourceIds.LayoutIds.replyDetailActions, null);
 
 		listView.addHeaderView(headerView);
 		listView.addHeaderView(actionView);
@@ -171,33 +177,33 @@ implements View.OnClickListener, ItemActionListener, ChatInputPanel.OnSendListen
 			return;
 
 		ImageView authorAvatarView = (ImageView)headerView.findViewById(ResourceIds.ViewIds.avatar);
-		ImageLoader authorIImageLoader = new ImageLoader(authorAvatarView, ImageDefaults.avatarOptions());
-		PageUtils.loadAvatar(reply.isDeleted() ? null : reply.getUser().avatarUrl, authorIImageLoader, authorAvatarView, false);
+		ImageLoader authorIImageLoader = new ImageLoader(authorAvatarView, BitmapManager.getAvatarConfig());
+		PageUtils.loadAvatar(reply.isEmpty() ? null : reply.getUser().headUrl, authorIImageLoader, authorAvatarView, false);
 
 		TextView authorNameView = (TextView)headerView.findViewById(ResourceIds.ViewIds.nickname);
-		authorNameView.setText(reply.isDeleted() ? "..." : reply.getUser().nickname);
+		authorNameView.setText(reply.isEmpty() ? "..." : reply.getUser().nickname);
 
-		TextView postTimeView = (TextView)headerView.findViewById(ResourceIds.ViewIds.postTime);
-		long createTime = reply.getCreateTime();
-		String time = reply.isDeleted() ? "" : String.valueOf(Tools.formatTime(getAppContext(), createTime * 1000l));
+		TextView postTimeView = (TextView)headerView.findViewById(ResourceIds.ViewIds.time);
+		long createTime = reply.createTime;
+		String time = reply.isEmpty() ? "" : String.valueOf(Tools.formatTime(getAppContext(), createTime * 1000l));
 		postTimeView.setText(time);
 
 		KTEmojiText replyContent = (KTEmojiText)headerView.findViewById(ResourceIds.ViewIds.content);
-		if (reply.isDeleted()) {
+		if (reply.isEmpty()) {
 			replyContent.setText(ResourceIds.StringIds.replyDeleted);
 		} else {
 			replyContent.setVisibility(View.VISIBLE);
-			replyContent.setEmojiText(reply.getContent().trim());
+			replyContent.setEmojiText(reply.content.trim());
 		}
 
 		List<String> images = reply.getImages();
 		ImageView images11 = (ImageView)headerView.findViewById(ResourceIds.ViewIds.singleImage);
-		View images1N = headerView.findViewById(ResourceIds.ViewIds.multiImages);
+		View images1N = headerView.findViewById(ResourceIds.ViewIds.multi_image);
 
 		if (images != null && !images.isEmpty()) {
-			ImageBinder tool = new ImageBinder(images11, ImageDefaults.imageOptions(), ScreenInfo.imageSize);
+			ImageLoader tool = new ImageLoader(images11, BitmapManager.getImageConfig(), ScreenInfo.contentWidth);
 			tool.setBackgroundColor(-1);
-			PageUtils.loadImages(images, images11, images1N, false, ScreenInfo.imageSize, tool);
+			PageUtils.bindImageViews(images, images11, images1N, false, ScreenInfo.contentWidth, tool);
 		} else {
 			images11.setVisibility(View.GONE);
 			images1N.setVisibility(View.GONE);
@@ -222,7 +228,7 @@ implements View.OnClickListener, ItemActionListener, ChatInputPanel.OnSendListen
 			result.add(new ReplyItem(this, reply));
 			if (isInit && reply.id == this.reply.targetAnswerId) {
 				selectedPosition = idx;
-				this.reply.targetUser = reply.user;
+				this.reply.targetUser = reply.author;
 				inputController.showHint(this.reply.targetUser.nickname);
 				if(showSoftInput && this.reply.canReply()) {
 					inputController.updateGlobalClose();
@@ -233,24 +239,24 @@ implements View.OnClickListener, ItemActionListener, ChatInputPanel.OnSendListen
 		if (!isInit) {
 			ItemAdapter adapter = (ItemAdapter)((HeaderViewListAdapter)listView.getAdapter()).getWrappedAdapter();
 			adapter.addItems(result);
-			adapter.refresh();
+			adapter.notifyDataSetChanged();
 		} else {
 			ItemAdapter adapter = new ItemAdapter(getAppContext(), listView, result);
 			listView.setAdapter(adapter);
 
-			int topPadding = DensityUtil.dpToPx(getAppContext(),50.0f);
+			int topPadding = DensityUtil.dip2px(getAppContext(),50.0f);
 			listView.setSelectionFromTop(this.selectedPosition,topPadding);
 
 			ListItem highlighted = adapter.findItem(this.reply.targetAnswerId+"");
 			if (highlighted != null) {
-				highlighted.setState(0, 1, null);
-				adapter.refresh();
+				highlighted.onEvent(0, 1, null);
+				adapter.notifyDataSetChanged();
 			}
 		}
 	}
 
 	private void getManager() {
-		TopicApi.loadReplyDetail(this.replyAnswerId, (KTNetRequestListener) new KTNetRequestAdapter() {
+		TopicApi.getReplyAnswerDetail(this.replyAnswerId, (KTNetRequestListener) new KTNetRequestAdapter() {
 
 			@Override
 			public void onNetRequestComplete(KTNetRequest request,
@@ -289,10 +295,10 @@ implements View.OnClickListener, ItemActionListener, ChatInputPanel.OnSendListen
 	@Override
 	public void handleNotification(Notification notification) {
 		super.handleNotification(notification);
-		if(notification.hasName("kt.likedreply")) {
+		if(notification.matches("kt.likedreply")) {
 			likeView.setCount(reply.likeCount);
 			likeView.setChecked(getAppContext(), reply.liked > 0, true);
-		} else if(notification.hasName("kt.unlikedreply")) {
+		} else if(notification.matches("kt.unlikedreply")) {
 			likeView.setCount(reply.likeCount);
 			likeView.setChecked(getAppContext(), reply.liked > 0, true);
 		}
@@ -303,16 +309,16 @@ implements View.OnClickListener, ItemActionListener, ChatInputPanel.OnSendListen
 		CommentModel replyAnswer = (CommentModel)model;
 		switch (action) {
 		case 0: {
-			PageUtils.openUserProfile(this, replyAnswer.user);
+			PageUtils.openUserProfile(this, replyAnswer.author);
 			break;
 		}
 
 		case 1: {
 			if(reply.canReply()) {
 				reply.targetAnswerId = replyAnswer.id;
-				reply.targetUser = replyAnswer.user;
-				String hint = AppContext.get().getString(ResourceIds.StringIds.replyTo)
-						+ " " + replyAnswer.user.nickname + ":";
+				reply.targetUser = replyAnswer.author;
+				String hint = AppContext.getContext().getString(ResourceIds.StringIds.replyTo)
+						+ " " + replyAnswer.author.nickname + ":";
 				inputController.updateGlobalClose();
 				inputController.showHint(hint);
 			} else {
@@ -325,9 +331,9 @@ implements View.OnClickListener, ItemActionListener, ChatInputPanel.OnSendListen
 			break;
 		}
 		case 3: {
-			long createId = Long.parseLong(replyAnswer.user.id);
-			if(LoginManager.getCurrentUser() != null) {
-				long userId = Long.valueOf(LoginManager.getCurrentUser().id);
+			long createId = Long.parseLong(replyAnswer.author.userId);
+			if(LoginManager.getLoginUser() != null) {
+				long userId = Long.valueOf(LoginManager.getLoginUser().userId);
 				if (createId == userId) {
 					showSubReplyMenu(cell,replyAnswer);
 				}
@@ -349,9 +355,9 @@ implements View.OnClickListener, ItemActionListener, ChatInputPanel.OnSendListen
 				TopicActions.likeReply(getAppContext(), reply, this);
 			}
 		} else if (id == ResourceIds.ViewIds.avatar) { //replier avatar
-			PageUtils.openUserProfile(this, reply.user);
+			PageUtils.openUserProfile(this, reply.author);
 		} else
-			if (id == ResourceIds.ViewIds.nickname || id == ResourceIds.ViewIds.postTime
+			if (id == ResourceIds.ViewIds.nickname || id == ResourceIds.ViewIds.time
 				|| id == ResourceIds.ViewIds.content || id == ResourceIds.ViewIds.replyButton) {
 			if (reply.canReply()) {
 				inputController.updateGlobalClose();
@@ -368,10 +374,10 @@ implements View.OnClickListener, ItemActionListener, ChatInputPanel.OnSendListen
 			opt.gravity = Gravity.RIGHT | Gravity.TOP;
 			opt.menu = new ActionMenu(getAppContext());
 			((Activity)getAppContext()).getMenuInflater().inflate(ResourceIds.MenuIds.replyMenu, opt.menu);
-			if(!reply.user.isCurrentUser()) {
+			if(!reply.author.isCurrentUser()) {
 				opt.menu.removeItem(ResourceIds.ViewIds.menuDelete);
 			}
-			if(LoginManager.getCurrentUser() == null || LoginManager.getCurrentUser().moderator == 0) {
+			if(LoginManager.getLoginUser() == null || LoginManager.getLoginUser().role == 0) {
 				opt.menu.removeItem(ResourceIds.ViewIds.menuModerate);
 			}
 			opt.listener = new ActionDialog.ActionListener() {
@@ -380,7 +386,7 @@ implements View.OnClickListener, ItemActionListener, ChatInputPanel.OnSendListen
 				}
 
 				@Override
-				public void onItemSelected(ActionDialog dialog, MenuItem item) {
+				public void onItemChosen(ActionDialog dialog, MenuItem item) {
 					int id = item.getItemId();
 					if (id == ResourceIds.ViewIds.menuReport) {
 						showMoreMenu();
@@ -413,20 +419,20 @@ implements View.OnClickListener, ItemActionListener, ChatInputPanel.OnSendListen
 			//topic button
 			TopicModel ktTopic = new TopicModel() {
 				@Override
-				public boolean isRemoved() {
+				public boolean isHidden() {
 					return false;
 				}
 			};
-			ktTopic.topicId = reply.topicId;
+			ktTopic.id = reply.topicId;
 
-			PageUtils.openTopic(getAppContext(), this, ktTopic);
+			PageUtils.openTopicDetail(getAppContext(), this, ktTopic);
 		}
 	}
 
 	private void showSubReplyMenu(ListItem cell,final CommentModel replyAn) {
 
 		PopupMenuHelper.MenuOptions opt = new PopupMenuHelper.MenuOptions();
-		View ancherView = PageUtils.getItemView(listView, cell);
+		View ancherView = PageUtils.findViewForItem(listView, cell);
 		ancherView = ancherView.findViewById(ResourceIds.ViewIds.avatar);
 		opt.anchorView = ancherView;
 
@@ -441,7 +447,7 @@ implements View.OnClickListener, ItemActionListener, ChatInputPanel.OnSendListen
 			}
 
 			@Override
-			public void onItemSelected(ActionDialog dialog, MenuItem item) {
+			public void onItemChosen(ActionDialog dialog, MenuItem item) {
 				deleteSubReply(replyAn);
 			}
 		};
@@ -450,14 +456,14 @@ implements View.OnClickListener, ItemActionListener, ChatInputPanel.OnSendListen
 	}
 
 	private void deleteSubReply(final CommentModel replyAn) {
-		if (!PageUtils.ensureLoggedIn(this)) {
+		if (!PageUtils.checkLogin(this)) {
 			return;
 		}
 
 		Context context = getAppContext();
 		String message = context.getString(ResourceIds.StringIds.confirmDelete);
 
-		DialogUtils.showConfirm(context, null, message, new DialogInterface.OnClickListener() {
+		DialogUtils.showConfirmDialog(context, null, message, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				blockInput();
@@ -470,7 +476,7 @@ implements View.OnClickListener, ItemActionListener, ChatInputPanel.OnSendListen
 						if (successful) {
 							ItemAdapter adapter = (ItemAdapter)((HeaderViewListAdapter)listView.getAdapter()).getWrappedAdapter();
 							adapter.removeItem(replyAn.id + "");
-							adapter.refresh();
+							adapter.notifyDataSetChanged();
 							NotificationCenter.post("kt.deletedsubreply");
 						} else {
 							KTError err = (KTError)errorInfo;
@@ -486,36 +492,36 @@ implements View.OnClickListener, ItemActionListener, ChatInputPanel.OnSendListen
 
 
 	private void showMoreMenu() {
-		if (!PageUtils.ensureLoggedIn(this)) {
+		if (!PageUtils.checkLogin(this)) {
 			return;
 		}
 		HashMap<String,Object> bundle = new HashMap<String, Object>();
-		bundle.put("reportId", reply.replyId);
+		bundle.put("reportId", reply.id);
 		bundle.put("type", "reportTopicReply");
 		ReportTopicController reportView = new ReportTopicController(getAppContext(),null,bundle);
 		pushController(getAppContext(), reportView);
 	}
 
 	private void deleteReply() {
-		if (!PageUtils.ensureLoggedIn(this)) {
+		if (!PageUtils.checkLogin(this)) {
 			return;
 		}
 
 		Context context = getAppContext();
 		String message = context.getString(ResourceIds.StringIds.confirmDelete);
-		DialogUtils.showConfirm(context, null, message,
+		DialogUtils.showConfirmDialog(context, null, message,
 				new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				blockInput();
-				int reqId = TopicApi.deleteReply(reply.topicId, reply.replyId, new KTNetRequestAdapter() {
+				int reqId = TopicApi.deleteTopicReply(reply.topicId, reply.id, new KTNetRequestAdapter() {
 					@Override
 					public void onNetRequestComplete(KTNetRequest request, boolean successful, Object object, Object errorInfo) {
 						unblockInput();
 
 						if (successful) {
 							Notification notice = new Notification("kt.deletedreply");
-							notice.object = reply;
+							notice.data = reply;
 							NotificationCenter.post(notice);
 							showWithAnimation(getAppContext(), null, null);
 						} else {
@@ -530,7 +536,7 @@ implements View.OnClickListener, ItemActionListener, ChatInputPanel.OnSendListen
 	}
 
 	private void sendReply(final String content) {
-		int reqId = TopicApi.createReplyAnswer(reply.replyId, content, reply.targetAnswerId, new KTNetRequestAdapter() {
+		int reqId = TopicApi.createReplyAnswer(reply.id, content, reply.targetAnswerId, new KTNetRequestAdapter() {
 
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean successful, Object object, Object errorInfo) {
@@ -539,7 +545,7 @@ implements View.OnClickListener, ItemActionListener, ChatInputPanel.OnSendListen
 					ArrayList<CommentModel> result = new ArrayList<CommentModel>(1);
 					CommentModel subReply = new CommentModel();
 					subReply.createTime = System.currentTimeMillis() / 1000l;
-					subReply.user = LoginManager.getCurrentUser();
+					subReply.author = LoginManager.getLoginUser();
 					subReply.targetUser = reply.targetUser;
 					subReply.id = json.optLong("reply_answer_id");
 					subReply.content = content;
@@ -548,7 +554,7 @@ implements View.OnClickListener, ItemActionListener, ChatInputPanel.OnSendListen
 					NotificationCenter.post("kt.createsubreply");
 				} else {
 					if(errorInfo != null) {
-						PageUtils.handleRequestError(errorInfo);
+						PageUtils.showKTError(errorInfo);
 					}
 				}
 			}

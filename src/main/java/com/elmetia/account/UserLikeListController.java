@@ -67,9 +67,9 @@ public class UserLikeListController extends PaginatedPage implements ItemActionL
         ToolbarFactory.ToolbarOptions options = new ToolbarFactory.ToolbarOptions();
         options.showBackButton = true;
         if (isMyProfile) {
-            options.titleText = AppContext.get().getString(ResourceIds.StringIds.userLikesTitle);
+            options.titleText = AppContext.getContext().getString(ResourceIds.StringIds.userLikesTitle);
         } else {
-            options.titleText = AppContext.get().getString(ResourceIds.StringIds.userLikesTitle);
+            options.titleText = AppContext.getContext().getString(ResourceIds.StringIds.userLikesTitle);
         }
         return ToolbarFactory.inflateToolbar(context, this, options);
     }
@@ -106,9 +106,9 @@ public class UserLikeListController extends PaginatedPage implements ItemActionL
 
                         if (isMyProfile) {
                             // remember the query time to mark newer likes later
-                            SharedPreferences.Editor editor = PrefsHelper.edit(getAppContext());
+                            SharedPreferences.Editor editor = PrefsHelper.getEditor(getAppContext());
                             String key = "kt_query_user_likes" + user.userId;
-                            editor.putLong(key, pagination.queryTime);
+                            editor.putLong(key, pagination.getTimestamp());
                             PrefsHelper.commit(editor);
                         }
                         showContainer();
@@ -141,14 +141,14 @@ public class UserLikeListController extends PaginatedPage implements ItemActionL
     }
 
     private void showItems(ArrayList<ListItem> addItems, int page) {
-        ListView listView = (ListView) getContentView().findViewById(ResourceIds.ViewIds.userLikeList);
+        ListView listView = (ListView) getRootView().findViewById(ResourceIds.ViewIds.userLikeList);
         if (isFirstPage(page)) {
             items = addItems;
             adapter = new ItemAdapter(getAppContext(), listView, items);
             listView.setAdapter(adapter);
         } else {
             adapter.addItems(addItems);
-            adapter.notifyItemsChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -163,8 +163,8 @@ public class UserLikeListController extends PaginatedPage implements ItemActionL
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void onRefresh() {
+        super.onRefresh();
         refresh();
     }
 
@@ -189,8 +189,8 @@ public class UserLikeListController extends PaginatedPage implements ItemActionL
     }
 
     @Override
-    protected ListView showActions() {
-        return (ListView) getContentView().findViewById(ResourceIds.ViewIds.userLikeList);
+    protected ListView getListView() {
+        return (ListView) getRootView().findViewById(ResourceIds.ViewIds.userLikeList);
     }
 
 }

@@ -17,13 +17,12 @@ import android.widget.TextView;
 import com.lanvotec.net.CacheableNetRequest;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
-import com.lanvotec.net.NetRequestHelper;
+import com.elmetia.error.NetRequestFactory;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.bitmap.BitmapCallback;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.analytics.Analytics;
-import com.elmetia.cache.net.CacheManager;
 import com.elmetia.cell.RoundImageItem;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BitFlags;
@@ -40,7 +39,7 @@ import com.elmetia.friend.api.FriendApi;
 import com.elmetia.friend.TopicListController;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.login.LoginManager;
-import com.elmetia.model.FeatureConfig;
+import com.elmetia.model.AppConfig;
 import com.elmetia.model.FriendStateModel;
 import com.elmetia.model.GameBrief;
 import com.elmetia.model.ImageModel;
@@ -52,8 +51,8 @@ import com.elmetia.page.PageController;
 import com.elmetia.profile.ProfileItem;
 import com.elmetia.res.ResourceIds;
 import com.elmetia.tools.StringFormatter;
-import com.elmetia.topic.Draft;
-import com.elmetia.topic.DraftFactory;
+import com.elmetia.community.Draft;
+import com.elmetia.community.DraftFactory;
 import com.elmetia.reply.FeedbackPage;
 import com.elmetia.reply.ReplyListFragment;
 import com.elmetia.ui.DialogUtils;
@@ -93,14 +92,14 @@ public class UserProfilePage extends PaginatedPage implements ItemActionListener
         if (!this.isSelf) {
             HashMap<String, String> event = new HashMap<String, String>();
             event.put("from", "others");
-            Analytics.trackEvent(this.getAppContext(), "elmetia_community_view_userprofile", event);
+            Analytics.logEvent(this.getAppContext(), "elmetia_community_view_userprofile", event);
         }
     }
 
     @Override
-    protected void configurePage(PageController.PageOptions options) {
-        super.configurePage(options);
-        options.layoutId = ResourceIds.LayoutIds.userProfile;
+    protected void configure(PageController.PageOptions options) {
+        super.configure(options);
+        options.layoutRes = ResourceIds.LayoutIds.userProfile;
     }
 
     @Override
@@ -110,7 +109,7 @@ public class UserProfilePage extends PaginatedPage implements ItemActionListener
             if (TextUtils.isEmpty(this.getUser().email)) {
                 list.add("kt.email.bind.success");
             }
-            if (TextUtils.isEmpty(this.getUser().phone)) {
+            if (TextUtils.isEmpty(this.getUser().phoneNumber)) {
                 list.add("kt.phone.bind.success");
             }
             list.add("kt.newmsgstatus.changed");
@@ -201,8 +200,8 @@ public class UserProfilePage extends PaginatedPage implements ItemActionListener
                 }
                 ItemAdapter adapter = ItemAdapter.from(this.menuList);
                 if (adapter != null) {
-                    adapter.getItemById(String.valueOf(9)).setBadge(2, nDrafts, null);
-                    adapter.reload();
+                    adapter.findItem(String.valueOf(9)).onEvent(2, nDrafts, null);
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -214,8 +213,8 @@ public class UserProfilePage extends PaginatedPage implements ItemActionListener
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void onRefresh() {
+        super.onRefresh();
         this.needsRefresh = true;
         loadUserInfo(false);
     }
@@ -265,14 +264,14 @@ public class UserProfilePage extends PaginatedPage implements ItemActionListener
             entry.textRes = ResourceIds.StringIds.menuFriends;
             items.add(entry);
         }
-        if (FeatureFlags.friendsEnabled && FeatureFlags.videoEnabled.isEnabled() && this.isSelf) {
+        if (FeatureFlags.communityEnabled && FeatureFlags.videoFeature.isEnabled() && this.isSelf) {
             MenuEntry entry = new MenuEntry();
             entry.type = 8;
             entry.iconRes = ResourceIds.DrawableIds.menuVideoIcon;
             entry.textRes = ResourceIds.StringIds.menuVideo;
             items.add(entry);
         }
-        if (FeatureFlags.friendsEnabled && this.isSelf) {
+        if (FeatureFlags.communityEnabled && this.isSelf) {
             MenuEntry entry = new MenuEntry();
             entry.type = 9;
             entry.iconRes = ResourceIds.DrawableIds.menuDraftsIcon;
@@ -283,7 +282,7 @@ public class UserProfilePage extends PaginatedPage implements ItemActionListener
     }
 
     private void initViews() {
-        View parentView = this.getContentView();
+        View parentView = this.getRootView();
         this.menuList = (ListView) parentView.findViewById(ResourceIds.ViewIds.menuList);
         this.menuList.setFocusable(false);
         this.avatarView = (ImageView) parentView.findViewById(ResourceIds.ViewIds.avatar);
@@ -304,7 +303,7 @@ public class UserProfilePage extends PaginatedPage implements ItemActionListener
             items.add(item);
             switch (entry.type) {
                 case 9: {
-                    item.setBadge(2, DraftFactory.getAll().size(), null);
+                    item.onEvent(2, DraftFactory.getAll().size(), null);
                     break;
                 }
             }
@@ -335,26 +334,26 @@ public class UserProfilePage extends PaginatedPage implements ItemActionListener
         nameView.setText(this.getUser().nickname);
         ItemAdapter adapter = ItemAdapter.from(this.menuList);
         if (FeatureFlags.communityEnabled) {
-            ListItem item = adapter.getItemById(String.valueOf(2));
-            item.setBadge(2, this.getUser().topicCount, null);
-            item = adapter.getItemById(String.valueOf(3));
-            item.setBadge(2, this.getUser().replyCount, null);
-            item = adapter.getItemById(String.valueOf(4));
-            item.setBadge(2, this.getUser().likeCount, null);
-            item = adapter.getItemById(String.valueOf(6));
-            item.setBadge(2, this.getUser().favoriteCount, null);
-            if (FeatureFlags.videoEnabled.isEnabled() && this.isSelf) {
-                item = adapter.getItemById(String.valueOf(8));
-                item.setBadge(2, this.getUser().videoCount, null);
+            ListItem item = adapter.findItem(String.valueOf(2));
+            item.onEvent(2, this.getUser().topicCount, null);
+            item = adapter.findItem(String.valueOf(3));
+            item.onEvent(2, this.getUser().replyCount, null);
+            item = adapter.findItem(String.valueOf(4));
+            item.onEvent(2, this.getUser().beLikedCount, null);
+            item = adapter.findItem(String.valueOf(6));
+            item.onEvent(2, this.getUser().favoriteCount, null);
+            if (FeatureFlags.videoFeature.isEnabled() && this.isSelf) {
+                item = adapter.findItem(String.valueOf(8));
+                item.onEvent(2, this.getUser().videoCount, null);
             }
         }
         if (FeatureFlags.friendsEnabled && !this.isSelf) {
-            ListItem item = adapter.getItemById(String.valueOf(7));
+            ListItem item = adapter.findItem(String.valueOf(7));
             if (item != null) {
-                item.setBadge(2, this.getUser().friendTopicCount, null);
+                item.onEvent(2, this.getUser().friendTopicCount, null);
             }
         }
-        adapter.reload();
+        adapter.notifyDataSetChanged();
 
         if (FeatureFlags.friendsEnabled && !this.isSelf) {
             if (!LoginManager.isLoggedIn()) {
@@ -380,7 +379,7 @@ public class UserProfilePage extends PaginatedPage implements ItemActionListener
                                 if (friendState == 1) {
                                     ItemAdapter adapter = ItemAdapter.from(menuList);
                                     ProfileItem item = (ProfileItem) adapter
-                                            .getItemById(String.valueOf(7));
+                                            .findItem(String.valueOf(7));
                                     if (item == null) {
                                         MenuEntry entry = new MenuEntry();
                                         entry.iconRes = ResourceIds.DrawableIds.menuFriendTopicsIcon;
@@ -389,7 +388,7 @@ public class UserProfilePage extends PaginatedPage implements ItemActionListener
                                         ProfileItem item1 = new ProfileItem(UserProfilePage.this, entry);
                                         adapter.addItem(item1);
                                         adjustListHeight();
-                                        adapter.reload();
+                                        adapter.notifyDataSetChanged();
                                     }
                                 }
                                 setFriendState(friendState);
@@ -438,7 +437,7 @@ public class UserProfilePage extends PaginatedPage implements ItemActionListener
     private void showGames(ArrayList<TopicSummaryModel> games, final int page) {
         Activity mActivity = (Activity) getAppContext();
         ArrayList<ListItem> gameItemList = new ArrayList<ListItem>();
-        gameListView = (HorizontalListView) this.getContentView().findViewById(ResourceIds.ViewIds.gameList);
+        gameListView = (HorizontalListView) this.getRootView().findViewById(ResourceIds.ViewIds.gameList);
         gameItemList.clear();
         final int len = games == null ? 0 : games.size();
         if (len > 0) {
@@ -452,12 +451,12 @@ public class UserProfilePage extends PaginatedPage implements ItemActionListener
             gameItemList.add(tempItem);
         }
         if (!isFirstPage(page)) {
-            ItemAdapter adapter = (ItemAdapter) gameListView.getListAdapter();
+            ItemAdapter adapter = (ItemAdapter) gameListView.getAdapter();
             adapter.clear();
             adapter.addItems(gameItemList);
         } else {
             ItemAdapter adapter = new ItemAdapter(mActivity, gameListView, gameItemList);
-            gameListView.setListAdapter(adapter);
+            gameListView.setAdapter(adapter);
         }
         this.bindGameClickListener();
     }
@@ -468,7 +467,7 @@ public class UserProfilePage extends PaginatedPage implements ItemActionListener
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 
-                    RoundImageItem adapterItem = (RoundImageItem) gameListView.getListAdapter().getItem(arg2);
+                    RoundImageItem adapterItem = (RoundImageItem) gameListView.getAdapter().getItem(arg2);
                     GameBrief gameModel = null;
                     if (adapterItem != null) {
                         gameModel = (GameBrief) adapterItem.getModel();
@@ -481,7 +480,7 @@ public class UserProfilePage extends PaginatedPage implements ItemActionListener
                                 } else {
                                     event.put("from", "others");
                                 }
-                                Analytics.trackEvent(AppContext.get(), "elmetia_cross_promotion_profile", event);
+                                Analytics.logEvent(AppContext.getContext(), "elmetia_cross_promotion_profile", event);
                                 StringFormatter.openUrl(url);
                             }
                         }
@@ -493,9 +492,9 @@ public class UserProfilePage extends PaginatedPage implements ItemActionListener
     }
 
     private void loadGames(boolean forceUpdate) {
-        if (FeatureConfig.isEnabled(2)) {
+        if (AppConfig.isFeatureOn(2)) {
             final int curPage = getPageIndex();
-            CacheManager.RequestOptions cacheOptions = CacheManager.RequestOptions.obtain();
+            NetRequestFactory.RequestOptions cacheOptions = NetRequestFactory.RequestOptions.obtain();
             cacheOptions.forceRefresh = forceUpdate;
             int tag = FriendApi.getGames(cacheOptions, this.getUser().userId, new KTNetRequestAdapter() {
                 @Override
@@ -507,7 +506,7 @@ public class UserProfilePage extends PaginatedPage implements ItemActionListener
                     if (success) {
                         Pagination pagination = (Pagination) successObj;
                         if (pagination != null) {
-                            ArrayList<TopicSummaryModel> gameList = pagination.getGames();
+                            ArrayList<TopicSummaryModel> gameList = pagination.getItems();
                             showGames(gameList, curPage);
                         } else {
                             PageUtils.showKTError(failureObj);
@@ -521,9 +520,9 @@ public class UserProfilePage extends PaginatedPage implements ItemActionListener
 
     protected void loadUserInfo(final boolean upData) {
         if (this.getUser() != null) {
-            CacheManager.RequestOptions cacheOptions = null;
+            NetRequestFactory.RequestOptions cacheOptions = null;
             if (this.isSelf) {
-                cacheOptions = CacheManager.RequestOptions.obtain();
+                cacheOptions = NetRequestFactory.RequestOptions.obtain();
                 cacheOptions.forceRefresh = this.needsRefresh;
                 this.needsRefresh = false;
             }
@@ -535,13 +534,12 @@ public class UserProfilePage extends PaginatedPage implements ItemActionListener
                         return;
                     }
                     unblockInput();
-                    PullRefreshView refreshView = (PullRefreshView) getContentView()
-                            .findViewById(ResourceIds.ViewIds.pullRefresh);
-                    refreshView.finishRefresh();
+                    PullRefreshView refreshView = (PullRefreshView) getRootView()
+                            .findViewById(ResourceIds.ViewIds.FRAMEWORK_PULLREFRESH_VIEW);
+                    refreshView.onRefreshComplete();
                     if (success) {
                         UserModel user = (UserModel) successObj;
                         if (user != null) {
-                            user.localData = getUser().localData;
                             UserProfilePage.this.user = user;
                             if (isSelf) {
                                 LoginManager.setLoginUser(user);
@@ -554,7 +552,7 @@ public class UserProfilePage extends PaginatedPage implements ItemActionListener
                             }
                         }
                         showContainer();
-                        loadGames(isSelf ? ((CacheableNetRequest) request).shouldRefresh() : true);
+                        loadGames(isSelf ? ((CacheableNetRequest) request).isForceRefresh() : true);
                     } else {
                         PageUtils.showKTError(failureObj);
                         showContainerNow();
@@ -589,7 +587,7 @@ public class UserProfilePage extends PaginatedPage implements ItemActionListener
     private void addFriendAction() {
         if (PageUtils.checkLogin(this)) {
             this.blockInput();
-            int tag = FriendApi.addFriend(this.getUser().userId, new KTNetRequestAdapter() {
+            int tag = FriendApi.addFriends(this.getUser().userId, new KTNetRequestAdapter() {
                 @Override
                 public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj,
                         Object failureObj) {
@@ -676,12 +674,12 @@ public class UserProfilePage extends PaginatedPage implements ItemActionListener
                 return;
             }
         }
-        if (!TextUtils.isEmpty(this.getUser().avatarUrl)) {
+        if (!TextUtils.isEmpty(this.getUser().headUrl)) {
             avatarView.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onSingleClick(View v) {
                     ImageModel image = new ImageModel();
-                    image.url = UserProfilePage.this.getUser().avatarUrl;
+                    image.url = UserProfilePage.this.getUser().headUrl;
                     Intent intent = new Intent();
                     HashMap<String, Object> params = new HashMap<String, Object>();
                     intent.putExtra("image_isPreview", true);
@@ -693,15 +691,15 @@ public class UserProfilePage extends PaginatedPage implements ItemActionListener
                 UserModel user = LoginManager.getLoginUser();
                 avatarView.setImageBitmap(user.getAvatar());
             } else {
-                ImageLoader.getInstance().load(
-                        StringFormatter.resizeUrl(this.getUser().avatarUrl, ImageConfig.avatarSize,
+                com.elmetia.bitmap.BitmapManager.getBitmapConfig().load(
+                        StringFormatter.buildImageUrl(this.getUser().headUrl, ImageConfig.avatarSize,
                                 ImageConfig.avatarSize), new BitmapCallback() {
                             @Override
-                            public void onBitmapFailed(String destination) {
+                            public void onLoadFailed(String destination) {
                             }
 
                             @Override
-                            public void onBitmapLoaded(String destination, Bitmap bitmap) {
+                            public void onLoadComplete(String destination, Bitmap bitmap) {
                                 if (bitmap != null && !isDestroyed()) {
                                     avatarView.setImageBitmap(bitmap);
                                 }
@@ -739,24 +737,24 @@ public class UserProfilePage extends PaginatedPage implements ItemActionListener
         }
         else if (notification.matches("kt.nickname.changed")) {
             if (this.isSelf && LoginManager.getLoginUser() != null) {
-                NetRequestHelper.cancelRequest(AccountApi.getRequestTag());
+                NetRequestFactory.cancelRequest(AccountApi.getUserRequestTag());
                 this.nameView.setText(LoginManager.getLoginUser().nickname);
             }
         } else if (notification.matches("kt.username.changed")){
             if (this.isSelf && LoginManager.getLoginUser() != null) {
-                NetRequestHelper.cancelRequest(AccountApi.getRequestTag());
+                NetRequestFactory.cancelRequest(AccountApi.getUserRequestTag());
                 this.loadUserInfo(false);
                 this.signatureView.setText(" " + LoginManager.getLoginUser().username);
             }
         } else if (notification.matches("kt.gender.changed")) {
             if (this.isSelf) {
-                NetRequestHelper.cancelRequest(AccountApi.getRequestTag());
+                NetRequestFactory.cancelRequest(AccountApi.getUserRequestTag());
                 this.updateGender();
             }
         }
         else if (notification.matches("kt.avatar.changed")) {
             if (this.isSelf) {
-                NetRequestHelper.cancelRequest(AccountApi.getRequestTag());
+                NetRequestFactory.cancelRequest(AccountApi.getUserRequestTag());
                 this.updateAvatar();
             }
         } else if (notification.matches("kt.deletedtopic") || notification.matches("kt.deletedreply")) {
@@ -776,18 +774,18 @@ public class UserProfilePage extends PaginatedPage implements ItemActionListener
         }
         if (FeatureFlags.communityEnabled) {
             ItemAdapter adapter = ItemAdapter.from(this.menuList);
-            ListItem item = adapter.getItemById(String.valueOf(1));
-            item.setBadge(1, BitFlags.isSet(8) ? 1 : 0, null);
+            ListItem item = adapter.findItem(String.valueOf(1));
+            item.onEvent(1, BitFlags.isSet(8) ? 1 : 0, null);
             item.refresh(this.menuList);
-            item = adapter.getItemById(String.valueOf(4));
-            item.setBadge(1, BitFlags.isSet(16) ? 1 : 0, null);
+            item = adapter.findItem(String.valueOf(4));
+            item.onEvent(1, BitFlags.isSet(16) ? 1 : 0, null);
             item.refresh(this.menuList);
-            item = adapter.getItemById(String.valueOf(9));
-            item.setBadge(1, BitFlags.isSet(512) ? 1 : 0, null);
+            item = adapter.findItem(String.valueOf(9));
+            item.onEvent(1, BitFlags.isSet(512) ? 1 : 0, null);
             item.refresh(this.menuList);
-            if (FeatureFlags.videoEnabled.isEnabled()) {
-                item = adapter.getItemById(String.valueOf(8));
-                item.setBadge(1, BitFlags.isSet(1024) ? 1 : 0, null);
+            if (FeatureFlags.videoFeature.isEnabled()) {
+                item = adapter.findItem(String.valueOf(8));
+                item.onEvent(1, BitFlags.isSet(1024) ? 1 : 0, null);
                 item.refresh(this.menuList);
             }
         }
@@ -799,9 +797,9 @@ public class UserProfilePage extends PaginatedPage implements ItemActionListener
             case 1: {
                 if (this.isSelf) {
                     if (LoginManager.isLoggedIn()) {
-                        this.createTitlebar(AppContext.get());
+                        this.createTitlebar(AppContext.getContext());
                     }
-                    this.onViewAttached(AppContext.get(), this.getContentView());
+                    this.onViewAttached(AppContext.getContext(), this.getRootView());
                 }
                 break;
             }
@@ -815,7 +813,7 @@ public class UserProfilePage extends PaginatedPage implements ItemActionListener
     }
 
     @Override
-    protected ListView showActions() {
+    protected ListView getListView() {
         return null;
     }
 
@@ -831,7 +829,7 @@ public class UserProfilePage extends PaginatedPage implements ItemActionListener
     public void onItemAction(ListItem item, int action, Object model) {
         switch (action) {
             case 0: {
-                switch (Integer.parseInt(item.getId())) {
+                switch (Integer.parseInt(item.getKey())) {
                     case 1:
                         openSection(3);
                         break;
@@ -846,30 +844,30 @@ public class UserProfilePage extends PaginatedPage implements ItemActionListener
                         HashMap<String, Object> paramObjects = new HashMap<String, Object>();
                         intent.putExtra("is_myprofile", this.isSelf);
                         paramObjects.put("model", this.getUser());
-                        UserLikeListController controller = new UserLikeListController(AppContext.get(), intent,
+                        UserLikeListController controller = new UserLikeListController(AppContext.getContext(), intent,
                                 paramObjects);
-                        this.pushController(AppContext.get(), controller);
+                        this.pushController(AppContext.getContext(), controller);
                         break;
                     }
-                    case 5: {
-                        TopicListController topicFragment = new TopicListController(AppContext.get(), null, null);
-                        this.pushController(AppContext.get(), topicFragment);
+                    case 7: {
+                        TopicListController topicFragment = new TopicListController(AppContext.getContext(), null, null);
+                        this.pushController(AppContext.getContext(), topicFragment);
                         break;
                     }
                     case 6: {
                         UserTopicListController friendsListController = new UserTopicListController(
-                                AppContext.get(), null, this.getUser().userId);
-                        this.pushController(AppContext.get(), friendsListController);
+                                AppContext.getContext(), null, this.getUser().userId);
+                        this.pushController(AppContext.getContext(), friendsListController);
                         break;
                     }
-                    case 7: {
+                    case 5: {
                         Intent intent = new Intent();
                         intent.putExtra("is_myprofile", this.isSelf);
                         HashMap<String, Object> paramObjects = new HashMap<String, Object>();
                         paramObjects.put("model", this.getUser());
                         ProfileTopicListController profileTopicListController = new ProfileTopicListController(
-                                AppContext.get(), intent, paramObjects);
-                        this.pushController(AppContext.get(), profileTopicListController);
+                                AppContext.getContext(), intent, paramObjects);
+                        this.pushController(AppContext.getContext(), profileTopicListController);
                         if (this.isSelf) {
                             isProfileDirty = false;
                         }

@@ -26,7 +26,7 @@ import com.elmetia.model.TopicModel;
 import com.elmetia.model.TopicSummaryModel;
 import com.elmetia.reply.TopicActions;
 import com.elmetia.reply.TopicReplyController;
-import com.elmetia.resources.ResourceIds;
+import com.elmetia.res.ResourceIds;
 import com.elmetia.widget.menu.ActionDialog;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class UserTopicListController extends PaginatedPage implements ItemAction
 		listView.setAdapter(mAdapter);
 		setupPagination(listView);
 		getManager();
-		setupRefresh();
+		getPullRefreshView().setRefreshListener(this);
 	}
 
 	@Override
@@ -92,11 +92,11 @@ public class UserTopicListController extends PaginatedPage implements ItemAction
 		int tag = AccountApi.listUserTopics(userId, curPage, pageSize, new KTNetRequestAdapter() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean successed, Object result, Object error) {
-				if (isDetached()) {
+				if (isDestroyed()) {
 					return;
 				}
-				dismissLoading();
-				getPullRefreshView().stopRefreshing();
+				unblockInput();
+				getPullRefreshView().onRefreshComplete();
 				Pagination dataPagination = null;
 				if (!successed) {
 					PageUtils.showKTError(error);
@@ -136,8 +136,8 @@ public class UserTopicListController extends PaginatedPage implements ItemAction
 			listView.setAdapter(adapter);
 		} else {
 			adapter = ItemAdapter.from(listView);
-			adapter.setItems(addItems);
-			adapter.refreshItems();
+			adapter.addItems(addItems);
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -185,7 +185,7 @@ public class UserTopicListController extends PaginatedPage implements ItemAction
 					}
 				};
 				ListView listview = (ListView) getRootView().findViewById(ResourceIds.ViewIds.topicList);
-				configureMenu(options);
+				fillVisibleRect(options);
 				PopupMenuHelper.showMenuForItem(getAppContext(), listview, item, options);
 			}
 			break;
@@ -201,8 +201,8 @@ public class UserTopicListController extends PaginatedPage implements ItemAction
 	}
 	
 	@Override
-	public void onDetach() {
-		super.onDetach();
+	public void onRefresh() {
+		super.onRefresh();
 		refresh();
 	}
 
@@ -213,18 +213,18 @@ public class UserTopicListController extends PaginatedPage implements ItemAction
 			TopicModel topic = (TopicModel) notif.data;
 			ListView listView = (ListView) getRootView().findViewById(ResourceIds.ViewIds.topicList);
 			ItemAdapter adapter = ItemAdapter.from(listView);
-			adapter.removeItem(topic);
-			adapter.refreshItems();
+			adapter.removeItem(topic.getId());
+			adapter.notifyDataSetChanged();
 		}
 	}
 
 	@Override
-	protected ListView showActions() {
+	protected ListView getListView() {
 		return (ListView) getRootView().findViewById(ResourceIds.ViewIds.topicList);
 	}
 
 	@Override
-	protected int[] getEmptyTextIds() {
+	protected int[] updateGlobalClose() {
 
 		return new int[] { ResourceIds.StringIds.favoriteTopicsEmpty, ResourceIds.StringIds.favoriteTopicsEmptyHint };
 	}

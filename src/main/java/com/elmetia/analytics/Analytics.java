@@ -25,7 +25,7 @@ public class Analytics {
 			@SuppressWarnings("unchecked")
 			public void update(Observable observable, Object data) {
 				Notification notification = (Notification) data;
-				if (notification.hasName("kt.email.bind.success") || notification.hasName("kt.phone.bind.success")) {
+				if (notification.matches("kt.email.bind.success") || notification.matches("kt.phone.bind.success")) {
 					HashMap<String, Object> paramsObj = (HashMap<String, Object>) Analytics.takePendingParam("account_binding", true);
 					if (paramsObj != null) {
 						Analytics.logEventWithParams(AppContext.getContext(), "account_binding_success", paramsObj);

@@ -16,7 +16,7 @@ import com.lanvotec.util.bitmap.BitmapMemoryCache;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.UserModel;
-import com.elmetia.resource.ResourceIds;
+import com.elmetia.res.ResourceIds;
 
 public class AvatarCache {
 	public static synchronized BitmapMemoryCache getMemoryCache() {
@@ -112,20 +112,20 @@ public class AvatarCache {
 
 			final Notification notification = new Notification("kt.profile.update.complete");
 			if (force || System.currentTimeMillis() - lastRefreshTime > 5 * 60 * 1000) {
-				AccountApi.fetchUserInfo(null, userId, new KTNetRequestAdapter() {
+				AccountApi.getUserInfo(null, userId, new KTNetRequestAdapter() {
 					@Override
 					public void onNetRequestComplete(KTNetRequest req, boolean success, Object successResult, Object failureResult) {
 						if (success && LoginManager.isLoggedIn()) {
 							UserModel loginUser = (UserModel) successResult;
 							loginUser.userToken = LoginManager.getLoginUser().userToken;
-							LoginManager.updateLoginUser(loginUser, true);
-							notification.result = 1;
+							LoginManager.setLoginUser(loginUser, true);
+							notification.code = 1;
 							NotificationCenter.post(notification);
 						}
 					}
 				});
 			} else {
-				notification.result = 0;
+				notification.code = 0;
 				NotificationCenter.post(notification);
 			}
 		}

@@ -9,14 +9,14 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.bitmap.BitmapManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseModel;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.ItemActionListener;
 import com.elmetia.core.ui.ThrottledClickListener;
-import com.elmetia.loader.ImageLoader;
-import com.elmetia.model.ActivityMessage;
+import com.elmetia.image.ImageLoader;
+import com.elmetia.model.MessageModel;
 import com.elmetia.res.ResourceIds;
 import com.elmetia.tools.StringFormatter;
 import com.elmetia.tools.Tools;
@@ -24,17 +24,17 @@ import com.elmetia.widget.TouchListener;
 
 public class ActivityItem extends ListItem{
 	
-	protected ActivityMessage model;
+	protected MessageModel model;
 	
 	@Override
 	protected Object createViewHolder(View convertView){
 		return findViews(convertView);
 	}
 	
-	public ActivityItem(ItemActionListener l, ActivityMessage message){
+	public ActivityItem(ItemActionListener l, MessageModel message){
 		setActionListener(l);
 		model = message;
-		imageLoader = new ImageLoader(this, BitmapCacheManager.getIconCache());
+		imageLoader = new ImageLoader(this, BitmapManager.getBitmapConfig());
 		imageLoader.setDefaultImage(ResourceIds.DrawableIds.placeholder_image);
 	}
 
@@ -81,11 +81,11 @@ public class ActivityItem extends ListItem{
 	
 	private void markRead(){
 		model.status = "2";
-		getAdapter().refresh();
+		getAdapter().notifyDataSetChanged();
 	}
 	
 	@Override
-	protected void bindData(Object tag, boolean isScrolling){
+	protected void bindView(Object tag, boolean isScrolling){
 		ActivityHolder holder = (ActivityHolder)tag;
 		if (model == null || holder == null){return;}
 		
@@ -93,7 +93,7 @@ public class ActivityItem extends ListItem{
 		if (TextUtils.isEmpty(model.iconUrl)){
 			holder.iconView.setVisibility(View.GONE);
 		}else{
-			imageLoader.load(StringFormatter.imageUrl(model.iconUrl, 120, 120), holder.iconView, !isScrolling);
+			imageLoader.load(StringFormatter.buildImageUrl(model.iconUrl, 120, 120), holder.iconView, !isScrolling);
 			holder.iconView.setVisibility(View.VISIBLE);
 		}
 		
@@ -289,7 +289,7 @@ public class ActivityItem extends ListItem{
 	}
 	
 	@Override
-	public String getItemId(){
+	public String getKey(){
 		return String.valueOf(model.id);
 	}
 
@@ -305,9 +305,9 @@ public class ActivityItem extends ListItem{
 	}
 	
 	@Override
-	public void release(){
+	public void recycle(){
 		model = null;
-		super.release();
+		super.recycle();
 	}
 	
 	static class ActivityHolder{

@@ -13,12 +13,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.lanvotec.util.DensityUtil;
 import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.bitmap.BitmapCallback;
 import com.elmetia.avatar.AvatarCache;
-import com.elmetia.cache.CacheManager;
+import com.elmetia.bitmap.BitmapManager;
 import com.elmetia.chat.ChatCommand.ChatRemoveMessage;
-import com.elmetia.chat.ChatInnerFormatter;
+import com.elmetia.chat.ChatSessionHelper;
 import com.elmetia.chat.KTChatGroup;
 import com.elmetia.chat.KTChatMessage;
 import com.elmetia.chat.KTChatUser;
@@ -59,7 +60,7 @@ public class ChatMessageCell extends ListItem {
 	}
 
 	private AnimationDrawable voiceAnimation;
-	private boolean displayTime;
+	boolean displayTime;
 	private float voiceWidth;
 	private long lastClickTime;
 	private ModelHolder model;
@@ -69,7 +70,7 @@ public class ChatMessageCell extends ListItem {
 		return createHolder(view);
 	}
 	public ChatMessageCell(ItemActionListener listener, final KTChatMessage tm, boolean show) {
-		setListener(listener);
+		setActionListener(listener);
 		displayTime = show;
 		message = tm;
 		model = new ModelHolder(message) {
@@ -79,7 +80,7 @@ public class ChatMessageCell extends ListItem {
 				return tm.recordId;
 			}
 		};
-		imageLoader = new ImageLoader(this, CacheManager.getBitmapConfig());
+		imageLoader = new ImageLoader(this, BitmapManager.getBitmapConfig());
 
 		if (tm.type == 1) {
 			float max = AppContext.getContext().getResources().getDimensionPixelSize(ResourceIds.DimenIds.voiceMaxWidth);
@@ -125,7 +126,7 @@ public class ChatMessageCell extends ListItem {
 			public void onSingleClick(View v) {
 
 				// ignore clicks within 400 ms of the previous voice click
-				lastClickTime = System.currentTimeMillis() - ChatController2.lastVoiceClickTime;
+				lastClickTime = System.currentTimeMillis() - ChatController2.timestamp;
 				if (lastClickTime >= 400) {
 					if (voiceAnimation == null) {
 						initVoiceAnimation(holder);
@@ -134,14 +135,14 @@ public class ChatMessageCell extends ListItem {
 						if (voiceAnimation != null) {
 							if (voiceAnimation.isRunning()) {
 								setVoicePlaying(false);
-								notifyListener(16, message);
+								notifyAction(16, message);
 							} else {
 								holder.unreadDot.setVisibility(View.GONE);
 								startVoiceAnimation();
-								notifyListener(15, message);
+								notifyAction(15, message);
 							}
 						}
-						ChatController2.lastVoiceClickTime = System.currentTimeMillis();
+						ChatController2.timestamp = System.currentTimeMillis();
 					} else {
 						StringFormatter.showToast(ResourceIds.StringIds.networkUnavailable);
 					}
@@ -191,7 +192,7 @@ public class ChatMessageCell extends ListItem {
 							}
 
 							@Override
-							public void onLoaded(String path, Bitmap bitmap) {
+							public void onLoadComplete(String path, Bitmap bitmap) {
 								holder.avatar.setImageBitmap(bitmap);
 							}
 						}, false);
@@ -210,7 +211,7 @@ public class ChatMessageCell extends ListItem {
 			holder.voiceContainer.setVisibility(View.GONE);
 			holder.textLayout.setVisibility(View.VISIBLE);
 			holder.contentText.setVisibility(View.VISIBLE);
-			holder.contentText.a(message.text);
+			holder.contentText.setEmojiText(message.text);
 			holder.imageLayout.setVisibility(View.GONE);
 		} else if (message.type == 2) {
 			holder.clickLayout.setVisibility(View.GONE);
@@ -219,17 +220,17 @@ public class ChatMessageCell extends ListItem {
 			setImageSize(holder);
 			
 			holder.textLayout.setVisibility(View.GONE);
-			imageLoader.loadImage(message.media.path, 240, 240, holder.image, !isScrolling);
+			imageLoader.load(message.media.path, 240, 240, holder.image, !isScrolling);
 			holder.imageLayout.setVisibility(View.VISIBLE);
 			holder.image.setOnClickListener(new ThrottledClickListener() {
 				@Override
 				public void onSingleClick(View v) {
-					notifyListener(100, message);
+					notifyAction(100, message);
 				}
 			});
 		} else if (message.type == 4) {
 			holder.clickLayout.setVisibility(View.GONE);
-			Object parsedMessage = ChatInnerFormatter.parseCommand(message);
+			Object parsedMessage = ChatSessionHelper.parseCommand(message);
 			if (parsedMessage != null) {
 				if (parsedMessage instanceof ChatRemoveMessage) {
 					ChatRemoveMessage crm = (ChatRemoveMessage) parsedMessage;
@@ -241,10 +242,10 @@ public class ChatMessageCell extends ListItem {
 				}
 			} 
 		} else if (message.type == 1) {
-			if (!ChatInnerFormatter.isFromSelf(message)) {
+			if (!ChatSessionHelper.isOutgoing(message)) {
 				// unplayed voice messages younger than a week show the unread dot
 				if ((System.currentTimeMillis() - message.time) < 1000 * 60 * 60 * 24 * 7 &&
-						!ChatInnerFormatter.getPlayedMessages().has(message.messageId)) {
+						!ChatSessionHelper.getReadAudioIds().has(message.messageId)) {
 					holder.unreadDot.setVisibility(View.VISIBLE);
 				} else {
 					holder.unreadDot.setVisibility(View.GONE);
@@ -284,7 +285,7 @@ public class ChatMessageCell extends ListItem {
 		BitmapFactory.decodeFile(message.media.path, o);
 		int height = o.outHeight;
 		int width = o.outWidth;
-		int maxBorder = SysUtils.dip2px(AppContext.getContext(), 160);
+		int maxBorder = DensityUtil.dip2px(AppContext.getContext(), 160);
 		
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)holder.image.getLayoutParams();
 		if (width > height) {
@@ -313,8 +314,8 @@ public class ChatMessageCell extends ListItem {
 			lp.width = maxBorder;
 			lp.height = maxBorder;
 		} else {
-			lp.width = SysUtils.dip2px(AppContext.getContext(), width);
-			lp.height = SysUtils.dip2px(AppContext.getContext(), height);
+			lp.width = DensityUtil.dip2px(AppContext.getContext(), width);
+			lp.height = DensityUtil.dip2px(AppContext.getContext(), height);
 		}
 		holder.image.setLayoutParams(lp);
 		holder.imageOverlay.setLayoutParams(lp);
@@ -327,7 +328,7 @@ public class ChatMessageCell extends ListItem {
 	}
 
 	@Override
-	public String getItemId() {
+	public String getKey() {
 		return message.messageId;
 	}
 	
@@ -342,8 +343,8 @@ public class ChatMessageCell extends ListItem {
 	
 	
 	@Override
-	public void handleEvent(int event, int arg, Object obj) {
-		super.handleEvent(event, arg, obj);
+	public void onEvent(int event, int arg, Object obj) {
+		super.onEvent(event, arg, obj);
 		switch (event) {
 		case 102:
 			message = (KTChatMessage) obj;
@@ -357,7 +358,7 @@ public class ChatMessageCell extends ListItem {
 			break;
 		case 202:
 			View view = (View) obj;
-			if (view != null) {
+			if (view != null && message != null) {
 				ChatMessageHolder holder = (ChatMessageHolder) view.getTag();
 				if (holder != null) {
 					this.bindView(holder, false);
@@ -385,7 +386,7 @@ public class ChatMessageCell extends ListItem {
 
 		@Override
 		public boolean onLongClick(View v) {
-			notifyListener(101, message);
+			notifyAction(101, message);
 			return true;
 		}
 	};
@@ -396,7 +397,7 @@ public class ChatMessageCell extends ListItem {
 	}
 	
 	@Override
-	protected boolean matchesHolder(Object holder){
+	protected boolean isValidHolder(Object holder){
 		if(holder == null || !(holder instanceof ChatMessageHolder)){
 			return false;
 		}

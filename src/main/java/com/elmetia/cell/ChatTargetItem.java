@@ -8,21 +8,21 @@ import com.elmetia.core.BaseModel;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.ItemActionListener;
 import com.elmetia.core.ui.ThrottledClickListener;
-import com.elmetia.resource.ResourceIds;
+import com.elmetia.res.ResourceIds;
 
 public class ChatTargetItem extends ListItem {
 
 	protected KTChatTarget target;
 
 	@Override
-	protected Object newHolder(View view) {
+	protected Object createViewHolder(View view) {
 
 		return createHolder(view);
 	}
 
 	public ChatTargetItem(ItemActionListener listener, KTChatTarget target) {
 
-		setItemActionListener(listener);
+		setActionListener(listener);
 		this.target = target;
 	}
 
@@ -33,9 +33,9 @@ public class ChatTargetItem extends ListItem {
 	}
 
 	@Override
-	public String getItemKey() {
+	public String getKey() {
 
-		return "";
+		return target.getId();
 	}
 
 	protected ViewHolder createHolder(View view) {
@@ -68,13 +68,13 @@ public class ChatTargetItem extends ListItem {
 		holder.actionText.setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onSingleClick(View v) {
-				dispatchEvent(1, target);
+				notifyAction(1, target);
 			}
 		});
 		holder.root.setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onSingleClick(View v) {
-				dispatchEvent(2, target);
+				notifyAction(2, target);
 			}
 		});
 	}

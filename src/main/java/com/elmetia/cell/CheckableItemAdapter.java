@@ -8,7 +8,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elmetia.cache.ImageCaches;
+import com.elmetia.bitmap.BitmapManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseModel;
 import com.elmetia.core.ImageConfig;
@@ -36,16 +36,16 @@ public class CheckableItemAdapter extends ListItem {
 	private boolean checked;
 
 	@Override
-	protected Object newHolder(View item) {
+	protected Object createViewHolder(View item) {
 		return createHolder(item);
 	}
 
 	public CheckableItemAdapter(ItemActionListener listener, AccountModel model, boolean defaultChecked) {
-		setItemActionListener(listener);
+		setActionListener(listener);
 		this.model = model;
 		if (imageLoader == null) {
-			imageLoader = new ImageLoader(this, ImageCaches.getConfig());
-			imageLoader.setPlaceholder(DrawableIds.avatarLoading);
+			imageLoader = new ImageLoader(this, BitmapManager.getBitmapConfig());
+			imageLoader.setDefaultImage(DrawableIds.avatarLoading);
 		}
 
 		checked = defaultChecked;
@@ -66,7 +66,7 @@ public class CheckableItemAdapter extends ListItem {
 	}
 
 	@Override
-	protected void bind(Object viewHolder, boolean isScrolling) {
+	protected void bindView(Object viewHolder, boolean isScrolling) {
 		CheckableItemHolder holder = (CheckableItemHolder) viewHolder;
 
 		if (model == null || holder == null) {
@@ -74,10 +74,10 @@ public class CheckableItemAdapter extends ListItem {
 		}
 
 		if (!TextUtils.isEmpty(model.user.headUrl)) {
-			String headUrl = StringFormatter.buildUrl(model.user.headUrl, ImageConfig.LARGE_SIZE,
+			String headUrl = StringFormatter.buildImageUrl(model.user.headUrl, ImageConfig.LARGE_SIZE,
 					ImageConfig.LARGE_SIZE);
 
-			imageLoader.load(headUrl,holder.avatar);
+			imageLoader.load(headUrl,holder.avatar, true);
 		} else {
 			if (placeholderBitmap == null) {
 				placeholderBitmap = BitmapFactory.decodeResource(AppContext.getContext().getResources(),
@@ -122,8 +122,8 @@ public class CheckableItemAdapter extends ListItem {
 	}
 
 	@Override
-	public void onItemAction(int action, int result, Object object) {
-		super.onItemAction(action, result, object);
+	public void onEvent(int action, int result, Object object) {
+		super.onEvent(action, result, object);
 		switch (action) {
 		case 3:
 			checked = false;

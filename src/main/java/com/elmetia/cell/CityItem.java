@@ -11,9 +11,10 @@ import com.elmetia.core.ImageConfig;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.ItemActionListener;
 import com.elmetia.core.ui.ThrottledClickListener;
+import com.elmetia.bitmap.BitmapManager;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.model.UserModel;
-import com.elmetia.resource.ResourceIds;
+import com.elmetia.res.ResourceIds;
 import com.elmetia.tools.StringFormatter;
 
 public class CityItem extends ListItem {
@@ -24,7 +25,7 @@ public class CityItem extends ListItem {
 	public CityItem(ItemActionListener action, UserModel model, int rank) {
 		setActionListener(action);
 		this.model = model;
-		imageLoader = new ImageLoader(this, com.elmetia.bitmap.BitmapManager.getBitmapLoader());
+		imageLoader = new ImageLoader(this, BitmapManager.getBitmapConfig());
 		imageLoader.setDefaultImage(ResourceIds.DrawableIds.default_avatar);
 	}
 
@@ -34,7 +35,7 @@ public class CityItem extends ListItem {
 	}
 	
 	@Override
-	public String getModelId() {
+	public String getKey() {
 		return model.userId;
 	}
 
@@ -60,7 +61,7 @@ public class CityItem extends ListItem {
 	}
 
 	@Override
-	protected void bindViewHolder(Object object, boolean isScrolling) {
+	protected void bindView(Object object, boolean isScrolling) {
 		CityHolder holder = (CityHolder) object;
 		if (model == null) {
 			return;
@@ -71,7 +72,7 @@ public class CityItem extends ListItem {
 		holder.countText.setText(model.beLikedCount + "");
 		holder.nameText.setText(model.nickname);
 		if (!TextUtils.isEmpty(model.headUrl)) {
-			imageLoader.loadImage(StringFormatter.formatImageUrl(model.headUrl, ImageConfig.rankAvatarSize, ImageConfig.rankAvatarSize),
+			imageLoader.load(StringFormatter.buildImageUrl(model.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize),
 					holder.avatar, isScrolling ? false : true);
 		}
 		else {
@@ -81,7 +82,7 @@ public class CityItem extends ListItem {
 	}
 
 	@Override
-	protected void setListeners(Object object) {
+	protected void bindListeners(Object object) {
 		CityHolder holder = (CityHolder) object;
 		OnClickListener listener = getClickListener();
 		holder.avatar.setOnClickListener(listener);

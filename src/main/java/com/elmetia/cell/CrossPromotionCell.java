@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elmetia.analytics.Analytics;
-import com.elmetia.cache.ImageCaches;
+import com.elmetia.bitmap.BitmapManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseModel;
 import com.elmetia.core.ImageConfig;
@@ -19,7 +19,6 @@ import com.elmetia.core.ui.ScreenInfo;
 import com.elmetia.core.ui.ThrottledClickListener;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.model.PromotionModel;
-import com.elmetia.page.ImageBinder;
 import com.elmetia.res.ResourceIds;
 import com.elmetia.tools.StringFormatter;
 import com.elmetia.widget.KTNoScrollGridView;
@@ -39,17 +38,17 @@ public class CrossPromotionCell extends ListItem {
 	private Vector<ViewTreeObserver.OnPreDrawListener> preDrawListeners = new Vector<ViewTreeObserver.OnPreDrawListener>();
 
 	@Override
-	protected Object createHolderObject(View layout) {
+	protected Object createViewHolder(View layout) {
 		return createHolder(layout);
 	}
 
 	public CrossPromotionCell(PromotionModel item, ItemActionListener plistener, int row) {
 		this.item = item;
 		this.row = row;
-		setListener(plistener);
+		setActionListener(plistener);
 
-		this.imageLoader = new ImageLoader(this, ImageCaches.thumbnailCache());
-		this.binder = new ImageBinder(this, ImageCaches.imageCache(), ScreenInfo.promotionImageSpec);
+		this.imageLoader = new ImageLoader(this, BitmapManager.getBitmapConfig());
+		this.binder = new ImageLoader(this, BitmapManager.getImageConfig(), ScreenInfo.contentWidth);
 	}
 
 	protected CrossPromotionHolder createHolder(View layout) {
@@ -80,12 +79,12 @@ public class CrossPromotionCell extends ListItem {
 			viewHolder.text.setText(item.description);
 
 			if (item.iconUrl != null && !"".equals(item.iconUrl)) {
-				imageLoader.loadImage(StringFormatter.buildImageUrl(item.iconUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), viewHolder.avatar,
+				imageLoader.load(StringFormatter.buildImageUrl(item.iconUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), viewHolder.avatar,
 						!isScrolling);
 			}
 
 			PageUtils.bindImageViews(item.images, viewHolder.image, viewHolder.gridview, isScrolling,
-					ScreenInfo.promotionImageSpec, this.binder);
+					ScreenInfo.contentWidth, this.binder);
 
 			final int maxLine = expandState.expanded ? Integer.MAX_VALUE : 10;
 			viewHolder.text.setMaxLines(maxLine);
@@ -119,7 +118,7 @@ public class CrossPromotionCell extends ListItem {
 			ViewTreeObserver.OnPreDrawListener preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
 				@Override
 				public boolean onPreDraw() {
-					CrossPromotionCell.this.fireAction(110, item);
+					CrossPromotionCell.this.notifyAction(110, item);
 					return true;
 				}
 			};
@@ -145,7 +144,7 @@ public class CrossPromotionCell extends ListItem {
 	}
 
 	@Override
-	public String getId() {
+	public String getKey() {
 		return item.getId();
 	}
 
@@ -166,7 +165,7 @@ public class CrossPromotionCell extends ListItem {
 	}
 
 	@Override
-	public void onItemAction(int type, int id, Object data) {
+	public void onEvent(int type, int id, Object data) {
 		switch (type) {
 		case 4:
 			if (item == null) {

@@ -17,8 +17,8 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.ItemActionListener;
 import com.elmetia.core.ui.ScreenInfo;
 import com.elmetia.core.ui.ThrottledClickListener;
-import com.elmetia.image.ImageManager;
-import com.elmetia.loader.ImageLoader;
+import com.elmetia.bitmap.BitmapManager;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.model.TopicModel;
 import com.elmetia.res.ResourceIds;
 import com.elmetia.tools.StringFormatter;
@@ -52,7 +52,7 @@ public class DoubleUserCell extends ListItem {
 	private ImageLoader imageLoader;
 
 	@Override
-	protected Object onCreateViewHolder(View view) {
+	protected Object createViewHolder(View view) {
 		return createHolder(view);
 	}
 
@@ -60,8 +60,8 @@ public class DoubleUserCell extends ListItem {
 		this.setActionListener(l);
 		this.leftModel = leftModel;
 		this.rightModel = rightModel;
-		ImageManager.init();
-		BitmapConfig imageConfig = ImageManager.getContentConfig();
+		BitmapManager.init();
+		BitmapConfig imageConfig = BitmapManager.getImageConfig();
 		imageLoader = new ImageLoader(this, imageConfig);
 	}
 
@@ -116,12 +116,12 @@ public class DoubleUserCell extends ListItem {
 	}
 
 	@Override
-	protected void bindViewHolder(Object holder, final boolean isListScrolling) {
+	protected void bindView(Object holder, final boolean isListScrolling) {
 		final DoubleUserCellHolder _holder = (DoubleUserCellHolder) holder;
 		if (leftModel != null) {
-			if(!TextUtils.isEmpty(leftModel.image.getUrl())){			
+			if(!TextUtils.isEmpty(leftModel.imageUrl)){			
 				_holder.leftDefaultAvatar.setVisibility(View.GONE);
-				ImageManager.getContentConfig().load(StringFormatter.buildImageUrl(leftModel.image.getUrl(), ImageConfig.contentSize, ImageConfig.contentSize), new BitmapCallback() {
+				BitmapManager.getImageConfig().load(StringFormatter.buildImageUrl(leftModel.imageUrl, ImageConfig.contentSize, ImageConfig.contentSize), new BitmapCallback() {
 					@Override
 					public void onLoadFailed(String arg0) {
 					}
@@ -139,23 +139,23 @@ public class DoubleUserCell extends ListItem {
 				_holder.leftAvatar.setBackgroundColor(-14408668);
 			}
 
-			if(!TextUtils.isEmpty(leftModel.user.headUrl)){			
+			if(!TextUtils.isEmpty(leftModel.author.headUrl)){			
 				ImageView levelImage = _holder.leftLevelIcon;
-				ImageManager.init();
-				BitmapConfig avatarConfig = ImageManager.getAvatarConfig();
+				BitmapManager.init();
+				BitmapConfig avatarConfig = BitmapManager.getAvatarConfig();
 				authorAvatarLoader = new ImageLoader(levelImage, avatarConfig);
 				authorAvatarLoader.setDefaultImage(ResourceIds.DrawableIds.defaultAvatar);
-				String url = StringFormatter.buildImageUrl(leftModel.user.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize);
+				String url = StringFormatter.buildImageUrl(leftModel.author.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize);
 				authorAvatarLoader.load(url, _holder.leftLevelIcon, !isListScrolling);
 			
 			}else{
 				_holder.leftLevelIcon.setImageResource(ResourceIds.DrawableIds.defaultAvatar);
 			}
 
-			if (!TextUtils.isEmpty(leftModel.text)) {
-				_holder.leftNickname.setEmojiText(leftModel.text);
+			if (!TextUtils.isEmpty(leftModel.title)) {
+				_holder.leftNickname.setEmojiText(leftModel.title);
 			} else {
-				_holder.leftNickname.setEmojiText(leftModel.fallbackText);
+				_holder.leftNickname.setEmojiText(leftModel.content);
 			}
 
 			_holder.leftTimeText.setText(Tools.formatTime(leftModel.createTime));
@@ -166,9 +166,9 @@ public class DoubleUserCell extends ListItem {
 			_holder.rightAvatarFrame.setVisibility(View.VISIBLE);
 			_holder.rightPanel.setVisibility(View.VISIBLE);
 			_holder.rightLevelIcon.setVisibility(View.VISIBLE);
-			if(!TextUtils.isEmpty(rightModel.image.getUrl())){			
+			if(!TextUtils.isEmpty(rightModel.imageUrl)){			
 				_holder.rightDefaultAvatar.setVisibility(View.GONE);
-				ImageManager.getContentConfig().load(StringFormatter.buildImageUrl(rightModel.image.getUrl(), ImageConfig.contentSize,ImageConfig.contentSize), new BitmapCallback() {
+				BitmapManager.getImageConfig().load(StringFormatter.buildImageUrl(rightModel.imageUrl, ImageConfig.contentSize,ImageConfig.contentSize), new BitmapCallback() {
 					@Override
 					public void onLoadFailed(String arg0) {
 					}
@@ -185,23 +185,23 @@ public class DoubleUserCell extends ListItem {
 				_holder.rightDefaultAvatar.setVisibility(View.VISIBLE);
 				_holder.rightAvatar.setBackgroundColor(-14408668);
 			}
-			if(!TextUtils.isEmpty(rightModel.user.headUrl)){			
+			if(!TextUtils.isEmpty(rightModel.author.headUrl)){			
 				ImageView levelImage = _holder.rightLevelIcon;
-				ImageManager.init();
-				BitmapConfig avatarConfig = ImageManager.getAvatarConfig();
+				BitmapManager.init();
+				BitmapConfig avatarConfig = BitmapManager.getAvatarConfig();
 				authorAvatarLoader = new ImageLoader(levelImage, avatarConfig);
 				authorAvatarLoader.setDefaultImage(ResourceIds.DrawableIds.defaultAvatar);
-				String url = StringFormatter.buildImageUrl(rightModel.user.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize);
+				String url = StringFormatter.buildImageUrl(rightModel.author.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize);
 				authorAvatarLoader.load(url, _holder.rightLevelIcon, !isListScrolling);
 			
 			}else{
 				_holder.rightLevelIcon.setImageResource(ResourceIds.DrawableIds.defaultAvatar);
 			}
 
-			if (!TextUtils.isEmpty(rightModel.text)) {
-				_holder.rightNickname.setEmojiText(rightModel.text);
+			if (!TextUtils.isEmpty(rightModel.title)) {
+				_holder.rightNickname.setEmojiText(rightModel.title);
 			} else {
-				_holder.rightNickname.setEmojiText(rightModel.fallbackText);
+				_holder.rightNickname.setEmojiText(rightModel.content);
 			}
 
 			_holder.rightTimeText.setText(Tools.formatTime(rightModel.createTime));
@@ -215,14 +215,14 @@ public class DoubleUserCell extends ListItem {
 	}
 
 	@Override
-	protected void setListeners(Object holder) {
+	protected void bindListeners(Object holder) {
 		final DoubleUserCellHolder _holder = (DoubleUserCellHolder) holder;
 		_holder.leftLevelIcon.setOnClickListener(new ThrottledClickListener() {
 
 			@Override
 			public void onSingleClick(View v) {
 				HorizontalListView.setTouchEnabled(false);
-				dispatchAction(2001, leftModel.user);
+				notifyAction(2001, leftModel.author);
 			}
 		});
 		_holder.rightLevelIcon.setOnClickListener(new ThrottledClickListener() {
@@ -231,7 +231,7 @@ public class DoubleUserCell extends ListItem {
 			public void onSingleClick(View v) {
 				HorizontalListView.setTouchEnabled(false);
 				if (rightModel != null) {
-					dispatchAction(2001, rightModel.user);
+					notifyAction(2001, rightModel.author);
 				}
 			}
 		});
@@ -240,7 +240,7 @@ public class DoubleUserCell extends ListItem {
 			
 			@Override
 			public void onSingleClick(View v) {
-				dispatchAction(2002, leftModel);			
+				notifyAction(2002, leftModel);			
 			}
 		});
 		_holder.rightAvatar.setOnClickListener(new ThrottledClickListener() {
@@ -248,14 +248,14 @@ public class DoubleUserCell extends ListItem {
 			@Override
 			public void onSingleClick(View v) {
 				if(rightModel !=null){
-					 dispatchAction(2002, rightModel);	
+					 notifyAction(2002, rightModel);	
 				}
 			}
 		});
 	}
 
 	@Override
-	public String getModelId() {
+	public String getKey() {
 		return null;
 	}
 
@@ -264,11 +264,11 @@ public class DoubleUserCell extends ListItem {
 		leftModel = null;
 		rightModel = null;
 		if (authorAvatarLoader != null) {
-			authorAvatarLoader.cancel();
+			authorAvatarLoader.release();
 			authorAvatarLoader = null;
 		}
 		if (imageLoader != null) {
-			imageLoader.cancel();
+			imageLoader.release();
 			imageLoader = null;
 		}
 		super.recycle();

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.lanvotec.util.bitmap.BitmapCallback;
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.bitmap.BitmapManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseModel;
 import com.elmetia.core.ImageConfig;
@@ -16,7 +16,7 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.ItemActionListener;
 import com.elmetia.core.ui.ScreenInfo;
 import com.elmetia.core.ui.ThrottledClickListener;
-import com.elmetia.loader.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.model.TopicModel;
 import com.elmetia.res.ResourceIds;
 import com.elmetia.tools.StringFormatter;
@@ -31,8 +31,8 @@ public class FeedItem extends ListItem{
 	public FeedItem(TopicModel model, ItemActionListener l){
 		setActionListener(l);
 		this.model = model;
-		BitmapCacheManager.getInstance();
-		thumbLoader = new ImageLoader(this, BitmapCacheManager.getImageCache());
+		BitmapManager.init();
+		thumbLoader = new ImageLoader(this, BitmapManager.getImageConfig());
 	}
 	
 	
@@ -48,7 +48,7 @@ public class FeedItem extends ListItem{
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		Resources r = AppContext.getContext().getResources();
 		int margin = r.getDimensionPixelSize(ResourceIds.DimenIds.feed_margin);
-		int width = ScreenInfo.displayFrame.width();
+		int width = ScreenInfo.screenRect.width();
 		params.width = (width - 3 * margin) / 2;
 		holder.container.setLayoutParams(params);
 		return holder;
@@ -61,21 +61,21 @@ public class FeedItem extends ListItem{
 	
 	@SuppressWarnings("deprecation")
 	@Override
-	protected void bindData(Object tag, boolean isScrolling){
+	protected void bindView(Object tag, boolean isScrolling){
 		final FeedHolder viewHolder = (FeedHolder)tag;
 		if (this.model == null){
 			return;
 		}
 		if (this.model.imageUrl != null && !"".equals(this.model.imageUrl)){
 			viewHolder.placeholderView.setVisibility(View.GONE);
-			BitmapCacheManager.getImageCache().loadBitmap(StringFormatter.imageUrl(this.model.imageUrl, ImageConfig.coverSize, ImageConfig.coverSize), new BitmapCallback(){
+			BitmapManager.getImageConfig().load(StringFormatter.buildImageUrl(this.model.imageUrl, ImageConfig.coverSize, ImageConfig.coverSize), new BitmapCallback(){
 
 				@Override
-				public void onFailure(String path) {
+				public void onLoadFailed(String path) {
 				}
 
 				@Override
-				public void onSuccess(String path, Bitmap bitmap) {
+				public void onLoadComplete(String path, Bitmap bitmap) {
 					if (bitmap != null){
 						viewHolder.coverImage.setImageBitmap(bitmap);
 					}
@@ -86,11 +86,11 @@ public class FeedItem extends ListItem{
 			viewHolder.placeholderView.setVisibility(View.VISIBLE);
 			viewHolder.coverImage.setBackgroundColor(0xff242424);
 		}
-		if (!TextUtils.isEmpty(this.model.author.avatarUrl)){
-			BitmapCacheManager.getInstance();
-			avatarLoader = new ImageLoader(viewHolder.thumbImage, BitmapCacheManager.getIconCache());
+		if (!TextUtils.isEmpty(this.model.author.headUrl)){
+			BitmapManager.init();
+			avatarLoader = new ImageLoader(viewHolder.thumbImage, BitmapManager.getBitmapConfig());
 			avatarLoader.setDefaultImage(ResourceIds.DrawableIds.default_avatar);
-			avatarLoader.load(StringFormatter.imageUrl(this.model.author.avatarUrl, ImageConfig.iconSize, ImageConfig.iconSize), viewHolder.thumbImage, !isScrolling);
+			avatarLoader.load(StringFormatter.buildImageUrl(this.model.author.headUrl, ImageConfig.iconSize, ImageConfig.iconSize), viewHolder.thumbImage, !isScrolling);
 		}else{
 			viewHolder.thumbImage.setImageResource(ResourceIds.DrawableIds.default_avatar);
 		}
@@ -131,7 +131,7 @@ public class FeedItem extends ListItem{
 	}
 	
 	@Override
-	public String getItemId(){
+	public String getKey(){
 		return null;
 	}
 	
@@ -141,17 +141,17 @@ public class FeedItem extends ListItem{
 	}
 	
 	@Override
-	public void release(){
+	public void recycle(){
 		model = null;
 		if(avatarLoader != null){
-			avatarLoader.clear();
+			avatarLoader.release();
 			avatarLoader = null;
 		}
 		if(thumbLoader != null){
-			thumbLoader.clear();
+			thumbLoader.release();
 			thumbLoader = null;
 		}
-		super.release();
+		super.recycle();
 	}
 
 }

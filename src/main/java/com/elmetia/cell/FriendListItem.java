@@ -6,13 +6,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanvotec.util.bitmap.BitmapConfig;
-import com.elmetia.bitmap.BitmapConfigs;
+import com.elmetia.bitmap.BitmapManager;
 import com.elmetia.core.BaseModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.ItemActionListener;
 import com.elmetia.core.ui.ThrottledClickListener;
-import com.elmetia.loader.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.model.UserModel;
 import com.elmetia.res.ResourceIds;
 import com.elmetia.tools.StringFormatter;
@@ -22,7 +22,7 @@ public class FriendListItem extends ListItem {
 	protected UserModel user;
 
 	@Override
-	protected Object onCreateViewHolder(View root) {
+	protected Object createViewHolder(View root) {
 		return createHolder(root);
 	}
 
@@ -30,8 +30,8 @@ public class FriendListItem extends ListItem {
 		setActionListener(listener);
 		this.user = user;
 
-		BitmapConfigs.getDefaultConfig();
-		BitmapConfig config = BitmapConfigs.getAvatarConfig();
+		BitmapManager.init();
+		BitmapConfig config = BitmapManager.getAvatarConfig();
 
 		this.imageLoader = new ImageLoader(this, config);
 		this.imageLoader.setDefaultImage(ResourceIds.DrawableIds.default_avatar);
@@ -67,7 +67,7 @@ public class FriendListItem extends ListItem {
 	}
 
 	@Override
-	protected void bindViewHolder(Object holder, boolean isScrolling) {
+	protected void bindView(Object holder, boolean isScrolling) {
 		ViewHolder viewHolder = (ViewHolder) holder;
 
 		if (this.user == null || viewHolder == null) {
@@ -76,7 +76,7 @@ public class FriendListItem extends ListItem {
 
 		if (!TextUtils.isEmpty(user.headUrl)) {
 			imageLoader.load(StringFormatter
-					.appendImageSize(user.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize),
+					.buildImageUrl(user.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize),
 					viewHolder.avatar, !isScrolling);
 		}
 		else {
@@ -87,23 +87,23 @@ public class FriendListItem extends ListItem {
 	}
 
 	@Override
-	protected void bindClickListeners(Object holder) {
+	protected void bindListeners(Object holder) {
 		final ViewHolder viewHolder = (ViewHolder) holder;
 		viewHolder.root.setOnClickListener(new ThrottledClickListener() {
 
 			@Override
 			public void onSingleClick(View v) {
 
-				dispatchAction(1, user);
+				notifyAction(1, user);
 			}
 		});
 
 	}
 
 	@Override
-	public void release() {
+	public void recycle() {
 		user = null;
-		super.release();
+		super.recycle();
 	}
 
 	@Override

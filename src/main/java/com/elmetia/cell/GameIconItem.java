@@ -3,13 +3,13 @@ package com.elmetia.cell;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.lanvotec.util.SysUtils;
-import com.elmetia.cache.BitmapCacheManager;
+import com.lanvotec.util.DensityUtil;
+import com.elmetia.bitmap.BitmapManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.ListItem;
-import com.elmetia.loader.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.model.GameBrief;
 import com.elmetia.res.ResourceIds;
 import com.elmetia.tools.StringFormatter;
@@ -34,29 +34,29 @@ public class GameIconItem extends ListItem{
 	}
 
 	@Override
-	public String getItemId(){
+	public String getKey(){
 		return model.getId();
 	}
 	
 	protected GameIconHolder createHolder(View convertView){
 		GameIconHolder holder = new GameIconHolder();
 		holder.imageView = (KTRoundRectImageView)convertView.findViewById(ResourceIds.ViewIds.round_image);
-		holder.imageView.setCornerRadius((float)SysUtils.dip2px(AppContext.getContext(), 4));
+		holder.imageView.setCornerRadius((float)DensityUtil.dip2px(AppContext.getContext(), 4));
 		return holder;
 	}
 	
 	@Override
-	protected void bindData(Object tag, boolean isScrolling){
+	protected void bindView(Object tag, boolean isScrolling){
 		GameIconHolder holder = (GameIconHolder)tag;
 		if (model == null || holder == null){return;}
 		
 		if (imageLoader == null){
-			BitmapCacheManager.getInstance();
-			imageLoader = new ImageLoader(holder.imageView, BitmapCacheManager.getIconCache());
+			BitmapManager.init();
+			imageLoader = new ImageLoader(holder.imageView, BitmapManager.getBitmapConfig());
 			imageLoader.setDefaultImage(ResourceIds.DrawableIds.placeholder_image);
 		}
 		if (!TextUtils.isEmpty(model.iconUrl)){
-			imageLoader.load(StringFormatter.imageUrl(model.iconUrl, ImageConfig.iconSize, ImageConfig.iconSize), holder.imageView, !isScrolling);
+			imageLoader.load(StringFormatter.buildImageUrl(model.iconUrl, ImageConfig.iconSize, ImageConfig.iconSize), holder.imageView, !isScrolling);
 		}
 	}
 
@@ -65,9 +65,9 @@ public class GameIconItem extends ListItem{
 	}
 	
 	@Override
-	public void release(){
+	public void recycle(){
 		model = null;
-		super.release();
+		super.recycle();
 	}
 
 	@Override

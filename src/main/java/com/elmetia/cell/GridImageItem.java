@@ -23,7 +23,7 @@ import com.elmetia.core.ui.ScreenInfo;
 import com.elmetia.core.ui.ThrottledClickListener;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.model.ImageModel;
-import com.elmetia.resource.ResourceIds;
+import com.elmetia.res.ResourceIds;
 
 public class GridImageItem extends ListItem {
 
@@ -32,7 +32,7 @@ public class GridImageItem extends ListItem {
 	private boolean selected;
 
 	@Override
-	protected Object newHolder(View view) {
+	protected Object createViewHolder(View view) {
 
 		return createHolder(view);
 	}
@@ -40,13 +40,13 @@ public class GridImageItem extends ListItem {
 	public GridImageItem(ItemActionListener listener, ImageModel model,
 			boolean showSelectView) {
 
-		setItemActionListener(listener);
+		setActionListener(listener);
 		this.showSelectView = showSelectView;
 		this.model = model;
 		BitmapManager.init();
 		BitmapConfig config = BitmapManager.getBitmapConfig();
 		imageLoader = new ImageLoader(this, config);
-		imageLoader.setPlaceholder(ResourceIds.DrawableIds.image_placeholder);
+		imageLoader.setDefaultImage(ResourceIds.DrawableIds.image_placeholder);
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class GridImageItem extends ListItem {
 	}
 
 	@Override
-	public String getItemKey() {
+	public String getKey() {
 
 		return model.id;
 	}
@@ -90,7 +90,7 @@ public class GridImageItem extends ListItem {
 			gridViewColumns = 3;
 		}
 		ViewGroup.LayoutParams layoutParams = holder.photo.getLayoutParams();
-		int w = layoutParams.width = (int) (ScreenInfo.rect.width()
+		int w = layoutParams.width = (int) (ScreenInfo.screenRect.width()
 				/ gridViewColumns + 0.5);
 
 		layoutParams.height = w;
@@ -110,12 +110,12 @@ public class GridImageItem extends ListItem {
 		} else {
 			if (!showSelectView) {
 				holder.checkMark.setVisibility(View.GONE);
-				imageLoader.loadWithSize(model.url, ImageConfig.gridThumbSize,
-						ImageConfig.gridThumbSize, holder.photo, !isScrolling);
+				imageLoader.load(model.url, ImageConfig.thumbnailSize,
+						ImageConfig.thumbnailSize, holder.photo, !isScrolling);
 			} else {
 				holder.checkMark.setVisibility(View.VISIBLE);
-				imageLoader.loadWithSize(model.url, ImageConfig.gridThumbSize,
-						ImageConfig.gridThumbSize, holder.photo, !isScrolling);
+				imageLoader.load(model.url, ImageConfig.thumbnailSize,
+						ImageConfig.thumbnailSize, holder.photo, !isScrolling);
 				if (selected == true) {
 					ColorMatrix cm = new ColorMatrix();
 					applyGrayFilter(holder.photo, cm);
@@ -154,7 +154,7 @@ public class GridImageItem extends ListItem {
 			@Override
 			public void onSingleClick(View v) {
 
-				dispatchEvent(0, model);
+				notifyAction(0, model);
 			}
 		});
 
@@ -164,7 +164,7 @@ public class GridImageItem extends ListItem {
 				@Override
 				public void onClick(View v) {
 					holder.checkMark.setSelected(false);
-					dispatchEvent(1,
+					notifyAction(1,
 							GridImageItem.this.model);
 				}
 			});

@@ -5,13 +5,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.lanvotec.util.SysUtils;
-import com.elmetia.cache.BitmapCacheManager;
+import com.lanvotec.util.DensityUtil;
+import com.elmetia.bitmap.BitmapManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseModel;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.ItemActionListener;
-import com.elmetia.loader.ImageLoader;
+import com.elmetia.image.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -23,8 +23,8 @@ public class HorizontalGroupItem extends ListItem {
 	
 	public HorizontalGroupItem(){
 		setActionListener((ItemActionListener)null);
-		BitmapCacheManager.getInstance();
-		secondaryImageLoader = new ImageLoader(this, BitmapCacheManager.getImageCache());
+		BitmapManager.init();
+		secondaryImageLoader = new ImageLoader(this, BitmapManager.getImageConfig());
 	}
 	
 	public void addItem(ListItem item){
@@ -39,7 +39,7 @@ public class HorizontalGroupItem extends ListItem {
 		for (int i = 0; i < items.size(); i++){
 			LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			if (i != 0){
-				param.leftMargin = SysUtils.dip2px(context, 8);
+				param.leftMargin = DensityUtil.dip2px(context, 8);
 			}
 			
 			View view = items.get(i).getView(null, false);
@@ -63,7 +63,7 @@ public class HorizontalGroupItem extends ListItem {
 	}
 
 	@Override
-	protected void bindData(Object tag, boolean scroll) {
+	protected void bindView(Object tag, boolean scroll) {
 	}
 
 	@Override
@@ -76,23 +76,23 @@ public class HorizontalGroupItem extends ListItem {
 	}
 
 	@Override
-	public String getItemId() {
+	public String getKey() {
 		return null;
 	}
 	
 	@Override
-	public void release(){
+	public void recycle(){
 		items.clear();
 		items = null;
 		if (primaryImageLoader != null){
-			primaryImageLoader.clear();
+			primaryImageLoader.release();
 			primaryImageLoader = null;
 		}
 		if (secondaryImageLoader != null){
-			secondaryImageLoader.clear();
+			secondaryImageLoader.release();
 			secondaryImageLoader = null;
 		}
-		super.release();
+		super.recycle();
 	}
 
 }

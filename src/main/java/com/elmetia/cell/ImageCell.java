@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.lanvotec.util.DensityUtil;
-import com.elmetia.cache.ImageCaches;
+import com.elmetia.bitmap.BitmapManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseModel;
 import com.elmetia.core.ImageConfig;
@@ -23,14 +23,14 @@ public class ImageCell extends ListItem {
 	private ImageModel model;
 
 	@Override
-	protected Object createHolderObject(View layout) {
+	protected Object createViewHolder(View layout) {
 		return createHolder(layout);
 	}
 
 	public ImageCell(ItemActionListener plistener, ImageModel model) {
-		setListener(plistener);
+		setActionListener(plistener);
 		this.model = model;
-		this.binder = new ImageLoader(this, ImageCaches.thumbnailCache());
+		this.binder = new ImageLoader(this, BitmapManager.getBitmapConfig());
 	}
 
 	@Override
@@ -39,7 +39,7 @@ public class ImageCell extends ListItem {
 	}
 
 	@Override
-	public String getId() {
+	public String getKey() {
 		return null;
 	}
 
@@ -56,7 +56,7 @@ public class ImageCell extends ListItem {
 		ImageHolder viewholder = (ImageHolder) value;
 
 		ViewGroup.LayoutParams layoutParams = viewholder.image.getLayoutParams();
-		int realImageWidth=(int) (((ScreenInfo.displayRect.width() - DensityUtil.dip2px(AppContext.getContext(), 24.0f)) / ImagePickerController.columnCount)+0.5-5);
+		int realImageWidth=(int) (((ScreenInfo.screenRect.width() - DensityUtil.dip2px(AppContext.getContext(), 24.0f)) / ImagePickerController.columnCount)+0.5-5);
 
 		layoutParams.width=realImageWidth;
 		layoutParams.height=realImageWidth;
@@ -69,7 +69,7 @@ public class ImageCell extends ListItem {
 			viewholder.delete.setVisibility(View.VISIBLE);
 			viewholder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-			binder.loadScaledImage(model.path, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize, viewholder.image, !isScrolling);
+			binder.load(model.path, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize, viewholder.image, !isScrolling);
 		}
 	}
 
@@ -80,14 +80,14 @@ public class ImageCell extends ListItem {
 
 			@Override
 			public void onSingleClick(View v) {
-				fireAction(0, model);
+				notifyAction(0, model);
 			}
 		});
 
 		viewholder.image.setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onSingleClick(View v) {
-				fireAction(1, model);
+				notifyAction(1, model);
 			}
 		});
 	}

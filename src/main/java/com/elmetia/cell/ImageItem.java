@@ -15,9 +15,10 @@ import com.elmetia.core.ImageConfig;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.ItemActionListener;
 import com.elmetia.core.ui.ThrottledClickListener;
+import com.elmetia.bitmap.BitmapManager;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.model.UserModel;
-import com.elmetia.resource.ResourceIds;
+import com.elmetia.res.ResourceIds;
 import com.elmetia.tools.StringFormatter;
 
 public class ImageItem extends ListItem {
@@ -28,8 +29,8 @@ public class ImageItem extends ListItem {
 	public ImageItem(ItemActionListener action, UserModel model) {
 		setActionListener(action);
 		this.model = model;
-		com.elmetia.bitmap.BitmapManager.init();
-		imageLoader = new ImageLoader(this, com.elmetia.bitmap.BitmapManager.getBitmapLoader());
+		BitmapManager.init();
+		imageLoader = new ImageLoader(this, BitmapManager.getBitmapConfig());
 		imageLoader.setDefaultImage(ResourceIds.DrawableIds.default_avatar);
 	}
 
@@ -39,7 +40,7 @@ public class ImageItem extends ListItem {
 	}
 
 	@Override
-	public String getModelId() {
+	public String getKey() {
 		return model.userId;
 	}
 
@@ -61,13 +62,13 @@ public class ImageItem extends ListItem {
 	}
 
 	@Override
-	protected void bindViewHolder(Object object, boolean isScrolling) {
+	protected void bindView(Object object, boolean isScrolling) {
 		ImageHolder holder = (ImageHolder) object;
 		if (model == null) {
 			return;
 		}
 		if (!TextUtils.isEmpty(model.headUrl)) {
-			imageLoader.loadImage(StringFormatter.formatImageUrl(model.headUrl,
+			imageLoader.load(StringFormatter.buildImageUrl(model.headUrl,
 					ImageConfig.avatarSize, ImageConfig.avatarSize),
 					holder.avatar, isScrolling ? false : true);
 		}
@@ -81,7 +82,7 @@ public class ImageItem extends ListItem {
 	}
 
 	@Override
-	protected void setListeners(Object object) {
+	protected void bindListeners(Object object) {
 		ImageHolder holder = (ImageHolder) object;
 		holder.avatar.setOnClickListener(getClickListener());
 	}

@@ -11,7 +11,7 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.BaseModel;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.model.UserModel;
-import com.elmetia.resource.ResourceIds;
+import com.elmetia.res.ResourceIds;
 import com.elmetia.tools.StringFormatter;
 
 public class ImageListItem extends ListItem {
@@ -19,7 +19,7 @@ public class ImageListItem extends ListItem {
 	protected UserModel model;
 
 	@Override
-	protected Object newHolder(View view) {
+	protected Object createViewHolder(View view) {
 
 		return createHolder(view);
 	}
@@ -30,7 +30,7 @@ public class ImageListItem extends ListItem {
 		BitmapManager.init();
 		BitmapConfig config = BitmapManager.getBitmapConfig();
 		imageLoader = new ImageLoader(this, config);
-		imageLoader.setPlaceholder(ResourceIds.DrawableIds.default_avatar);
+		imageLoader.setDefaultImage(ResourceIds.DrawableIds.default_avatar);
 	}
 
 	@Override
@@ -40,7 +40,7 @@ public class ImageListItem extends ListItem {
 	}
 
 	@Override
-	public String getItemKey() {
+	public String getKey() {
 
 		return model.getId();
 	}
@@ -62,8 +62,8 @@ public class ImageListItem extends ListItem {
 		final ViewHolder holder = (ViewHolder) viewHolder;
 		if (model != null && holder != null) {
 			if (!TextUtils.isEmpty(model.headUrl)) {
-				imageLoader.load(StringFormatter.getThumbUrl(model.headUrl,
-						ImageConfig.listThumbSize, ImageConfig.listThumbSize),
+				imageLoader.load(StringFormatter.buildImageUrl(model.headUrl,
+						ImageConfig.thumbnailSize, ImageConfig.thumbnailSize),
 						holder.picture, !isScrolling);
 			} else {
 				holder.picture.setImageResource(ResourceIds.DrawableIds.default_avatar);

@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.elmetia.bitmap.BitmapConfigs;
-import com.elmetia.community.ImageBinder;
+import com.elmetia.bitmap.BitmapManager;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseModel;
 import com.elmetia.core.ImageConfig;
@@ -20,7 +20,6 @@ import com.elmetia.core.ui.ItemActionListener;
 import com.elmetia.core.ui.PageUtils;
 import com.elmetia.core.ui.ScreenInfo;
 import com.elmetia.core.ui.ThrottledClickListener;
-import com.elmetia.loader.ImageLoader;
 import com.elmetia.model.MessageModel;
 import com.elmetia.model.UserModel;
 import com.elmetia.res.ResourceIds;
@@ -62,7 +61,7 @@ public class MessageCell extends ListItem {
 	private ImageLoader imageBinder;
 
 	@Override
-	protected Object onCreateViewHolder(View root) {
+	protected Object createViewHolder(View root) {
 		return createHolder(root);
 	}
 
@@ -72,10 +71,10 @@ public class MessageCell extends ListItem {
 		this.model = message;
 
 		avatarLoader = new ImageLoader(this,
-				BitmapConfigs.getAvatarConfig());
+				BitmapManager.getAvatarConfig());
 		avatarLoader.setDefaultImage(ResourceIds.DrawableIds.default_avatar);
 
-		imageBinder = new ImageBinder(this, null, ScreenInfo.compactContentWidth);
+		imageBinder = new ImageLoader(this, null, ScreenInfo.compactContentWidth);
 		imageBinder.setDefaultImage(-1);
 	}
 
@@ -131,7 +130,7 @@ public class MessageCell extends ListItem {
 
 	@Override
 	@SuppressLint("ResourceAsColor")
-	protected void bindViewHolder(Object holder, boolean isScrolling) {
+	protected void bindView(Object holder, boolean isScrolling) {
 
 		MessageViewHolder viewHolder = (MessageViewHolder) holder;
 		if (viewHolder == null || model == null) {
@@ -149,7 +148,7 @@ public class MessageCell extends ListItem {
 
 		if (!TextUtils.isEmpty(model.sender.headUrl)) {
 			avatarLoader.load(StringFormatter
-					.appendImageSize(model.sender.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), viewHolder.avatar,
+					.buildImageUrl(model.sender.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), viewHolder.avatar,
 					!isScrolling);
 		}
 		else {
@@ -192,12 +191,12 @@ public class MessageCell extends ListItem {
 						&& !TextUtils.isEmpty(model.topic.title.trim())) {
 					viewHolder.referenceText.setMaxLines(1);
 					bindReferencedText(context, viewHolder,
-							model.topic.title, model.topic.creator.nickname);
+							model.topic.title, model.topic.author.nickname);
 				}
 				else {
 					viewHolder.referenceText.setMaxLines(2);
 					bindReferencedText(context, viewHolder,
-							model.topic.content, model.topic.creator.nickname);
+							model.topic.content, model.topic.author.nickname);
 				}
 			}
 			else {
@@ -210,7 +209,7 @@ public class MessageCell extends ListItem {
 			setRowVisibility(viewHolder, View.GONE, View.VISIBLE);
 			if (model.reply != null) {
 				bindReferencedText(context, viewHolder, model.reply.content,
-						model.reply.creator.nickname);
+						model.reply.author.nickname);
 			}
 			else {
 				bindReferencedText(context, viewHolder,
@@ -225,12 +224,12 @@ public class MessageCell extends ListItem {
 						&& !TextUtils.isEmpty(model.topic.title.trim())) {
 					viewHolder.referenceText.setMaxLines(1);
 					bindReferencedText(context, viewHolder,
-							model.topic.title, model.topic.creator.nickname);
+							model.topic.title, model.topic.author.nickname);
 				}
 				else {
 					viewHolder.referenceText.setMaxLines(2);
 					bindReferencedText(context, viewHolder,
-							model.topic.content, model.topic.creator.nickname);
+							model.topic.content, model.topic.author.nickname);
 				}
 			}
 			else {
@@ -315,7 +314,7 @@ public class MessageCell extends ListItem {
 	}
 
 	@Override
-	protected void bindClickListeners(Object holder) {
+	protected void bindListeners(Object holder) {
 		MessageViewHolder viewHolder = (MessageViewHolder) holder;
 
 		if (viewHolder == null) {
@@ -327,7 +326,7 @@ public class MessageCell extends ListItem {
 			public void onSingleClick(View v) {
 
 				UserModel from = model.sender;
-				dispatchAction(0, from);
+				notifyAction(0, from);
 			}
 		});
 
@@ -351,7 +350,7 @@ public class MessageCell extends ListItem {
 				@Override
 				public void onSingleClick(View v) {
 					Object data = model.topic;
-					dispatchAction(1, data);
+					notifyAction(1, data);
 				}
 			};
 		}
@@ -359,11 +358,11 @@ public class MessageCell extends ListItem {
 	}
 
 	@Override
-	public void release() {
+	public void recycle() {
 		itemClickListener = null;
 		listener = null;
 		model = null;
-		super.release();
+		super.recycle();
 	}
 
 	@Override

@@ -5,11 +5,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elmetia.analytics.Analytics;
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.bitmap.BitmapManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.ui.ThrottledClickListener;
-import com.elmetia.loader.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.model.GameBrief;
 import com.elmetia.res.ResourceIds;
 import com.elmetia.tools.StringFormatter;
@@ -23,11 +23,10 @@ public class MoreGameItem extends RoundImageItem{
 	private int position;
 	
 	@Override
-	protected Object createViewHolder(View convertView){
+	protected RoundImageHolder createViewHolder(View convertView){
 		return findViews(convertView);
 	}
 	
-	@Override
 	protected RoundImageHolder createRoundImageHolder(View convertView){
 		return findViews(convertView);
 	}
@@ -35,8 +34,8 @@ public class MoreGameItem extends RoundImageItem{
 	public MoreGameItem(GameBrief model, int position){
 		super(model);
 		this.position = position;
-		BitmapCacheManager.getInstance();
-		imageLoader = new ImageLoader(this, BitmapCacheManager.getIconCache());
+		BitmapManager.init();
+		imageLoader = new ImageLoader(this, BitmapManager.getBitmapConfig());
 		imageLoader.setDefaultImage(ResourceIds.DrawableIds.placeholder_image);
 	}
 
@@ -56,12 +55,12 @@ public class MoreGameItem extends RoundImageItem{
 	}
 	
 	@Override
-	protected void bindData(Object tag, boolean isScrolling){
+	protected void bindView(Object tag, boolean isScrolling){
 		MoreGameHolder holder = (MoreGameHolder)tag;
 		if (model == null || holder == null){return;}
 		
 		if (model.iconUrl != null && !"".equals(model.iconUrl)){
-			imageLoader.load(StringFormatter.imageUrl(model.iconUrl, ImageConfig.iconSize, ImageConfig.iconSize), holder.image, !isScrolling);
+			imageLoader.load(StringFormatter.buildImageUrl(model.iconUrl, ImageConfig.iconSize, ImageConfig.iconSize), holder.image, !isScrolling);
 		}
 		
 		holder.titleView.setText(""+model.name);

@@ -6,7 +6,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elmetia.cache.ImageCaches;
+import com.elmetia.bitmap.BitmapManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseModel;
 import com.elmetia.core.ImageConfig;
@@ -31,17 +31,17 @@ public class NearbyUserAdapter extends ListItem {
 	public NearbyUserModel model;
 
 	@Override
-	protected Object newHolder(View item) {
+	protected Object createViewHolder(View item) {
 		return createHolder(item);
 	}
 
 	public NearbyUserAdapter(ItemActionListener listener, NearbyUserModel model, boolean defaultChecked) {
-		setItemActionListener(listener);
+		setActionListener(listener);
 		this.model = model;
-		ImageCaches.init();
-		BitmapConfig config = ImageCaches.getConfig();
+		BitmapManager.init();
+		BitmapConfig config = BitmapManager.getBitmapConfig();
 		imageLoader = new ImageLoader(this, config);
-		imageLoader.setPlaceholder(DrawableIds.defaultAvatar);
+		imageLoader.setDefaultImage(DrawableIds.defaultAvatar);
 		checked = defaultChecked;
 		if (defaultChecked) {
 			notifyAction(0, this);
@@ -83,7 +83,7 @@ public class NearbyUserAdapter extends ListItem {
 	}
 
 	@Override
-	protected void bind(Object viewHolder, boolean isScrolling) {
+	protected void bindView(Object viewHolder, boolean isScrolling) {
 		NearbyUserHolder holder = (NearbyUserHolder) viewHolder;
 
 		if (disabled) {
@@ -95,7 +95,7 @@ public class NearbyUserAdapter extends ListItem {
 			holder.checkBox.setEnabled(true);
 		}
 		holder.checkBox.setVisibility(View.VISIBLE);
-		if (model.relation == 1) {
+		if (model != null && model.relation == 1) {
 			holder.checkBox.setVisibility(View.INVISIBLE);
 		}
 		if (model == null || holder == null) {
@@ -103,7 +103,7 @@ public class NearbyUserAdapter extends ListItem {
 		}
 
 		if (!TextUtils.isEmpty(model.headUrl)) {
-			String headUrl = StringFormatter.buildUrl(model.headUrl, ImageConfig.THUMB_SIZE,ImageConfig.THUMB_SIZE);
+			String headUrl = StringFormatter.buildImageUrl(model.headUrl, ImageConfig.thumbnailSize,ImageConfig.thumbnailSize);
 			imageLoader.load(headUrl,holder.avatar,!isScrolling);
 		} else {
 			holder.avatar.setImageResource(DrawableIds.defaultAvatar);
@@ -143,9 +143,8 @@ public class NearbyUserAdapter extends ListItem {
 			holder.distanceText.setText(StringFormatter.format(
 					AppContext.getContext().getString(StringIds.distanceFormat), new Object[]{df.format(dis),
 					AppContext.getContext().getString(StringIds.distanceUnitKilometer)}));
-
-			holder.statusText.setText(disabled ? AppContext.getContext().getString(StringIds.requestDoneLabel) : null);
 		}
+		holder.statusText.setText(disabled ? AppContext.getContext().getString(StringIds.requestDoneLabel) : null);
 	}
 
 	@Override
@@ -191,7 +190,7 @@ public class NearbyUserAdapter extends ListItem {
 	}
 
 	@Override
-	public void onItemAction(int action, int result, Object object) {
+	public void onEvent(int action, int result, Object object) {
 		switch (action) {
 		case 1:
 			disabled = true;

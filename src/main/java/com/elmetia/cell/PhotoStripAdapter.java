@@ -3,7 +3,7 @@ package com.elmetia.cell;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.elmetia.cache.ImageCaches;
+import com.elmetia.bitmap.BitmapManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseModel;
 import com.elmetia.core.ImageConfig;
@@ -22,26 +22,26 @@ public class PhotoStripAdapter extends ListItem {
 	protected AuthorizedUser model;
 
 	@Override
-	protected Object newHolder(View item) {
+	protected Object createViewHolder(View item) {
 		return createHolder(item);
 	}
 
 	public PhotoStripAdapter(AuthorizedUser model) {
 		this.model = model;
 
-		ImageCaches.init();
-		BitmapConfig config = ImageCaches.getConfig();
+		BitmapManager.init();
+		BitmapConfig config = BitmapManager.getBitmapConfig();
 		imageLoader = new ImageLoader(this, config);
 		// one loader per authorized game, at most three
 		this.imageLoaders = new ImageLoader[model.getAuthorizedGames() == null ? 0 : model
 				.getAuthorizedGames().size() > 3 ? 3 : model.getAuthorizedGames().size()];
 		for (int i = 0; i < (model.getAuthorizedGames() == null ? 0 : model.getAuthorizedGames().size() > 3 ? 3 : model
 				.getAuthorizedGames().size()); i++) {
-			ImageCaches.init();
-			BitmapConfig cfg = ImageCaches.getConfig();
+			BitmapManager.init();
+			BitmapConfig cfg = BitmapManager.getBitmapConfig();
 			imageLoaders[i] = new ImageLoader(this, cfg);
 		}
-		imageLoader.setPlaceholder(DrawableIds.defaultAvatar);
+		imageLoader.setDefaultImage(DrawableIds.defaultAvatar);
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class PhotoStripAdapter extends ListItem {
 	}
 
 	@Override
-	protected void bind(Object viewHolder, boolean isScrolling) {
+	protected void bindView(Object viewHolder, boolean isScrolling) {
 		PhotoStripHolder holder = (PhotoStripHolder) viewHolder;
 
 		if (model == null || holder == null) {
@@ -80,7 +80,7 @@ public class PhotoStripAdapter extends ListItem {
 		if (model.getHeadUrl() == null || "".equals(model.getHeadUrl())) {
 			holder.image.setImageResource(DrawableIds.defaultAvatar);
 		} else {
-			String headUrl = StringFormatter.buildUrl(model.getHeadUrl(), ImageConfig.THUMB_SIZE,ImageConfig.THUMB_SIZE);
+			String headUrl = StringFormatter.buildImageUrl(model.getHeadUrl(), ImageConfig.thumbnailSize,ImageConfig.thumbnailSize);
 			imageLoader.load(headUrl,holder.image,!isScrolling);
 		}
 	}
@@ -96,7 +96,7 @@ public class PhotoStripAdapter extends ListItem {
 
 		if (imageLoaders != null) {
 			for (ImageLoader loader : imageLoaders) {
-				loader.recycle();
+				loader.release();
 			}
 			imageLoaders = null;
 		}

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.elmetia.cache.ImageCaches;
+import com.elmetia.bitmap.BitmapManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseModel;
 import com.elmetia.core.ImageConfig;
@@ -25,7 +25,6 @@ import com.elmetia.login.LoginManager;
 import com.elmetia.model.CommentModel;
 import com.elmetia.model.ReplyModel;
 import com.elmetia.model.UserModel;
-import com.elmetia.page.ImageBinder;
 import com.elmetia.reply.TopicActions;
 import com.elmetia.res.ResourceIds;
 import com.elmetia.tools.StringFormatter;
@@ -50,20 +49,20 @@ public class PostCell extends ListItem {
 	private boolean repliesExpanded = false;
 
 	@Override
-	protected Object createHolderObject(View layout) {
+	protected Object createViewHolder(View layout) {
 		return createHolder(layout);
 	}
 
 	public PostCell(ItemActionListener plistener, ReplyModel item) {
-		setListener(plistener);
+		setActionListener(plistener);
 		this.model = item;
 
-		this.imageLoader = new ImageLoader(this, ImageCaches.thumbnailCache());
+		this.imageLoader = new ImageLoader(this, BitmapManager.getBitmapConfig());
 		this.imageLoader.setDefaultImage(ResourceIds.DrawableIds.defaultAvatar);
-		this.secondaryImageLoader = new ImageLoader(this, ImageCaches.imageCache());
+		this.secondaryImageLoader = new ImageLoader(this, BitmapManager.getImageConfig());
 		this.secondaryImageLoader.setDefaultImage(ResourceIds.DrawableIds.defaultImage);
 
-		this.binder = new ImageBinder(this, ImageCaches.imageCache(), ScreenInfo.postImageSpec);
+		this.binder = new ImageLoader(this, BitmapManager.getImageConfig(), ScreenInfo.contentWidth);
 		this.binder.setDefaultImage(-1);
 	}
 
@@ -82,9 +81,9 @@ public class PostCell extends ListItem {
 		viewholder.grid = (KTNoScrollGridView) layout.findViewById(ResourceIds.ViewIds.postImageGrid);
 		viewholder.replies = (ImageView) layout.findViewById(ResourceIds.ViewIds.replyButton);
 		viewholder.like = new ActionButton(context, layout.findViewById(ResourceIds.ViewIds.likeButton));
-		viewholder.like.setIconResource(ResourceIds.DrawableIds.likeIcon);
+		viewholder.like.setIcon(ResourceIds.DrawableIds.likeIcon);
 		viewholder.delete = new ActionButton(context, layout.findViewById(ResourceIds.ViewIds.deleteButton));
-		viewholder.delete.setIconResource(ResourceIds.DrawableIds.deleteIcon);
+		viewholder.delete.setIcon(ResourceIds.DrawableIds.deleteIcon);
 
 		viewholder.moreReply = (TextView) layout.findViewById(ResourceIds.ViewIds.replyContent);
 		viewholder.expand = (TextView) layout.findViewById(ResourceIds.ViewIds.expandReplies);
@@ -110,9 +109,9 @@ public class PostCell extends ListItem {
 			pendingAction = 0;
 
 			viewholder.like.setCount(model.likeCount);
-			viewholder.like.setLiked(context, model.liked > 0, isLike);
+			viewholder.like.setChecked(context, model.liked > 0, isLike);
 
-			TopicActions.updateAuthorBadge(context, viewholder.layout, model.author);
+			TopicActions.bindAuthorTag(context, viewholder.layout, model.author);
 
 			viewholder.nick.setText(model.author.nickname);
 			viewholder.time.setText(Tools.formatTime(context, model.createTime * 1000L) + "");
@@ -125,22 +124,22 @@ public class PostCell extends ListItem {
 				viewholder.text.setVisibility(View.VISIBLE);
 			}
 
-			if(!TextUtils.isEmpty(model.author.avatarUrl)){
-				imageLoader.loadImage(
-						StringFormatter.buildImageUrl(model.author.avatarUrl, ImageConfig.avatarSize,
+			if(!TextUtils.isEmpty(model.author.headUrl)){
+				imageLoader.load(
+						StringFormatter.buildImageUrl(model.author.headUrl, ImageConfig.avatarSize,
 								ImageConfig.avatarSize), viewholder.avatar, isScrolling ? false : true);
 			}else{
 				viewholder.avatar.setImageResource(ResourceIds.DrawableIds.defaultAvatar);
 			}
 			PageUtils.bindImageViews(model.images, viewholder.image, viewholder.grid, isScrolling,
-					ScreenInfo.postImageSpec, this.binder);
+					ScreenInfo.contentWidth, this.binder);
 			bindReplies(viewholder, isScrolling);
 		}
 	}
 
 	private void refreshView() {
-		if (getListener() != null) {
-			getListener().notifyDataChanged();
+		if (getAdapter() != null) {
+			getAdapter().notifyDataSetChanged();
 		}
 	}
 
@@ -149,7 +148,7 @@ public class PostCell extends ListItem {
 		PostHolder viewholder = (PostHolder) value;
 		viewholder.replies.setOnClickListener(replyClickListener());
 		viewholder.like.getView().setOnClickListener(actionClickListener());
-		viewholder.delete.getView().setOnClickListener(createActionListener(10));
+		viewholder.delete.getView().setOnClickListener(createActionListener(1));
 		viewholder.item_layout.setOnClickListener(createActionListener(7));
 		viewholder.expand.setOnClickListener(expandClickListener());
 		viewholder.avatar.setOnClickListener(commentClickListener());
@@ -165,7 +164,7 @@ public class PostCell extends ListItem {
 
 				@Override
 				public void onSingleClick(View v) {
-					PostCell.this.fireAction(6, model);
+					PostCell.this.notifyAction(6, model);
 				}
 			};
 		}
@@ -179,7 +178,7 @@ public class PostCell extends ListItem {
 				@Override
 				public void onSingleClick(View v) {
 					if (PostCell.this.repliesExpanded) {
-						PostCell.this.fireAction(7, model);
+						PostCell.this.notifyAction(7, model);
 					} else {
 						PostCell.this.repliesExpanded = true;
 						PostCell.this.refreshView();
@@ -196,7 +195,7 @@ public class PostCell extends ListItem {
 
 				@Override
 				public void onSingleClick(View v) {
-					PostCell.this.fireAction(3, model.author);
+					PostCell.this.notifyAction(3, model.author);
 				}
 			};
 		}
@@ -223,9 +222,9 @@ public class PostCell extends ListItem {
 			@Override
 			public void onSingleClick(View v) {
 				if (model.liked > 0) {
-					PostCell.this.fireAction(5, model);
+					PostCell.this.notifyAction(5, model);
 				} else {
-					PostCell.this.fireAction(2, model);
+					PostCell.this.notifyAction(2, model);
 				}
 			}
 		};
@@ -236,9 +235,9 @@ public class PostCell extends ListItem {
 
 			@Override
 			public void onSingleClick(View v) {
-				model.replyToUser = null;
-				model.replyToCommentId = 0;
-				PostCell.this.fireAction(action, model);
+				model.targetUser = null;
+				model.targetAnswerId = 0;
+				PostCell.this.notifyAction(action, model);
 			}
 		};
 	}
@@ -249,12 +248,12 @@ public class PostCell extends ListItem {
 	}
 
 	@Override
-	public String getId() {
+	public String getKey() {
 		return model.getId();
 	}
 
 	@Override
-	public void onItemAction(int type, int id, Object data) {
+	public void onEvent(int type, int id, Object data) {
 		pendingAction = type;
 		switch (type) {
 		case 1:
@@ -362,7 +361,7 @@ public class PostCell extends ListItem {
 
 					@Override
 					public void onSingleClick(View v) {
-						PostCell.this.fireAction(9, reply.author);
+						PostCell.this.notifyAction(9, reply.author);
 					}
 				});
 
@@ -370,9 +369,9 @@ public class PostCell extends ListItem {
 
 					@Override
 					public void onSingleClick(View v) {
-						model.replyToUser = reply.author;
-						model.replyToCommentId = reply.commentId;
-						PostCell.this.fireAction(7, model);
+						model.targetUser = reply.author;
+						model.targetAnswerId = reply.id;
+						PostCell.this.notifyAction(7, model);
 					}
 				});
 				View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
@@ -386,7 +385,7 @@ public class PostCell extends ListItem {
 								HashMap<String, Object> hashMap = new HashMap<String, Object>();
 								hashMap.put("replymodel", reply);
 								hashMap.put("selectview", avatar);
-								PostCell.this.fireAction(8, hashMap);
+								PostCell.this.notifyAction(8, hashMap);
 							}
 						}
 						return true;
@@ -420,11 +419,11 @@ public class PostCell extends ListItem {
 						+ nickReply + "</font>" + "<font color=\"#707070\">" + comment + "</font>";
 
 				Spanned element = Html.fromHtml(tmp);
-				text.setEmojiSpanned(element);
+				text.setEmojiText(element);
 
 				ImageView avatar = (ImageView) replyLayout.findViewById(ResourceIds.ViewIds.avatar);
-				if (!TextUtils.isEmpty(reply.author.avatarUrl)) {
-					imageLoader.loadImage(StringFormatter.buildImageUrl(reply.author.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize),
+				if (!TextUtils.isEmpty(reply.author.headUrl)) {
+					imageLoader.load(StringFormatter.buildImageUrl(reply.author.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize),
 						avatar, !isScrolling);
 
 				} else {

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanvotec.util.DensityUtil;
-import com.elmetia.content.ImageBinder;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.reply.TopicActions;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseModel;
@@ -23,8 +23,7 @@ import com.elmetia.core.ui.ItemActionListener;
 import com.elmetia.core.ui.PageUtils;
 import com.elmetia.core.ui.ScreenInfo;
 import com.elmetia.core.ui.ThrottledClickListener;
-import com.elmetia.image.ImageLoader;
-import com.elmetia.imagecache.ImageCaches;
+import com.elmetia.bitmap.BitmapManager;
 import com.elmetia.model.ReplyModel;
 import com.elmetia.model.TopicModel;
 import com.elmetia.res.ResourceIds;
@@ -77,13 +76,13 @@ public class PostItem extends ListItem {
 	}
 
 	public PostItem(ItemActionListener listener, TopicModel post) {
-		setListener(listener);
+		setActionListener(listener);
 		this.post = post;
-		this.imageLoader = new ImageLoader(this, ImageCaches.getImageLoader());
-		this.imageLoader.setPlaceholder(ResourceIds.DrawableIds.defaultAvatar);
-		this.binder = new ImageBinder(this, ImageCaches.getVideoLoader(), ScreenInfo.height);
+		this.imageLoader = new ImageLoader(this, BitmapManager.getImageConfig());
+		this.imageLoader.setDefaultImage(ResourceIds.DrawableIds.defaultAvatar);
+		this.binder = new ImageLoader(this, BitmapManager.getImageConfig(), ScreenInfo.contentWidth);
 		this.binder.setPosition(-1);
-		this.videoImageLoader = new ImageLoader(this, ImageCaches.getVideoLoader());
+		this.videoImageLoader = new ImageLoader(this, BitmapManager.getImageConfig());
 	}
 
 	@Override
@@ -92,9 +91,9 @@ public class PostItem extends ListItem {
 	}
 
 	@Override
-	public View attachView(View parentView, boolean scrolling) {
-		final View view = super.attachView(parentView, scrolling);
-		this.attached = true;
+	public View getView(View parentView, boolean scrolling) {
+		final View view = super.getView(parentView, scrolling);
+		this.viewCreated = true;
 		return view;
 	}
 
@@ -114,13 +113,13 @@ public class PostItem extends ListItem {
 		holder.clickableArea = (LinearLayout) view.findViewById(ResourceIds.ViewIds.clickableArea);
 
 		holder.likeButton = new ActionButton(mContext, view.findViewById(ResourceIds.ViewIds.likeButton));
-		holder.likeButton.setIconRes(ResourceIds.DrawableIds.likeIcon);
+		holder.likeButton.setIcon(ResourceIds.DrawableIds.likeIcon);
 		holder.likeButton.setCount(post.likeCount);
 		holder.favoriteButton = new ActionButton(mContext, view.findViewById(ResourceIds.ViewIds.favoriteButton));
-		holder.favoriteButton.setIconRes(ResourceIds.DrawableIds.favoriteIcon);
+		holder.favoriteButton.setIcon(ResourceIds.DrawableIds.favoriteIcon);
 		holder.favoriteButton.setCount(post.favoriteCount);
 		holder.commentButton = new ActionButton(mContext, view.findViewById(ResourceIds.ViewIds.commentButton));
-		holder.commentButton.setIconRes(ResourceIds.DrawableIds.commentIcon);
+		holder.commentButton.setIcon(ResourceIds.DrawableIds.commentIcon);
 
 		holder.replyContainer = (LinearLayout) view.findViewById(ResourceIds.ViewIds.replyContainer);
 		holder.moreRepliesText = (TextView) view.findViewById(ResourceIds.ViewIds.moreRepliesText);
@@ -129,7 +128,7 @@ public class PostItem extends ListItem {
 		holder.iconImage = (ImageView) view.findViewById(ResourceIds.ViewIds.iconImage);
 
 		holder.videoContainer = view.findViewById(ResourceIds.ViewIds.videoContainer);
-		if (!FeatureFlags.videoFlag.isEnabled()) {
+		if (!FeatureFlags.videoFeature.isEnabled()) {
 			holder.videoContainer.setVisibility(View.GONE);
 		}
 		holder.quoteContainer = (View) view.findViewById(ResourceIds.ViewIds.quoteContainer);
@@ -148,7 +147,7 @@ public class PostItem extends ListItem {
 
 	@SuppressLint("ResourceAsColor")
 	@Override
-	protected void bindData(Object obj, boolean isScrolling) {
+	protected void bindView(Object obj, boolean isScrolling) {
 		PostViewHolder holder = (PostViewHolder) obj;
 		if (post == null || holder == null) {
 			return;
@@ -159,13 +158,13 @@ public class PostItem extends ListItem {
 			holder.timeText.setText(textBuilder.append('[').append(mContext.getString(ResourceIds.StringIds.anonymousLabel)).append(']').toString());
 		} else {
 			// creation time is stored in seconds
-			holder.timeText.setText(String.valueOf(Tools.formatTime(mContext, post.createdAt * 1000L)));
+			holder.timeText.setText(String.valueOf(Tools.formatTime(mContext, post.createTime * 1000L)));
 		}
 
-		if (post.richTitle) {
+		if (post.decorateTitle) {
 			if (!TextUtils.isEmpty(post.title.trim())) {
 				holder.titleText.setVisibility(View.VISIBLE);
-				TopicActions.renderTopicTitle(holder.titleText, post, false);
+				TopicActions.setRecommendedContent(holder.titleText, post, false);
 				if (TextUtils.isEmpty(post.content.trim())) {
 					holder.contentText.setText("");
 					holder.contentText.setVisibility(View.GONE);
@@ -176,7 +175,7 @@ public class PostItem extends ListItem {
 			} else {
 				holder.titleText.setVisibility(View.GONE);
 				holder.contentText.setVisibility(View.VISIBLE);
-				TopicActions.renderTopicTitle(holder.contentText, post, false);
+				TopicActions.setRecommendedContent(holder.contentText, post, false);
 			}
 		} else {
 			if (TextUtils.isEmpty(post.title.trim())) {
@@ -196,10 +195,10 @@ public class PostItem extends ListItem {
 		}
 
 		if (post.author != null) {
-			TopicActions.updateAuthorBadge(mContext, holder.clickableArea, post.author);
+			TopicActions.bindAuthorTag(mContext, holder.clickableArea, post.author);
 
 			holder.nicknameText.setText(post.author.nickname);
-			PageUtils.loadAvatar(post.author.avatarUrl, imageLoader, holder.avatar, isScrolling);
+			PageUtils.loadAvatar(post.author.headUrl, imageLoader, holder.avatar, isScrolling);
 		}
 
 		if (post.video != null) {
@@ -208,36 +207,36 @@ public class PostItem extends ListItem {
 			holder.videoContainer.setVisibility(View.VISIBLE);
 			holder.playIcon.setVisibility(View.VISIBLE);
 			VideoOptions options = new VideoOptions();
-			options.width = (int) (ScreenInfo.height * 0.8);
+			options.width = (int) (ScreenInfo.contentWidth * 0.8);
 			options.aspectRatio = 1.67;
 			options.video = post.video;
-			options.model = post;
-			options.container = holder.videoContainer;
-			options.scrolling = isScrolling;
-			options.loader = videoImageLoader;
+			options.topic = post;
+			options.root = holder.videoContainer;
+			options.isScrolling = isScrolling;
+			options.imageLoader = videoImageLoader;
 			PageUtils.bindVideoView(options);
 		} else {
 			holder.videoContainer.setVisibility(View.GONE);
 		}
 
-		PageUtils.bindImageViews(post.images, holder.imageView, holder.imageGrid, isScrolling, ScreenInfo.height, binder);
+		PageUtils.bindImageViews(post.images, holder.imageView, holder.imageGrid, isScrolling, ScreenInfo.contentWidth, binder);
 		holder.contentText.setMaxLines(imageRequests.expanded ? Integer.MAX_VALUE : 10);
 
 		bindReplies(holder, isScrolling);
 
 		holder.favoriteButton.setCount(post.favoriteCount);
-		holder.favoriteButton.bindState(AppContext.getContext(), post.favorited, expandPending);
+		holder.favoriteButton.setChecked(AppContext.getContext(), post.favorited, expandPending);
 		expandPending = false;
 
 		holder.likeButton.setCount(post.likeCount);
-		holder.likeButton.bindState(AppContext.getContext(), post.liked, likePending);
+		holder.likeButton.setChecked(AppContext.getContext(), post.liked, likePending);
 		likePending = false;
 		if (post.quote != null) {
 			holder.quoteContainer.setVisibility(View.VISIBLE);
 			if (!TextUtils.isEmpty(post.quote.imageUrl)) {
-				holder.quoteImage.setPadding(DensityUtil.dipToPx(AppContext.getContext(), 8.0F), DensityUtil.dipToPx(AppContext.getContext(), 8.0F),
-						DensityUtil.dipToPx(AppContext.getContext(), 8.0F), DensityUtil.dipToPx(AppContext.getContext(), 8.0F));
-				imageLoader.load(StringFormatter.resizeUrl(post.quote.imageUrl, ImageConfig.size, ImageConfig.size), holder.quoteImage, !isScrolling);
+				holder.quoteImage.setPadding(DensityUtil.dip2px(AppContext.getContext(), 8.0F), DensityUtil.dip2px(AppContext.getContext(), 8.0F),
+						DensityUtil.dip2px(AppContext.getContext(), 8.0F), DensityUtil.dip2px(AppContext.getContext(), 8.0F));
+				imageLoader.load(StringFormatter.buildImageUrl(post.quote.imageUrl, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize), holder.quoteImage, !isScrolling);
 			} else {
 				holder.quoteImage.setPadding(0, 0, 0, 0);
 				holder.quoteImage.setImageResource(ResourceIds.DrawableIds.quotePlaceholder);
@@ -247,22 +246,22 @@ public class PostItem extends ListItem {
 			holder.quoteContainer.setVisibility(View.GONE);
 		}
 
-		if (post.tipType == 1) {
-			if (post.tip == null || post.tip.count <= 0) {
+		if (post.displayType == 1) {
+			if (post.stats == null || post.stats.count <= 0) {
 				holder.tipLayout.setVisibility(View.GONE);
 			} else {
 				if (post.quote != null) {
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-					params.setMargins(0, DensityUtil.dipToPx(AppContext.getContext(), 4.0F), 0, 0);
+					params.setMargins(0, DensityUtil.dip2px(AppContext.getContext(), 4.0F), 0, 0);
 					holder.tipLayout.setLayoutParams(params);
 				} else {
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-					params.setMargins(0, DensityUtil.dipToPx(AppContext.getContext(), 5.0F), 0, 0);
+					params.setMargins(0, DensityUtil.dip2px(AppContext.getContext(), 5.0F), 0, 0);
 					holder.tipLayout.setLayoutParams(params);
 				}
 				holder.tipLayout.setVisibility(View.VISIBLE);
 				holder.tipText.setText(StringFormatter.format(mContext.getString(ResourceIds.StringIds.tipFormat),
-						new Object[] { StringFormatter.truncate("" + post.views, 3) }));
+						new Object[] { StringFormatter.formatNumber("" + post.views, 3) }));
 			}
 		} else {
 			holder.tipLayout.setVisibility(View.GONE);
@@ -278,13 +277,13 @@ public class PostItem extends ListItem {
 		holder.avatar.setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onSingleClick(View v) {
-				dispatchAction(0, post.author);
+				notifyAction(0, post.author);
 			}
 		});
 		holder.moreButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dispatchAction(10, post);
+				notifyAction(10, post);
 			}
 		});
 		holder.moreButton.setOnTouchListener(new TouchListener());
@@ -292,9 +291,9 @@ public class PostItem extends ListItem {
 			@Override
 			public void onSingleClick(View v) {
 				if (post.liked) {
-					dispatchAction(7, post);
+					notifyAction(7, post);
 				} else {
-					dispatchAction(6, post);
+					notifyAction(6, post);
 				}
 			}
 		});
@@ -302,16 +301,16 @@ public class PostItem extends ListItem {
 			@Override
 			public void onSingleClick(View v) {
 				if (post.favorited) {
-					dispatchAction(5, post);
+					notifyAction(5, post);
 				} else {
-					dispatchAction(4, post);
+					notifyAction(4, post);
 				}
 			}
 		});
 		holder.commentButton.getView().setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onSingleClick(View v) {
-				dispatchAction(3, post);
+				notifyAction(3, post);
 			}
 		});
 
@@ -324,7 +323,7 @@ public class PostItem extends ListItem {
 
 				@Override
 				public boolean onPreDraw() {
-					dispatchAction(11, post);
+					notifyAction(11, post);
 					return true;
 				}
 
@@ -335,13 +334,13 @@ public class PostItem extends ListItem {
 	}
 
 	@Override
-	public BaseModel getData() {
+	public BaseModel getModel() {
 		return post;
 	}
 
 	@Override
-	public String getItemKey() {
-		return String.valueOf(post.getKey());
+	public String getKey() {
+		return String.valueOf(post.getId());
 	}
 
 	private View.OnClickListener expandClickListener;
@@ -351,7 +350,7 @@ public class PostItem extends ListItem {
 			expandClickListener = new ThrottledClickListener() {
 				@Override
 				public void onSingleClick(View v) {
-					dispatchAction(1, post);
+					notifyAction(1, post);
 				}
 			};
 		}
@@ -359,7 +358,7 @@ public class PostItem extends ListItem {
 	}
 
 	public void bindReplies(PostViewHolder holder, boolean isScrolling) {
-		holder.commentButton.setCount(post.commentCount);
+		holder.commentButton.setCount(post.replyCount);
 		holder.moreRepliesText.setVisibility(View.GONE);
 		if (post.replies == null || post.replies.isEmpty()) {
 			holder.replyContainer.setVisibility(View.GONE);
@@ -389,8 +388,8 @@ public class PostItem extends ListItem {
 						contentView.setEmojiText(reply.content.trim());
 					}
 					ImageView avatarView = (ImageView) replyItemView.findViewById(ResourceIds.ViewIds.avatar);
-					if (!TextUtils.isEmpty(reply.author.avatarUrl)) {
-						imageLoader.load(StringFormatter.resizeUrl(reply.author.avatarUrl, ImageConfig.size, ImageConfig.size), avatarView, !isScrolling);
+					if (!TextUtils.isEmpty(reply.author.headUrl)) {
+						imageLoader.load(StringFormatter.buildImageUrl(reply.author.headUrl, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize), avatarView, !isScrolling);
 					} else {
 						avatarView.setImageResource(ResourceIds.DrawableIds.defaultAvatar);
 					}
@@ -409,9 +408,9 @@ public class PostItem extends ListItem {
 					v.setVisibility(View.GONE);
 				}
 			}
-			if (post.commentCount > 3) {
+			if (post.replyCount > 3) {
 				holder.moreRepliesText.setText(StringFormatter.format(AppContext.getContext().getString(ResourceIds.StringIds.moreRepliesFormat),
-						new Object[] { Integer.valueOf(post.commentCount - 3) }));
+						new Object[] { Integer.valueOf(post.replyCount - 3) }));
 				holder.moreRepliesText.setVisibility(View.VISIBLE);
 			} else {
 				holder.moreRepliesText.setVisibility(View.GONE);
@@ -464,13 +463,13 @@ public class PostItem extends ListItem {
 	}
 
 	@Override
-	public void release() {
+	public void recycle() {
 		post = null;
 		if (imageLoader != null) {
 			imageLoader.release();
 			imageLoader = null;
 		}
-		super.release();
+		super.recycle();
 	}
 
 	@Override
@@ -479,7 +478,7 @@ public class PostItem extends ListItem {
 	}
 
 	@Override
-	protected boolean isViewHolder(Object object) {
+	protected boolean isValidHolder(Object object) {
 		return object != null && object instanceof PostViewHolder;
 	}
 
@@ -489,11 +488,6 @@ public class PostItem extends ListItem {
 	@Override
 	protected ImageLoader[] getImageLoaders() {
 		return new ImageLoader[] { imageLoader, videoImageLoader };
-	}
-
-	@Override
-	public void onRecycle() {
-		super.onRecycle();
 	}
 
 	private Vector<ViewTreeObserver.OnPreDrawListener> preDrawListeners = new Vector<ViewTreeObserver.OnPreDrawListener>();

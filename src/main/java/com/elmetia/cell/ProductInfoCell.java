@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanvotec.util.bitmap.BitmapConfig;
-import com.elmetia.cache.CacheManager;
+import com.elmetia.bitmap.BitmapManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.BaseModel;
@@ -41,10 +41,10 @@ public class ProductInfoCell extends ListItem {
 		return createHolder(view);
 	}
 	public ProductInfoCell(ItemActionListener listener, Collection m) {
-		setListener(listener);
+		setActionListener(listener);
 		model = m;
-		CacheManager.getInstance();
-		BitmapConfig config = CacheManager.getBitmapConfig();
+		BitmapManager.init();
+		BitmapConfig config = BitmapManager.getBitmapConfig();
 		imageLoader = new ImageLoader(this, config);
 	}
 	
@@ -86,19 +86,19 @@ public class ProductInfoCell extends ListItem {
 			holder.titleText.setVisibility(View.GONE);
 		} else {
 		    holder.titleText.setVisibility(View.VISIBLE);
-		    holder.titleText.a(model.title.trim());
+		    holder.titleText.setEmojiText(model.title.trim());
 		}
 		
-		if (TextUtils.isEmpty(model.summary.trim())) {
+		if (TextUtils.isEmpty(model.description.trim())) {
 			holder.subtitleText.setText("");
 			holder.subtitleText.setVisibility(View.GONE);
 		} else {
 			holder.subtitleText.setVisibility(View.VISIBLE);
-		    holder.subtitleText.a(model.summary.trim());
+		    holder.subtitleText.setEmojiText(model.description.trim());
 		}
 		
 		if (!TextUtils.isEmpty(model.coverUrl)) {
-			imageLoader.loadImage(StringFormatter.buildImageUrl(model.coverUrl, 
+			imageLoader.load(StringFormatter.buildImageUrl(model.coverUrl, 
 					ImageConfig.coverSize, ImageConfig.coverSize), holder.cover, !isScrolling);
 		}
 
@@ -140,7 +140,7 @@ public class ProductInfoCell extends ListItem {
 	}
 
 	@Override
-	public String getItemId() {
+	public String getKey() {
 		return String.valueOf(model.getId());
 	}
 	
@@ -149,7 +149,7 @@ public class ProductInfoCell extends ListItem {
 			clickListener = new ThrottledClickListener() {
 				@Override
 				public void onSingleClick(View v) {
-					notifyListener(1, model);
+					notifyAction(1, model);
 				}
 			};
 		}
@@ -159,7 +159,7 @@ public class ProductInfoCell extends ListItem {
 
 	
 	@Override
-	public void handleEvent(int event, int arg, Object obj) {
+	public void onEvent(int event, int arg, Object obj) {
 		
 	}
 
@@ -170,17 +170,12 @@ public class ProductInfoCell extends ListItem {
 	}
 	
 	@Override
-	public void release() {
-		super.release();	
-	}
-	
-	@Override
 	protected int getLayoutId() {
 		return ResourceIds.LayoutIds.collectionItem;
 	}
 	
 	@Override
-	protected boolean matchesHolder(Object holder){
+	protected boolean isValidHolder(Object holder){
 		if(holder == null || !(holder instanceof ProductInfoHolder)){
 			return false;
 		}

@@ -29,7 +29,7 @@ public class PromotionBannerItem extends ListItem {
 	}
 
 	@Override
-	protected void bindData(Object tag, boolean isScrolling) {
+	protected void bindView(Object tag, boolean isScrolling) {
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class PromotionBannerItem extends ListItem {
 	}
 
 	@Override
-	public String getItemId() {
+	public String getKey() {
 		return promotion.getUnitName();
 	}
 	
@@ -72,8 +72,8 @@ public class PromotionBannerItem extends ListItem {
 	}
 	
 	@Override
-	public void release(){
+	public void recycle(){
 		promotion = null;
-		super.release();
+		super.recycle();
 	}
 }

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elmetia.analytics.Analytics;
-import com.elmetia.content.ImageBinder;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseModel;
 import com.elmetia.core.ImageConfig;
@@ -16,8 +16,7 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.ItemActionListener;
 import com.elmetia.core.ui.ScreenInfo;
 import com.elmetia.core.ui.ThrottledClickListener;
-import com.elmetia.image.ImageLoader;
-import com.elmetia.imagecache.ImageCaches;
+import com.elmetia.bitmap.BitmapManager;
 import com.elmetia.model.PromotionModel;
 import com.elmetia.res.ResourceIds;
 import com.elmetia.tools.StringFormatter;
@@ -42,9 +41,9 @@ public class PromotionItem extends ListItem {
 	public PromotionItem(PromotionModel data, ItemActionListener listener, int row) {
 		promotion = data;
 		this.row = row;
-		setListener(listener);
-		imageLoader = new ImageLoader(this, ImageCaches.getImageLoader());
-		binder = new ImageBinder(this, ImageCaches.getVideoLoader(), ScreenInfo.height);
+		setActionListener(listener);
+		imageLoader = new ImageLoader(this, BitmapManager.getImageConfig());
+		binder = new ImageLoader(this, BitmapManager.getImageConfig(), ScreenInfo.contentWidth);
 	}
 
 	@Override
@@ -64,16 +63,16 @@ public class PromotionItem extends ListItem {
 	}
 
 	@Override
-	protected void bindData(Object object, boolean isScrolling) {
+	protected void bindView(Object object, boolean isScrolling) {
 		PromotionViewHolder holder = (PromotionViewHolder) object;
 		if (promotion == null || holder == null) {
 			return;
 		}
-		if (promotion.imageUrl != null && !"".equals(promotion.imageUrl)) {
-			imageLoader.load(StringFormatter.resizeUrl(promotion.imageUrl, ImageConfig.size, ImageConfig.size), holder.icon, !isScrolling);
+		if (promotion.iconUrl != null && !"".equals(promotion.iconUrl)) {
+			imageLoader.load(StringFormatter.buildImageUrl(promotion.iconUrl, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize), holder.icon, !isScrolling);
 		}
-		holder.titleText.setText(promotion.title);
-		holder.subtitleText.setText(promotion.subtitle);
+		holder.titleText.setText(promotion.name);
+		holder.subtitleText.setText(promotion.description);
 	}
 
 	@Override
@@ -104,7 +103,7 @@ public class PromotionItem extends ListItem {
 
 				@Override
 				public boolean onPreDraw() {
-					dispatchAction(110, promotion);
+					notifyAction(110, promotion);
 					return true;
 				}
 
@@ -120,7 +119,7 @@ public class PromotionItem extends ListItem {
 			mapAt.put("download", "browser");
 			mapAt.put("row", "" + row);
 			Analytics.logEvent(AppContext.getContext(), "elmetia_cross_promotion_topic", mapAt);
-			StringFormatter.openUrl(promotion.link);
+			StringFormatter.openUrl(promotion.downloadUrl);
 		}
 	}
 
@@ -129,19 +128,19 @@ public class PromotionItem extends ListItem {
 	}
 
 	@Override
-	public BaseModel getData() {
+	public BaseModel getModel() {
 		return promotion;
 	}
 
 	@Override
-	public String getItemKey() {
-		return promotion.getKey();
+	public String getKey() {
+		return promotion.getId();
 	}
 
 	@Override
-	public void release() {
+	public void recycle() {
 		promotion = null;
-		super.release();
+		super.recycle();
 	}
 
 	@Override
@@ -150,7 +149,7 @@ public class PromotionItem extends ListItem {
 	}
 
 	@Override
-	protected boolean isViewHolder(Object holder) {
+	protected boolean isValidHolder(Object holder) {
 		return holder != null && holder instanceof PromotionViewHolder;
 	}
 

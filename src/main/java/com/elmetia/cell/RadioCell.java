@@ -16,12 +16,12 @@ public class RadioCell extends ListItem {
 	public AppConfig.ReportReason model;
 
 	@Override
-	protected Object createHolderObject(View layout) {
+	protected Object createViewHolder(View layout) {
 		return createHolder(layout);
 	}
 
 	public RadioCell(AppConfig.ReportReason item, ItemActionListener plistener) {
-		setListener(plistener);
+		setActionListener(plistener);
 		this.model = item;
 	}
 
@@ -31,7 +31,7 @@ public class RadioCell extends ListItem {
 	}
 
 	@Override
-	public String getId() {
+	public String getKey() {
 		return model.getId();
 	}
 
@@ -64,7 +64,7 @@ public class RadioCell extends ListItem {
 				viewholder.reason_checkBox.setChecked(true);
 				viewholder.reason_checkBox.setEnabled(true);
 				ReportTopicController.selectedCheckBox=viewholder.reason_checkBox;
-				fireAction(2000, model);
+				notifyAction(2000, model);
 			}
 
 		});

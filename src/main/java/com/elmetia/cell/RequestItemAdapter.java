@@ -20,12 +20,12 @@ import com.elmetia.res.ResourceIds.ViewIds;
 public class RequestItemAdapter extends ListItem {
 	public RequestModel model;
 	@Override
-	protected Object newHolder(View item) {
+	protected Object createViewHolder(View item) {
 		return createHolder(item);
 	}
 
 	public RequestItemAdapter(ItemActionListener listener, RequestModel model, boolean defaultChecked) {
-		setItemActionListener(listener);
+		setActionListener(listener);
 		this.model = model;
 	}
 
@@ -73,13 +73,13 @@ public class RequestItemAdapter extends ListItem {
 	}
 
 	@Override
-	protected void bind(Object viewHolder, boolean isScrolling) {
+	protected void bindView(Object viewHolder, boolean isScrolling) {
 		RequestItemHolder holder = (RequestItemHolder) viewHolder;
 		if (model == null || holder == null) {
 			return;
 		}
 		
-		holder.nameText.setText(model.nickname);
+		holder.nameText.setText(model.user.nickname);
 		holder.subtitleText.setText(model.message);
 		
 		if (model.status == 0) {
@@ -113,7 +113,7 @@ public class RequestItemAdapter extends ListItem {
 	}
 	
 	@Override
-	public void onItemAction(int action, int result, Object object) {
+	public void onEvent(int action, int result, Object object) {
 		switch (action) {
 		case 2:
 			RequestModel updatedModel = (RequestModel) object;
@@ -126,8 +126,8 @@ public class RequestItemAdapter extends ListItem {
 	}
 
 	private void dispatchUpdate() {
-		if (getListener() != null) {
-			getListener().onItemChanged(getItem());
+		if (getAdapter() != null) {
+			getAdapter().notifyDataSetChanged();
 		}
 	}
 

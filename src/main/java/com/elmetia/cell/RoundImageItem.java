@@ -10,9 +10,10 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseModel;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.ListItem;
+import com.elmetia.bitmap.BitmapManager;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.model.GameBrief;
-import com.elmetia.resource.ResourceIds;
+import com.elmetia.res.ResourceIds;
 import com.elmetia.tools.StringFormatter;
 
 public class RoundImageItem extends ListItem {
@@ -22,8 +23,8 @@ public class RoundImageItem extends ListItem {
 	public RoundImageItem(GameBrief model) {
 		this.model = model;
 		Context context = AppContext.getContext();
-		com.elmetia.bitmap.BitmapManager.init();
-		imageLoader = new ImageLoader(this, com.elmetia.bitmap.BitmapManager.getBitmapLoader()) {
+		BitmapManager.init();
+		imageLoader = new ImageLoader(this, BitmapManager.getBitmapConfig()) {
 			@Override
 			protected void onImageLoaded(View view, Bitmap bitmap, String url) {
 				Bitmap rouredCornerBitmap = BitmapUtil.getRoundedCornerBitmap(bitmap, 7);
@@ -39,7 +40,7 @@ public class RoundImageItem extends ListItem {
 	}
 	
 	@Override
-	public String getModelId() {
+	public String getKey() {
 		return model.getId();
 	}
 
@@ -59,20 +60,20 @@ public class RoundImageItem extends ListItem {
 	}
 
 	@Override
-	protected void bindViewHolder(Object object, boolean isScrolling) {
+	protected void bindView(Object object, boolean isScrolling) {
 		RoundImageHolder holder = (RoundImageHolder) object;
 		if (model == null || holder == null) {
 			return;
 		}
 		if (model.imageUrl != null && !"".equals(model.imageUrl)) {
-			imageLoader.loadImage(StringFormatter.formatImageUrl(model.imageUrl,
+			imageLoader.load(StringFormatter.buildImageUrl(model.imageUrl,
 					ImageConfig.avatarSize, ImageConfig.avatarSize),
 					holder.image, isScrolling ? false : true);
 		}
 	}
 
 	@Override
-	protected void setListeners(Object object) {}
+	protected void bindListeners(Object object) {}
 
 	@Override
 	public void recycle() {

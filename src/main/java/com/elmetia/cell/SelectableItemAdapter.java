@@ -6,7 +6,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elmetia.cache.ImageCaches;
+import com.elmetia.bitmap.BitmapManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseModel;
 import com.elmetia.core.ImageConfig;
@@ -29,18 +29,18 @@ public class SelectableItemAdapter extends ListItem {
 	public UserModel model;
 
 	@Override
-	protected Object newHolder(View item) {
+	protected Object createViewHolder(View item) {
 		return createHolder(item);
 	}
 
 
 	public SelectableItemAdapter(ItemActionListener listener, UserModel model, boolean defaultChecked) {
-		setItemActionListener(listener);
+		setActionListener(listener);
 		this.model = model;
-		ImageCaches.init();
-		BitmapConfig config = ImageCaches.getConfig();
+		BitmapManager.init();
+		BitmapConfig config = BitmapManager.getBitmapConfig();
 		imageLoader = new ImageLoader(this, config);
-		imageLoader.setPlaceholder(DrawableIds.defaultAvatar);
+		imageLoader.setDefaultImage(DrawableIds.defaultAvatar);
 		checked = defaultChecked;
 		if (defaultChecked) {
 			notifyAction(0, this);
@@ -80,7 +80,7 @@ public class SelectableItemAdapter extends ListItem {
 	}
 
 	@Override
-	protected void bind(Object viewHolder, boolean isScrolling) {
+	protected void bindView(Object viewHolder, boolean isScrolling) {
 		SelectableItemHolder holder = (SelectableItemHolder) viewHolder;
 
 		if (disabled) {
@@ -96,7 +96,7 @@ public class SelectableItemAdapter extends ListItem {
 		}
 
 		if (!TextUtils.isEmpty(model.headUrl)) {
-			String headUrl = StringFormatter.buildUrl(model.headUrl, ImageConfig.THUMB_SIZE,ImageConfig.THUMB_SIZE);
+			String headUrl = StringFormatter.buildImageUrl(model.headUrl, ImageConfig.thumbnailSize,ImageConfig.thumbnailSize);
 			imageLoader.load(headUrl,holder.avatar,!isScrolling);
 		} else {
 			holder.avatar.setImageResource(DrawableIds.defaultAvatar);
@@ -183,7 +183,7 @@ public class SelectableItemAdapter extends ListItem {
 	}
 
 	@Override
-	public void onItemAction(int action, int result, Object object) {
+	public void onEvent(int action, int result, Object object) {
 		switch (action) {
 			case 1:
 				disabled = true;

@@ -14,7 +14,7 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.ItemActionListener;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.UserModel;
-import com.elmetia.resource.ResourceIds;
+import com.elmetia.res.ResourceIds;
 import com.elmetia.video.ui.SignatureModel;
 import com.elmetia.widget.KTMaskableImageView;
 
@@ -48,8 +48,8 @@ public class SignatureItem extends ListItem {
 		LayoutInflater inflater = LayoutInflater.from(ctx);
 		view = inflater.inflate(getLayoutId(), null);
 		SignatureHolder holder = createViewHolder(view);
-		bindViewHolder(holder, isScrolling);
-		setListeners(holder);
+		bindView(holder, isScrolling);
+		bindListeners(holder);
 		viewCreated = true;
 		return view;
 	}
@@ -60,7 +60,7 @@ public class SignatureItem extends ListItem {
 	}
 
 	@Override
-	public String getModelId() {
+	public String getKey() {
 		return model.getId();
 	}
 
@@ -90,7 +90,7 @@ public class SignatureItem extends ListItem {
 	}
 
 	@Override
-	protected void bindViewHolder(Object object, boolean isScrolling) {
+	protected void bindView(Object object, boolean isScrolling) {
 		SignatureHolder holder = (SignatureHolder) object;
 		if (model.getSignature() == null || model.getId().equals("default")) {
 			KTLog.d("KTVideoSignatureItem",
@@ -127,7 +127,7 @@ public class SignatureItem extends ListItem {
 	 * apply listeners
 	 */
 	@Override
-	protected void setListeners(Object object) {
+	protected void bindListeners(Object object) {
 	}
 
 	@Override

@@ -13,9 +13,10 @@ import com.elmetia.core.ImageConfig;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.ItemActionListener;
 import com.elmetia.core.ui.ThrottledClickListener;
+import com.elmetia.bitmap.BitmapManager;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.model.UserModel;
-import com.elmetia.resource.ResourceIds;
+import com.elmetia.res.ResourceIds;
 import com.elmetia.tools.StringFormatter;
 
 public class SnsUserItem extends ListItem {
@@ -29,7 +30,7 @@ public class SnsUserItem extends ListItem {
 		setActionListener(action);
 		this.model = model;
 		this.snsUser = snsUser;
-		imageLoader = new ImageLoader(this, com.elmetia.bitmap.BitmapManager.getBitmapLoader());
+		imageLoader = new ImageLoader(this, BitmapManager.getBitmapConfig());
 		imageLoader.setDefaultImage(ResourceIds.DrawableIds.default_avatar);
 	}
 
@@ -39,7 +40,7 @@ public class SnsUserItem extends ListItem {
 	}
 	
 	@Override
-	public String getModelId() {
+	public String getKey() {
 		return model.userId;
 	}
 
@@ -65,14 +66,14 @@ public class SnsUserItem extends ListItem {
 	}
 
 	@Override
-	protected void bindViewHolder(Object object, boolean isScrolling) {
+	protected void bindView(Object object, boolean isScrolling) {
 		SnsUserHolder holder = (SnsUserHolder) object;
 		if (model == null || holder == null) {
 			return;
 		}
 		Context context = AppContext.getContext();
 		if (!TextUtils.isEmpty(model.headUrl)) {
-			imageLoader.loadImage(StringFormatter.formatImageUrl(model.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize),
+			imageLoader.load(StringFormatter.buildImageUrl(model.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize),
 					holder.avatar, isScrolling ? false : true);
 		}
 		else {
@@ -85,7 +86,7 @@ public class SnsUserItem extends ListItem {
 	}
 
 	@Override
-	protected void setListeners(Object object) {
+	protected void bindListeners(Object object) {
 		SnsUserHolder holder = (SnsUserHolder) object;
 		holder.avatar.setOnClickListener(new ThrottledClickListener() {
 			public void onSingleClick(View v) {

@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanvotec.util.DensityUtil;
-import com.elmetia.bitmap.BitmapConfigs;
-import com.elmetia.community.ImageBinder;
+import com.elmetia.bitmap.BitmapManager;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.reply.TopicActions;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseModel;
@@ -23,7 +23,6 @@ import com.elmetia.core.ui.ItemActionListener;
 import com.elmetia.core.ui.PageUtils;
 import com.elmetia.core.ui.ScreenInfo;
 import com.elmetia.core.ui.ThrottledClickListener;
-import com.elmetia.loader.ImageLoader;
 import com.elmetia.model.TopicModel;
 import com.elmetia.res.ResourceIds;
 import com.elmetia.tools.StringFormatter;
@@ -82,7 +81,7 @@ public class TopicCell extends ListItem {
 	private Vector<ViewTreeObserver.OnPreDrawListener> preDrawListeners = new Vector<ViewTreeObserver.OnPreDrawListener>();
 
 	@Override
-	protected Object onCreateViewHolder(View root) {
+	protected Object createViewHolder(View root) {
 		return createHolder(root);
 	}
 
@@ -90,14 +89,14 @@ public class TopicCell extends ListItem {
 		setActionListener(listener);
 		this.topic = topic;
 		this.avatarLoader = new ImageLoader(this,
-				BitmapConfigs.getAvatarConfig());
+				BitmapManager.getAvatarConfig());
 		this.avatarLoader.setDefaultImage(ResourceIds.DrawableIds.default_avatar);
-		this.imageLoader = new ImageBinder(this, BitmapConfigs.getImageConfig(),
+		this.imageLoader = new ImageLoader(this, BitmapManager.getImageConfig(),
 				ScreenInfo.contentWidth);
 
 		this.imageLoader.setDefaultImage(-1);
 
-		this.videoLoader = new ImageLoader(this, BitmapConfigs.getImageConfig());
+		this.videoLoader = new ImageLoader(this, BitmapManager.getImageConfig());
 	}
 
 	@Override
@@ -105,7 +104,7 @@ public class TopicCell extends ListItem {
 
 		View convertView = super.getView(recycledConvertView, isScrolling);
 
-		viewReady = true;
+		viewCreated = true;
 
 		return convertView;
 
@@ -154,7 +153,7 @@ public class TopicCell extends ListItem {
 
 		holder.videoLayout = root
 				.findViewById(ResourceIds.ViewIds.video_layout);
-		if (!FeatureFlags.video.isEnabled()) {
+		if (!FeatureFlags.videoFeature.isEnabled()) {
 			holder.videoLayout.setVisibility(View.GONE);
 		}
 
@@ -170,7 +169,7 @@ public class TopicCell extends ListItem {
 
 	@Override
 	@SuppressLint("ResourceAsColor")
-	protected void bindViewHolder(Object holder, boolean isScrolling) {
+	protected void bindView(Object holder, boolean isScrolling) {
 		TopicViewHolder viewHolder = (TopicViewHolder) holder;
 
 		if (this.topic == null || viewHolder == null) {
@@ -179,7 +178,7 @@ public class TopicCell extends ListItem {
 
 		Context context = AppContext.getContext();
 		viewHolder.topicIcon.setVisibility(View.GONE);
-		if (topic.showTimeLabel) {
+		if (topic.anonymous) {
 			tagBuilder.delete(0, tagBuilder.length());
 			tagBuilder.append('[');
 			tagBuilder.append(
@@ -195,7 +194,7 @@ public class TopicCell extends ListItem {
 		if (topic.decorateTitle) {
 			if (!TextUtils.isEmpty(topic.title.trim())) {
 				viewHolder.titleText.setVisibility(View.VISIBLE);
-				TopicActions.renderTopicTitle(viewHolder.titleText, topic,
+				TopicActions.setRecommendedContent(viewHolder.titleText, topic,
 						false);
 				if (TextUtils.isEmpty(topic.content.trim())) {
 					viewHolder.contentText.setText("");
@@ -209,7 +208,7 @@ public class TopicCell extends ListItem {
 			else {
 				viewHolder.titleText.setVisibility(View.GONE);
 				viewHolder.contentText.setVisibility(View.VISIBLE);
-				TopicActions.renderTopicTitle(viewHolder.contentText, topic,
+				TopicActions.setRecommendedContent(viewHolder.contentText, topic,
 						false);
 			}
 		}
@@ -234,12 +233,12 @@ public class TopicCell extends ListItem {
 			}
 		}
 
-		if (topic.creator != null) {
-			TopicActions.updateAuthorBadge(context, viewHolder.bodyLayout,
-					topic.creator);
-			viewHolder.nickname.setText(topic.creator.nickname);
+		if (topic.author != null) {
+			TopicActions.bindAuthorTag(context, viewHolder.bodyLayout,
+					topic.author);
+			viewHolder.nickname.setText(topic.author.nickname);
 
-			PageUtils.loadAvatar(topic.creator.headUrl, avatarLoader,
+			PageUtils.loadAvatar(topic.author.headUrl, avatarLoader,
 					viewHolder.avatar, isScrolling);
 		}
 
@@ -253,8 +252,8 @@ public class TopicCell extends ListItem {
 			optinos.width = (int) (ScreenInfo.contentWidth * 0.8);
 			optinos.aspectRatio = 1.67;
 			optinos.video = topic.video;
-			optinos.model = topic;
-			optinos.container = viewHolder.videoLayout;
+			optinos.topic = topic;
+			optinos.root = viewHolder.videoLayout;
 			optinos.isScrolling = isScrolling;
 			optinos.imageLoader = videoLoader;
 
@@ -268,16 +267,16 @@ public class TopicCell extends ListItem {
 				viewHolder.singleImage, viewHolder.imageGrid, isScrolling,
 				ScreenInfo.contentWidth, imageLoader);
 
-		if (topic.attachment != null) {
+		if (topic.quote != null) {
 			viewHolder.replyLayout.setVisibility(View.VISIBLE);
-			if (!TextUtils.isEmpty(topic.attachment.iconUrl)) {
+			if (!TextUtils.isEmpty(topic.quote.imageUrl)) {
 				viewHolder.replyAvatar.setPadding(
 						DensityUtil.dip2px(AppContext.getContext(), 8.0F), 
 						DensityUtil.dip2px(AppContext.getContext(), 8.0F), 
 						DensityUtil.dip2px(AppContext.getContext(), 8.0F), 
 						DensityUtil.dip2px(AppContext.getContext(), 8.0F));
 				avatarLoader.load(StringFormatter
-						.appendImageSize(topic.attachment.iconUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), viewHolder.replyAvatar,
+						.buildImageUrl(topic.quote.imageUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), viewHolder.replyAvatar,
 						!isScrolling);
 			}
 			else {
@@ -294,7 +293,7 @@ public class TopicCell extends ListItem {
 
 		if (topic.displayType == 1) {
 			if (topic.stats != null && topic.stats.count > 0) {
-				if (topic.attachment != null) {
+				if (topic.quote != null) {
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT,
 							LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -319,7 +318,7 @@ public class TopicCell extends ListItem {
 				viewHolder.countLayout.setVisibility(View.VISIBLE);
 				viewHolder.countText.setText(StringFormatter.format(
 						context.getString(ResourceIds.StringIds.count_format),
-						new Object[] { StringFormatter.abbreviate("" + topic.displayCount, 3) }));
+						new Object[] { StringFormatter.formatNumber("" + topic.views, 3) }));
 			}
 			else {
 				viewHolder.countLayout.setVisibility(View.GONE);
@@ -332,7 +331,7 @@ public class TopicCell extends ListItem {
 	}
 
 	@Override
-	protected void bindClickListeners(Object holder) {
+	protected void bindListeners(Object holder) {
 		TopicViewHolder viewHolder = (TopicViewHolder) holder;
 
 		if (viewHolder != null) {
@@ -340,7 +339,7 @@ public class TopicCell extends ListItem {
 
 				@Override
 				public void onSingleClick(View v) {
-					dispatchAction(0, topic.creator);
+					notifyAction(0, topic.author);
 				}
 
 			});
@@ -367,7 +366,7 @@ public class TopicCell extends ListItem {
 
 				@Override
 				public void onSingleClick(View v) {
-					dispatchAction(1, topic);
+					notifyAction(1, topic);
 				}
 			};
 		}
@@ -380,22 +379,15 @@ public class TopicCell extends ListItem {
 	}
 
 	@Override
-	public void release() {
+	public void recycle() {
 		topic = null;
 
 		if (avatarLoader != null) {
-			avatarLoader.destroy();
+			avatarLoader.release();
 			avatarLoader = null;
 		}
 
-		super.release();
-	}
-
-	@Override
-	public void onRecycle() {
-
-		super.onRecycle();
-
+		super.recycle();
 	}
 
 	@Override
@@ -404,7 +396,7 @@ public class TopicCell extends ListItem {
 	}
 
 	@Override
-	protected boolean isViewHolderValid(Object holder) {
+	protected boolean isValidHolder(Object holder) {
 		return holder != null && holder instanceof TopicViewHolder;
 	}
 

@@ -6,8 +6,8 @@ import com.lanvotec.util.bitmap.BitmapConfig;
 import com.elmetia.core.BaseModel;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.PageUtils;
-import com.elmetia.image.ImageManager;
-import com.elmetia.loader.ImageLoader;
+import com.elmetia.bitmap.BitmapManager;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.model.UserModel;
 import com.elmetia.res.ResourceIds;
 import com.elmetia.widget.KTCircleImageView;
@@ -19,9 +19,10 @@ public class UserCell extends ListItem {
 	}
 
 	protected UserModel model;
+	private ImageLoader avatarLoader;
 
 	@Override
-	protected Object onCreateViewHolder(View view) {
+	protected Object createViewHolder(View view) {
 		return createHolder(view);
 	}
 
@@ -42,24 +43,24 @@ public class UserCell extends ListItem {
 	}
 
 	@Override
-	protected void setListeners(Object holder) {
+	protected void bindListeners(Object holder) {
 	}
 
 	@Override
-	public String getModelId() {
+	public String getKey() {
 		return model.getId();
 	}
 
 	@Override
-	protected void bindViewHolder(Object holder, boolean isListScrolling) {
+	protected void bindView(Object holder, boolean isListScrolling) {
 		UserCellHolder _holder = (UserCellHolder) holder;
 		if (model == null || _holder == null) {
 			return;
 		}
 		if (avatarLoader == null) {
 			KTCircleImageView avatarImage = _holder.avatar;
-			ImageManager.init();
-			BitmapConfig avatarConfig = ImageManager.getAvatarConfig();
+			BitmapManager.init();
+			BitmapConfig avatarConfig = BitmapManager.getAvatarConfig();
 			avatarLoader = new ImageLoader(avatarImage, avatarConfig);
 			avatarLoader.setDefaultImage(ResourceIds.DrawableIds.defaultAvatar);
 		}

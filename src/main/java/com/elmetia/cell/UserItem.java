@@ -14,10 +14,11 @@ import com.elmetia.core.ImageConfig;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.ItemActionListener;
 import com.elmetia.core.ui.ThrottledClickListener;
+import com.elmetia.bitmap.BitmapManager;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.UserModel;
-import com.elmetia.resource.ResourceIds;
+import com.elmetia.res.ResourceIds;
 import com.elmetia.tools.StringFormatter;
 import com.elmetia.tools.Tools;
 
@@ -46,8 +47,8 @@ public class UserItem extends ListItem {
 
 		setActionListener(action);
 		this.model = model;
-		com.elmetia.bitmap.BitmapManager.init();
-		imageLoader = new ImageLoader(this, com.elmetia.bitmap.BitmapManager.getBitmapLoader());
+		BitmapManager.init();
+		imageLoader = new ImageLoader(this, BitmapManager.getBitmapConfig());
 		imageLoader.setDefaultImage(ResourceIds.DrawableIds.default_avatar);
 	}
 
@@ -57,7 +58,7 @@ public class UserItem extends ListItem {
 	}
 
 	@Override
-	public String getModelId() {
+	public String getKey() {
 		return model.userId;
 	}
 
@@ -80,7 +81,7 @@ public class UserItem extends ListItem {
 	}
 
 	@Override
-	protected void bindViewHolder(Object object, boolean isScrolling) {
+	protected void bindView(Object object, boolean isScrolling) {
 
 		UserHolder holder = (UserHolder) object;
 		if (model == null) {
@@ -102,7 +103,7 @@ public class UserItem extends ListItem {
 
 		// load image
 		if (!TextUtils.isEmpty(model.headUrl)) {
-			imageLoader.loadImage(StringFormatter.formatImageUrl(model.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize),
+			imageLoader.load(StringFormatter.buildImageUrl(model.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize),
 					holder.avatar, isScrolling ? false : true);
 		}
 		else {
@@ -114,7 +115,7 @@ public class UserItem extends ListItem {
 	 * apply listeners
 	 */
 	@Override
-	protected void setListeners(Object object) {
+	protected void bindListeners(Object object) {
 		UserHolder holder = (UserHolder) object;
 		holder.itemView.setOnClickListener(getClickListener());
 	}

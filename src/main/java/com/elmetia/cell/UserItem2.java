@@ -18,7 +18,7 @@ import com.elmetia.core.ui.ItemActionListener;
 import com.elmetia.core.ui.ThrottledClickListener;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.model.UserModel;
-import com.elmetia.resource.ResourceIds;
+import com.elmetia.res.ResourceIds;
 import com.elmetia.tools.StringFormatter;
 
 public class UserItem2 extends ListItem {
@@ -26,20 +26,20 @@ public class UserItem2 extends ListItem {
 	protected UserModel user;
 
 	@Override
-	protected Object newHolder(View view) {
+	protected Object createViewHolder(View view) {
 
 		return createHolder(view);
 	}
 
 	public UserItem2(ItemActionListener listener, UserModel user) {
 
-		setItemActionListener(listener);
+		setActionListener(listener);
 		this.user = user;
 		if (imageLoader == null) {
 			BitmapManager.init();
 			BitmapConfig config = BitmapManager.getBitmapConfig();
 			imageLoader = new ImageLoader(this, config);
-			imageLoader.setPlaceholder(ResourceIds.DrawableIds.default_avatar);
+			imageLoader.setDefaultImage(ResourceIds.DrawableIds.default_avatar);
 		}
 	}
 
@@ -50,9 +50,9 @@ public class UserItem2 extends ListItem {
 	}
 
 	@Override
-	public String getItemKey() {
+	public String getKey() {
 
-		return "";
+		return user.userId;
 	}
 
 	protected ViewHolder createHolder(View view) {
@@ -79,8 +79,8 @@ public class UserItem2 extends ListItem {
 		ViewHolder holder = (ViewHolder) viewHolder;
 		if (user != null && holder != null) {
 			if (!TextUtils.isEmpty(user.headUrl)) {
-				imageLoader.load(StringFormatter.getThumbUrl(user.headUrl,
-						ImageConfig.listThumbSize, ImageConfig.listThumbSize),
+				imageLoader.load(StringFormatter.buildImageUrl(user.headUrl,
+						ImageConfig.thumbnailSize, ImageConfig.thumbnailSize),
 						holder.avatar, !isScrolling);
 			} else {
 				Bitmap bmp = BitmapFactory.decodeResource(AppContext
@@ -110,13 +110,13 @@ public class UserItem2 extends ListItem {
 		holder.avatar.setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onSingleClick(View v) {
-				dispatchEvent(1, user);
+				notifyAction(1, user);
 			}
 		});
 		holder.root.setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onSingleClick(View v) {
-				dispatchEvent(2, user);
+				notifyAction(2, user);
 			}
 		});
 	}

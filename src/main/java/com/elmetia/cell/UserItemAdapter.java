@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elmetia.cache.ImageCaches;
+import com.elmetia.bitmap.BitmapManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseModel;
 import com.elmetia.core.ImageConfig;
@@ -24,17 +24,17 @@ public class UserItemAdapter extends ListItem {
     protected FriendEntry model;
 
     @Override
-    protected Object newHolder(View item) {
+    protected Object createViewHolder(View item) {
         return createHolder(item);
     }
 
     public UserItemAdapter(FriendEntry model, ItemActionListener listener) {
-        setItemActionListener(listener);
+        setActionListener(listener);
         this.model = model;
-        ImageCaches.init();
-        BitmapConfig config = ImageCaches.getConfig();
+        BitmapManager.init();
+        BitmapConfig config = BitmapManager.getBitmapConfig();
         imageLoader = new ImageLoader(this, config);
-        imageLoader.setPlaceholder(DrawableIds.defaultAvatar);
+        imageLoader.setDefaultImage(DrawableIds.defaultAvatar);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class UserItemAdapter extends ListItem {
 
     @Override
     public String getKey() {
-        return "";
+        return model.getId();
     }
 
     static class UserItemHolder {
@@ -67,7 +67,7 @@ public class UserItemAdapter extends ListItem {
     }
 
     @Override
-    protected void bind(Object viewHolder, boolean isScrolling) {
+    protected void bindView(Object viewHolder, boolean isScrolling) {
         UserItemHolder holder = (UserItemHolder) viewHolder;
         if (model == null || holder == null) {
             return;
@@ -76,10 +76,10 @@ public class UserItemAdapter extends ListItem {
         if (model.user == null || StringFormatter.isBlank(model.user.headUrl)) {
             holder.avatar.setImageResource(DrawableIds.defaultAvatar);
         } else {
-            String url = StringFormatter.buildUrl(model.user.headUrl, ImageConfig.THUMB_SIZE, ImageConfig.THUMB_SIZE);
+            String url = StringFormatter.buildImageUrl(model.user.headUrl, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize);
             imageLoader.load(url, holder.avatar, !isScrolling);
         }
-        holder.nameText.setText(model.user.nickname);
+        holder.nameText.setText(model.user == null ? null : model.user.nickname);
         holder.subtitleText.setText(StringIds.userSubtitle);
 
         AppContext.getContext();

@@ -20,9 +20,10 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.ItemActionListener;
 import com.elmetia.core.ui.ScreenInfo;
 import com.elmetia.core.ui.ThrottledClickListener;
+import com.elmetia.bitmap.BitmapManager;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.model.VideoModel;
-import com.elmetia.resource.ResourceIds;
+import com.elmetia.res.ResourceIds;
 import com.elmetia.tools.DateFormatter;
 
 public class VideoItem extends ListItem {
@@ -45,8 +46,8 @@ public class VideoItem extends ListItem {
 		setActionListener(action);
 		this.model = model;
 		this.showSelectView = showSelectView;
-		com.elmetia.bitmap.BitmapManager.init();
-		imageLoader = new ImageLoader(this, com.elmetia.bitmap.BitmapManager.getBitmapLoader());
+		BitmapManager.init();
+		imageLoader = new ImageLoader(this, BitmapManager.getBitmapConfig());
 		imageLoader.setDefaultImage(ResourceIds.DrawableIds.default_video_thumbnail);
 	}
 
@@ -56,7 +57,7 @@ public class VideoItem extends ListItem {
 	}
 
 	@Override
-	public String getModelId() {
+	public String getKey() {
 		return model.originalId;
 	}
 
@@ -78,7 +79,7 @@ public class VideoItem extends ListItem {
 	}
 
 	@Override
-	protected void bindViewHolder(Object object, boolean isScrolling) {
+	protected void bindView(Object object, boolean isScrolling) {
 		final VideoHolder holder = (VideoHolder) object;
 		String formaVideotTime = DateFormatter.formatDuration(model.duration);
 		holder.durationText.setText(formaVideotTime);
@@ -91,7 +92,7 @@ public class VideoItem extends ListItem {
 		if (ori == Configuration.ORIENTATION_LANDSCAPE) {
 			w = 4;
 		}
-		int sz = (int) (ScreenInfo.screenBounds.width() / w + 0.5);
+		int sz = (int) (ScreenInfo.screenRect.width() / w + 0.5);
 		LayoutParams params = holder.cover.getLayoutParams();
 		params.width = sz;
 		params.height = sz;
@@ -114,12 +115,12 @@ public class VideoItem extends ListItem {
 		else {
 			if (!showSelectView) {
 				holder.checkBox.setVisibility(View.GONE);
-				imageLoader.loadThumbnail(model.getThumbnailSource(), ImageConfig.videoThumbnailSize,
+				imageLoader.load(model.getThumbnailSource(), ImageConfig.videoThumbnailSize,
 						ImageConfig.videoThumbnailSize, holder.cover, isScrolling ? false : true);
 			}
 			else {
 				holder.checkBox.setVisibility(View.VISIBLE);
-				imageLoader.loadThumbnail(model.getThumbnailSource(), ImageConfig.videoThumbnailSize,
+				imageLoader.load(model.getThumbnailSource(), ImageConfig.videoThumbnailSize,
 						ImageConfig.videoThumbnailSize, holder.cover, isScrolling ? false : true);
 
 				if (selected) {
@@ -162,7 +163,7 @@ public class VideoItem extends ListItem {
 	 * apply listeners
 	 */
 	@Override
-	protected void setListeners(Object object) {
+	protected void bindListeners(Object object) {
 		final VideoHolder viewHolder = (VideoHolder) object;
 		if (model.enabled) {
 			viewHolder.cover.setOnClickListener(new ThrottledClickListener() {

@@ -13,7 +13,7 @@ import com.lanvotec.util.bitmap.BitmapConfig;
 import com.elmetia.bitmap.BitmapManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseModel;
-import com.elmetia.core.FeatureChecker.CheckResult;
+import com.elmetia.core.CompatibilityChecker;
 import com.elmetia.core.FeatureFlags;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.ListItem;
@@ -27,7 +27,7 @@ import com.elmetia.model.TopicModel;
 import com.elmetia.model.VideoModel;
 import com.elmetia.model.VoteResult.OptionModel;
 import com.elmetia.page.PageController;
-import com.elmetia.resource.ResourceIds;
+import com.elmetia.res.ResourceIds;
 import com.elmetia.tools.StringFormatter;
 
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class VoteItem extends ListItem {
 	private boolean voteSuccess;
 
 	@Override
-	protected Object newHolder(View view) {
+	protected Object createViewHolder(View view) {
 
 		return createHolder(view);
 	}
@@ -63,7 +63,7 @@ public class VoteItem extends ListItem {
 	public VoteItem(ItemActionListener listener, TopicModel model,
 			int position, boolean checked, boolean voteSuccess) {
 
-		setItemActionListener(listener);
+		setActionListener(listener);
 		this.position = position;
 		this.option = model.voteResult.options.get(position);
 		this.topic = model;
@@ -119,7 +119,7 @@ public class VoteItem extends ListItem {
 	}
 
 	@Override
-	public String getItemKey() {
+	public String getKey() {
 
 		return "" + position;
 	}
@@ -172,18 +172,18 @@ public class VoteItem extends ListItem {
 		Resources res = AppContext.getContext().getResources();
 		int limitWidth = 0;
 		if (TextUtils.isEmpty(this.imageUrl)) {
-			limitWidth = ScreenInfo.rect.width()
+			limitWidth = ScreenInfo.screenRect.width()
 					- res.getDimensionPixelSize(ResourceIds.DimenIds.vote_item_padding) * 2
 					- res.getDimensionPixelSize(ResourceIds.DimenIds.vote_item_padding);
 		} else {
-			limitWidth = ScreenInfo.rect.width()
+			limitWidth = ScreenInfo.screenRect.width()
 					- res.getDimensionPixelSize(ResourceIds.DimenIds.vote_item_padding) * 2
 					- res.getDimensionPixelSize(ResourceIds.DimenIds.vote_option_image_size)
 					- res.getDimensionPixelSize(ResourceIds.DimenIds.vote_item_padding);
 		}
 		if (!this.noImages) {
 			if (TextUtils.isEmpty(this.imageUrl)) {
-				limitWidth = ScreenInfo.rect.width()
+				limitWidth = ScreenInfo.screenRect.width()
 						- res.getDimensionPixelSize(ResourceIds.DimenIds.vote_item_padding) * 2
 						- res.getDimensionPixelSize(ResourceIds.DimenIds.vote_option_image_size) - res
 							.getDimensionPixelSize(ResourceIds.DimenIds.vote_item_padding);
@@ -209,7 +209,7 @@ public class VoteItem extends ListItem {
 	@Override
 	protected void bindView(Object viewHolder, boolean isScrolling) {
 		final ViewHolder holder = (ViewHolder) viewHolder;
-		if (this.option.markerType == 1) {
+		if (this.option != null && this.option.markerType == 1) {
 			holder.marker.setVisibility(View.VISIBLE);
 		} else {
 			holder.marker.setVisibility(View.GONE);
@@ -220,9 +220,9 @@ public class VoteItem extends ListItem {
 				holder.picture.setVisibility(View.GONE);
 			} else {
 				if (!TextUtils.isEmpty(this.imageUrl)) {
-					imageLoader.load(StringFormatter.getThumbUrl(this.imageUrl,
-							ImageConfig.listThumbSize,
-							ImageConfig.listThumbSize), holder.picture,
+					imageLoader.load(StringFormatter.buildImageUrl(this.imageUrl,
+							ImageConfig.thumbnailSize,
+							ImageConfig.thumbnailSize), holder.picture,
 							!isScrolling);
 					holder.picture.setVisibility(View.VISIBLE);
 				} else {
@@ -296,16 +296,16 @@ public class VoteItem extends ListItem {
 	}
 
 	public void onVoteClick() {
-		CheckResult check = FeatureFlags.checker.check();
-		if ("osVersion".equalsIgnoreCase(check.key)) {
+		CompatibilityChecker.Result check = FeatureFlags.compatibility.check();
+		if ("osVersion".equalsIgnoreCase(check.reason)) {
 			StringFormatter.showToast(ResourceIds.StringIds.feature_unsupported);
-		} else if ("plugin".equalsIgnoreCase(check.key)) {
+		} else if ("plugin".equalsIgnoreCase(check.reason)) {
 			StringFormatter.showToast(ResourceIds.StringIds.feature_unsupported);
 		} else {
 			if (this.optionId == this.votedId) {
 				PageUtils.showKTError(this.topicId);
 				PageController controller = (PageController) ControllerManager
-						.getCurrent().getPageController();
+						.getCurrentManager().peek();
 				PageUtils.openVideoPlayer(this.topicExtra, this.matchedTopic,
 						controller);
 			}
@@ -323,7 +323,7 @@ public class VoteItem extends ListItem {
 						onVoteClick();
 					}
 				} else {
-					VoteItem.this.dispatchEvent(3,
+					VoteItem.this.notifyAction(3,
 							VoteItem.this.imageUrl);
 				}
 			}
@@ -348,7 +348,7 @@ public class VoteItem extends ListItem {
 
 								VoteItem.this.checked = true;
 								VoteItem.this
-										.dispatchEvent(
+										.notifyAction(
 												1,
 												VoteItem.this);
 							}
@@ -359,14 +359,14 @@ public class VoteItem extends ListItem {
 								if (VoteItem.this.optionId == VoteItem.this.votedId) {
 									holder.checkBox.setChecked(false);
 									VoteItem.this
-											.dispatchEvent(
+											.notifyAction(
 													2,
 													VoteItem.this);
 								}
 							} else if (VoteItem.this.optionId == VoteItem.this.votedId) {
 								holder.checkBox.setChecked(true);
 								VoteItem.this
-										.dispatchEvent(
+										.notifyAction(
 												1,
 												VoteItem.this);
 							}

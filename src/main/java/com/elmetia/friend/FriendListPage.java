@@ -143,7 +143,7 @@ public class FriendListPage extends PaginatedPage implements ItemActionListener 
                     case EditorInfo.IME_ACTION_SEARCH: {
                         String searchText = v.getText().toString().trim();
                         if (!TextUtils.isEmpty(searchText)) {
-                            hideKeyboard();
+                            DensityUtil.hideKeyboard(getRootView());
                             startSearch();
                         }
                         break;
@@ -188,7 +188,7 @@ public class FriendListPage extends PaginatedPage implements ItemActionListener 
      */
     public void applyStatusBarMargin() {
         LayoutInflater layoutInflater = ((Activity) getAppContext()).getLayoutInflater();
-        listView = (ListView) getContentView().findViewById(ViewIds.friendList);
+        listView = (ListView) getRootView().findViewById(ViewIds.friendList);
         PageUtils.clearFocusOnScroll(listView);
         headerView = (ViewGroup) layoutInflater.inflate(LayoutIds.friendHeaderLayout, null);
         inviteHeaderView = layoutInflater.inflate(LayoutIds.inviteHeaderLayout, null);
@@ -218,7 +218,7 @@ public class FriendListPage extends PaginatedPage implements ItemActionListener 
     private void addHeaderViews() {
         listView.addHeaderView(headerView);
         listView.addHeaderView(inviteHeaderView);
-        bindClickListeners(getContentView());
+        bindClickListeners(getRootView());
     }
 
     public void flushPendingNotifications() {
@@ -234,7 +234,7 @@ public class FriendListPage extends PaginatedPage implements ItemActionListener 
         resetPaginator();
 
         searching = true;
-        hideKeyboard();
+        DensityUtil.hideKeyboard(getRootView());
         getManager();
     }
 
@@ -263,7 +263,7 @@ public class FriendListPage extends PaginatedPage implements ItemActionListener 
                                 paginator = (Pagination) successObject;
                                 if (paginator != null) {
                                     if (isFirstPage(curPage) && paginator.getItems().size() == 0) {
-                                        getContentView().findViewById(ViewIds.addFriendButton).setEnabled(false);
+                                        getRootView().findViewById(ViewIds.addFriendButton).setEnabled(false);
                                         StringFormatter.showToast(StringIds.noUserFound);
                                     }
                                     ArrayList<TopicSummaryModel> items = paginator.getItems();
@@ -286,15 +286,15 @@ public class FriendListPage extends PaginatedPage implements ItemActionListener 
      */
     private void loadSuggestions() {
         LoginSettings loginSettings = new LoginSettings();
-        loginSettings.cancelable = !standaloneMode;
+        loginSettings.backEnabled = !standaloneMode;
         loginSettings.loginMode = 1;
         if (PageUtils.checkLoginWithSettings(this, loginSettings) && !isDestroyed()) {
 
             selectedItems.clear();
-            getContentView().findViewById(ViewIds.addFriendButton).setEnabled(false);
+            getRootView().findViewById(ViewIds.addFriendButton).setEnabled(false);
 
             blockInput();
-            int tag = FriendApi.getSuggestions("20", null, null, new KTNetRequestAdapter() {
+            int tag = FriendApi.getSuggestions("20", new KTNetRequestAdapter() {
                 public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObject,
                         Object failObject) {
                     Pagination paginator = null;
@@ -344,19 +344,19 @@ public class FriendListPage extends PaginatedPage implements ItemActionListener 
 
     private void showItems(ArrayList<ListItem> items, int pageIndex) {
         this.items = items;
-        ListView list = (ListView) getContentView().findViewById(ViewIds.friendList);
+        ListView list = (ListView) getRootView().findViewById(ViewIds.friendList);
         if (isFirstPage(pageIndex)) {
 
             adapter = new ItemAdapter(getAppContext(), listView, items);
             listView.setAdapter(adapter);
         } else {
             // old items
-            adapter = ItemAdapter.fromListView(list);
+            adapter = ItemAdapter.from(list);
             // update items
-            adapter.setItems(items);
+            adapter.addItems(items);
 
             // notify changes
-            adapter.notifyDataChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -376,13 +376,13 @@ public class FriendListPage extends PaginatedPage implements ItemActionListener 
                         Object failObject) {
                     unblockInput();
                     if (success) {
-                        getContentView().findViewById(ViewIds.addFriendButton).setEnabled(false);
+                        getRootView().findViewById(ViewIds.addFriendButton).setEnabled(false);
 
                         for (SelectableItemAdapter selected : selectedItems) {
                             selected.onEvent(1, 0, null);
                         }
                         selectedItems.clear();
-                        adapter.notifyDataChanged();
+                        adapter.notifyDataSetChanged();
                     } else {
                         PageUtils.showKTError(failObject);
                     }
@@ -403,7 +403,7 @@ public class FriendListPage extends PaginatedPage implements ItemActionListener 
 
     @Override
     public void onHide(Context context) {
-        DensityUtil.adjust(getContentView());
+        DensityUtil.hideKeyboard(getRootView());
         super.onHide(context);
         resumed = true;
     }
@@ -424,7 +424,7 @@ public class FriendListPage extends PaginatedPage implements ItemActionListener 
             UserModel user = (UserModel) notification.data;
             if (user != null) {
                 if (listView != null) {
-                    ItemAdapter adapter = ItemAdapter.fromListView(listView);
+                    ItemAdapter adapter = ItemAdapter.from(listView);
                     if (adapter != null) {
                         ListItem listItem = adapter.findItem(user.userId);
                         if (listItem != null) {
@@ -434,7 +434,7 @@ public class FriendListPage extends PaginatedPage implements ItemActionListener 
                             deselectItem((SelectableItemAdapter) listItem);
 
                             // notify changes
-                            adapter.notifyDataChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -499,17 +499,17 @@ public class FriendListPage extends PaginatedPage implements ItemActionListener 
         if (id == ViewIds.addFriendButton) {
             sendFriendRequests();
         } else if (id == ViewIds.ktFriends) {
-            if (snsEnabled && !Tools.isInProgress()) {
+            if (snsEnabled && !Tools.isFastDoubleClick()) {
                 int btnWidth = getAppContext().getResources().getDimensionPixelSize(DimenIds.menuMargin);
                 int margin = getAppContext().getResources().getDimensionPixelSize(DimenIds.menuOffset);
                 int offsetWidth = btnWidth;
-                int orientation = AppContext.getInstance().getResources().getConfiguration().orientation;
+                int orientation = AppContext.getContext().getResources().getConfiguration().orientation;
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     offsetWidth += margin * 2;
                 }
-                View contentView = getContentView();
+                View contentView = getRootView();
                 ShareOptions shareOptions = new ShareOptions();
-                String str = AppContext.getInstance().getString(StringIds.shareFriendText);
+                String str = AppContext.getContext().getString(StringIds.shareFriendText);
                 shareOptions.text = StringFormatter.format(str, new Object[]{AppConfig.appName, LoginManager.getLoginUser().nickname});
                 shareOptions.snsOnly = true;
                 PopupMenuHelper.MenuOptions options = new PopupMenuHelper.MenuOptions();
@@ -523,7 +523,7 @@ public class FriendListPage extends PaginatedPage implements ItemActionListener 
             LocationPage pageController = new LocationPage(getAppContext(), null);
             pushController(getAppContext(), pageController);
         } else if (id == ViewIds.contactsFriends) {
-            LogoutFlag controller = new LogoutFlag(getAppContext(), null);
+            ContactsFriendsPage controller = new ContactsFriendsPage(getAppContext(), null);
             pushController(getAppContext(), controller);
         }
 
@@ -531,12 +531,12 @@ public class FriendListPage extends PaginatedPage implements ItemActionListener 
 
     public void selectItem(SelectableItemAdapter item) {
         selectedItems.add(item);
-        getContentView().findViewById(ViewIds.addFriendButton).setEnabled(!selectedItems.isEmpty());
+        getRootView().findViewById(ViewIds.addFriendButton).setEnabled(!selectedItems.isEmpty());
     }
 
     public void deselectItem(SelectableItemAdapter item) {
         selectedItems.remove(item);
-        getContentView().findViewById(ViewIds.addFriendButton).setEnabled(!selectedItems.isEmpty());
+        getRootView().findViewById(ViewIds.addFriendButton).setEnabled(!selectedItems.isEmpty());
     }
 
     @Override
@@ -565,7 +565,7 @@ public class FriendListPage extends PaginatedPage implements ItemActionListener 
     }
 
     @Override
-    protected ListView showActions() {
+    protected ListView getListView() {
         return listView;
     }
 }

@@ -29,8 +29,8 @@ import com.elmetia.model.Pagination;
 import com.elmetia.model.TopicSummaryModel;
 import com.elmetia.open.KTError;
 import com.elmetia.page.PageController;
-import com.elmetia.resource.ResourceIds;
-import com.elmetia.social.api.FriendApi;
+import com.elmetia.res.ResourceIds;
+import com.elmetia.friend.api.FriendApi;
 import com.elmetia.tools.StringFormatter;
 import com.elmetia.tools.Tools;
 import com.elmetia.ui.DialogUtils;
@@ -48,7 +48,7 @@ public class FriendRequestsController extends PaginatedPage implements ItemActio
     public FriendRequestsController(Context context, Intent intent) {
         super(context, intent);
 
-        BitFlags.set(4, false);
+        BitFlags.setFlag(4, false);
     }
 
 
@@ -122,7 +122,7 @@ public class FriendRequestsController extends PaginatedPage implements ItemActio
 
                                             } else {
                                                 KTError error = (KTError)failedObject;
-                                                StringFormatter.show(error.description);
+                                                StringFormatter.showToast(error.description);
                                             }
 
                                         }
@@ -174,7 +174,7 @@ public class FriendRequestsController extends PaginatedPage implements ItemActio
         final int count = 200; //get max requests
 
         blockInput();
-        int tag = FriendApi.loadFriendRequests(curPage, count, sinceId, new KTNetRequestAdapter() {
+        int tag = FriendApi.getFriendRequests(curPage, count, sinceId, new KTNetRequestAdapter() {
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObject,
                                              Object failedObject) {
@@ -199,8 +199,8 @@ public class FriendRequestsController extends PaginatedPage implements ItemActio
                 }
                 else {
                     KTError error = (KTError) failedObject;
-                    StringFormatter.show(error.description);
-                    showErrorState();
+                    StringFormatter.showToast(error.description);
+                    showContainerNow();
                 }
 
                 onPageLoaded(p, !success, count);
@@ -237,20 +237,20 @@ public class FriendRequestsController extends PaginatedPage implements ItemActio
         } else {
             ItemAdapter adapter = (ItemAdapter) listView.getAdapter();
             adapter.addItems(items);
-            adapter.notifyChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 
 
     public void removeRequest(FriendEntry model) {
 
-        if (listView == null || model.getKey() == null) {
+        if (listView == null || model.getId() == null) {
             return;
         }
 
         ItemAdapter adpter = ItemAdapter.from(listView);
-        adpter.removeItem(adpter.findItem(model.getKey()));
-        adpter.notifyChanged();
+        adpter.removeItem(adpter.findItem(model.getId()));
+        adpter.notifyDataSetChanged();
 
         if (adpter.getCount() <= 0) {
             showWithoutAnimation(getAppContext());
@@ -259,15 +259,15 @@ public class FriendRequestsController extends PaginatedPage implements ItemActio
 
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void onRefresh() {
+        super.onRefresh();
 
         getPullRefreshView().onRefreshComplete();
     }
 
 
     @Override
-    public int[] getClickableViewIds() {
+    public int[] getClickableIds() {
         return null;
     }
 
@@ -336,7 +336,7 @@ public class FriendRequestsController extends PaginatedPage implements ItemActio
 
                             Notification n = new Notification("kt.friend.accepted");
                             ChatRequest cr = (ChatRequest) successObject;
-                            cr.profile = model.user.profile;
+                            cr.profile = model.user;
                             n.data = cr;
                             NotificationCenter.post(n);
 
@@ -378,7 +378,7 @@ public class FriendRequestsController extends PaginatedPage implements ItemActio
             options.listener = new ActionDialog.ActionListener() {
 
                 @Override
-                public void onMenuItemSelected(ActionDialog dialog, android.view.MenuItem menuItem) {
+                public void onItemChosen(ActionDialog dialog, android.view.MenuItem menuItem) {
 
                     int id = menuItem.getItemId();
 
@@ -393,7 +393,7 @@ public class FriendRequestsController extends PaginatedPage implements ItemActio
                 }
             };
 
-            prepareMenuOptions(options);
+            fillVisibleRect(options);
 
             com.elmetia.core.ui.PopupMenuHelper.showMenuForItem(getAppContext(), listView, li, options);
 
@@ -404,13 +404,13 @@ public class FriendRequestsController extends PaginatedPage implements ItemActio
 
 
     @Override
-    public int[] getListViewIds() {
+    public int[] getAdapterViewIds() {
         return new int[] { ResourceIds.ViewIds.friendRequestsList };
     }
 
 
     @Override
-    protected ListView showActions() {
+    protected ListView getListView() {
         return listView;
     }
 

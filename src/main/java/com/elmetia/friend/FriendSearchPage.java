@@ -48,7 +48,7 @@ public class FriendSearchPage extends PageController {
                     UserListController userListController = new UserListController(ctx, intent);
                     ControllerManager cm = getControllerManager();
                     cm.push(getAppContext(), userListController, null, null);
-                    cm.attach(getAppContext(), FriendSearchPage.this);
+                    cm.remove(getAppContext(), FriendSearchPage.this);
                 } else {
                     showWithoutAnimation(getAppContext());
                 }

@@ -12,8 +12,7 @@ import com.elmetia.core.BitFlags;
 import com.elmetia.core.ui.LifeCycleController;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.Pagination;
-import com.elmetia.social.LoginState;
-import com.elmetia.social.api.FriendApi;
+import com.elmetia.friend.api.FriendApi;
 import com.elmetia.tools.Tools;
 import com.elmetia.widget.ControllerManager;
 
@@ -35,7 +34,7 @@ public class FriendsFlowManager extends LifeCycleController  {
         if (LoginManager.isLoggedIn()) {
             LoginState.setPending(false);
 
-            int tag = FriendApi.loadFriends(new KTNetRequestAdapter() {
+            int tag = FriendApi.getFriendList(null, new KTNetRequestAdapter() {
 
                 @Override
                 public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObject,

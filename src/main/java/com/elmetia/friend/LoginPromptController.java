@@ -7,13 +7,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lanvotec.notification.Notification;
-import com.elmetia.core.ui.ManagerRegistry;
+import com.elmetia.core.ui.ControllerManager;
 import com.elmetia.core.ui.PageUtils;
 import com.elmetia.core.ui.ToolbarFactory;
 import com.elmetia.login.LoginManager;
 import com.elmetia.page.PageController;
-import com.elmetia.resource.ResourceIds;
-import com.elmetia.social.LoginState;
+import com.elmetia.res.ResourceIds;
 
 public class LoginPromptController extends PageController {
 
@@ -27,7 +26,7 @@ public class LoginPromptController extends PageController {
 
         style = intent.getIntExtra("style", 0);
 
-        setManager(ManagerRegistry.getDefault());
+        setManager(ControllerManager.getInstance());
     }
 
 
@@ -95,7 +94,7 @@ public class LoginPromptController extends PageController {
     @Override
     protected void handleNotification(Notification notification) {
         if (notification.matches("kt.loginregister.finish")) {
-            LoginState.forManager(getControllerManager()).restart();
+            LoginState.of(getControllerManager()).restart();
         }
     }
 
@@ -115,7 +114,7 @@ public class LoginPromptController extends PageController {
 
 
     @Override
-    public int[] getClickableViewIds() {
+    public int[] getClickableIds() {
         return new int[] { ResourceIds.ViewIds.loginButton, };
     }
 

@@ -25,7 +25,6 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.ItemActionListener;
-import com.elmetia.core.ui.ManagerFactory;
 import com.elmetia.core.ui.PageUtils;
 import com.elmetia.core.ui.ThrottledClickListener;
 import com.elmetia.core.ui.ToolbarFactory;
@@ -76,7 +75,7 @@ public class MyFriendsPage extends PageController implements TextWatcher, ItemAc
         }
 
         galleryMax = isPortrait ? 5 : 5;
-        setManager(ManagerFactory.getInstance());
+        setManager(com.elmetia.core.ui.ControllerManager.getInstance());
 
     }
 
@@ -126,7 +125,7 @@ public class MyFriendsPage extends PageController implements TextWatcher, ItemAc
                     UserListController userListController = new UserListController(ctx, intent);
                     ControllerManager cm = getControllerManager();
                     cm.push(getAppContext(), userListController, null, null);
-                    cm.attach(getAppContext(), MyFriendsPage.this);
+                    cm.remove(getAppContext(), MyFriendsPage.this);
                 } else {
                     showWithoutAnimation(getAppContext());
                 }
@@ -155,12 +154,13 @@ public class MyFriendsPage extends PageController implements TextWatcher, ItemAc
 
     @Override
     public boolean handleMessage(Message msg) {
-        if (isDetached()) {
+        if (isDestroyed()) {
             return false;
         }
         switch (msg.what) {
             case MSG_DO_FRIENDLIST_COMPLETE: {
                 updateFriendList((Pagination) msg.obj);
+                showItems(groupedModels, false);
                 if (!LoginState.isSnsEnabled()) {
                     loadFriendRequests();
                 }
@@ -200,7 +200,7 @@ public class MyFriendsPage extends PageController implements TextWatcher, ItemAc
             return;
         }
         if (requestCount != 0) {
-            int tmpCount = Tools.getSavedRequestCount(fromContext);
+            int tmpCount = Tools.getFriendRequestCount(fromContext);
             if (requestCount != tmpCount) {
                 requestCount = tmpCount;
                 applyStatusBarMargin();
@@ -224,11 +224,11 @@ public class MyFriendsPage extends PageController implements TextWatcher, ItemAc
     }
 
     public void updateGlobalClose() {
-        friendListView = (ListView) getContentView().findViewById(ResourceIds.ViewIds.friend_list);
+        friendListView = (ListView) getRootView().findViewById(ResourceIds.ViewIds.friend_list);
         PageUtils.clearFocusOnScroll(friendListView);
-        emptyContainer = (LinearLayout) getContentView().findViewById(ResourceIds.ViewIds.empty_container);
-        requestBanner = (RelativeLayout) getContentView().findViewById(ResourceIds.ViewIds.request_banner);
-        requestCountView = (TextView) getContentView().findViewById(ResourceIds.ViewIds.request_count);
+        emptyContainer = (LinearLayout) getRootView().findViewById(ResourceIds.ViewIds.empty_container);
+        requestBanner = (RelativeLayout) getRootView().findViewById(ResourceIds.ViewIds.request_banner);
+        requestCountView = (TextView) getRootView().findViewById(ResourceIds.ViewIds.request_count);
         setSearchMode(true);
     }
 
@@ -238,7 +238,7 @@ public class MyFriendsPage extends PageController implements TextWatcher, ItemAc
     }
 
     private void openAddFriend() {
-        Tools.saveRequestCount(getAppContext(), requestCount);
+        Tools.setFriendRequestCount(getAppContext(), requestCount);
         pushController(AppContext.getContext(), new FriendRequestsController(AppContext.getContext(), new Intent()));
     }
 
@@ -252,7 +252,7 @@ public class MyFriendsPage extends PageController implements TextWatcher, ItemAc
             }
         };
 
-        getContentView().findViewById(ResourceIds.ViewIds.request_entry).setOnClickListener(ocl);
+        getRootView().findViewById(ResourceIds.ViewIds.request_entry).setOnClickListener(ocl);
         // 设置红色条的点击后直接进入好友请求页面
         requestBanner.setOnClickListener(ocl);
         requestBanner.setOnTouchListener(new TouchListener());
@@ -301,17 +301,17 @@ public class MyFriendsPage extends PageController implements TextWatcher, ItemAc
     private void updateFriendRequests(Pagination pagination) {
         KTLog.v(TAG, "updateView4FriendRequests");
         showItems(groupedModels, false);
-        int requestsCount = pagination.getTotal();
+        int requestsCount = pagination.getTotalCount();
         int tmpRequestsCount = 0;
         this.requestCount = requestsCount;
         if (requestsCount > 0) {
-            int savedRequestsCount = Tools.getSavedRequestCount(getAppContext());
+            int savedRequestsCount = Tools.getFriendRequestCount(getAppContext());
             if (requestsCount != savedRequestsCount) {
                 if ((tmpRequestsCount = requestsCount - savedRequestsCount) < 0) {
                     tmpRequestsCount = requestsCount;
                 }
 
-                int _requestsCount = pagination.getTotal();
+                int _requestsCount = pagination.getTotalCount();
                 String _requestCountStr = String.valueOf(tmpRequestsCount);
                 if (_requestsCount >= 100) {
                     _requestCountStr = "N";
@@ -337,8 +337,8 @@ public class MyFriendsPage extends PageController implements TextWatcher, ItemAc
             } else {
                 requestBanner.setVisibility(View.GONE);
 
-                if (getContentView() != null) {
-                    View v = getContentView().findViewById(ResourceIds.ViewIds.request_entry);
+                if (getRootView() != null) {
+                    View v = getRootView().findViewById(ResourceIds.ViewIds.request_entry);
                     v.setVisibility(View.VISIBLE);
                     v.setOnClickListener(new ThrottledClickListener() {
 
@@ -354,8 +354,8 @@ public class MyFriendsPage extends PageController implements TextWatcher, ItemAc
 
         } else {
             requestBanner.setVisibility(View.GONE);
-            if (getContentView() != null) {
-                View v = getContentView().findViewById(ResourceIds.ViewIds.request_entry);
+            if (getRootView() != null) {
+                View v = getRootView().findViewById(ResourceIds.ViewIds.request_entry);
                 v.setVisibility(View.GONE);
             }
         }
@@ -373,10 +373,10 @@ public class MyFriendsPage extends PageController implements TextWatcher, ItemAc
         } else if (PageUtils.checkLogin(this)) {
             KTLog.v(TAG, "getListData");
             blockInput();
-            int postId = FriendApi.getFriendList(new KTNetRequestAdapter() {
+            int postId = FriendApi.getFriendList(null, new KTNetRequestAdapter() {
                 @Override
                 public void onNetRequestComplete(KTNetRequest request, boolean result, Object object, Object error) {
-                    if (!isDetached()) {
+                    if (!isDestroyed()) {
                         unblockInput();
                         Handler handler = getUiHandler();
                         if (result) {
@@ -403,7 +403,7 @@ public class MyFriendsPage extends PageController implements TextWatcher, ItemAc
                 handler.sendEmptyMessageDelayed(MSG_UNBLOCK_INPUT, 2);
 
                 KTLog.v(TAG, "get friendrequest complete");
-                if (!isDetached()) {
+                if (!isDestroyed()) {
                     if (result) {
                         KTLog.v(TAG, "get friendrequest success");
                         Pagination data = (Pagination) object;
@@ -421,7 +421,7 @@ public class MyFriendsPage extends PageController implements TextWatcher, ItemAc
     }
 
     private ArrayList<ListItem> buildListItems(HashMap<String, ArrayList<TopicSummaryModel>> groupedModels, boolean searchMode) {
-        if (getContentView() == null) {
+        if (getRootView() == null) {
             return null;
         }
         ArrayList<ListItem> resItems = new ArrayList<ListItem>();
@@ -464,7 +464,7 @@ public class MyFriendsPage extends PageController implements TextWatcher, ItemAc
 
     // 设置好友请求图片List
     private void showRequestGallery(ArrayList<UserModel> userModelList) {
-        if (getContentView() != null) {
+        if (getRootView() != null) {
             ArrayList<ListItem> friendRequestItemList = new ArrayList<ListItem>();
             int len = userModelList == null ? 0 : userModelList.size();
             if (len > galleryMax) {
@@ -474,12 +474,12 @@ public class MyFriendsPage extends PageController implements TextWatcher, ItemAc
                 ImageListItem tempItem = new ImageListItem(userModelList.get(i));
                 friendRequestItemList.add(tempItem);
             }
-            HorizontalListView friendRequestGallery = (HorizontalListView) getContentView().findViewById(ResourceIds.ViewIds.request_gallery);
+            HorizontalListView friendRequestGallery = (HorizontalListView) getRootView().findViewById(ResourceIds.ViewIds.request_gallery);
             galleryAdapter = new ItemAdapter(getAppContext(), friendRequestGallery, friendRequestItemList);
             friendRequestGallery.setAdapter(galleryAdapter);
             friendRequestGallery.setSelection(0);
             galleryAdapter.notifyDataSetChanged();
-            galleryAdapter.refreshItems();
+            galleryAdapter.notifyDataSetChanged();
 
             KTLog.d(TAG, "setFriendRequestGallery size=" + userModelList.size());
 
@@ -491,7 +491,7 @@ public class MyFriendsPage extends PageController implements TextWatcher, ItemAc
     // 设置上方好友请求栏
     private void updateRequestBanner(boolean mIsHide4DM) {
         requestBanner.setVisibility(View.GONE);
-        View v = getContentView().findViewById(ResourceIds.ViewIds.request_entry);
+        View v = getRootView().findViewById(ResourceIds.ViewIds.request_entry);
         v.setVisibility(mIsHide4DM ? View.GONE : View.VISIBLE);
     }
 
@@ -512,13 +512,13 @@ public class MyFriendsPage extends PageController implements TextWatcher, ItemAc
     protected void handleNotification(Notification notification) {
         super.handleNotification(notification);
         if (notification.matches("kt.friend.requests.clear")) {
-            updateRequestBanner(notification.code > 0);
+            updateRequestBanner(notification.value > 0);
         } else if (notification.matches("kt.friend.delete")) {
             UserModel message = (UserModel) notification.data;
             removeFriendLocally(message.userId);
         } else if (notification.matches("kt.newmsgstatus.changed")) {
             if (notification.code == 4) {
-                if (notification.count > 0) {
+                if (notification.value > 0) {
                 }
             }
         }

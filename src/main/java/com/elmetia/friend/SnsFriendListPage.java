@@ -96,9 +96,9 @@ public class SnsFriendListPage extends PageController implements ItemActionListe
     }
 
     public void updateGlobalClose() {
-        listView = (ListView) getContentView().findViewById(ViewIds.snsList);
+        listView = (ListView) getRootView().findViewById(ViewIds.snsList);
         if (!KTSNS.isActionSupported(getAppContext(), snsType, "postStatus")) {
-            View contentView = getContentView();
+            View contentView = getRootView();
             contentView.findViewById(ViewIds.snsShareButton).setVisibility(View.GONE);
             contentView.findViewById(ViewIds.snsInviteButton).setVisibility(View.GONE);
         }
@@ -158,7 +158,7 @@ public class SnsFriendListPage extends PageController implements ItemActionListe
         Context context = getAppContext();
         String text = context.getString(StringIds.snsNoFriends);
         text = StringFormatter.format(text, new Object[]{KTSNS.localizedName(context, snsType, null)});
-        View contentView = getContentView();
+        View contentView = getRootView();
 
         String visibility = (String) KTSNS.getProperty(context, snsType, "friends_hint_visibility");
 
@@ -177,7 +177,7 @@ public class SnsFriendListPage extends PageController implements ItemActionListe
     private void showFriends(ArrayList<TopicSummaryModel> topicSummaryModels) {
         if (topicSummaryModels != null && !topicSummaryModels.isEmpty()) {
             Context context = getAppContext();
-            View contentView = getContentView();
+            View contentView = getRootView();
 
             String visibility = (String) KTSNS.getProperty(context, snsType, "friends_hint_visibility");
 
@@ -245,7 +245,7 @@ public class SnsFriendListPage extends PageController implements ItemActionListe
     }
 
     private void showItems(ArrayList<ListItem> items, int pageIndex) {
-        ListView list = (ListView) getContentView().findViewById(ViewIds.friendList);
+        ListView list = (ListView) getRootView().findViewById(ViewIds.snsList);
         adapter = new ItemAdapter(getAppContext(), listView, items);
         listView.setAdapter(adapter);
     }
@@ -257,12 +257,12 @@ public class SnsFriendListPage extends PageController implements ItemActionListe
 
     @Override
     public int[] getAdapterViewIds() {
-        return new int[]{ViewIds.friendList};
+        return new int[]{ViewIds.snsList};
     }
 
     @Override
     public void onHide(Context context) {
-        DensityUtil.adjust(getContentView());
+        DensityUtil.hideKeyboard(getRootView());
         super.onHide(context);
     }
 
@@ -287,7 +287,7 @@ public class SnsFriendListPage extends PageController implements ItemActionListe
 
         if (id == ViewIds.snsShareButton || id == ViewIds.snsInviteButton) {
             ShareOptions shareOptions = new ShareOptions();
-            String str = AppContext.getInstance().getString(StringIds.shareFriendText);
+            String str = AppContext.getContext().getString(StringIds.shareFriendText);
             shareOptions.text = StringFormatter.format(str, new Object[]{AppConfig.appName, LoginManager.getLoginUser().nickname});
             SnsShareUtils.postShare(this, snsType, snsType, null, shareOptions);
         }
@@ -309,7 +309,7 @@ public class SnsFriendListPage extends PageController implements ItemActionListe
                         if (success) {
                             StringFormatter.showToast(StringIds.friendAdded);
                             itemController.onEvent(1, 0, null);
-                            adapter.notifyDataChanged();
+                            adapter.notifyDataSetChanged();
                         } else {
                             PageUtils.showKTError(failObject);
                         }

@@ -18,20 +18,20 @@ import com.elmetia.core.BitFlags;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.ItemActionListener;
-import com.elmetia.core.ui.ManagerRegistry;
+import com.elmetia.core.ui.ControllerManager;
 import com.elmetia.core.ui.PageUtils;
 import com.elmetia.core.ui.PaginatedPage;
 import com.elmetia.core.ui.ToolbarFactory;
-import com.elmetia.data.paging.PagedResult;
+import com.elmetia.model.Pagination;
 import com.elmetia.model.ImageModel;
-import com.elmetia.model.TopicFeedModel;
+import com.elmetia.model.TopicWithLastReply;
 import com.elmetia.model.TopicModel;
 import com.elmetia.model.TopicSummaryModel;
 import com.elmetia.model.UserModel;
 import com.elmetia.open.KTError;
 import com.elmetia.page.PageController;
-import com.elmetia.resource.ResourceIds;
-import com.elmetia.social.api.FriendApi;
+import com.elmetia.res.ResourceIds;
+import com.elmetia.friend.api.FriendApi;
 import com.elmetia.tools.StringFormatter;
 
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class TopicListController extends PaginatedPage implements ItemActionList
     public TopicListController(Context context, Intent intent, HashMap<String, Object> paramObjects) {
         super(context, intent, paramObjects);
 
-        setManager(ManagerRegistry.getDefault());
+        setManager(ControllerManager.getInstance());
 
     }
 
@@ -101,7 +101,7 @@ public class TopicListController extends PaginatedPage implements ItemActionList
 
     @Override
     public void onDestroy(Context context) {
-        BitFlags.set(4, false);
+        BitFlags.setFlag(4, false);
 
         items = null;
 
@@ -158,12 +158,12 @@ public class TopicListController extends PaginatedPage implements ItemActionList
                 getPullRefreshView().onRefreshComplete();
                 unblockInput();
 
-                PagedResult pagination = null;
+                Pagination pagination = null;
 
 
                 if (success) {
 
-                    pagination = (PagedResult) successObject;
+                    pagination = (Pagination) successObject;
                     if (pagination != null) {
                         ArrayList<TopicSummaryModel> list = pagination.getItems();
 
@@ -172,8 +172,8 @@ public class TopicListController extends PaginatedPage implements ItemActionList
                     showContainer();
                 } else {
                     KTError error = (KTError) failedObject;
-                    StringFormatter.show(error.description);
-                    showErrorState();
+                    StringFormatter.showToast(error.description);
+                    showContainerNow();
                 }
 
                 onPageLoaded(pagination, !success, pageSize);
@@ -188,7 +188,7 @@ public class TopicListController extends PaginatedPage implements ItemActionList
         final int len = (list == null ? 0 : list.size());
         ArrayList<ListItem> result = new ArrayList<ListItem>();
         for (int i = 0; i < len; i++) {
-            TopicFeedModel tm = (TopicFeedModel) list.get(i);
+            TopicWithLastReply tm = (TopicWithLastReply) list.get(i);
             TopicItem item = new TopicItem(this, tm);
             result.add(item);
         }
@@ -213,7 +213,7 @@ public class TopicListController extends PaginatedPage implements ItemActionList
                     items.add(item);
                 }
 
-                adapter.notifyChanged();
+                adapter.notifyDataSetChanged();
             }
         }
 
@@ -221,8 +221,8 @@ public class TopicListController extends PaginatedPage implements ItemActionList
 
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void onRefresh() {
+        super.onRefresh();
 
         if (!loading) {
             refresh();
@@ -250,7 +250,7 @@ public class TopicListController extends PaginatedPage implements ItemActionList
 
 
     @Override
-    public int[] getClickableViewIds() {
+    public int[] getClickableIds() {
 
         return null;
     }
@@ -302,7 +302,7 @@ public class TopicListController extends PaginatedPage implements ItemActionList
 
 
     @Override
-    public int[] getListViewIds() {
+    public int[] getAdapterViewIds() {
 
         return new int[] { ResourceIds.ViewIds.topicList };
     }
@@ -315,7 +315,7 @@ public class TopicListController extends PaginatedPage implements ItemActionList
 
 
     @Override
-    protected ListView showActions() {
+    protected ListView getListView() {
         return listView;
     }
 

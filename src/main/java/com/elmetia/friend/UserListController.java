@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
-import com.lanvotec.net.NetRequestImpl;
+import com.lanvotec.net.CacheableNetRequest;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 import com.elmetia.account.UserProfilePage;
@@ -21,7 +21,7 @@ import com.elmetia.core.BitFlags;
 import com.elmetia.core.FeatureFlags;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
-import com.elmetia.core.ui.ControllerManagerHolder;
+import com.elmetia.core.ui.ControllerManager;
 import com.elmetia.core.ui.ItemActionListener;
 import com.elmetia.core.ui.PageUtils;
 import com.elmetia.core.ui.PaginatedPage;
@@ -33,7 +33,6 @@ import com.elmetia.model.Pagination;
 import com.elmetia.model.TopicSummaryModel;
 import com.elmetia.model.UserModel;
 import com.elmetia.error.NetRequestFactory;
-import com.elmetia.page.Page;
 import com.elmetia.res.ResourceIds;
 import com.elmetia.tools.Tools;
 import com.elmetia.topic.api.TopicApi;
@@ -51,7 +50,7 @@ public class UserListController extends PaginatedPage implements ItemActionListe
 
 	public UserListController(Context context, Intent intent) {
 		super(context, intent);
-		setManager(ControllerManagerHolder.getInstance());
+		setManager(ControllerManager.getInstance());
 		if(FeatureFlags.likeEvents){
 		NotificationCenter.addObserver(this, "kt.likedreply");
 		NotificationCenter.addObserver(this, "kt.likedtopic");
@@ -62,7 +61,7 @@ public class UserListController extends PaginatedPage implements ItemActionListe
 	}
 
 	@Override
-	protected void configure(Page.PageOptions options) {
+	protected void configure(PageOptions options) {
 		super.configure(options);
 		options.layoutRes = ResourceIds.LayoutIds.userListPage;
 	}
@@ -111,9 +110,9 @@ public class UserListController extends PaginatedPage implements ItemActionListe
 
 		// 999 is the id of the message button added in createTitlebar
 		if(FeatureFlags.msgStatusEvents)
-			PageUtils.setButtonBadgeVisible(this, 999, BitFlags.hasFlag(4));
+			PageUtils.setButtonBadgeVisible(this, 999, BitFlags.isSet(4));
 
-		loadData();
+		getManager();
 	}
 
 	@Override
@@ -125,7 +124,7 @@ public class UserListController extends PaginatedPage implements ItemActionListe
 
 				@Override
 				public void onSingleClick(View v) {
-					LoginState.of(getOwner()).showLogin();
+					LoginState.of(getControllerManager()).restart();
 				}
 			}, 999, false);
 		View view = ToolbarFactory.inflateToolbar(context, this, options);
@@ -138,7 +137,7 @@ public class UserListController extends PaginatedPage implements ItemActionListe
 	}
 
 	@Override
-	protected void loadData() {
+	protected void getManager() {
 		final int curPage = getPageIndex();
 		this.pageSize = 50;
 		blockInput();
@@ -147,8 +146,8 @@ public class UserListController extends PaginatedPage implements ItemActionListe
 		int tag = TopicApi.listUsersDefaultSort(opts, curPage, pageSize, getCacheTime(), new KTNetRequestAdapter() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
-				if (!isDetached()) {
-					getPullRefreshView().finishRefresh();
+				if (!isDestroyed()) {
+					getPullRefreshView().onRefreshComplete();
 					Pagination pageUsers = null;
 					if (success) {
 						pageUsers = (Pagination) successObj;
@@ -161,7 +160,7 @@ public class UserListController extends PaginatedPage implements ItemActionListe
 
 						if(FeatureFlags.likeEvents){
 							topUserGrid =  (GridView) getRootView().findViewById(ResourceIds.ViewIds.topUserGrid);
-							refreshTopUsers(((NetRequestImpl) request).isForceRefresh());
+							refreshTopUsers(((CacheableNetRequest) request).isForceRefresh());
 						}else{
 							unblockInput();
 							showContainer();
@@ -185,7 +184,7 @@ public class UserListController extends PaginatedPage implements ItemActionListe
 			int tag = TopicApi.listPopularUsers(opts, new KTNetRequestAdapter() {
 				@Override
 				public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
-					if (!isDetached()) {
+					if (!isDestroyed()) {
 						unblockInput();
 						if (success) {
 							Pagination pageUsers = (Pagination) successObj;
@@ -220,8 +219,8 @@ public class UserListController extends PaginatedPage implements ItemActionListe
 
 		if (!isFirstPage(page)) {
 			ItemAdapter adapter = (ItemAdapter) userGrid.getAdapter();
-			adapter.setItems(items);
-			adapter.notifyDataChanged();
+			adapter.addItems(items);
+			adapter.notifyDataSetChanged();
 		} else {
 			ItemAdapter adapter = new ItemAdapter(getAppContext(), userGrid, items);
 			userGrid.setAdapter(adapter);
@@ -269,12 +268,12 @@ public class UserListController extends PaginatedPage implements ItemActionListe
 	}
 
 	@Override
-	protected void onNotification(Notification notification) {
-		super.onNotification(notification);
+	protected void handleNotification(Notification notification) {
+		super.handleNotification(notification);
 		if (notification.matches("kt.likedreply") || notification.matches("kt.likedtopic")) {
 			refreshTopUsers(true);
 		} else if (notification.matches("kt.newmsgstatus.changed")) {
-			if (notification.type == 4) {
+			if (notification.code == 4) {
 				boolean hasUnreadMsg = notification.value > 0;
 				PageUtils.setButtonBadgeVisible(this, 999, hasUnreadMsg);
 			}
@@ -306,8 +305,8 @@ public class UserListController extends PaginatedPage implements ItemActionListe
 	}
 
 	@Override
-	public void onDetach() {
-		super.onDetach();
+	public void onRefresh() {
+		super.onRefresh();
 		refresh();
 	}
 
@@ -338,8 +337,8 @@ public class UserListController extends PaginatedPage implements ItemActionListe
 	}
 	
 	@Override
-	protected Hashtable<String, Object> getAnalyticsParams() {
-		if(FeatureFlags.analyticsEnabled &&  AppConfig.isEnabled(1)){
+	protected Hashtable<String, Object> getMoreGameConfig() {
+		if(FeatureFlags.analyticsEnabled &&  AppConfig.isFeatureOn(1)){
 			Hashtable<String, Object> params = new Hashtable<String, Object>();
 			params.put("analytics", "userlist");
 			return params;

@@ -18,9 +18,9 @@ import android.widget.LinearLayout;
 
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
-import com.lanvotec.util.SysUtils;
+import com.lanvotec.util.DensityUtil;
 import com.lanvotec.util.bitmap.BitmapUtil;
-import com.elmetia.cache.ImageCache;
+import com.elmetia.bitmap.BitmapManager;
 import com.elmetia.core.ui.ScreenInfo;
 import com.elmetia.core.ui.ThrottledClickListener;
 import com.elmetia.core.ui.ToolbarFactory;
@@ -102,7 +102,7 @@ public class ImageCropPage extends PageController {
 						@Override
 						public boolean handleMessage(Message msg) {
 							Bitmap bitmap = (Bitmap) msg.obj;
-							if (isFinished()) {
+							if (isDestroyed()) {
 								return false;
 							}
 							if (bitmap == null) {
@@ -131,7 +131,7 @@ public class ImageCropPage extends PageController {
 		int w = ScreenInfo.screenRect.width();
 		int h = ScreenInfo.screenRect.height();
 		int len = Math.min(w, h);
-		int cropSize = len - SysUtils.dip2px(getAppContext(), 50) * 2;
+		int cropSize = len - DensityUtil.dip2px(getAppContext(), 50) * 2;
 
 		View top = getRootView().findViewById(ResourceIds.ViewIds.cropTopSpace);
 		LinearLayout.LayoutParams topParams = (LinearLayout.LayoutParams) top.getLayoutParams();
@@ -214,7 +214,7 @@ public class ImageCropPage extends PageController {
 	public void onDestroy(Context context) {
 		imageData = null;
 		imagePath = null;
-		ImageCache.getInstance().release();
+		BitmapManager.clearCache();
 		super.onDestroy(context);
 	}
 
@@ -227,7 +227,7 @@ public class ImageCropPage extends PageController {
 		int w = ScreenInfo.screenRect.width();
 		int h = ScreenInfo.screenRect.height();
 		int len = Math.min(w, h);
-		int cropSize = len - SysUtils.dip2px(getAppContext(), 50) * 2;
+		int cropSize = len - DensityUtil.dip2px(getAppContext(), 50) * 2;
 		
 		rect.top = h - cropSize >> 1;
 		rect.bottom = rect.top + cropSize;

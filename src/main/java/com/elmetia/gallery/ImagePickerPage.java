@@ -197,7 +197,7 @@ public class ImagePickerPage extends PageController implements ItemActionListene
 			@Override
 			public void bindIcon(ImageView iconView, MenuItem menuItem) {
 				MenuItemImpl item=(MenuItemImpl) menuItem;
-				ImageLoader loader=new ImageLoader(iconView, com.elmetia.cache.ImageCache.getDefaultCache());
+				ImageLoader loader=new ImageLoader(iconView, com.elmetia.bitmap.BitmapManager.getBitmapConfig());
 				loader.load((String)item.getTag(), ImageConfig.thumbnailSize, ImageConfig.thumbnailSize, iconView, true);
 			}
 		};
@@ -209,11 +209,11 @@ public class ImagePickerPage extends PageController implements ItemActionListene
 		options.listener = new ActionDialog.ActionListener() {
 
 			@Override
-			public void onItemSelected(ActionDialog dialog, android.view.MenuItem item) {
+			public void onItemChosen(ActionDialog dialog, android.view.MenuItem item) {
 				if (selectedFolderIndex != item.getItemId()) {
 					selectedFolderIndex = item.getItemId();
 					options.headerResId = selectedFolderIndex;
-					TextView tv = (TextView) getTitlebar().findViewById(ResourceIds.ViewIds.titleText);
+					TextView tv = (TextView) getTitlebar().findViewById(ResourceIds.ViewIds.toolbarTitle);
 					String title = (String) item.getTitle();
 					title = (String) title.subSequence(0, title.indexOf(" ("));
 					tv.setText(title);
@@ -235,7 +235,7 @@ public class ImagePickerPage extends PageController implements ItemActionListene
 	 * @param title 
 	 */
 	void selectFolder(int selectedIndex, String title) {
-		if (!isFinished()) {
+		if (!isDestroyed()) {
 			if (selectedIndex == 0) {
 				currentImages = allImages;
 				displayImages(allImages);
@@ -286,8 +286,8 @@ public class ImagePickerPage extends PageController implements ItemActionListene
 					return showSelectView ? selectedImages.size() > 0 : true;
 				}
 			};
-			enabler.setCondition(selectCondition);
-			enabler.updateState();
+			enabler.addCondition(selectCondition);
+			enabler.evaluate();
 		}
 	}
 
@@ -341,7 +341,7 @@ public class ImagePickerPage extends PageController implements ItemActionListene
 						}
 						groupImagesByFolder(arrayListPath);
 						imagesLoaded = true;
-						if (!isFinished()) {
+						if (!isDestroyed()) {
 							getUiHandler().sendEmptyMessage(0);
 						}
 					}
@@ -425,14 +425,14 @@ public class ImagePickerPage extends PageController implements ItemActionListene
 		case 0: {
 			// preview
 			if (needCrop) {
-				NotificationCenter.register(this, CropImageNotification);
+				NotificationCenter.addObserver(this, CropImageNotification);
 				Intent intent = new Intent();
 				intent.putExtra("image_path", image.path);
 				ImageCropPage controller = new ImageCropPage(getAppContext(), intent, null);
 				pushController(context, controller);
 			} else {
-				NotificationCenter.register(this, ImagePickerPreviewNotification);
-				NotificationCenter.register(this, PreSelectImagesNotification);
+				NotificationCenter.addObserver(this, ImagePickerPreviewNotification);
+				NotificationCenter.addObserver(this, PreSelectImagesNotification);
 				Intent intent = new Intent();
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				intent.putExtra("image_isPreview", false);
@@ -463,7 +463,7 @@ public class ImagePickerPage extends PageController implements ItemActionListene
 					imageItem.onEvent(3, 0, null);
 				}
 			}
-			imageAdapter.notifyDataChanged();
+			imageAdapter.notifyDataSetChanged();
 			selectCondition.notifyObservers();
 			break;
 		}
@@ -511,7 +511,7 @@ public class ImagePickerPage extends PageController implements ItemActionListene
 				}
 			}
 			selectedImages.addAll(images);
-			imageAdapter.notifyDataChanged();
+			imageAdapter.notifyDataSetChanged();
 			selectCondition.notifyObservers();
 		}
 	}

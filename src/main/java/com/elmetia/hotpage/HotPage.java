@@ -21,6 +21,7 @@ import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.util.KTLog;
+import com.lanvotec.util.DensityUtil;
 import com.lanvotec.util.SysUtils;
 import com.elmetia.account.UserProfilePage;
 import com.elmetia.analytics.Analytics;
@@ -48,7 +49,7 @@ import com.elmetia.core.ui.PageUtils;
 import com.elmetia.core.ui.ScreenInfo;
 import com.elmetia.core.ui.ThrottledClickListener;
 import com.elmetia.core.ui.ToolbarFactory;
-import com.elmetia.data.response.HotDataResponse;
+import com.elmetia.data.model.MainPageModel;
 import com.elmetia.friend.api.FriendApi;
 import com.elmetia.message.inbox.MessageBoxController;
 import com.elmetia.model.AppConfig;
@@ -65,7 +66,7 @@ import com.elmetia.promotion.PromoteUnit;
 import com.elmetia.promotion.PromotePosition;
 import com.elmetia.promotion.PromotionManager;
 import com.elmetia.res.ResourceIds;
-import com.elmetia.support.v4.view.ViewPager;
+import android.support.v4.view.ViewPager;
 import com.elmetia.tools.StringFormatter;
 import com.elmetia.widget.HorizontalListView;
 import com.elmetia.widget.KTListViewInScrollView;
@@ -180,7 +181,7 @@ public class HotPage extends PageController implements ItemActionListener{
 	public void onShow(Context context) {
 		super.onShow(context);
 		if("action-open-msgbox".equals
-				(ControllerManager.getIntent().getStringExtra("action")) && 
+				(ControllerManager.getCurrentIntent().getStringExtra("action")) && 
 				!ControllerManager.consumeAction("action-open-msgbox")) {
 			MessageBoxController control = new MessageBoxController(context, null);
 			present(control);
@@ -230,7 +231,7 @@ public class HotPage extends PageController implements ItemActionListener{
 						int[] locations = new int[2];
 						childView.getLocationOnScreen(locations);
 						if(locations[1] >= 0 && 
-						   locations[1] <= ScreenInfo.display.height() + SysUtils.dip2px(AppContext.getContext(),90.0F) &&
+						   locations[1] <= ScreenInfo.screenRect.height() + DensityUtil.dip2px(AppContext.getContext(),90.0F) &&
 						   childView != null &&
 						   childView.getTag() != null &&
 						   ((HashMap<String, Object>)childView.getTag()).get("position") == promotionSlot) {
@@ -405,8 +406,8 @@ public class HotPage extends PageController implements ItemActionListener{
 	}
 
 	private void flushPendingNotifications() {
-		PageUtils.resolveUserTokenExpired(this, actionId,
-				BitFlags.of(1));
+		PageUtils.setButtonBadgeVisible(this, actionId,
+				BitFlags.isSet(1));
 		AppContext.getContext();
 	}
 	
@@ -607,7 +608,7 @@ public class HotPage extends PageController implements ItemActionListener{
 				}
 				unblockInput();
 				if (successful) {
-					HotDataResponse hotData = (HotDataResponse) data;
+					MainPageModel hotData = (MainPageModel) data;
 
 					if (hotData != null) {
 						if (topicModels != null) {topicModels.clear();}						
@@ -668,7 +669,7 @@ public class HotPage extends PageController implements ItemActionListener{
 							Pagination results = (Pagination) data;
 							if (results != null) {
 								if (userModels != null) {userModels.clear();}
-								userModels.addAll(results.getUsers());
+								userModels.addAll(results.getItems());
 							}
 						}
 						Handler uiHandler = getUiHandler();
@@ -690,7 +691,7 @@ public class HotPage extends PageController implements ItemActionListener{
 		int len = modelList == null ? 0 : modelList.size();
 
 		for(int i=0;i<len;i++){
-			ListItem topicIteItem = new TopicCell(modelList.get(i),this);
+			ListItem topicIteItem = new TopicCell(this, modelList.get(i));
 			topicItemList.add(topicIteItem);
 		}
 		PromotionManager.getPosition("ad_mainpage_hot_list");
@@ -698,8 +699,8 @@ public class HotPage extends PageController implements ItemActionListener{
 		topicAdapter = new CarouselAdapter(getAppContext(), topicItemList);
 		final ViewPager pager = (ViewPager)getRootView().findViewById(ResourceIds.ViewIds.topicPager);
 		pager.setAdapter(topicAdapter);
-		pager.a(0);
-		topicAdapter.refresh();
+		pager.setCurrentItem(0);
+		topicAdapter.notifyDataSetChanged();
 		startCycle();
 	}
 	
@@ -717,7 +718,7 @@ public class HotPage extends PageController implements ItemActionListener{
 								int[] locations = new int[2];
 								pager.getLocationOnScreen(locations);
 								if(locations[1] >= 0 && 
-								   locations[1] <= ScreenInfo.display.height() + SysUtils.dip2px(AppContext.getContext(),90.0F) &&
+								   locations[1] <= ScreenInfo.screenRect.height() + DensityUtil.dip2px(AppContext.getContext(),90.0F) &&
 								   topicAdapter.getCount() != 0) {
 									pager.setCurrentItem(cycleIndex % topicAdapter.getCount(), false);
 									++cycleIndex;
@@ -785,7 +786,7 @@ public class HotPage extends PageController implements ItemActionListener{
 		imageAdapter = new CarouselAdapter(getAppContext(), topicItemList);
 		
 		Resources res = context.getResources();
-		int width = (ScreenInfo.display.width() - res.getDimensionPixelSize(ResourceIds.DimenIds.sectionMargin) * 3) / 2;
+		int width = (ScreenInfo.screenRect.width() - res.getDimensionPixelSize(ResourceIds.DimenIds.sectionMargin) * 3) / 2;
 		int height = res.getInteger(ResourceIds.IntegerIds.imageRatioHeight) * width / res.getInteger(ResourceIds.IntegerIds.imageRatioWidth);
 		int widthDP = SysUtils.px2dip(context, width)-1;
 		int heightDP = SysUtils.px2dip(context, height)-1;
@@ -798,8 +799,8 @@ public class HotPage extends PageController implements ItemActionListener{
 			params.height = height;
 			pager.setLayoutParams(params);
 			pager.setAdapter(imageAdapter);
-			pager.a(0);
-			imageAdapter.refresh();
+			pager.setCurrentItem(0);
+			imageAdapter.notifyDataSetChanged();
 		}
 	}
 	
@@ -844,30 +845,30 @@ public class HotPage extends PageController implements ItemActionListener{
 			ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(100, ViewGroup.LayoutParams.MATCH_PARENT);
 			Resources res = context.getResources();
 			params = pager.getLayoutParams();
-			int width = (ScreenInfo.display.width() - res.getDimensionPixelSize(ResourceIds.DimenIds.sectionMargin) * 3) / 2;
+			int width = (ScreenInfo.screenRect.width() - res.getDimensionPixelSize(ResourceIds.DimenIds.sectionMargin) * 3) / 2;
 			params.height = res.getInteger(ResourceIds.IntegerIds.imageRatioHeight) * width / res.getInteger(ResourceIds.IntegerIds.imageRatioWidth);
 			pager.setLayoutParams(params);
 			
 			pairAdapter = new CarouselAdapter(getAppContext(), topicItemList);
 			pager.setAdapter(pairAdapter);
-			pager.a(0);
-			pager.c();
-			pager.b(new ViewPager.d_2(){
+			pager.setCurrentItem(0);
+			// pager.c(): obfuscated support-v4 call with no counterpart in support-v4 r7 (its effect is unknown)
+			pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 	
 				@Override
-				public void a(int arg0) {
+				public void onPageSelected(int arg0) {
 				}
 	
 				@Override
-				public void a(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int arg0, float arg1, int arg2) {
 				}
 	
 				@Override
-				public void b(int arg0) {
+				public void onPageScrollStateChanged(int arg0) {
 				}
 				
 			});
-			pairAdapter.refresh();
+			pairAdapter.notifyDataSetChanged();
 		}
 	}
 	
@@ -932,13 +933,13 @@ public class HotPage extends PageController implements ItemActionListener{
 
 		HorizontalListView playerGallery = (HorizontalListView) getRootView().findViewById(ResourceIds.ViewIds.gameGallery);
 		gameAdapter = new ItemAdapter(context, playerGallery, playerItemList);
-		playerGallery.setItemAdapter(gameAdapter);
+		playerGallery.setAdapter(gameAdapter);
 		playerGallery.setSelection(0);
 		
 		bindGameGallery(pageView);
 
 		gameAdapter.notifyDataSetChanged();
-		gameAdapter.refresh();
+		gameAdapter.notifyDataSetChanged();
 		
 		KTLog.d("YpHotPage", "setGamesGallery size="
 				+ gameModelList.size());
@@ -965,13 +966,13 @@ public class HotPage extends PageController implements ItemActionListener{
 		HorizontalListView playerGallery = (HorizontalListView) getRootView().findViewById(ResourceIds.ViewIds.userGallery);
 		
 		userAdapter = new ItemAdapter(context, playerGallery, userItemList);
-		playerGallery.setItemAdapter(userAdapter);
+		playerGallery.setAdapter(userAdapter);
 		playerGallery.setSelection(0);
 
 		bindUserGallery(pageView);
 
 		userAdapter.notifyDataSetChanged();
-		userAdapter.refresh();
+		userAdapter.notifyDataSetChanged();
 
 		KTLog.d("YpHotPage", "setUserGallery size="
 				+ userModelList.size());
@@ -994,9 +995,9 @@ public class HotPage extends PageController implements ItemActionListener{
 		} 
 		else if(noti.matches("kt.newmsgstatus.changed"))
 		{
-			if(1 == noti.status){
-				PageUtils.resolveUserTokenExpired(this, actionId,
-						BitFlags.of(1));
+			if(1 == noti.code){
+				PageUtils.setButtonBadgeVisible(this, actionId,
+						BitFlags.isSet(1));
 			}
 		}
 	}
@@ -1053,6 +1054,7 @@ public class HotPage extends PageController implements ItemActionListener{
 	@Override
 	public void onItemAction(ListItem item, int actionType, Object obj) {
 		HashMap<String, Object> params = new HashMap<String, Object>();
+		if (item instanceof TopicCell) actionType += 1001; // TopicCell fires 0 user, 1 topic
 		switch (actionType) {
 			case 1:
 				params = new HashMap<String, Object>();
@@ -1094,8 +1096,8 @@ public class HotPage extends PageController implements ItemActionListener{
 	}
 	
 	@Override
-	public void onDetach() {
-		super.onDetach();
+	public void onRefresh() {
+		super.onRefresh();
 		loadHotData(getAppContext(), true); 
 		getPullRefreshView().onRefreshComplete();
 	}

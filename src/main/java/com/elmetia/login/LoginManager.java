@@ -54,7 +54,7 @@ import com.elmetia.open.KTAccountManager.OnSetNicknameListener;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;
 import com.elmetia.page.PageController;
-import com.elmetia.resources.ResourceIds;
+import com.elmetia.res.ResourceIds;
 import com.elmetia.tools.Tools;
 import com.elmetia.widget.ControllerManager;
 
@@ -87,7 +87,7 @@ public class LoginManager {
 		UserModel user = loadLoginUser(context);
 		LoginManager.setLoginUser(user,false);
 
-		LoginRedirector.check(context, false, null);
+		LoginRedirector.check(context);
 	}
 
 	private static Handler createHandler() {
@@ -113,7 +113,7 @@ public class LoginManager {
 	static LoginDialog currentDialog;
 
 	public static void showLogin(boolean closable, int skin, KTAccountManager.KTLoginListener listener) {
-		if (AppConfig.isLoaded() && !AppConfig.isFeatureEnabled()) {
+		if (AppConfig.isLoaded() && !AppConfig.isEnabled()) {
 			if (listener != null) {
 				String elmetiaErrorMessage = "ElmeTia Feature is disabled in portal side";
 				listener.onLoginResult(false, null,
@@ -147,7 +147,7 @@ public class LoginManager {
 			ScreenInfo.aspectRatio = r.getInteger(ResourceIds.IntegerIds.loginAspectWidth) / Float.valueOf(r.getInteger(ResourceIds.IntegerIds.loginAspectHeight));
 			ScreenInfo.topMargin = r.getDimensionPixelSize(ResourceIds.DimenIds.loginTopMargin);
 			ScreenInfo.fullScreen = false;
-			ScreenInfo.measure(context);
+			ScreenInfo.update(context);
 
 			int width = ScreenInfo.bounds.width();
 			int height = ScreenInfo.bounds.height();
@@ -251,7 +251,7 @@ public class LoginManager {
 						if (succeeded) {
 							UserModel user = (UserModel) result;
 							if (user.newlyRegistered) {
-								NotificationCenter.postNamed("kt.register.dispatch");
+								NotificationCenter.post("kt.register.dispatch");
 							}
 						}
 					}
@@ -497,7 +497,7 @@ public class LoginManager {
 		final UserModel user = LoginManager.getLoginUser().copy();
 		user.nickname = nickname;
 
-		AccountApi.updateProfile(user, new KTNetRequestAdapter() {
+		AccountApi.modifyProfile(user, null, new KTNetRequestAdapter() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object result,
 											 Object errorObj) {
@@ -526,17 +526,17 @@ public class LoginManager {
 							UserModel userModelChange = (UserModel)result;
 							UserModel loginUser = LoginManager.getLoginUser();
 							if(userModelChange != null && loginUser != null){
-								loginUser.avatarUrl = userModelChange.avatarUrl;
+								loginUser.headUrl = userModelChange.headUrl;
 								loginUser.city = userModelChange.city;
 								loginUser.gender = userModelChange.gender;
 								loginUser.nickname = userModelChange.nickname;
 								loginUser.username = userModelChange.username;
 								saveCurrentUser(AppContext.getContext());
-								NotificationCenter.postNamed("kt.avatar.changed");
-								NotificationCenter.postNamed("kt.gender.changed");
-								NotificationCenter.postNamed("kt.city.changed");
-								NotificationCenter.postNamed("kt.nickname.changed");
-								NotificationCenter.postNamed("kt.username.changed");
+								NotificationCenter.post("kt.avatar.changed");
+								NotificationCenter.post("kt.gender.changed");
+								NotificationCenter.post("kt.city.changed");
+								NotificationCenter.post("kt.nickname.changed");
+								NotificationCenter.post("kt.username.changed");
 							}
 						}else{
 							KTError error = (KTError)errorObj;
@@ -558,7 +558,7 @@ public class LoginManager {
 				if (TextUtils.isEmpty(avaterUrl)) {
 					avaterUrl = snsUser.getAvatarUrl();
 				}
-				if (!TextUtils.isEmpty(avaterUrl) && TextUtils.isEmpty(user.avatarUrl)) {
+				if (!TextUtils.isEmpty(avaterUrl) && TextUtils.isEmpty(user.headUrl)) {
 					BitmapConfig loader = new BitmapConfig();
 					loader.setUseCache(true);
 					loader.load(avaterUrl, new BitmapCallback() {
@@ -568,17 +568,17 @@ public class LoginManager {
 						}
 
 						@Override
-						public void onLoaded(String url, Bitmap bitmap) {
+						public void onLoadComplete(String url, Bitmap bitmap) {
 							byte[] imageBytes = null;
 							if (bitmap != null) {
 								imageBytes = BitmapUtil.bitmapToJpeg(bitmap, ImageConfig.jpegQuality);
 							}
-							AccountApi.modifyProfile(user, null, imageBytes, listener);
+							AccountApi.modifyProfile(user, imageBytes, listener);
 
 						}
 					});
-				} else if ((user.needsSnsSync || force) && !TextUtils.isEmpty(snsUser.getNickname())) {
-					AccountApi.modifyProfile(user, null, null, listener);
+				} else if ((user.requireNickname || force) && !TextUtils.isEmpty(snsUser.getNickname())) {
+					AccountApi.modifyProfile(user, null, listener);
 				}
 			}
 
@@ -602,7 +602,7 @@ public class LoginManager {
 			info.nickname = nickname;
 			info.save(AppContext.getContext());
 		}
-		return AccountApi.registerWithSns(nickname, snsUser.getUserId(), snsType, new KTNetRequestAdapter() {
+		return AccountApi.registerWithSns(snsType, snsUser.getUserId(), nickname, new KTNetRequestAdapter() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean succeeded, Object result,
 											 Object errorObj) {
@@ -684,7 +684,7 @@ public class LoginManager {
 	public static final void setAvatarUrl(String url) {
 		UserModel user = getLoginUser();
 		if (user != null) {
-			user.avatarUrl = url;
+			user.headUrl = url;
 			user.clearAvatar();
 			Notification notify = new Notification("kt.avatar.changed");
 			NotificationCenter.post(notify);
@@ -707,9 +707,9 @@ public class LoginManager {
 		if (loggedIn
 				&& (LoginManager.loginUser == null
 						|| user == null
-						|| (LoginManager.loginUser.avatarUrl != null && !LoginManager.loginUser.avatarUrl
-								.equals(user.avatarUrl)) || (user.avatarUrl != null && !user.avatarUrl
-						.equals(LoginManager.loginUser.avatarUrl)))) {
+						|| (LoginManager.loginUser.headUrl != null && !LoginManager.loginUser.headUrl
+								.equals(user.headUrl)) || (user.headUrl != null && !user.headUrl
+						.equals(LoginManager.loginUser.headUrl)))) {
 			avatarChanged = true;
 		}
 		LoginManager.loginUser = user;
@@ -731,6 +731,7 @@ public class LoginManager {
 			notification = new Notification("kt.loginstatus.changed");
 			notification.data = user;
 			NotificationCenter.post(notification);
+			notifyLoginStatusChanged(user != null ? user.toKTUser() : null);
 		}
 
 		if (avatarChanged) {
@@ -759,7 +760,7 @@ public class LoginManager {
 
 		if (success) {
 			UserModel user = (UserModel) result;
-			SharedPreferences.Editor loginTokenEditor = PrefsHelper.edit(AppContext.getContext());
+			SharedPreferences.Editor loginTokenEditor = PrefsHelper.getEditor(AppContext.getContext());
 			if (!TextUtils.isEmpty(user.username)) {
 				loginTokenEditor.putString("kt_last_login_username", user.username);
 			}
@@ -834,7 +835,7 @@ public class LoginManager {
 		public void update(Observable observable, Object data) {
 			NotificationCenter.removeObserver(this);
 			Notification aNotification = (Notification) data;
-			if (aNotification.isNamed("kt.login.dismiss") && externalListener != null) {
+			if (aNotification.matches("kt.login.dismiss") && externalListener != null) {
 				if (!resultSuccess) {
 					resultSuccess = LoginManager.isLoggedIn();
 					if (resultSuccess) {
@@ -917,7 +918,7 @@ public class LoginManager {
 
 	public static void finishLogin(final Context context, final LoginSettings settings, final PageController page, boolean isClose) {
 
-		NotificationCenter.postNamed("kt.loginregister.finish");
+		NotificationCenter.post("kt.loginregister.finish");
 
 		if (isClose) {
 			if (settings.displayMode != 1 || settings.dialog == null) {
@@ -927,7 +928,7 @@ public class LoginManager {
 					m.popTo(context, settings.rootPage);
 					m.pop(context, null, null);
 				} else {
-					page.close(context);
+					page.hideWithoutAnimation(context);
 				}
 				if (settings.listener != null) {
 					settings.listener.onLoginResult(true, getLoginUser().toKTUser(), null);

@@ -60,12 +60,17 @@ public class ActivityModel implements FeedItem ,TopicSummaryModel{
     }
 
     @Override
+    public String getId() {
+        return getItemId();
+    }
+
+    @Override
     public String getItemId() {
         if (!isEmpty()) {
             if (type == 0)
-                return reply.replyId + "";
+                return reply.id + "";
             else if (type == 1)
-                return replyAnswer.answerId + "";
+                return replyAnswer.id + "";
         }
         return null;
     }
@@ -112,9 +117,9 @@ public class ActivityModel implements FeedItem ,TopicSummaryModel{
     public UserModel getUser() {
         if (!isEmpty()) {
             if (type == 0)
-                return reply.user;
+                return reply.author;
             else if (type == 1)
-                return replyAnswer.user;
+                return replyAnswer.author;
         }
         return null;
     }
@@ -123,9 +128,9 @@ public class ActivityModel implements FeedItem ,TopicSummaryModel{
     public long getCreatedTime() {
         if (!isEmpty()) {
             if (type == 0)
-                return reply.createdTime;
+                return reply.createTime;
             else if (type == 1)
-                return replyAnswer.createdTime;
+                return replyAnswer.createTime;
         }
         return 0;
     }

@@ -7,6 +7,8 @@ public class ChatRequest implements TopicSummaryModel{
     public String targetUserId;
     public String sessionId;
     public String requestId;
+    /** 接受请求后成为好友的用户 **/
+    public UserModel profile;
     
     @Override
     public void fromJSON(JSONObject jsonObj, String jsonStr) {

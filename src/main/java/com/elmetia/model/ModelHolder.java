@@ -2,6 +2,8 @@ package com.elmetia.model;
 
 import com.elmetia.core.BaseModel;
 
+import org.json.JSONObject;
+
 public abstract class ModelHolder implements BaseModel{
     
     private Object model;
@@ -12,5 +14,8 @@ public abstract class ModelHolder implements BaseModel{
     
     public Object getModel() {
         return model;
+    }
+
+    public void fromJSON(JSONObject json, String jsonStr) {
     }
 }

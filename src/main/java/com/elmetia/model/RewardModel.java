@@ -14,7 +14,7 @@ public class RewardModel implements BaseModel,TopicSummaryModel{
     public boolean hasReward;
     public String msgId;
 
-    public ArrayList<TopicSummaryModel> rewards;
+    public ArrayList<TopicSummaryModel> rewards = new ArrayList<TopicSummaryModel>();
     public RewardModel(){}
 
     @Override

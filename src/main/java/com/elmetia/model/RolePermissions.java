@@ -37,7 +37,7 @@ public class RolePermissions implements BaseModel, TopicSummaryModel, Cloneable 
      */
     public static void fetchPermissions() {
         if (LoginManager.isLoggedIn()) {
-            TopicApi.getManagePermission(String.valueOf(AppConfig.gameId), new KTNetRequestAdapter() {
+            TopicApi.getManagePermission(String.valueOf(AppConfig.appId), new KTNetRequestAdapter() {
                 @Override
                 public void onNetRequestComplete(KTNetRequest request, boolean isSucceeded, Object resultObj, Object errObj) {
                 }

@@ -17,7 +17,7 @@ public class TopicWithLastReply implements BaseModel, TopicSummaryModel {
 
     @Override
     public String getId() {
-        return null;
+        return topic == null ? null : topic.getId();
     }
 
     @Override

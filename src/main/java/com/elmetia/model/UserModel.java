@@ -106,6 +106,9 @@ public class UserModel implements BaseModel, TopicSummaryModel, Cloneable {
     public int                   snsCount;
     public boolean               chatActive;
     public int                   videoWaitingCount;
+    public int                   videoCount;
+    /** 好友动态数 **/
+    public int                   friendTopicCount;
 
     public int                   role;
 
@@ -150,15 +153,17 @@ public class UserModel implements BaseModel, TopicSummaryModel, Cloneable {
             jsonObject.put("be_liked_count", this.beLikedCount);
             jsonObject.put("favorite_count", this.favoriteCount);
             jsonObject.put("password", this.passwordState);
-            jsonObject.put("last_like_date", (int)(lastLikeDate / 1000L));
+            jsonObject.put("last_like_date", lastLikeDate);
             jsonObject.put("login_user_id", this.gameUserId);
-            jsonObject.put("count", this.friendsCount);
+            jsonObject.put("friends", new JSONObject().put("count", this.friendsCount));
             jsonObject.put("require_nickname", this.requireNickname?1:0);
             jsonObject.put("phone_number", this.phoneNumber);
             jsonObject.put("phone_regioncode", this.phoneRegionCode);
             jsonObject.put("platform_login_code", this.platformLoginCode);
             jsonObject.put("chat_active", this.chatActive ? 1 : 0);
             jsonObject.put("video_waiting_count", this.videoWaitingCount);
+            jsonObject.put("video_count", this.videoCount);
+            jsonObject.put("friend_topic_count", this.friendTopicCount);
             
             JSONObject js_snsList = new JSONObject();
             Enumeration<String> keys = this.snsList.keys();
@@ -265,6 +270,8 @@ public class UserModel implements BaseModel, TopicSummaryModel, Cloneable {
         platformLoginCode = json.optString("platform_login_code");
         chatActive = json.optInt("chat_active") > 0;
         videoWaitingCount = json.optInt("video_waiting_count", 0);
+        videoCount = json.optInt("video_count");
+        friendTopicCount = json.optInt("friend_topic_count");
         JSONObject friends = (JSONObject) json.opt("friends");
         if (friends != null)
             friendsCount = friends.optInt("count");
@@ -367,19 +374,19 @@ public class UserModel implements BaseModel, TopicSummaryModel, Cloneable {
             }
 
             @Override
-            public void onLoadFinished(String url, Bitmap bitmap) {
+            public void onLoadComplete(String url, Bitmap bitmap) {
                 if (bitmap != null) {
                     avatar = bitmap;
                     Notification n = new Notification("kt.avatar.changed");
-                    n.object = bitmap;
+                    n.data = bitmap;
                     NotificationCenter.post(n);
                 }
               avatarLoading = false;
             }
         };
 
-        String imgUrl = StringFormatter.getResizedImageUrl(headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize);
-        ImageLoader.getInstance().loadImage(imgUrl, callback);
+        String imgUrl = StringFormatter.buildImageUrl(headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize);
+        com.elmetia.bitmap.BitmapManager.getBitmapConfig().load(imgUrl, callback);
     }
     
     public boolean hasPassword() {

@@ -29,7 +29,6 @@ import com.elmetia.core.FeatureFlags;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.StatusBarUtils;
 import com.elmetia.core.ui.BaseDialog;
-import com.elmetia.core.ui.ContainerManager;
 import com.elmetia.core.ui.PageUtils;
 import com.elmetia.core.ui.PopupMenuHelper;
 import com.elmetia.core.ui.ScreenInfo;
@@ -60,6 +59,7 @@ public abstract class PageController extends Controller implements  Handler.Call
 		public boolean statusBarAware = false;
 		public int priority = 20;
 		public int layoutRes;
+		public boolean pullToRefresh = true;
 		
 		public PageOptions copy() {
 			PageOptions copy = null;
@@ -229,7 +229,7 @@ public abstract class PageController extends Controller implements  Handler.Call
 	}
 	
 	private void updateGlobalClose() {
-		BaseDialog dlg = ContainerManager.getCurrentContainer();
+		BaseDialog dlg = com.elmetia.core.ui.ControllerManager.getCurrentContainer();
         if (dlg != null) {
         	PageController.PageOptions options = this.getOptions();
         	Window window = dlg.getWindow();
@@ -260,7 +260,7 @@ public abstract class PageController extends Controller implements  Handler.Call
 		recycleRootView();
 		
 		PullRefreshView pullRefreshView = this.getPullRefreshView();
-		if(pullRefreshView != null) {
+		if(pullRefreshView != null && getOptions().pullToRefresh) {
 			pullRefreshView.setRefreshListener(this);
 		}
 		
@@ -337,8 +337,8 @@ public abstract class PageController extends Controller implements  Handler.Call
 		
 		PageUtils.noOp();
 		ControllerManager manager = this.getControllerManager();
-        if (manager == ContainerManager.getMainManager()) {
-            ContainerManager.setFullScreen(this.isFullScreen());
+        if (manager == com.elmetia.core.ui.ControllerManager.getInstance()) {
+            com.elmetia.core.ui.ControllerManager.setFullScreen(this.isFullScreen());
             ScreenInfo.fullScreen = this.isFullScreen();
             ScreenInfo.update(this.getAppContext());
         }
@@ -484,7 +484,7 @@ public abstract class PageController extends Controller implements  Handler.Call
 		
 		v = this.getTitlebar();
 		if(v != null) {
-			View child = v.findViewById(ViewIds.PAGE_TITLEBAR_BACK_BTN);
+			View child = v.findViewById(ViewIds.toolbarLeftButton);
 			if(child != null) {
 				child.setOnTouchListener(null);
 				child.setOnClickListener(null);
@@ -564,6 +564,10 @@ public abstract class PageController extends Controller implements  Handler.Call
 	
 	public void blockInput() {
 		this.setInputBlocked(false, false);
+	}
+
+	public boolean isInputBlocked() {
+		return contentBlocked;
 	}
 	
 	public void unblockInput() {
@@ -645,7 +649,7 @@ public abstract class PageController extends Controller implements  Handler.Call
 	}
 	
 	@Override
-	public void onDetach() {
+	public void onRefresh() {
 	}
 
 	protected PullRefreshView getPullRefreshView() {
@@ -700,8 +704,8 @@ public abstract class PageController extends Controller implements  Handler.Call
 	}
 	
 	protected void handleNotification(Notification n) {
-		    if (n.is("kt.queuedtask.statusbar.hide") ||
-				    n.is("kt.queuedtask.statusbar.show")) {
+		    if (n.matches("kt.queuedtask.statusbar.hide") ||
+				    n.matches("kt.queuedtask.statusbar.show")) {
 				  this.applyStatusBarMargin();
 		    }
 	}
@@ -743,7 +747,7 @@ public abstract class PageController extends Controller implements  Handler.Call
     }
 
 	public void recycleView(View view){
-		DensityUtil.recycleView(view);
+		DensityUtil.recycleViews(view);
 	}
 	
     public void recycleRootView(){
@@ -781,7 +785,7 @@ public abstract class PageController extends Controller implements  Handler.Call
 	private void showActions() {
 		View titlebar = getTitlebar();
 		if(titlebar != null){
-			View action = titlebar.findViewById(ViewIds.PAGE_TITLEBAR_ACTION_CONTAINER);
+			View action = titlebar.findViewById(ViewIds.toolbarButtonBar);
 			if(action.getVisibility() != View.VISIBLE){
 				action.setVisibility(View.VISIBLE);
 			}

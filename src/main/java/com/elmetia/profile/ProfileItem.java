@@ -10,7 +10,7 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.ItemActionListener;
 import com.elmetia.core.ui.ThrottledClickListener;
 import com.elmetia.model.MenuEntry;
-import com.elmetia.resource.ResourceIds;
+import com.elmetia.res.ResourceIds;
 
 public class ProfileItem extends ListItem {
 	static class ViewHolder {
@@ -25,7 +25,7 @@ public class ProfileItem extends ListItem {
 	private int badgeCount;
 
 	@Override
-	protected Object onCreateHolder(View rootView) {
+	protected Object createViewHolder(View rootView) {
 		return createHolder(rootView);
 	}
 
@@ -41,7 +41,7 @@ public class ProfileItem extends ListItem {
 
 	@Override
 	public String getKey() {
-		return model.getKey();
+		return model.getId();
 	}
 
 	protected ViewHolder createHolder(View rootView) {
@@ -54,11 +54,11 @@ public class ProfileItem extends ListItem {
 	}
 
 	@Override
-	protected void bindHolder(Object holder, boolean isFling) {
+	protected void bindView(Object holder, boolean isFling) {
 		ViewHolder viewHolder = (ViewHolder) holder;
-		viewHolder.icon.setImageResource(model.iconResId);
+		viewHolder.icon.setImageResource(model.iconRes);
 
-		CharSequence str = AppContext.getContext().getString(model.titleResId);
+		CharSequence str = AppContext.getContext().getString(model.textRes);
 		if (badgeCount > 0) {
 			StringBuilder sb = new StringBuilder(str.length() + 6);
 			sb.append(str);
@@ -72,20 +72,20 @@ public class ProfileItem extends ListItem {
 	}
 
 	@Override
-	protected void bindClickListener(Object holder) {
+	protected void bindListeners(Object holder) {
 		ViewHolder viewHolder = (ViewHolder) holder;
 		viewHolder.root.setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onSingleClick(View v) {
-				dispatchAction(0, model);
+				notifyAction(0, model);
 			}
 		});
 	}
 
 	@Override
-	public void release() {
+	public void recycle() {
 		model = null;
-		super.release();
+		super.recycle();
 	}
 
 	@Override

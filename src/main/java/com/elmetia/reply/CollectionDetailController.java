@@ -27,7 +27,7 @@ import com.lanvotec.util.bitmap.BatchDownloadListener;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.topic.api.TopicApi;
-import com.elmetia.controller.BaseController.PageOptions;
+import com.elmetia.page.PageController.PageOptions;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.EnvConfig;
 import com.elmetia.core.ImageConfig;
@@ -35,15 +35,15 @@ import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.api.GameApi;
 import com.elmetia.core.ui.ItemActionListener;
-import com.elmetia.core.page.MenuPopup.MenuOptions;
+import com.elmetia.core.ui.PopupMenuHelper.MenuOptions;
 import com.elmetia.core.ui.PageUtils;
 import com.elmetia.core.ui.PaginatedPage;
 import com.elmetia.core.ui.ThrottledClickListener;
 import com.elmetia.core.ui.ToolbarFactory;
 import com.elmetia.core.ui.ToolbarFactory.ToolbarOptions;
-import com.elmetia.data.cache.CacheManager.RequestOptions;
+import com.elmetia.error.NetRequestFactory.RequestOptions;
 import com.elmetia.image.ImageLoader;
-import com.elmetia.items.TopicItem;
+import com.elmetia.cell.TopicCell;
 import com.elmetia.model.AppConfig;
 import com.elmetia.model.Collection;
 import com.elmetia.model.Pagination;
@@ -75,6 +75,7 @@ public class CollectionDetailController extends PaginatedPage implements ItemAct
     private Collection collectionModel;
     private boolean fromPullRefresh;
     private Collection previousModel;
+    private long collectionId;
 
     private String source;
     private HeaderView collectionHeader;
@@ -85,6 +86,7 @@ public class CollectionDetailController extends PaginatedPage implements ItemAct
     public CollectionDetailController(Context context, Intent intent, HashMap<String, Object> params) {
         super(context, intent, params);
         collectionModel = (Collection) params.get("model");
+        collectionId = collectionModel.id.longValue();
         source = (String) params.get("source");
         standaloneMode = intent == null ? false : intent.getBooleanExtra("standalone-mode", false);
 
@@ -98,7 +100,7 @@ public class CollectionDetailController extends PaginatedPage implements ItemAct
     @Override
     protected void configure(PageOptions options) {
         super.configure(options);
-        options.layoutId = ResourceIds.LayoutIds.collection_detail;
+        options.layoutRes = ResourceIds.LayoutIds.collection_detail;
     }
 
     @Override
@@ -168,10 +170,10 @@ public class CollectionDetailController extends PaginatedPage implements ItemAct
             for (int i = 0; i < size; i++) {
                 KTRewardItem reward = (KTRewardItem) collectionModel.reward.items.get(i);
                 String icon = reward.getIcon();
-                urls[i] = StringFormatter.thumbnailUrl(icon, ImageConfig.iconSize, ImageConfig.iconSize);
+                urls[i] = StringFormatter.buildImageUrl(icon, ImageConfig.iconSize, ImageConfig.iconSize);
             }
 
-            BitmapUtil.batchDownload(urls, ImageLoader.getCache(), new BatchDownloadListener() {
+            BitmapUtil.batchDownload(urls, com.elmetia.bitmap.BitmapManager.getBitmapConfig(), new BatchDownloadListener() {
                 @Override
                 public void onDownloadComplete(String[] urls, Bitmap[] bitmaps) {
                     if (!isDestroyed()) {
@@ -202,7 +204,7 @@ public class CollectionDetailController extends PaginatedPage implements ItemAct
     private void applyStatusBarMargin() {
 
         if (rewardHeaderView != null) {
-            ListView lv = (ListView) getContentView().findViewById(ResourceIds.ViewIds.collection_list);
+            ListView lv = (ListView) getRootView().findViewById(ResourceIds.ViewIds.collection_list);
             lv.removeHeaderView(rewardHeaderView);
             rewardHeaderView = null;
 
@@ -280,7 +282,7 @@ public class CollectionDetailController extends PaginatedPage implements ItemAct
                     share();
                 }
             });
-            View parentView = getContentView();
+            View parentView = getRootView();
             ListView lv = (ListView) parentView.findViewById(ResourceIds.ViewIds.collection_list);
             lv.addHeaderView(rewardHeaderView);
         }
@@ -306,7 +308,7 @@ public class CollectionDetailController extends PaginatedPage implements ItemAct
 
     private void flushPendingNotifications() {
 
-        int tag = TopicApi.getCollectionDetail(collectionModel.id.longValue(), new KTNetRequestAdapter() {
+        int tag = TopicApi.getCollectionDetail(collectionId, new KTNetRequestAdapter() {
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object succeededContent,
                                              Object failedContent) {
@@ -317,7 +319,7 @@ public class CollectionDetailController extends PaginatedPage implements ItemAct
                 if (success) {
                     previousModel = collectionModel;
                     collectionModel = (Collection) succeededContent;
-                    showHeader(getContentView());
+                    showHeader(getRootView());
 
                     collectionHeader.setModel(collectionModel);
 
@@ -328,14 +330,14 @@ public class CollectionDetailController extends PaginatedPage implements ItemAct
                     }
                     loadTopicSummaries(collectionModel.topics);
                 } else {
-                    PullRefreshView refreshView = (PullRefreshView) getContentView()
-                            .findViewById(ResourceIds.ViewIds.pull_refresh_view);
+                    PullRefreshView refreshView = (PullRefreshView) getRootView()
+                            .findViewById(ResourceIds.ViewIds.FRAMEWORK_PULLREFRESH_VIEW);
                     refreshView.onRefreshComplete();
 
                     if (fromPullRefresh) {
                         fromPullRefresh = false;
                     } else {
-                        hideLoading();
+                        unblockInput();
                     }
                     showContainerNow();
 
@@ -360,7 +362,7 @@ public class CollectionDetailController extends PaginatedPage implements ItemAct
         String topicIds = "";
         for (int i = 0; i < len; i++) {
             TopicModel model = topicModels.get(i);
-            topicIds += model.topicId + ",";
+            topicIds += model.id + ",";
         }
         if (topicIds.length() > 0) {
             topicIds = topicIds.substring(0, topicIds.length() - 1);
@@ -379,7 +381,7 @@ public class CollectionDetailController extends PaginatedPage implements ItemAct
                 public void onNetRequestComplete(KTNetRequest request, boolean success, Object succeededContent,
                                                  Object failedContent) {
 
-                    hideLoading();
+                    unblockInput();
                     if (success) {
                         Pagination pagination = (Pagination) succeededContent;
                         if (null != pagination) {
@@ -392,7 +394,7 @@ public class CollectionDetailController extends PaginatedPage implements ItemAct
 
                                 int listCount = topicSummariesModels == null ? 0 : topicSummariesModels.size();
                                 for (int j = 0; j < listCount; j++) {
-                                    if (model.topicId
+                                    if (model.id
                                             == ((TopicModel.TopicSummary) topicSummariesModels.get(j)).topicId) {
                                         ((TopicModel.TopicSummary) topicSummariesModels.get(j)).applyTo(model);
                                         break;
@@ -416,7 +418,7 @@ public class CollectionDetailController extends PaginatedPage implements ItemAct
     }
 
     private void hideFooter() {
-        ListView lv = (ListView) getContentView().findViewById(ResourceIds.ViewIds.collection_list);
+        ListView lv = (ListView) getRootView().findViewById(ResourceIds.ViewIds.collection_list);
         if (collectionHeader != null && collectionHeader.getHeaderView() != null) {
             lv.removeHeaderView(collectionHeader.getHeaderView());
             collectionHeader = null;
@@ -444,7 +446,7 @@ public class CollectionDetailController extends PaginatedPage implements ItemAct
         for (int i = 0; i < len; i++) {
             TopicModel tm = models.get(i);
 
-            TopicItem item = new TopicItem(this, tm);
+            TopicCell item = new TopicCell(this, tm);
             items.add(item);
         }
         ItemAdapter adapter = new ItemAdapter(getAppContext(), listView, items);
@@ -455,17 +457,17 @@ public class CollectionDetailController extends PaginatedPage implements ItemAct
     protected View createTitlebar(Context context) {
         Activity activity = (Activity) context;
         ToolbarOptions options = new ToolbarOptions();
-        options.title = context.getString(ResourceIds.StringIds.collection_title);
-        options.showBack = true;
-        options.standalone = standaloneMode;
-        options.closeEnabled = true;
+        options.titleText = context.getString(ResourceIds.StringIds.collection_title);
+        options.showBackButton = true;
+        options.showCloseButton = standaloneMode;
+        options.showCloseButton = true;
 
         if (sharePluginAvailable) {
             options.addButton(ResourceIds.DrawableIds.share_icon, new ThrottledClickListener() {
                 @Override
                 public void onSingleClick(View v) {
                     if (collectionModel == null) {
-                        StringFormatter.showToastById(ResourceIds.StringIds.collection_not_loaded);
+                        StringFormatter.showToast(ResourceIds.StringIds.collection_not_loaded);
                     } else {
                         if (!Tools.isFastDoubleClick()) {
                             share();
@@ -481,16 +483,16 @@ public class CollectionDetailController extends PaginatedPage implements ItemAct
         // create share content
         ShareOptions options = new ShareOptions();
         String content = getAppContext().getString(ResourceIds.StringIds.share_collection_content);
-        content = StringFormatter.formatString(content, new Object[] {
-                AppConfig.gameName
+        content = StringFormatter.format(content, new Object[] {
+                AppConfig.appName
         });
 
         options.title = collectionModel.title;
-        options.content = content;
-        options.imageUrl = collectionModel.imageUrl;
+        options.text = content;
+        options.imageUrl = collectionModel.coverUrl;
         options.successNotification = "elmetia_sns_share_success";
-        options.shareUrl = collectionModel.shareUrl;
-        options.thumbnailUrl = collectionModel.thumbnailUrl;
+        options.url = collectionModel.shareUrl;
+        options.thumbnailUrl = collectionModel.coverUrl;
         options.showCopyLink = collectionModel.reward == null;
         options.showRepost = collectionModel.reward == null;
         options.showSaveImage = false;
@@ -499,8 +501,8 @@ public class CollectionDetailController extends PaginatedPage implements ItemAct
         options.description = collectionModel.description;
 
         MenuOptions menuOptions = new MenuOptions();
-        menuOptions.anchor = getTitlebar();
-        menuOptions.width = menuOptions.anchor.getWidth();
+        menuOptions.anchorView = getTitlebar();
+        menuOptions.width = menuOptions.anchorView.getWidth();
         menuOptions.gravity = Gravity.TOP | Gravity.RIGHT;
         menuOptions.style = 1;
 
@@ -528,7 +530,7 @@ public class CollectionDetailController extends PaginatedPage implements ItemAct
 
                                             GameApi.readMessages(rewardModel.msgId, null);
                                         } else {
-                                            StringFormatter.showToastById(ResourceIds.StringIds.share_no_reward);
+                                            StringFormatter.showToast(ResourceIds.StringIds.share_no_reward);
                                             applyStatusBarMargin();
                                         }
                                     } else {
@@ -566,8 +568,8 @@ public class CollectionDetailController extends PaginatedPage implements ItemAct
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void onRefresh() {
+        super.onRefresh();
         fromPullRefresh = true;
         flushPendingNotifications();
     }
@@ -584,8 +586,8 @@ public class CollectionDetailController extends PaginatedPage implements ItemAct
                 TopicReplyController control = new TopicReplyController(getAppContext(), null, params);
                 pushController(getAppContext(), control);
                 HashMap<String, Object> anaParams = new HashMap<String, Object>();
-                anaParams.put("collection_id", collectionModel.getCollectionId());
-                anaParams.put("topic_id", ((TopicModel) data).topicId);
+                anaParams.put("collection_id", collectionModel.id);
+                anaParams.put("topic_id", ((TopicModel) data).id);
                 Analytics.logEventWithParams(getAppContext(), "collection_topic_view", anaParams);
                 break;
             }
@@ -596,22 +598,22 @@ public class CollectionDetailController extends PaginatedPage implements ItemAct
     protected void handleNotification(Notification notification) {
 
         super.handleNotification(notification);
-        if (notification.isNamed("kt.deletedtopic")) {
+        if (notification.matches("kt.deletedtopic")) {
             // Nothing to update for a deleted topic.
-        } else if (notification.isNamed("kt.likedtopic")) {
+        } else if (notification.matches("kt.likedtopic")) {
             if (previousModel != null) {
-                previousModel.likeCount++;
+                previousModel.secondaryCount++;
             }
 
             if (!isDestroyed() && collectionHeader != null) {
-                collectionHeader.update(1, 0, null);
+                collectionHeader.onEvent(1, 0, null);
             }
-        } else if (notification.isNamed("kt.unlikedtopic")) {
+        } else if (notification.matches("kt.unlikedtopic")) {
             if (previousModel != null) {
-                previousModel.likeCount--;
+                previousModel.secondaryCount--;
             }
             if (!isDestroyed() && collectionHeader != null) {
-                collectionHeader.update(1, 0, null);
+                collectionHeader.onEvent(1, 0, null);
             }
         }
     }
@@ -624,7 +626,7 @@ public class CollectionDetailController extends PaginatedPage implements ItemAct
     }
 
     @Override
-    protected ListView showActions() {
-        return (ListView) getContentView().findViewById(ResourceIds.ViewIds.collection_list);
+    protected ListView getListView() {
+        return (ListView) getRootView().findViewById(ResourceIds.ViewIds.collection_list);
     }
 }

@@ -26,7 +26,7 @@ import com.elmetia.model.ImageModel;
 import com.elmetia.page.PageController;
 import com.elmetia.res.ResourceIds;
 import com.elmetia.tools.ImagePicker;
-import com.elmetia.topic.Draft;
+import com.elmetia.community.Draft;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -105,7 +105,7 @@ public class ImagePickerController extends PageController implements ItemActionL
                 items);
         gridView.setAdapter(adapter);
         if (!draft.images.isEmpty()) {
-            saveImagesToDraft(draft.images);
+            getUiHandler().obtainMessage(3, draft.images).sendToTarget();
         }
         showContainer();
         updateGlobalClose();
@@ -135,11 +135,11 @@ public class ImagePickerController extends PageController implements ItemActionL
         }
         if (adapter.getCount() + items.size() < maxImageCount + 1) {
             adapter.insertItems(items, adapter.getCount() - 1);
-            adapter.notifyChanged();
+            adapter.notifyDataSetChanged();
         } else if (adapter.getCount() + items.size() == maxImageCount + 1) {
             adapter.removeItem((ListItem) adapter.getItem(adapter.getCount() - 1));
-            adapter.appendItems(items);
-            adapter.notifyChanged();
+            adapter.addItems(items);
+            adapter.notifyDataSetChanged();
         }
         showContainer();
     }
@@ -174,7 +174,7 @@ public class ImagePickerController extends PageController implements ItemActionL
                 ImagePicker.pickImages((Activity) getAppContext(), false, new ImagePicker.PickCallback() {
                     @Override
                     public void onImagesPicked(byte fromType, ArrayList<ImageModel> list) {
-                        if (isFinished()) {
+                        if (isDestroyed()) {
                             return;
                         }
                         ImageModel model = list != null && !list.isEmpty() ? list.get(0) : null;
@@ -206,10 +206,10 @@ public class ImagePickerController extends PageController implements ItemActionL
                 if (availCount > 0) {
                     PopupMenuHelper.MenuOptions options = new PopupMenuHelper.MenuOptions();
                     options.bounds = new Rect();
-                    View parent = (View) getContainer().getParent().getParent();
+                    View parent = (View) container.getParent().getParent();
                     parent.getGlobalVisibleRect(options.bounds);
 
-                    DensityUtil.hideSoftInput(getContainer());
+                    DensityUtil.hideKeyboard(container);
 
                     ImagePicker.pickImages(this, (Activity) getAppContext(),
                             PageUtils.findViewForItem(gridView, msg.obj),
@@ -240,9 +240,9 @@ public class ImagePickerController extends PageController implements ItemActionL
                 adapter.removeItem(item);
                 draft.images.remove(image);
                 if (adapter.getItem(adapter.getCount() - 1) != addButtonItem) {
-                    adapter.appendItem(addButtonItem);
+                    adapter.addItem(addButtonItem);
                 }
-                adapter.notifyChanged();
+                adapter.notifyDataSetChanged();
 
                 Notification notification1 = new Notification("kt.selectedimage");
                 NotificationCenter.post(notification1);

@@ -129,7 +129,7 @@ public class ModeratePage extends PageController {
                         notif.data = replyModel;
                     }
                     NotificationCenter.post(notif);
-                    if( ! isShowing() ) {
+                    if( !isPaused() ) {
                         showWithoutAnimation(getAppContext());
                     }
                 } else {
@@ -339,9 +339,9 @@ public class ModeratePage extends PageController {
                         reportModel();
                     }
                 };
-                String title = AppContext.getInstance().getString(ResourceIds.StringIds.report_title);
-                String info = AppContext.getInstance().getString(ResourceIds.StringIds.report_content);
-                DialogUtils.showConfirmDialog(AppContext.getInstance(), title, info, cl, true);
+                String title = AppContext.getContext().getString(ResourceIds.StringIds.report_title);
+                String info = AppContext.getContext().getString(ResourceIds.StringIds.report_content);
+                DialogUtils.showConfirmDialog(AppContext.getContext(), title, info, cl, true);
             }
         });
 
@@ -360,13 +360,13 @@ public class ModeratePage extends PageController {
                 };
                 String title; String info;
                 if (topicModel.locked) {
-                    title = AppContext.getInstance().getString(ResourceIds.StringIds.unlock_title);
-                    info = AppContext.getInstance().getString(ResourceIds.StringIds.unlock_content);
+                    title = AppContext.getContext().getString(ResourceIds.StringIds.unlock_title);
+                    info = AppContext.getContext().getString(ResourceIds.StringIds.unlock_content);
                 } else {
-                    title = AppContext.getInstance().getString(ResourceIds.StringIds.lock_title);
-                    info = AppContext.getInstance().getString(ResourceIds.StringIds.lock_content);
+                    title = AppContext.getContext().getString(ResourceIds.StringIds.lock_title);
+                    info = AppContext.getContext().getString(ResourceIds.StringIds.lock_content);
                 }
-                DialogUtils.showConfirmDialog(AppContext.getInstance(), title, info, cl, true);
+                DialogUtils.showConfirmDialog(AppContext.getContext(), title, info, cl, true);
             }
         });
 
@@ -385,13 +385,13 @@ public class ModeratePage extends PageController {
                 };
                 String title; String info;
                 if (topicModel.top) {
-                    title = AppContext.getInstance().getString(ResourceIds.StringIds.untop_title);
-                    info = AppContext.getInstance().getString(ResourceIds.StringIds.untop_content);
+                    title = AppContext.getContext().getString(ResourceIds.StringIds.untop_title);
+                    info = AppContext.getContext().getString(ResourceIds.StringIds.untop_content);
                 } else {
-                    title = AppContext.getInstance().getString(ResourceIds.StringIds.top_title);
-                    info = AppContext.getInstance().getString(ResourceIds.StringIds.top_content);
+                    title = AppContext.getContext().getString(ResourceIds.StringIds.top_title);
+                    info = AppContext.getContext().getString(ResourceIds.StringIds.top_content);
                 }
-                DialogUtils.showConfirmDialog(AppContext.getInstance(), title, info, cl, true);
+                DialogUtils.showConfirmDialog(AppContext.getContext(), title, info, cl, true);
             }
         });
 
@@ -424,9 +424,9 @@ public class ModeratePage extends PageController {
                                         changeCategory(selectCategoryId);
                                     }
                                 };
-                                String title = AppContext.getInstance().getString(ResourceIds.StringIds.category_title);
-                                String info = AppContext.getInstance().getString(ResourceIds.StringIds.category_content);
-                                DialogUtils.showConfirmDialog(AppContext.getInstance(),title, info, cl, true);
+                                String title = AppContext.getContext().getString(ResourceIds.StringIds.category_title);
+                                String info = AppContext.getContext().getString(ResourceIds.StringIds.category_content);
+                                DialogUtils.showConfirmDialog(AppContext.getContext(),title, info, cl, true);
                             }
                             break;
                         }
@@ -437,34 +437,34 @@ public class ModeratePage extends PageController {
             final ArrayList<CategoryItem> mainPageInsertItemsArray = new ArrayList<CategoryItem>();
 
             CategoryItem mainPageTypeTopic = new CategoryItem();
-            mainPageTypeTopic.name = AppContext.getInstance().getString(ResourceIds.StringIds.insert_type_topic);
+            mainPageTypeTopic.name = AppContext.getContext().getString(ResourceIds.StringIds.insert_type_topic);
             mainPageTypeTopic.id = 0;
 
             CategoryItem mainPageTypeImage = new CategoryItem();
-            mainPageTypeImage.name = AppContext.getInstance().getString(ResourceIds.StringIds.insert_type_image);
+            mainPageTypeImage.name = AppContext.getContext().getString(ResourceIds.StringIds.insert_type_image);
             mainPageTypeImage.id = 1;
 
             CategoryItem mainPageTypeVideo = new CategoryItem();
-            mainPageTypeVideo.name = AppContext.getInstance().getString(ResourceIds.StringIds.insert_type_video);
+            mainPageTypeVideo.name = AppContext.getContext().getString(ResourceIds.StringIds.insert_type_video);
             mainPageTypeVideo.id = 3;
 
             ArrayList<String> mainPageInsertItemsName = new ArrayList<String>();
 
             if (RolePermissions.hasPermission("topic_insert_topic")) {
-                mainPageInsertItemsName.add(AppContext.getInstance().getString(ResourceIds.StringIds.insert_type_topic));
+                mainPageInsertItemsName.add(AppContext.getContext().getString(ResourceIds.StringIds.insert_type_topic));
                 mainPageInsertItemsArray.add(mainPageTypeTopic);
             }
 
             if (topicModel.video != null && FeatureFlags.videoFeature.isEnabled()) {
                 if (RolePermissions.hasPermission("topic_insert_video")) {
-                    mainPageInsertItemsName.add(AppContext.getInstance().getString(ResourceIds.StringIds.insert_type_video));
+                    mainPageInsertItemsName.add(AppContext.getContext().getString(ResourceIds.StringIds.insert_type_video));
                     mainPageInsertItemsArray.add(mainPageTypeVideo);
                 }
             }
 
             if (!TextUtils.isEmpty(topicModel.imageUrl) || (topicModel.images != null && topicModel.images.size() > 0)) {
                 if (RolePermissions.hasPermission("topic_insert_image")) {
-                    mainPageInsertItemsName.add(AppContext.getInstance().getString(ResourceIds.StringIds.insert_type_image));
+                    mainPageInsertItemsName.add(AppContext.getContext().getString(ResourceIds.StringIds.insert_type_image));
                     mainPageInsertItemsArray.add(mainPageTypeImage);
                 }
             }
@@ -485,9 +485,9 @@ public class ModeratePage extends PageController {
                                     insertToMainPage(selectId);
                                 }
                             };
-                            String title = AppContext.getInstance().getString(ResourceIds.StringIds.insert_title);
-                            String info = AppContext.getInstance().getString(ResourceIds.StringIds.insert_content);
-                            DialogUtils.showConfirmDialog(AppContext.getInstance(), title, info, cl, true);
+                            String title = AppContext.getContext().getString(ResourceIds.StringIds.insert_title);
+                            String info = AppContext.getContext().getString(ResourceIds.StringIds.insert_content);
+                            DialogUtils.showConfirmDialog(AppContext.getContext(), title, info, cl, true);
                             break;
                         }
                     }
@@ -510,13 +510,13 @@ public class ModeratePage extends PageController {
                 };
                 String title; String info;
                 if (topicModel.highlighted) {
-                    title = AppContext.getInstance().getString(ResourceIds.StringIds.unhighlight_title);
-                    info = AppContext.getInstance().getString(ResourceIds.StringIds.unhighlight_content);
+                    title = AppContext.getContext().getString(ResourceIds.StringIds.unhighlight_title);
+                    info = AppContext.getContext().getString(ResourceIds.StringIds.unhighlight_content);
                 } else {
-                    title = AppContext.getInstance().getString(ResourceIds.StringIds.highlight_title);
-                    info = AppContext.getInstance().getString(ResourceIds.StringIds.highlight_content);
+                    title = AppContext.getContext().getString(ResourceIds.StringIds.highlight_title);
+                    info = AppContext.getContext().getString(ResourceIds.StringIds.highlight_content);
                 }
-                DialogUtils.showConfirmDialog(AppContext.getInstance(),title, info, cl, true);
+                DialogUtils.showConfirmDialog(AppContext.getContext(),title, info, cl, true);
             }
         });
     }

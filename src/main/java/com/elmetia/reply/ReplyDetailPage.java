@@ -34,7 +34,6 @@ import com.elmetia.core.ui.ToolbarFactory;
 import com.elmetia.core.ui.ToolbarFactory.ToolbarOptions;
 import com.elmetia.ui.DialogUtils;
 import com.elmetia.image.ImageLoader;
-import com.elmetia.topic.ImageBinder;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.CommentModel;
 import com.elmetia.model.Pagination;
@@ -115,7 +114,7 @@ public class ReplyDetailPage extends PaginatedPage implements View.OnClickListen
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("maxLength", 200);
 		replyInput = new ChatInputPanel(getAppContext(), params, this);
-		inputBar.attach(getAppContext(), replyInput, null, null);
+		inputBar.push(getAppContext(), replyInput, null, null);
 		setManager(inputBar);
 
 		setupContent(layoutRoot);
@@ -139,27 +138,27 @@ public class ReplyDetailPage extends PaginatedPage implements View.OnClickListen
 			ImageView avatarView = (ImageView) headerView
 					.findViewById(ResourceIds.ViewIds.avatar);
 			PageUtils.loadAvatar(
-					topic.isAnonymous() ? null : topic.getAuthor().avatarUrl,
-					new ImageLoader(avatarView, com.elmetia.bitmap.ImageLoader
-							.getDefaultAvatar()), avatarView, false);
+					topic.isEmpty() ? null : topic.author.headUrl,
+					new ImageLoader(avatarView, com.elmetia.bitmap.BitmapManager
+							.getAvatarConfig()), avatarView, false);
 
 			TextView nicknameView = (TextView) headerView
 					.findViewById(ResourceIds.ViewIds.nickname);
-			nicknameView.setText(topic.isAnonymous() ? "..." : topic.getAuthor().nickname);
+			nicknameView.setText(topic.isEmpty() ? "..." : topic.author.nickname);
 
 			TextView timeView = (TextView) headerView
 					.findViewById(ResourceIds.ViewIds.time);
-			timeView.setText(topic.isAnonymous() ? "" : String.valueOf(Tools.formatTime(getAppContext(),
-					topic.getCreateTime() * 1000l)));
+			timeView.setText(topic.isEmpty() ? "" : String.valueOf(Tools.formatTime(getAppContext(),
+					topic.createTime * 1000l)));
 
 			KTEmojiText contentView = (KTEmojiText) headerView
 					.findViewById(ResourceIds.ViewIds.content);
 
-			if (topic.isAnonymous()) {
+			if (topic.isEmpty()) {
 				contentView.setText(ResourceIds.StringIds.anonymous_content);
 			} else {
 				contentView.setVisibility(View.VISIBLE);
-				contentView.setEmojiText(topic.getContent().trim());
+				contentView.setEmojiText(topic.content.trim());
 			}
 
 			List<String> images = topic.getImages();
@@ -171,20 +170,20 @@ public class ReplyDetailPage extends PaginatedPage implements View.OnClickListen
 				singleImageView.setVisibility(View.GONE);
 				multipleImageView.setVisibility(View.GONE);
 			} else {
-				ImageBinder bitmapTool = new ImageBinder(singleImageView,
-							com.elmetia.bitmap.ImageLoader.getDefaultImage(),
-							ScreenInfo.imageSize);
-				bitmapTool.setPlaceholder(-1);
+				ImageLoader bitmapTool = new ImageLoader(singleImageView,
+							com.elmetia.bitmap.BitmapManager.getImageConfig(),
+							ScreenInfo.contentWidth);
+				bitmapTool.setDefaultImage(-1);
 				PageUtils.bindImageViews(images, singleImageView,
-						multipleImageView, false, ScreenInfo.imageSize,
+						multipleImageView, false, ScreenInfo.contentWidth,
 						bitmapTool);
 			}
 
 			likeButton = new ActionButton(getAppContext(), headerView
 					.findViewById(ResourceIds.ViewIds.like_button));
 			likeButton.setIcon(ResourceIds.DrawableIds.like_icon);
-			likeButton.setText(topic.likeText);
-			likeButton.setLiked(getAppContext(), topic.likeStatus > 0, false);
+			likeButton.setText(String.valueOf(topic.likeCount));
+			likeButton.setChecked(getAppContext(), topic.liked > 0, false);
 			likeButton.getView().setVisibility(View.VISIBLE);
 
 			ActionButton replay = new ActionButton(getAppContext(), headerView.findViewById(ResourceIds.ViewIds.reply_button));
@@ -196,7 +195,7 @@ public class ReplyDetailPage extends PaginatedPage implements View.OnClickListen
 	public void onClick(View v) {
 		int id = v.getId() ;
 		if(id == ResourceIds.ViewIds.like_button){
-			if (topic.likeStatus == 1) {
+			if (topic.liked == 1) {
 				// cancel like
 				TopicActions.unlikeReply(getAppContext(), topic, this);
 			} else {
@@ -204,7 +203,7 @@ public class ReplyDetailPage extends PaginatedPage implements View.OnClickListen
 			}
 		}else if(id == ResourceIds.ViewIds.avatar){
 			// openUserProfile
-			PageUtils.openUserProfile(this, topic.owner);
+			PageUtils.openUserProfile(this, topic.author);
 		}else if(id == ResourceIds.ViewIds.nickname ||
 				id == ResourceIds.ViewIds.time ||
 				id == ResourceIds.ViewIds.content ||
@@ -213,8 +212,8 @@ public class ReplyDetailPage extends PaginatedPage implements View.OnClickListen
 			if (topic.canReply()) {
 				replyInput.updateGlobalClose();
 				replyInput.applyStatusBarMargin();
-				topic.targetId = 0;
-				topic.target = null;
+				topic.targetAnswerId = 0;
+				topic.targetUser = null;
 			} else {
 				StringFormatter.showToast(ResourceIds.StringIds.reply_not_allowed);
 			}
@@ -225,11 +224,11 @@ public class ReplyDetailPage extends PaginatedPage implements View.OnClickListen
 			options.menu = new ActionMenu(getAppContext());
 			((Activity) getAppContext()).getMenuInflater().inflate(
 					ResourceIds.MenuIds.reply_menu, options.menu);
-			if (!topic.owner.isOwn()) {
+			if (!topic.author.isCurrentUser()) {
 				options.menu.removeItem(ResourceIds.ViewIds.menu_delete);
 			}
 			if (LoginManager.getLoginUser() == null ||
-								LoginManager.getLoginUser().moderatorLevel == 0) {
+								LoginManager.getLoginUser().role == 0) {
 				options.menu.removeItem(ResourceIds.ViewIds.menu_moderate);
 			}
 			options.listener = new ActionDialog.ActionListener() {
@@ -259,26 +258,26 @@ public class ReplyDetailPage extends PaginatedPage implements View.OnClickListen
 					}
 				}
 			};
-			showMenu(options);
+			showPopupMenu(options);
 		}
 	}
 
 	private void setupContent(View layoutRoot) {
 		applyStatusBarMargin();
 
-		if (topic.targetId == 0) {
+		if (topic.targetAnswerId == 0) {
 			replyInput.applyStatusBarMargin();
 		} else {
 			String hint = AppContext.getContext().getString(
 					ResourceIds.StringIds.reply)
-					+ " " + topic.target.nickname + ":";
+					+ " " + topic.targetUser.nickname + ":";
 			replyInput.showHint(hint);
 		}
 
 		setupPagination(listView);
 
 		blockInput();
-		onDetach();
+		onRefresh();
 	}
 
 	private void flushPendingNotifications() {
@@ -315,7 +314,7 @@ public class ReplyDetailPage extends PaginatedPage implements View.OnClickListen
 			items.add(item);
 
 			if (isFirstPage(page)) {
-				if (model.id == topic.targetId) {
+				if (model.id == topic.targetAnswerId) {
 					selectedIndex = i;
 				}
 			}
@@ -324,7 +323,7 @@ public class ReplyDetailPage extends PaginatedPage implements View.OnClickListen
 		if (!isFirstPage(page)) {
 			final ItemAdapter adapter = (ItemAdapter) ((HeaderViewListAdapter) listView
 					.getAdapter()).getWrappedAdapter();
-			adapter.setItems(items);
+			adapter.addItems(items);
 
 		} else {
 			if(firstLoad){
@@ -337,7 +336,7 @@ public class ReplyDetailPage extends PaginatedPage implements View.OnClickListen
 			listView.setAdapter(adapter);
 
 			listView.setSelectionFromTop(selectedIndex,
-					DensityUtil.dp2px(getAppContext(), 50.0F));
+					DensityUtil.dip2px(getAppContext(), 50.0F));
 		}
 	}
 
@@ -351,7 +350,7 @@ public class ReplyDetailPage extends PaginatedPage implements View.OnClickListen
 	}
 	
 	private void sendReply(String content) {
-		int tagId = TopicApi.createReplyAnswer(topic.id, content, topic.targetId,
+		int tagId = TopicApi.createReplyAnswer(topic.id, content, topic.targetAnswerId,
 						new KTNetRequestAdapter() {
 					@Override
 					public void onNetRequestComplete(KTNetRequest request, boolean successful, Object successObject,
@@ -359,7 +358,7 @@ public class ReplyDetailPage extends PaginatedPage implements View.OnClickListen
 				
 				if (successful) {
 					NotificationCenter.post("kt.createsubreply");
-					onDetach();
+					onRefresh();
 				} else {
 					if (errorObject == null)
 						return;
@@ -463,7 +462,7 @@ public class ReplyDetailPage extends PaginatedPage implements View.OnClickListen
 									if (successful) {
 										ItemAdapter adapter = (ItemAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
 										adapter.removeItem("" + reply.id);
-										adapter.refresh();
+										adapter.notifyDataSetChanged();
 										
 										NotificationCenter.post("kt.deletedsubreply");
 
@@ -484,11 +483,11 @@ public class ReplyDetailPage extends PaginatedPage implements View.OnClickListen
 	public void handleNotification(Notification notification) {
 		super.handleNotification(notification);
 		if (notification.matches("kt.likedreply")) {
-			likeButton.setText(topic.likeText);
-			likeButton.setLiked(getAppContext(), topic.likeStatus > 0, true);
+			likeButton.setText(String.valueOf(topic.likeCount));
+			likeButton.setChecked(getAppContext(), topic.liked > 0, true);
 		} else if (notification.matches("kt.unlikedreply")) {
-			likeButton.setText(topic.likeText);
-			likeButton.setLiked(getAppContext(), topic.likeStatus > 0, true);
+			likeButton.setText(String.valueOf(topic.likeCount));
+			likeButton.setChecked(getAppContext(), topic.liked > 0, true);
 		}
 	}
 
@@ -506,8 +505,8 @@ public class ReplyDetailPage extends PaginatedPage implements View.OnClickListen
 				String hint = AppContext.getContext().getString(
 						ResourceIds.StringIds.reply)
 						+ " " + reply.author.nickname + ":";
-				topic.targetId = reply.id;
-				topic.target = reply.author;
+				topic.targetAnswerId = reply.id;
+				topic.targetUser = reply.author;
 				replyInput.updateGlobalClose();
 				replyInput.showHint(hint);
 			} else {
@@ -554,11 +553,11 @@ public class ReplyDetailPage extends PaginatedPage implements View.OnClickListen
 				deleteSubReply(reply);
 			}
 		};
-		showMenu(options);
+		showPopupMenu(options);
 	}
 
 	@Override
-	protected void loadPage() {
+	protected void getManager() {
 		loadReplies();
 	}
 
@@ -568,10 +567,10 @@ public class ReplyDetailPage extends PaginatedPage implements View.OnClickListen
 	}
 
 	@Override
-	public void onDetach() {
-		super.onDetach();
+	public void onRefresh() {
+		super.onRefresh();
 		if (paginator != null) paginator.getState().reset();
-		loadPage();
+		getManager();
 	}
 
 	private void loadReplies() {
@@ -579,18 +578,18 @@ public class ReplyDetailPage extends PaginatedPage implements View.OnClickListen
 		final int pageSize = getPageSize();
 
 		TopicApi.listReplyAnswers(
-				topic.id, curPage * pageSize, pageSize, new KTNetRequestAdapter() {
+				topic.id, curPage, pageSize, new KTNetRequestAdapter() {
 
 					public void onNetRequestComplete(KTNetRequest request,
 							boolean successful, Object successObject,
 							Object errorObject) {
 
-						if (!isDetached()) {
+						if (!isDestroyed()) {
 							unblockInput();
 
 							PullRefreshView refreshView = (PullRefreshView) getRootView()
-									.findViewById(ResourceIds.ViewIds.pull_refresh_view);
-							refreshView.finishRefresh();
+									.findViewById(ResourceIds.ViewIds.FRAMEWORK_PULLREFRESH_VIEW);
+							refreshView.onRefreshComplete();
 
 							Pagination pagination = null;
 							if (successful) {

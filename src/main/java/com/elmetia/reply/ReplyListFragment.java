@@ -28,7 +28,7 @@ import com.elmetia.model.TopicSummaryModel;
 import com.elmetia.model.UserModel;
 import com.elmetia.open.KTError;
 import com.elmetia.page.PageController.PageOptions;
-import com.elmetia.resource.ResourceIds;
+import com.elmetia.res.ResourceIds;
 import com.elmetia.tools.StringFormatter;
 import com.elmetia.topic.api.TopicApi;
 import com.elmetia.feed.cell.FeedCell;
@@ -124,8 +124,8 @@ public class ReplyListFragment extends PaginatedPage implements ItemActionListen
 												for(int j = 0;j < items.size();j++){
 													TopicSummaryModel ktParsable = items.get(j);
 													if(ktParsable instanceof TopicModel){
-														if(((TopicModel)ktParsable).id == summaryModel.id){
-															summaryModel.bindTopic((TopicModel)ktParsable);
+														if(((TopicModel)ktParsable).id == summaryModel.topicId){
+															summaryModel.applyTo((TopicModel)ktParsable);
 															break;
 														}
 													}
@@ -136,7 +136,8 @@ public class ReplyListFragment extends PaginatedPage implements ItemActionListen
 										showContainer();
 									}else{
 										KTError error = (KTError)userInfo;										
-										StringFormatter.format(error.description);
+										StringFormatter.showToast(error.description);
+										showContainerNow();
 									}							
 								}	
 							});
@@ -156,20 +157,20 @@ public class ReplyListFragment extends PaginatedPage implements ItemActionListen
 				}
 				onPageLoaded(pagination, !successful, pageSize);
 				
-				getPullRefreshView().stopRefresh();
+				getPullRefreshView().onRefreshComplete();
 			}
 			
 		};
 	}
 
 	@Override
-	public void onDetach() {
+	public void onRefresh() {
 		resetPaginator();
 		refresh();
 	}
 
 	@Override
-	protected ListView showActions() {
+	protected ListView getListView() {
 		return listView;
 	}
 
@@ -228,7 +229,7 @@ public class ReplyListFragment extends PaginatedPage implements ItemActionListen
 			break;
 		}
        
-		options.titleText = AppContext.getInstance().getResources().getString(titleStr);
+		options.titleText = AppContext.getContext().getResources().getString(titleStr);
 		return ToolbarFactory.inflateToolbar(getAppContext(), this, options);
 	}
 
@@ -246,7 +247,7 @@ public class ReplyListFragment extends PaginatedPage implements ItemActionListen
 					ReplyModel replyModel = in.reply;
 					if (replyModel != null){
 						replyModel.lastAnswerId = 0;
-						replyModel.answerList = null;
+						replyModel.replies = null;
 						
 						args.put("model", replyModel);
 						ReplyDetailPage detail = new ReplyDetailPage(getAppContext(), null, args);
@@ -263,12 +264,12 @@ public class ReplyListFragment extends PaginatedPage implements ItemActionListen
 		}
 		case 2: {
 			ActivityModel in = (ActivityModel) data;
-			FeedItem content = in.getContent();
+			FeedItem content = in.getTarget();
 			if (content instanceof ReplyModel) {
 				HashMap<String, Object> args = new HashMap<String, Object>(1);
 				ReplyModel replyModel = (ReplyModel) content;
 				replyModel.lastAnswerId = 0;
-				replyModel.answerList = null;
+				replyModel.replies = null;
 
 				args.put("model", replyModel);
 				ReplyDetailPage detail = new ReplyDetailPage(getAppContext(), null, args);
@@ -277,8 +278,8 @@ public class ReplyListFragment extends PaginatedPage implements ItemActionListen
 				PageUtils.openTopicDetail(getAppContext(), this, content);
 			} else if (content instanceof CommentModel) {
 				HashMap<String, Object> args = new HashMap<String, Object>(1);
-				if (in.subReplyAnswer != null) {
-					args.put("replyAnswerId", in.subReplyAnswer.id);
+				if (in.targetReplyAnswer != null) {
+					args.put("replyAnswerId", in.targetReplyAnswer.id);
 				} else {
 					args.put("replyAnswerId", in.replyAnswer.id);
 				}
@@ -300,9 +301,9 @@ public class ReplyListFragment extends PaginatedPage implements ItemActionListen
 
 	private void refreshAdapter() {
 		if (listView != null) {
-			ItemAdapter ad = ItemAdapter.of(listView);
+			ItemAdapter ad = ItemAdapter.from(listView);
 			if (ad != null) {
-				ad.notifyChanged();
+				ad.notifyDataSetChanged();
 			}
 		}
 	}
@@ -314,13 +315,13 @@ public class ReplyListFragment extends PaginatedPage implements ItemActionListen
 	}
 
 	@Override
-	public void onNotification(Notification notification) {
-		super.onNotification(notification);
+	public void handleNotification(Notification notification) {
+		super.handleNotification(notification);
 		if (notification.matches("kt.deletedreply") ||
 			notification.matches("kt.deletedsubreply")||
 			notification.matches("kt.createdreply")||
 			notification.matches("kt.createsubreply")) {
-			onDetach();
+			onRefresh();
 		}
 	}
 

@@ -37,8 +37,8 @@ public class ReportResultController extends PageController {
 	}
 
 	@Override
-	protected void onSuspend(Context context) {
-		super.onSuspend(context);
+	public void onHide(Context context) {
+		super.onHide(context);
 	}
 
 	public void setupViews(View parent) {

@@ -75,7 +75,7 @@ public class ReportTopicController extends PageController implements ItemActionL
 								ReportTopicController.this.showWithAnimation(AppContext.getContext(), null, null);
 							} else {
 								KTError error = (KTError) errorObject;
-								StringFormatter.showMessage(error.description);
+								StringFormatter.showToast(error.description);
 							}
 						}
 					});
@@ -95,7 +95,7 @@ public class ReportTopicController extends PageController implements ItemActionL
 								ReportTopicController.this.showWithAnimation(AppContext.getContext(), null, null);
 							} else {
 								KTError error = (KTError) errorObject;
-								StringFormatter.showMessage(error.description);
+								StringFormatter.showToast(error.description);
 							}
 						}
 					});
@@ -113,10 +113,10 @@ public class ReportTopicController extends PageController implements ItemActionL
 	}
 
 	private void updateGlobalClose() {
-		listView = (ListView) getContentView().findViewById(ViewIds.reasonList);
+		listView = (ListView) getRootView().findViewById(ViewIds.reasonList);
 
 		// Submitting stays disabled until a reason is picked
-		submitButton = (FrameLayout) getContentView().findViewById(ViewIds.submitButton);
+		submitButton = (FrameLayout) getRootView().findViewById(ViewIds.submitButton);
 		submitButton.setEnabled(false);
 
 		ArrayList<ListItem> items = new ArrayList<ListItem>();

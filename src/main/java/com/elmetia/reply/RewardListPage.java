@@ -118,7 +118,7 @@ public class RewardListPage extends PageController {
 	private void setItems(ArrayList<ListItem> items) {
 		ItemAdapter adapter = new ItemAdapter(getAppContext(), listView, items);
 		listView.setAdapter(adapter);
-		adapter.refresh();
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public class RewardListPage extends PageController {
 					public void onNetRequestComplete(KTNetRequest request,
 							boolean successful, Object successObject,
 							Object errorObject) {
-						if (successful && !isDetached()) {
+						if (successful && !isDestroyed()) {
 							HintPage controller = new HintPage(
 									getAppContext(), null, null);
 							pushController(getAppContext(), controller);

@@ -39,6 +39,7 @@ import com.elmetia.res.ResourceIds.StringIds;
 import com.elmetia.res.ResourceIds.ViewIds;
 import com.elmetia.tools.StringFormatter;
 import com.elmetia.widget.AlertDialogBuilder;
+import com.lanvotec.util.DensityUtil;
 
 import java.util.ArrayList;
 
@@ -80,8 +81,8 @@ public class SearchController extends PaginatedPage implements ItemActionListene
 		hotGrid = (GridView) view.findViewById(ViewIds.hotKeywordGrid);
 		historyTitle = (TextView) view.findViewById(ViewIds.historyTitle);
 		historyTitle.setVisibility(View.INVISIBLE);
-		historyList = (ListView) getContentView().findViewById(ViewIds.historyList);
-		historyModels = SearchHistory.load(context);
+		historyList = (ListView) getRootView().findViewById(ViewIds.historyList);
+		historyModels = SearchHistory.loadSearches(context);
 		adapter = new ItemAdapter(context, historyList, null);
 
 		View va = mActivity.getLayoutInflater().inflate(LayoutIds.searchHistoryFooter, null);
@@ -129,7 +130,7 @@ public class SearchController extends PaginatedPage implements ItemActionListene
 
 				// Text set from a chosen suggestion does not reopen the suggestions
 				if (!ignoreTextChange) {
-					TopicActions.showSearchSuggestions(getHost(), SearchController.this, text,
+					TopicActions.showKeywordSuggestions(getTitlebar(), SearchController.this, text,
 							new com.elmetia.widget.menu.ActionDialog.ActionListener() {
 
 								@Override
@@ -155,7 +156,7 @@ public class SearchController extends PaginatedPage implements ItemActionListene
 			@Override
 			public void onSingleClick(View tView) {
 				tView.requestFocus();
-				showSoftInput(tView);
+				DensityUtil.showKeyboard(tView);
 			}
 		};
 
@@ -197,14 +198,14 @@ public class SearchController extends PaginatedPage implements ItemActionListene
 				unblockInput();
 				if (success) {
 					Pagination pagination = (Pagination) successObject;
-					ArrayList<TopicSummaryModel> list = pagination.getList();
+					ArrayList<TopicSummaryModel> list = pagination.getItems();
 					showHotList(list);
 					setHistoryItems(buildHistoryItems(historyModels));
 					showContainer();
 				} else {
 					KTError error = (KTError) errorObject;
-					StringFormatter.showMessage(error.description);
-					showLoadError();
+					StringFormatter.showToast(error.description);
+					showContainerNow();
 				}
 			}
 		});
@@ -216,7 +217,7 @@ public class SearchController extends PaginatedPage implements ItemActionListene
 		super.onShow(context);
 		if (pendingReload) {
 			pendingReload = false;
-			historyModels = SearchHistory.load(context);
+			historyModels = SearchHistory.loadSearches(context);
 			if (historyModels != null && historyModels.size() > 0) {
 				if (!clearHistoryButton.isShown()) {
 					clearHistoryButton.setVisibility(View.VISIBLE);
@@ -303,11 +304,11 @@ public class SearchController extends PaginatedPage implements ItemActionListene
 
 	private void setHistoryItems(ArrayList<ListItem> items) {
 		needsRefresh = false;
-		ListView lv = (ListView) getContentView().findViewById(ViewIds.historyList);
+		ListView lv = (ListView) getRootView().findViewById(ViewIds.historyList);
 		historyItems = items;
 		ItemAdapter lAdapter = new ItemAdapter(getAppContext(), lv, historyItems);
 		lv.setAdapter(lAdapter);
-		lAdapter.refresh();
+		lAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -318,8 +319,8 @@ public class SearchController extends PaginatedPage implements ItemActionListene
 	private void flushPendingNotifications() {
 		ItemAdapter adapter = ItemAdapter.from(historyList);
 		clearItems(historyItems);
-		SearchHistory.clear(getAppContext());
-		adapter.refresh();
+		SearchHistory.clearSearches(getAppContext());
+		adapter.notifyDataSetChanged();
 	}
 
 	private void clearItems(ArrayList<ListItem> items) {
@@ -332,21 +333,21 @@ public class SearchController extends PaginatedPage implements ItemActionListene
 
 	@Override
 	public void onFinish(Context context) {
-		close(context);
+		hideWithoutAnimation(context);
 	}
 
 	@Override
-	protected ListView showActions() {
+	protected ListView getListView() {
 		return null;
 	}
 
 	@Override
-	public void onDetach() {
-		super.onDetach();
+	public void onRefresh() {
+		super.onRefresh();
 		if (!needsRefresh) {
-			finishLoading();
+			getPullRefreshView().onRefreshComplete();
 		} else {
-			getRefreshView().stopRefreshing();
+			getPullRefreshView().onRefreshComplete();
 		}
 
 	}

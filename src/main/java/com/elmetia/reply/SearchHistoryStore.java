@@ -59,7 +59,7 @@ public class SearchHistoryStore {
     public void addHistory(HistoryModel m) {
         db.beginTransaction();
         try {
-            db.execSQL("INSERT INTO " + "search" + " VALUES(null, ?)", new Object[] { m.text });
+            db.execSQL("INSERT INTO " + "search" + " VALUES(null, ?)", new Object[] { m.keyword });
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();

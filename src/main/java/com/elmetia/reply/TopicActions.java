@@ -48,7 +48,7 @@ import com.elmetia.tools.StringFormatter;
 import com.elmetia.widget.KTEmojiText;
 import com.elmetia.widget.menu.ActionMenu;
 import com.elmetia.widget.menu.MenuItemImpl;
-import com.elmetia.widget.menu.PopupMenuView;
+import com.elmetia.widget.menu.ActionDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,8 +78,8 @@ public class TopicActions {
                 }
                 if (data instanceof Notification) {
                     Notification noti = (Notification) data;
-                    if (noti.isNamed("kt.queuedtask.execute.complete")) {
-                        if ("topic".equals(noti.object)) {
+                    if (noti.matches("kt.queuedtask.execute.complete")) {
+                        if ("topic".equals(noti.data)) {
                             List<QueuedTask> list = (List<QueuedTask>) noti.userInfo;
                             int successCount = 0;
                             int failedCount = 0;
@@ -93,17 +93,17 @@ public class TopicActions {
                                 }
                             }
                             if (failedCount == 0) {
-                                StringFormatter.showTextRes(ResourceIds.StringIds.topic_post_success);
+                                StringFormatter.showToast(ResourceIds.StringIds.topic_post_success);
                             } else {
-                            	StringFormatter.showText(StringFormatter.format(AppContext.getContext().getResources().getString(ResourceIds.StringIds.topic_post_failed_count), new Object[] {failedCount}));
+                            	StringFormatter.showToast(StringFormatter.format(AppContext.getContext().getResources().getString(ResourceIds.StringIds.topic_post_failed_count), new Object[] {failedCount}));
                             }
                         }
-                    } else if (noti.isNamed("kt.likedtopic") 
-                            || noti.isNamed("kt.unlikedtopic") 
-                            || noti.isNamed("kt.unfavoritedtopic") 
-                            || noti.isNamed("kt.favoritedtopic") 
-                            || noti.isNamed("kt.createdreply") 
-                            || noti.isNamed("kt.deletedreply")) {
+                    } else if (noti.matches("kt.likedtopic") 
+                            || noti.matches("kt.unlikedtopic") 
+                            || noti.matches("kt.unfavoritedtopic") 
+                            || noti.matches("kt.favoritedtopic") 
+                            || noti.matches("kt.createdreply") 
+                            || noti.matches("kt.deletedreply")) {
 
                         ResponseCache.invalidate(TopicApi.getTopicSummariesUrl());
                     }
@@ -150,12 +150,12 @@ public class TopicActions {
     }
 
     public static void shareVideo(final String videoPath,final String title, final String videoDesc) {
-        if (FeatureFlags.enabled && FeatureFlags.videoRecorder.isAvailable()) {
+        if (FeatureFlags.enabled && FeatureFlags.videoFeature.isAvailable()) {
             String[] options = new String[] {videoPath,title, videoDesc};
             Message msg = actionHandler.obtainMessage(4, options);
             msg.sendToTarget();
         } else {
-            StringFormatter.showTextRes(ResourceIds.StringIds.video_not_supported);
+            StringFormatter.showToast(ResourceIds.StringIds.video_not_supported);
         }
         
     }
@@ -214,7 +214,7 @@ public class TopicActions {
                     draft.title = options[1];
                     draft.content = options[2];
                     VideoModel videoModel = new VideoModel();
-                    videoModel.localPath = options[0];
+                    videoModel.path = options[0];
                     draft.video = videoModel;
                     intent.putExtra("standalone-mode", true);
                     HashMap<String, Object> configs = new HashMap<String, Object>();
@@ -246,7 +246,7 @@ public class TopicActions {
         Intent intent = ControllerManager.getCurrentIntent();
         String action = intent.getStringExtra("action");
         return "ui-action-share-image".equals(action)
-                && !ControllerManager.hasController("ui-action-share-image");
+                && !ControllerManager.consumeAction("ui-action-share-image");
     }
 
     public static void bindAuthorTag(Context context, View itemView, UserModel useModel) {
@@ -285,13 +285,13 @@ public class TopicActions {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    controller.showLoading();
+                    controller.blockInput();
                     int asyncToken = TopicApi.deleteTopic(topicModel.id, new KTNetRequestAdapter() {
 
                         @Override
                         public void onNetRequestComplete(KTNetRequest request, boolean succeeded,
                                 Object responseObject, Object userInfo) {
-                            controller.hideLoading();
+                            controller.unblockInput();
                             if (succeeded) {
 
                                 Notification notification = new Notification("kt.deletedtopic");
@@ -302,7 +302,7 @@ public class TopicActions {
                         }
 
                     });
-                    controller.addRequest(asyncToken);
+                    controller.addRequestTag(asyncToken);
                 }
             }, true);
 
@@ -312,115 +312,115 @@ public class TopicActions {
     public static void unfavoriteTopic(final Context context, final TopicModel topicModel, final PageController controller) {
 
         if (PageUtils.checkLogin(controller)) {
-            controller.showLoading();
+            controller.blockInput();
             int asyncToken = TopicApi.unfavoriteTopic(topicModel.id, new KTNetRequestAdapter() {
 
                 @Override
                 public void onNetRequestComplete(KTNetRequest request, boolean succeeded,
                         Object responseObject, Object userInfo) {
-                    controller.hideLoading();
+                    controller.unblockInput();
                     if (succeeded) {
                         topicModel.favoriteCount--;
                         topicModel.favorited = false;
 
                         Notification notification = new Notification("kt.unfavoritedtopic");
-                        notification.object = topicModel;
+                        notification.data = topicModel;
                         NotificationCenter.post(notification);
                     } else {
                         KTError error = (KTError) userInfo;
-                        StringFormatter.showText(error.description);
+                        StringFormatter.showToast(error.description);
                     }
                 }
             });
-            controller.addRequest(asyncToken);
+            controller.addRequestTag(asyncToken);
         }
     }
 
     public static void likeTopic(final Context context,final TopicModel topicModel,final PageController controller) {
 
         if (PageUtils.checkLogin(controller)) {
-            controller.showLoading();
+            controller.blockInput();
             int asyncToken = TopicApi.likeTopic(String.valueOf(topicModel.id), new KTNetRequestAdapter() {
 
                 @Override
                 public void onNetRequestComplete(KTNetRequest request, boolean succeeded,
                         Object responseObject, Object userInfo) {
-                    controller.hideLoading();
+                    controller.unblockInput();
                     if (succeeded) {
                         topicModel.likeCount++;
                         topicModel.liked = true;
                         Notification notification = new Notification("kt.likedtopic");
-                        notification.object = topicModel;
+                        notification.data = topicModel;
                         NotificationCenter.post(notification);
                         
                     } else {
                         KTError error = (KTError) userInfo;
-                        StringFormatter.showText(error.description);
+                        StringFormatter.showToast(error.description);
                     }
                 }
             });
-            controller.addRequest(asyncToken);
+            controller.addRequestTag(asyncToken);
         }
     }
 
     public static void unlikeTopic(final Context context, final TopicModel topicModel, final PageController controller) {
 
         if (PageUtils.checkLogin(controller)) {
-            controller.showLoading();
+            controller.blockInput();
             int asyncToken = TopicApi.unlikeTopic(String.valueOf(topicModel.id), new KTNetRequestAdapter() {
 
                 @Override
                 public void onNetRequestComplete(KTNetRequest request, boolean succeeded,
                         Object responseObject, Object userInfo) {
-                    controller.hideLoading();
+                    controller.unblockInput();
                     if (succeeded) {
                         topicModel.likeCount--;
                         topicModel.liked = false;
                         Notification notification = new Notification("kt.unlikedtopic");
-                        notification.object = topicModel;
+                        notification.data = topicModel;
                         NotificationCenter.post(notification);
                       
                     } else {
                         KTError error = (KTError) userInfo;
-                        StringFormatter.showText(error.description);
+                        StringFormatter.showToast(error.description);
                     }
                 }
             });
-            controller.addRequest(asyncToken);
+            controller.addRequestTag(asyncToken);
         }
     }
 
     public static void favoriteTopic(final Context context, final TopicModel topicModel, final PageController controller) {
 
         if (PageUtils.checkLogin(controller)) {
-            controller.showLoading();
+            controller.blockInput();
 
             int asyncToken = TopicApi.favoriteTopic(topicModel.id, new KTNetRequestAdapter() {
 
                 @Override
                 public void onNetRequestComplete(KTNetRequest request, boolean succeeded,
                         Object responseObject, Object userInfo) {
-                    controller.hideLoading();
+                    controller.unblockInput();
                     if (succeeded) {
 
                         topicModel.favoriteCount++;
                         topicModel.favorited = true;
                         Notification notification = new Notification("kt.favoritedtopic");
-                        notification.object = topicModel;
+                        notification.data = topicModel;
                         NotificationCenter.post(notification);
                     } else {
                         KTError error = (KTError) userInfo;
-                        StringFormatter.showText(error.description);
+                        StringFormatter.showToast(error.description);
                     }
                 }
 
             });
-            controller.addRequest(asyncToken);
+            controller.addRequestTag(asyncToken);
         }
     }
 
     public static void showKeywordSuggestions(final View anchor, final PageController controller, final String keyword,
-            final PopupMenuView.ActionListener listener) {
+            final ActionDialog.ActionListener listener) {
         searchKeyword = keyword;
         if (TextUtils.isEmpty(searchKeyword)) {
             PopupMenuHelper.dismissMenu();
@@ -434,7 +434,7 @@ public class TopicActions {
                     return;
                 }
                 final ArrayList<HistoryModel> history = loadSearchHistory(searchKeyword);
-                int asyncToken = TopicApi.fetchKeywordTips(keyword, "5", new KTNetRequestAdapter() {
+                int asyncToken = TopicApi.listKeywordTips(keyword, "5", new KTNetRequestAdapter() {
 
                     @Override
                     public void onNetRequestComplete(KTNetRequest pRequest, boolean pSucceeded,
@@ -456,7 +456,7 @@ public class TopicActions {
 
                     }
                 });
-                controller.addRequest(asyncToken);
+                controller.addRequestTag(asyncToken);
             }
         }
 
@@ -468,7 +468,7 @@ public class TopicActions {
         if (localItems != null) {
             arr = new ArrayList<HistoryModel>();
             for (HistoryModel key : localItems) {
-                if (!TextUtils.isEmpty(keyword) && key.text.contains(keyword)) {
+                if (!TextUtils.isEmpty(keyword) && key.keyword.contains(keyword)) {
                     arr.add(key);
                     if (arr.size() == 2) {
                         break;
@@ -482,7 +482,7 @@ public class TopicActions {
     
     
     private static void showSuggestionMenu(final View anchor, final ArrayList<HistoryModel> history,
-            final ArrayList<HistoryModel> serverItems,final PopupMenuView.ActionListener listener) {
+            final ArrayList<HistoryModel> serverItems,final ActionDialog.ActionListener listener) {
 
         Context context = AppContext.getContext();
         ActionMenu menu = new ActionMenu(context);
@@ -490,12 +490,12 @@ public class TopicActions {
             int historyItemSize = 0;
             for (int i = 0; i < history.size(); i++) {
                 HistoryModel model = history.get(i);
-                String value = model.text;
+                String value = model.keyword;
                 if (!TextUtils.isEmpty(value)) {
                     MenuItemImpl item = new MenuItemImpl(context);
                     item.setTitle(value);
                     item.setIcon(ResourceIds.DrawableIds.search_history_icon);
-                    menu.addItem(item);
+                    menu.add(item);
                     historyItemSize++;
                     if (historyItemSize == 2) {
                         break;
@@ -508,7 +508,7 @@ public class TopicActions {
             boolean hasKeywords = false;
             for (int i = 0; i < serverItems.size(); i++) {
                 HistoryModel model = serverItems.get(i);
-                String value = model.text;
+                String value = model.keyword;
                 if (!TextUtils.isEmpty(value)) {
                     for (int j = 0; j < menu.size(); j++) {
                         if (menu.getItem(j).getTitle().equals(value)) {
@@ -520,7 +520,7 @@ public class TopicActions {
                         MenuItemImpl item = new MenuItemImpl(context);
                         item.setTitle(value);
                         item.setIcon(ResourceIds.DrawableIds.search_suggestion_icon);
-                        menu.addItem(item);
+                        menu.add(item);
                         serverItemSize++;
                     } 
                     hasKeywords = false;
@@ -537,11 +537,10 @@ public class TopicActions {
            
             PopupMenuHelper.MenuOptions menuOptions = new PopupMenuHelper.MenuOptions();
             menuOptions.menu = menu;
-            menuOptions.dismissOnItemClick = true;
-            menuOptions.anchor = anchor;
+            menuOptions.anchorView = anchor;
             menuOptions.listener = listener;
-            menuOptions.focusable = false;
-            PageUtils.applyMenuOptions(menuOptions);
+            menuOptions.autoDismiss = false;
+            PageUtils.setMenuBounds(menuOptions);
             PopupMenuHelper.showMenu((Activity) context, menuOptions);
         }
     }
@@ -564,49 +563,49 @@ public class TopicActions {
     public static void likeReply(final Context context, final ReplyModel model,
             final PageController controller) {
         if (PageUtils.checkLogin(controller)) {
-            int asyncToken = TopicApi.likeReply(model.topicId, model.id, new KTNetRequestAdapter() {
+            int asyncToken = TopicApi.likeReply(model.id, model.topicId, new KTNetRequestAdapter() {
 
                 @Override
                 public void onNetRequestComplete(KTNetRequest pRequest, boolean pSucceeded,
                         Object data, Object userInfo) {
                     if (pSucceeded) {
                         model.likeCount++;
-                        model.likeState = 1;
+                        model.liked = 1;
                         Notification notification = new Notification("kt.likedreply");
-                        notification.object = model;
+                        notification.data = model;
                         NotificationCenter.post(notification);
                     } else {
                         KTError error = (KTError) userInfo;
-                        StringFormatter.showText(error.description);
+                        StringFormatter.showToast(error.description);
                     }
                 }
 
             });
-            controller.addRequest(asyncToken);
+            controller.addRequestTag(asyncToken);
         }
     }
 
     public static void unlikeReply(final Context context, final ReplyModel model, final PageController controller) {
         if (PageUtils.checkLogin(controller)) {
-            int asyncToken = TopicApi.unlikeReply(model.topicId, model.id, new KTNetRequestAdapter() {
+            int asyncToken = TopicApi.unlikeReply(model.id, model.topicId, new KTNetRequestAdapter() {
 
                 @Override
                 public void onNetRequestComplete(KTNetRequest pRequest, boolean pSucceeded,
                         Object data, Object userInfo) {
-                    controller.hideLoading();
+                    controller.unblockInput();
                     if (pSucceeded) {
                         model.likeCount--;
-                        model.likeState = 0;
+                        model.liked = 0;
                         Notification notification = new Notification("kt.unlikedreply");
-                        notification.object = model;
+                        notification.data = model;
                         NotificationCenter.post(notification);
                     } else {
                         KTError error = (KTError) userInfo;
-                        StringFormatter.showText(error.description);
+                        StringFormatter.showToast(error.description);
                     }
                 }
             });
-            controller.addRequest(asyncToken);
+            controller.addRequestTag(asyncToken);
         }
     }
     

@@ -49,7 +49,7 @@ import com.elmetia.core.ui.ScreenInfo;
 import com.elmetia.core.ui.ThrottledClickListener;
 import com.elmetia.core.ui.ToolbarFactory;
 import com.elmetia.data.parser.KeyedArrayParser;
-import com.elmetia.frame.PageConfig.PageOptions;
+import com.elmetia.page.PageController.PageOptions;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTRewardItem;
@@ -70,8 +70,8 @@ import com.elmetia.share.ShareOptions;
 import com.elmetia.share.SnsShareUtils;
 import com.elmetia.tools.StringFormatter;
 import com.elmetia.tools.Tools;
-import com.elmetia.topic.Draft;
-import com.elmetia.topic.DraftFactory;
+import com.elmetia.community.Draft;
+import com.elmetia.community.DraftFactory;
 import com.elmetia.topic.api.TopicApi;
 import com.elmetia.ui.DialogUtils;
 import com.elmetia.ui.ReplyHeaderHelper;
@@ -117,8 +117,8 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 	@Override
 	protected void configure(PageOptions options) {
 		super.configure(options);
-		options.layoutId = ResourceIds.LayoutIds.topicReplyPage;
-		options.adapterMode = 1;
+		options.layoutRes = ResourceIds.LayoutIds.topicReplyPage;
+		options.style = 1;
 		options.pullToRefresh = true;
 		
 	}
@@ -159,7 +159,7 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 			
 		if(topic.isReplyEnabled()){
 			hintView.setVisibility(View.VISIBLE);
-			String lan = SysUtils.iOSStyleLanguage(AppContext.get());
+			String lan = SysUtils.iOSStyleLanguage(AppContext.getContext());
 			
 			if(!lan.equals("zh-Hans"))
 				hintView.setTextSize(12);
@@ -232,16 +232,16 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
         	String[] paths = new String[len];
         	for(int i = 0; i < len; i++) {
         		KTRewardItem item = topic.reward.items.get(i);
-        		paths[i] = StringFormatter.thumbnailUrl(item.getIcon(),ImageConfig.iconSize, ImageConfig.iconSize);
+        		paths[i] = StringFormatter.buildImageUrl(item.getIcon(),ImageConfig.iconSize, ImageConfig.iconSize);
         	}
-        	BitmapUtil.batchDownload(paths, ImageLoader.getCache(), new BatchDownloadListener() {
+        	BitmapUtil.batchDownload(paths, com.elmetia.bitmap.BitmapManager.getBitmapConfig(), new BatchDownloadListener() {
 				@Override
 				public void onDownloadFailed(String[] paths) {
 				}
 				
 				@Override
 				public void onDownloadComplete(String[] paths, Bitmap[] bitmaps) {
-					if(!isDetached()) {
+					if(!isDestroyed()) {
 						TopicReplyController.this.removeStatusHeader();
 						TopicReplyController.this.showRewardHeader(paths, bitmaps);
 						TopicReplyController.this.hideFooter();
@@ -269,7 +269,7 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
     
     private void flushPendingNotifications() {
     	if(rewardHeader != null) {
-    		ListView lv = (ListView)getContentView().findViewById(ResourceIds.ViewIds.replyList);
+    		ListView lv = (ListView)getRootView().findViewById(ResourceIds.ViewIds.replyList);
     		lv.removeHeaderView(rewardHeader);
     		rewardHeader = null;
         }
@@ -319,12 +319,12 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 		}
 		
 		KTCompoundText tv = (KTCompoundText)rewardHeader.findViewById(ResourceIds.ViewIds.bannerText);
-		tv.setImageMap(hash);
+		tv.setBitmaps(hash);
 		
 		tv.setCompoundText(sb.toString());
     	TextView textView = (TextView)rewardHeader.findViewById(ResourceIds.ViewIds.bannerTime);
     	String prefixTime = getAppContext().getResources().getString(ResourceIds.StringIds.timePrefix) + " ";
-    	long ts = (long)topic.reward.time;
+    	long ts = (long)topic.reward.endTime;
     	String timestr = Tools.formatTime(ts);
     	if(ts < 0 || timestr == null) {
     		textView.setVisibility(View.INVISIBLE);
@@ -342,7 +342,7 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 				}
 			});
 			
-			View contentView = getContentView();
+			View contentView = getRootView();
 	        ListView lv = (ListView)contentView.findViewById(ResourceIds.ViewIds.replyList);
 	        lv.addHeaderView(rewardHeader);
     	}
@@ -378,10 +378,10 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 			iv.setBackgroundResource(ResourceIds.ColorRes.voteIconBackground);
 
 			KTCompoundText tv = (KTCompoundText)statusHeader.findViewById(ResourceIds.ViewIds.bannerText);
-			tv.setCompoundText(StringFormatter.format(AppContext.get().getString(ResourceIds.StringIds.voteCountFormat), StringFormatter.highlight(topic.voteCount+"", 3)));
+			tv.setCompoundText(StringFormatter.format(AppContext.getContext().getString(ResourceIds.StringIds.voteCountFormat), StringFormatter.formatNumber(topic.voteCount+"", 3)));
 			TextView textView = (TextView)statusHeader.findViewById(ResourceIds.ViewIds.bannerTime);
 	    	String prefixTime = getAppContext().getResources().getString(ResourceIds.StringIds.timePrefix) + " ";
-	    	long ts = (long)topic.voteInfo.time;
+	    	long ts = topic.voteInfo == null ? -1 : (long)topic.voteInfo.time;
 	    	String timestr = Tools.formatTime(ts);
 	    	if(ts < 0 || timestr == null) {
 	    		textView.setVisibility(View.INVISIBLE);
@@ -391,7 +391,7 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 	    	}
 
 	    	if(!reused) {
-				View contentView = getContentView();
+				View contentView = getRootView();
 		        ListView lv = (ListView)contentView.findViewById(ResourceIds.ViewIds.replyList);
 		        lv.addHeaderView(statusHeader);
 	    	}
@@ -400,7 +400,7 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 	
 	private void removeStatusHeader() {
 		if(statusHeader != null) {
-			ListView lv = (ListView)getContentView().findViewById(ResourceIds.ViewIds.replyList);
+			ListView lv = (ListView)getRootView().findViewById(ResourceIds.ViewIds.replyList);
 			lv.removeHeaderView(statusHeader);
 			statusHeader = null;
 		}
@@ -427,17 +427,17 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 	private void loadTopic() {
 		
 		if(paginator != null)
-			paginator.getFooter().reset();
+			paginator.getState().reset();
 		
 		if(topic == null){
-			this.getPullRefreshView().finishRefresh();
+			this.getPullRefreshView().onRefreshComplete();
 			
 		}else {
 			int tag = TopicApi.getTopicDetail(topic.id, new KTNetRequestAdapter() {
 	            @Override
 	            public void onNetRequestComplete(KTNetRequest request, boolean succ,
 	                    Object result, Object extra) {
-	            	if(isDetached()) return;
+	            	if(isDestroyed()) return;
 	            	if (succ) {
 	            		previousTopic = topic;
 	            		TopicReplyController.this.topic = (TopicModel)result;
@@ -445,15 +445,15 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 	            			loadTopicSummaries(topic.related.topics);
 	            		}
 	            		else {
-	            			bindHeaderViews(getContentView());
+	            			bindHeaderViews(getRootView());
 	            			updateFavoriteButton(false);
 	                		headerHelper.bind(topic);
 	    					applyStatusBarMargin();
 	            		}
 	            		
 	                } else {
-	                	PullRefreshView pullRefreshView = (PullRefreshView)TopicReplyController.this.getContentView().findViewById(ResourceIds.ViewIds.pullRefresh);
-	                	pullRefreshView.finishRefresh();
+	                	PullRefreshView pullRefreshView = (PullRefreshView)TopicReplyController.this.getRootView().findViewById(ResourceIds.ViewIds.FRAMEWORK_PULLREFRESH_VIEW);
+	                	pullRefreshView.onRefreshComplete();
 	                	if(refreshing) refreshing = false;
 	                	else unblockInput();
 	                	showContainerNow();
@@ -492,7 +492,7 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 				if(succ){
 					Pagination pagination = (Pagination)result;
 					if(pagination != null){
-						ArrayList<TopicSummaryModel> topicSummaries = pagination.getModels();
+						ArrayList<TopicSummaryModel> topicSummaries = pagination.getItems();
 						for(int i = 0;i<i1;i++){
 							TopicModel model = topics.get(i);
 							int  count = topicSummaries == null?0:topicSummaries.size();
@@ -507,7 +507,7 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 					}
 
 				}
-				bindHeaderViews(getContentView());
+				bindHeaderViews(getRootView());
 				updateFavoriteButton(false);
         		headerHelper.bind(topic);
 				applyStatusBarMargin();
@@ -524,7 +524,7 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 			hintView.setVisibility(View.GONE);
 		}
 		
-		ListView lv = (ListView)getContentView().findViewById(ResourceIds.ViewIds.replyList);
+		ListView lv = (ListView)getRootView().findViewById(ResourceIds.ViewIds.replyList);
 		if(headerHelper != null && headerHelper.getView() != null){
 			lv.removeHeaderView(headerHelper.getView());
 			headerHelper = null;
@@ -571,8 +571,8 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
         		} else {
         			unblockInput();
         		}
-        		PullRefreshView pullRefreshView = (PullRefreshView)TopicReplyController.this.getContentView().findViewById(ResourceIds.ViewIds.pullRefresh);
-            	pullRefreshView.finishRefresh();
+        		PullRefreshView pullRefreshView = (PullRefreshView)TopicReplyController.this.getRootView().findViewById(ResourceIds.ViewIds.FRAMEWORK_PULLREFRESH_VIEW);
+            	pullRefreshView.onRefreshComplete();
             	
             	KeyedArrayParser  parser = null;
             	
@@ -617,20 +617,20 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 			items.add(cell);
 		}	
 		
-		Resources resources = AppContext.get().getResources();
+		Resources resources = AppContext.getContext().getResources();
 		
 		int sixdp = (int) resources.getDimension(ResourceIds.DimenIds.replyItemMargin);
 
 		int px = ScreenInfo.bounds.width();
 		
-		SysUtils.px2dip(AppContext.get(),px);
+		SysUtils.px2dip(AppContext.getContext(),px);
 		
-		ListView lv = (ListView)getContentView().findViewById(ResourceIds.ViewIds.replyList);
+		ListView lv = (ListView)getRootView().findViewById(ResourceIds.ViewIds.replyList);
 		
 		if(!this.isFirstPage(curPage)){
 			ItemAdapter adapter = (ItemAdapter)((HeaderViewListAdapter)lv.getAdapter()).getWrappedAdapter();
 			adapter.addItems(items);
-			adapter.notifyChanged();
+			adapter.notifyDataSetChanged();
 		}
 		else{
 			ItemAdapter adapter = new ItemAdapter(activity,lv,items);
@@ -645,28 +645,28 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 		previousTopic.replyCount--;
 		headerHelper.updateCounts(true);
 		
-		ListView lv = (ListView)getContentView().findViewById(ResourceIds.ViewIds.replyList);
+		ListView lv = (ListView)getRootView().findViewById(ResourceIds.ViewIds.replyList);
 		
 		ItemAdapter adpter = ItemAdapter.from(lv);
 		adpter.removeItem(item);
-		adpter.notifyChanged();
+		adpter.notifyDataSetChanged();
 	}
 	
 	@Override
 	protected View createTitlebar(Context context) {
 		Activity activity = (Activity)context;
 		ToolbarFactory.ToolbarOptions options = new ToolbarFactory.ToolbarOptions();
-		options.title = context.getString(ResourceIds.StringIds.topicDetailTitle);
+		options.titleText = context.getString(ResourceIds.StringIds.topicDetailTitle);
 		options.showBackButton = true;
-		options.standalone = standaloneMode;
+		options.showCloseButton = standaloneMode;
 		options.showCloseButton = true;
 		
-		options.addToggleButton(ResourceIds.DrawableIds.favoriteButton, new ThrottledClickListener() {
+		options.addButton(ResourceIds.DrawableIds.favoriteButton, new ThrottledClickListener() {
 			@Override
 			public void onSingleClick(View v) {
 				if(topic==null)
 				{
-					StringFormatter.showToastRes(ResourceIds.StringIds.topicNotLoaded);
+					StringFormatter.showToast(ResourceIds.StringIds.topicNotLoaded);
 				}else if(topic.favorited)
 					TopicActions.unfavoriteTopic(getAppContext(), topic, TopicReplyController.this);
 				else
@@ -680,7 +680,7 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 	            @Override
 	            public void onSingleClick(View v) {
 	                if (topic==null) {
-	                    StringFormatter.showToastRes(ResourceIds.StringIds.topicNotLoaded);
+	                    StringFormatter.showToast(ResourceIds.StringIds.topicNotLoaded);
 	                } else {
 	                    if(!Tools.isFastDoubleClick())
 	                        shareTopic();
@@ -696,7 +696,7 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 		String content1 = getAppContext().getString(ResourceIds.StringIds.shareContentFormat);
 		String content2 = StringFormatter.format(content1,AppConfig.appName);
 		shareOptions.title = topic.title;
-		shareOptions.content = content2;
+		shareOptions.text = content2;
 		shareOptions.url = topic.shareUrl;
 		shareOptions.successNotification = "elmetia_sns_share_success";
 		shareOptions.tag = topic.shareTag;
@@ -705,20 +705,20 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 		shareOptions.showAllPlatforms =  (topic.reward == null);
 		shareOptions.autoClose = false;
 		shareOptions.type = 0;
-		shareOptions.targetId = String.valueOf(topic.id);
-		ArrayList<String> imgs = topic.imageUrls;
+		shareOptions.contentId = String.valueOf(topic.id);
+		ArrayList<String> imgs = topic.images;
 		if(imgs != null && !imgs.isEmpty()) {
 			shareOptions.imageUrl = imgs.get(0);
 		}
 		
-		if( topic.getMedia()!=null && !TextUtils.isEmpty(topic.getMedia().thumbnailUrl))
+		if( topic.video!=null && !TextUtils.isEmpty(topic.video.thumbnailUrl))
 		{
-			shareOptions.imageUrl = topic.getMedia().thumbnailUrl;
+			shareOptions.imageUrl = topic.video.thumbnailUrl;
 		}
 		
 		PopupMenuHelper.MenuOptions menuOptions = new PopupMenuHelper.MenuOptions();
-		menuOptions.anchor = getTitlebar();
-		menuOptions.width = menuOptions.anchor.getWidth();
+		menuOptions.anchorView = getTitlebar();
+		menuOptions.width = menuOptions.anchorView.getWidth();
 		menuOptions.gravity = Gravity.RIGHT | Gravity.TOP;
 		menuOptions.style = 1;
 		// a topic with a reward asks the server for the reward after a successful share
@@ -731,15 +731,15 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 						public void onNetRequestComplete(KTNetRequest request, boolean succ, Object result, Object extra) {
 							if(succ) {
 								RewardModel r = (RewardModel)result;
-								if(r.rewarded) {
+								if(r.hasReward) {
 									flushPendingNotifications();
 									HashMap<String,Object> param = new HashMap<String,Object>();
 									param.put("model",r);
 									RewardListPage controller = new RewardListPage(getAppContext(), null , param);
 									pushController(getAppContext(), controller);
-									GameApi.readMessages(r.messageId, null);
+									GameApi.readMessages(r.msgId, null);
 								} else {
-									StringFormatter.showToastRes(ResourceIds.StringIds.noRewardReceived);
+									StringFormatter.showToast(ResourceIds.StringIds.noRewardReceived);
 									flushPendingNotifications();
 								}
 							} else {
@@ -754,8 +754,8 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 				}
 			};
 		}
-		prepareMenuOptions(menuOptions);
-		SnsShareUtils.showShareMenu(this, AppContext.get(), shareOptions, menuOptions);
+		fillVisibleRect(menuOptions);
+		SnsShareUtils.showShareMenu(this, AppContext.getContext(), shareOptions, menuOptions);
 	}
 	
 	@Override
@@ -786,8 +786,8 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 	}
 	
 	@Override
-	public void onDetach() {
-		super.onDetach();
+	public void onRefresh() {
+		super.onRefresh();
 		refreshing = true;
 		loadTopic();
 	}
@@ -826,7 +826,7 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 		Context context = getAppContext();
 		String msg = context.getString(ResourceIds.StringIds.confirmDelete);
 		
-		DialogUtils.showTwoButtonDialog(context, null, msg, new DialogInterface.OnClickListener() {
+		DialogUtils.showConfirmDialog(context, null, msg, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				blockInput();
@@ -862,7 +862,7 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 		Context context = getAppContext();
 		String msg = context.getString(ResourceIds.StringIds.confirmDelete);
 		
-		DialogUtils.showTwoButtonDialog(context, null, msg, new DialogInterface.OnClickListener() {
+		DialogUtils.showConfirmDialog(context, null, msg, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				blockInput();
@@ -874,7 +874,7 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 							
 								unblockInput();
 								if(succ)
-									item.onMessage(10, 0, model);
+									item.onEvent(10, 0, model);
 								else{
 									KTError error = (KTError)extra;
 									StringFormatter.showToast(error.description);
@@ -930,11 +930,11 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 			break;
 		
 		case 6:
-			ListView lv = (ListView)getContentView().findViewById(ResourceIds.ViewIds.replyList);
+			ListView lv = (ListView)getRootView().findViewById(ResourceIds.ViewIds.replyList);
 			View view = PageUtils.findViewForItem(lv,item);
 			View selectView = view.findViewById(ResourceIds.ViewIds.moreButton);
 			PopupMenuHelper.MenuOptions menuOptions = new PopupMenuHelper.MenuOptions();
-			menuOptions.anchor = selectView;
+			menuOptions.anchorView = selectView;
 			menuOptions.gravity = Gravity.RIGHT | Gravity.TOP;
 			menuOptions.menu = new ActionMenu(getAppContext());
 			((Activity)getAppContext()).getMenuInflater().inflate(ResourceIds.MenuIds.itemMore, menuOptions.menu);
@@ -947,7 +947,7 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 			}
 			menuOptions.listener = new ActionDialog.ActionListener() {
 				@Override
-				public void onItemClick(ActionDialog dlg, MenuItem menuItem) {
+				public void onItemChosen(ActionDialog dlg, MenuItem menuItem) {
 					int resId = menuItem.getItemId();
 					if(resId == ResourceIds.ViewIds.menuReport){
 					  reportReply((ReplyModel)data);
@@ -972,7 +972,7 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 			
 		case 7:
             if (this.topic != null) {
-                if (!this.topic.repliesLocked){
+                if (!this.topic.locked){
                     if (PageUtils.checkLogin(this)) {
                         HashMap<String, Object> params = new HashMap<String, Object>(1);
                         ReplyModel replyModel = (ReplyModel) data;
@@ -986,14 +986,14 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
                         pushController(getAppContext(), detailPage);
                     }
                 } else {
-                    StringFormatter.showToastRes(ResourceIds.StringIds.topicLocked);
+                    StringFormatter.showToast(ResourceIds.StringIds.topicLocked);
                 }
             }
             break;
             
         case 10:
             if (this.topic != null) {
-                if (!this.topic.repliesLocked){
+                if (!this.topic.locked){
                     if (PageUtils.checkLogin(this)) {
                         HashMap<String, Object> params = new HashMap<String, Object>(1);
                         ReplyModel replyModel = (ReplyModel) data;
@@ -1007,12 +1007,13 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
                         pushController(getAppContext(), detailPage);
                     }
                 } else {
-                    StringFormatter.showToastRes(ResourceIds.StringIds.topicLocked);
+                    StringFormatter.showToast(ResourceIds.StringIds.topicLocked);
                 }
             }
             break;
             
 		case 8:
+			if(!PageUtils.checkLogin(this)) return;
 			HashMap<String,Object>map = (HashMap<String, Object>)data;
 			View selectView1 = (View)map.get("selectview");
 			CommentModel model1 = (CommentModel)map.get("replymodel");
@@ -1023,8 +1024,8 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 			UserModel user_namemodel = (UserModel)data;
 			HashMap<String,Object>param1 = new HashMap<String, Object>();
 			param1.put("model",user_namemodel);
-        	UserProfilePage profilePage = new UserProfilePage(AppContext.get(), null,param1);
-        	pushController(AppContext.get(), profilePage);
+        	UserProfilePage profilePage = new UserProfilePage(AppContext.getContext(), null,param1);
+        	pushController(AppContext.getContext(), profilePage);
 			
 			break;
 		
@@ -1045,10 +1046,10 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 			break;
 			
 		case 1008:
-			View contentView = getContentView();
+			View contentView = getRootView();
 			View moreMenu = contentView.findViewById(ResourceIds.ViewIds.moreButton);
 			final PopupMenuHelper.MenuOptions menuOptions1 = new PopupMenuHelper.MenuOptions();
-			menuOptions1.anchor = moreMenu;
+			menuOptions1.anchorView = moreMenu;
 			menuOptions1.gravity = Gravity.RIGHT | Gravity.TOP;
 			menuOptions1.menu = new ActionMenu(getAppContext());
 			((Activity)getAppContext()).getMenuInflater().inflate(ResourceIds.MenuIds.itemMore, menuOptions1.menu);
@@ -1061,7 +1062,7 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 				
 			menuOptions1.listener = new ActionDialog.ActionListener() {
 				@Override
-				public void onItemClick(ActionDialog dlg, MenuItem item) {
+				public void onItemChosen(ActionDialog dlg, MenuItem item) {
 					int resId = item.getItemId();
 					if(resId == ResourceIds.ViewIds.menuReport){
 						TopicActions.reportTopic(getAppContext(),(TopicModel)data,TopicReplyController.this);
@@ -1104,7 +1105,7 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 			TopicApi.voteTopic( "" + topic.id, (String) data, new KTNetRequestAdapter(){
 				@Override
 				public void onNetRequestComplete(KTNetRequest request, boolean succ, Object result, Object extra) {
-					if(isDetached()) return;
+					if(isDestroyed()) return;
 					if (succ) {
 						topic.votedOption = (String) data;
 						topic.voteCount++;
@@ -1116,7 +1117,7 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 						headerHelper.dispatch(2, 0, extra);
 						KTError error = (KTError)extra;
 						if(error.code == 150103){
-							StringFormatter.showToastRes(ResourceIds.StringIds.voteFailed);
+							StringFormatter.showToast(ResourceIds.StringIds.voteFailed);
 						}
 						else{
 							PageUtils.showKTError(extra);
@@ -1134,7 +1135,7 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 	private void showCommentMenu(final CommentModel model, View selectView, final ListItem item)
 	{
 		PopupMenuHelper.MenuOptions menuOptions = new PopupMenuHelper.MenuOptions();
-		menuOptions.anchor = selectView;
+		menuOptions.anchorView = selectView;
 		menuOptions.menu = new ActionMenu(getAppContext());
 		((Activity)getAppContext()).getMenuInflater().inflate(ResourceIds.MenuIds.itemMore, menuOptions.menu);
 		
@@ -1146,7 +1147,7 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 		menuOptions.menu.removeItem(ResourceIds.ViewIds.menuReport);
 		menuOptions.listener = new ActionDialog.ActionListener() {
     		@Override
-			public void onItemClick(ActionDialog dlg, MenuItem menuItem) {
+			public void onItemChosen(ActionDialog dlg, MenuItem menuItem) {
 				int resId = menuItem.getItemId();
 				 if(resId == ResourceIds.ViewIds.menuDelete){
 				  confirmDeleteComment(item, (CommentModel)model);
@@ -1156,19 +1157,20 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
     		public void onDismiss(ActionDialog dlg) {
     		}
 		};
-		Activity activity = (Activity)AppContext.get();
+		Activity activity = (Activity)AppContext.getContext();
 		PopupMenuHelper.showMenu(activity, menuOptions);
 	}
 	
 	private void updateReplyCountText() {
+		if(statusHeader == null) return;
         KTCompoundText tv = (KTCompoundText)statusHeader.findViewById(ResourceIds.ViewIds.bannerText);
-		tv.setCompoundText(StringFormatter.format(AppContext.get().getString(ResourceIds.StringIds.voteCountFormat), StringFormatter.highlight(topic.voteCount+"",  3)));
+		tv.setCompoundText(StringFormatter.format(AppContext.getContext().getString(ResourceIds.StringIds.voteCountFormat), StringFormatter.formatNumber(topic.voteCount+"",  3)));
 	}
 	
 	@Override
 	protected void handleNotification(Notification note) {
 		super.handleNotification(note);
-		if(note.is("kt.createdreply")) {
+		if(note.matches("kt.createdreply")) {
 			topic.replyCount++;
 			previousTopic.replyCount++;
 			
@@ -1176,12 +1178,12 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 			
 			refresh();
 		}
-		else if(note.is("kt.deletedtopic")){
+		else if(note.matches("kt.deletedtopic")){
 			
 			showWithoutAnimation(getAppContext());
 			
 		}
-		else if(note.is("kt.scrollup")){
+		else if(note.matches("kt.scrollup")){
 			if(!topic.isReplyEnabled() || hintView == null) 
 				return;
 			Animation anim = AnimationUtils.loadAnimation(getAppContext(), ResourceIds.AnimRes.slideOutBottom);
@@ -1205,7 +1207,7 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 				}
 			});
 			hintView.startAnimation(anim);
-		}else if(note.is("kt.scrolldown")){
+		}else if(note.matches("kt.scrolldown")){
 			if (!topic.isReplyEnabled() || hintView == null)
 				return;
 			
@@ -1234,40 +1236,40 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 
 			hintView.startAnimation(anim);
 		}
-		else if(note.is("kt.likedtopic")){
+		else if(note.matches("kt.likedtopic")){
 			
 			TopicModel t = (TopicModel)note.data;
-			if(t.id == previousTopic.id){
+			if(previousTopic != null && t.id == previousTopic.id){
 				if(previousTopic!=null)
 				{
 					previousTopic.likeCount++;
 					previousTopic.liked = true;
 				}
 				
-				if(!this.isDetached() && headerHelper != null)
+				if(!this.isDestroyed() && headerHelper != null)
 					headerHelper.dispatch(1,0,null);
 			}
 		
 		}
-		else if(note.is("kt.unlikedtopic")){
+		else if(note.matches("kt.unlikedtopic")){
 			
 			TopicModel t = (TopicModel)note.data;
-			if(t.id == previousTopic.id){
+			if(previousTopic != null && t.id == previousTopic.id){
 				if(previousTopic!=null)
 				{
 					previousTopic.likeCount--;
 					previousTopic.liked = false;
 				}
 				
-				if(!this.isDetached() && headerHelper != null)
+				if(!this.isDestroyed() && headerHelper != null)
 					headerHelper.dispatch(1,0,null);
 			}
 		
 		}
-		else if(note.is("kt.favoritedtopic")){
+		else if(note.matches("kt.favoritedtopic")){
 			
 			TopicModel t = (TopicModel)note.data;
-			if(t.id == previousTopic.id){
+			if(previousTopic != null && t.id == previousTopic.id){
 				if(previousTopic!=null)
 				{
 					previousTopic.favoriteCount++;
@@ -1277,10 +1279,10 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 			}
 		
 		}
-		else if(note.is("kt.unfavoritedtopic")){
+		else if(note.matches("kt.unfavoritedtopic")){
 			
 			TopicModel t = (TopicModel)note.data;
-			if(t.id == previousTopic.id){
+			if(previousTopic != null && t.id == previousTopic.id){
 				if(previousTopic!=null)
 				{
 					previousTopic.favoriteCount--;
@@ -1291,45 +1293,45 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 			}
 		
 		}
-		else if(note.is("kt.login")){
+		else if(note.matches("kt.login")){
 			loadTopic();
 		}
-		else if(note.is("kt.likedreply") || note.is("kt.unlikedreply")){
+		else if(note.matches("kt.likedreply") || note.matches("kt.unlikedreply")){
 			ReplyModel replyModel = (ReplyModel)note.data;
-			ListItem item = PageUtils.findAdapterItem(listView, replyModel.getIdString());
+			ListItem item = PageUtils.findAdapterItem(listView, replyModel.getId());
 			if(item != null){
-				item.onMessage(2, 0, null);
-				item.updateView(listView);
+				item.onEvent(2, 0, null);
+				item.refresh(listView);
 			}
 		}
-		else if(note.is("kt.reportedtopic")){
-			if(!isDetached())
+		else if(note.matches("kt.reportedtopic")){
+			if(!isDestroyed())
 				showWithoutAnimation(getAppContext());				
-		}else if(note.is("kt.reportedreply")){
+		}else if(note.matches("kt.reportedreply")){
 			ReplyModel reply = (ReplyModel)note.data;
 			ListItem item = PageUtils.findAdapterItem(listView, String.valueOf(reply.id));
 			if(item != null)
 			{
 				ItemAdapter adpter = ItemAdapter.from(listView);
 				adpter.removeItem(item);
-				adpter.notifyChanged();
+				adpter.notifyDataSetChanged();
 			}
-		}else if(note.is("kt.locktopicchange")){
+		}else if(note.matches("kt.locktopicchange")){
 			TopicModel t = (TopicModel)note.data;
 			
 			if(previousTopic!=null)
-				previousTopic.lockStatus = t.lockStatus;
+				previousTopic.locked = t.locked;
 
-			if(!this.isDetached() && (headerHelper != null))
+			if(!this.isDestroyed() && (headerHelper != null))
 				headerHelper.dispatch(1,0,null);
 		}
-		else if(note.is("kt.highlighttopicchange") || note.is("kt.unhighlighttopicchange")) {
+		else if(note.matches("kt.highlighttopicchange") || note.matches("kt.unhighlighttopicchange")) {
             TopicModel t = (TopicModel)note.data;
             
             if(previousTopic!=null)
-            	previousTopic.highlightStatus = t.highlightStatus;
+            	previousTopic.highlighted = t.highlighted;
 
-            if(!this.isDetached() && (headerHelper != null))
+            if(!this.isDestroyed() && (headerHelper != null))
                 headerHelper.dispatch(1,0,null);
 		
 		}
@@ -1342,10 +1344,10 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 
 	@Override
 	protected ListView getListView() {
-		return (ListView)getContentView().findViewById(ResourceIds.ViewIds.replyList);
+		return (ListView)getRootView().findViewById(ResourceIds.ViewIds.replyList);
 	}
 	@Override
-	protected int[] getStringIds() {
+	protected int[] updateGlobalClose() {
 		int []ids = {ResourceIds.StringIds.listEmpty, ResourceIds.StringIds.listNoMore};
 		return ids;
 	}

@@ -20,11 +20,12 @@ import com.lanvotec.util.KTLog;
 import com.elmetia.cell.CrossPromotionCell;
 import com.elmetia.cell.PostItem;
 import com.elmetia.cell.TopicCell;
-import com.elmetia.core.AppConfig;
+import com.elmetia.model.AppConfig;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.ItemActionListener;
 import com.elmetia.core.ui.PageUtils;
+import com.elmetia.core.ui.PaginatedPage;
 import com.elmetia.core.ui.ThrottledClickListener;
 import com.elmetia.core.ui.ToolbarFactory;
 import com.elmetia.model.HistoryModel;
@@ -42,7 +43,7 @@ import com.elmetia.widget.menu.ActionDialog;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class TopicSearchController extends BaseListController implements ItemActionListener {
+public class TopicSearchController extends PaginatedPage implements ItemActionListener {
 
     private String keyword;
 
@@ -52,6 +53,7 @@ public class TopicSearchController extends BaseListController implements ItemAct
     private static final int PAGE_SIZE = 15;
     private TextView resultCountView;
     private ArrayList<ListItem> items;
+    private ListView listView;
 
     public TopicSearchController(Context context, Intent intent, HashMap<String, Object> extras) {
         super(context, intent, extras);
@@ -103,7 +105,7 @@ public class TopicSearchController extends BaseListController implements ItemAct
                 }
                 // 检索历史
                 if(!suppressSearch) {
-                    TopicActions.showSearchSuggestions(getTitlebar(), TopicSearchController.this, kw, new ActionDialog.ActionListener() {
+                    TopicActions.showKeywordSuggestions(getTitlebar(), TopicSearchController.this, kw, new ActionDialog.ActionListener() {
                         @Override
                         public void onItemChosen(ActionDialog dialog, MenuItem item) {
                             suppressSearch = true;
@@ -112,7 +114,7 @@ public class TopicSearchController extends BaseListController implements ItemAct
                             keyword = str;
 
                             if (!TextUtils.isEmpty(keyword)) {
-                                resetState();
+                                resetPaginator();
                                 blockInput();
                                 HistoryModel model = new HistoryModel();
                                 model.keyword = keyword;
@@ -144,7 +146,7 @@ public class TopicSearchController extends BaseListController implements ItemAct
                         KTLog.i("KTTopicSearchController", "aa searchResult strSearch===="
                                 + keyword);
                         if (!TextUtils.isEmpty(keyword)) {
-                            resetState();
+                            resetPaginator();
                             blockInput();
                             HistoryModel model = new HistoryModel();
                             model.keyword = keyword;
@@ -166,11 +168,12 @@ public class TopicSearchController extends BaseListController implements ItemAct
 
         setupAdapter(view);
         blockInput();
-        resetPaging();
+        setupPagination(listView);
+        refresh();
     }
 
     @Override
-    protected void loadInitialData() {
+    protected void getManager() {
         loadTopics(defaultCategory);
     }
 
@@ -181,7 +184,7 @@ public class TopicSearchController extends BaseListController implements ItemAct
 
     @Override
     public void onHide(Context context) {
-        DensityUtil.hideSoftInput(getContainer());
+        DensityUtil.hideKeyboard(container);
         super.onHide(context);
     }
 
@@ -193,9 +196,9 @@ public class TopicSearchController extends BaseListController implements ItemAct
 
     private void loadTopics(int category) {
 
-        final int curPage = getCurrentPage();
+        final int curPage = getPageIndex();
 
-        long preRequestTime = getLastRequestTime();
+        long preRequestTime = getCacheTime();
 
         blockInput();
 
@@ -240,7 +243,7 @@ public class TopicSearchController extends BaseListController implements ItemAct
                     }
                     showContainerNow();
                 }
-                updatePagination(pagination, !success, PAGE_SIZE);
+                onPageLoaded(pagination, !success, PAGE_SIZE);
             }
         });
 
@@ -260,7 +263,7 @@ public class TopicSearchController extends BaseListController implements ItemAct
                 TopicItem m = (TopicItem) ms.get(i);
                 if (m.data instanceof TopicModel) {
                     TopicModel tm = (TopicModel) m.data;
-                    ids += tm.topicId + ",";
+                    ids += tm.id + ",";
                 }
             }
 
@@ -286,8 +289,8 @@ public class TopicSearchController extends BaseListController implements ItemAct
                                     TopicModel tm = (TopicModel) m.data;
                                     int count1 = sms == null ? 0 : sms.size();
                                     for (int j = 0; j < count1; j++) {
-                                        if (tm.topicId == ((TopicModel.Summary) sms.get(j)).topicId) {
-                                            ((TopicModel.Summary) sms.get(j)).bindTopic(tm);
+                                        if (tm.id == ((TopicModel.TopicSummary) sms.get(j)).topicId) {
+                                            ((TopicModel.TopicSummary) sms.get(j)).applyTo(tm);
                                             break;
                                         }
                                     }
@@ -341,15 +344,15 @@ public class TopicSearchController extends BaseListController implements ItemAct
                 ItemAdapter adapter = new ItemAdapter(getAppContext(), listView, items);
                 this.listView.setAdapter(adapter);
             } else {
-                ItemAdapter adapter = ItemAdapter.adapterOf(this.listView);
+                ItemAdapter adapter = ItemAdapter.from(this.listView);
                 int count = addItems == null ? 0 : addItems.size();
                 for (int i = 0; i < count; i++) {
                     ListItem item = addItems.get(i);
-                    item.attachAdapter(adapter);
+                    item.setAdapter(adapter);
                     this.items.add(item);
                 }
 
-                adapter.notifyChanged();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -367,11 +370,53 @@ public class TopicSearchController extends BaseListController implements ItemAct
     }
 
     @Override
-    public void onDetach() {
+    public void onRefresh() {
         KTLog.v("KTTopicSearchController", "TopicList refresh...");
-        super.onDetach();
-        resetPaging();
-        DensityUtil.hideSoftInput(getContainer());
+        super.onRefresh();
+        refresh();
+        DensityUtil.hideKeyboard(container);
+    }
+
+    private void clearItems() {
+        ItemAdapter adapter = ItemAdapter.from(listView);
+        if (adapter != null) {
+            adapter.clear();
+        }
+    }
+
+    @Override
+    protected ListView getListView() {
+        return listView;
+    }
+
+    @Override
+    public void onItemAction(ListItem item, int action, Object data) {
+        switch (action) {
+            case 0:
+                PageUtils.openUserProfile(this, data);
+                break;
+            case 1:
+            case 3:
+                PageUtils.openTopicDetail(getAppContext(), this, data);
+                break;
+            case 4:
+                TopicActions.favoriteTopic(getAppContext(), (TopicModel) data, this);
+                break;
+            case 5:
+                TopicActions.unfavoriteTopic(getAppContext(), (TopicModel) data, this);
+                break;
+            case 6:
+                TopicActions.likeTopic(getAppContext(), (TopicModel) data, this);
+                break;
+            case 7:
+                TopicActions.unlikeTopic(getAppContext(), (TopicModel) data, this);
+                break;
+            case 10:
+                TopicActions.reportTopic(getAppContext(), (TopicModel) data, this);
+                break;
+            default:
+                break;
+        }
     }
 
     @Override

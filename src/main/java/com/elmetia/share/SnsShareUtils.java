@@ -32,7 +32,7 @@ import com.elmetia.image.ImageLoader;
 import com.elmetia.model.AppConfig;
 import com.elmetia.model.RewardModel;
 import com.elmetia.page.PageController;
-import com.elmetia.resources.ResourceIds;
+import com.elmetia.res.ResourceIds;
 import com.elmetia.tools.StringFormatter;
 import com.elmetia.widget.menu.ActionDialog;
 import com.elmetia.widget.menu.ActionMenu;
@@ -66,26 +66,26 @@ public class SnsShareUtils {
 		
 		final String snsType2 = snsType;
 		final String target2 = target;
-		final Activity activity = (Activity)AppContext.getCurrentActivity();
+		final Activity activity = (Activity)AppContext.getContext();
 		KTPluginExecutor.Callback callback = new KTPluginExecutor.CallbackAdapter() {
 			@Override
 			public void onExecutionSuccess(Object result) {
 				if (!TextUtils.isEmpty(options.analyticsEvent)) {
 					HashMap<String, String> data = new HashMap<String, String>();
 					data.put("sns", target2);
-					Analytics.logEvent(AppContext.getCurrentActivity(), options.analyticsEvent, data);
+					Analytics.logEvent(AppContext.getContext(), options.analyticsEvent, data);
 				}
 				
 				StringFormatter.showToast(ResourceIds.StringIds.shareSuccess);
 				if (options.requestReward) {
 					
-					GameApi.shareContent(options.contentId, options.contentType, null, new KTNetRequestAdapter() {
+					GameApi.shareContent(options.type, options.contentId, null, new KTNetRequestAdapter() {
 
 						@Override
 						public void onNetRequestComplete(KTNetRequest request, boolean succeeded, Object lastSuccessData, Object lastFailedData) {
 							if (succeeded) {
 								RewardModel respData = (RewardModel)lastSuccessData;
-								if (respData.rewarded) {
+								if (respData.hasReward) {
 									RewardManager.getInstance().onRewardReceived();
 								}
 							} else {
@@ -165,18 +165,18 @@ public class SnsShareUtils {
 		if (!TextUtils.isEmpty(imagePathType)) {
 			if ("url".equals(imagePathType)) {
 				if ("photo".equals(imageType) && url != null) {
-					String imageUrl = StringFormatter.resizeImageUrl(url, 768, 1024);
-					if (controller != null && !controller.isBlocked()) {
+					String imageUrl = StringFormatter.buildImageUrl(url, 768, 1024);
+					if (controller != null && !controller.isDestroyed()) {
 						controller.unblockInput();
 						KTSNS.postStatus(activity, snsType, target, t, status, imageUrl, link, callback);
 					}
 					
 				} else if(!TextUtils.isEmpty(isShareCampaign ? campaignIconUrl : url)) {
-					String tmpCampaignIconUrl = StringFormatter.resizeImageUrl(campaignIconUrl, target.equals("facebook") ? 768 : ImageConfig.thumbSize, target.equals("facebook") ? 1024 : ImageConfig.thumbSize);
-					String tmpUrl = StringFormatter.resizeImageUrl(url, 768, 1024);
+					String tmpCampaignIconUrl = StringFormatter.buildImageUrl(campaignIconUrl, target.equals("facebook") ? 768 : ImageConfig.thumbnailSize, target.equals("facebook") ? 1024 : ImageConfig.thumbnailSize);
+					String tmpUrl = StringFormatter.buildImageUrl(url, 768, 1024);
 					KTLog.d("KTSNSUtils", "appIconUrl ="+tmpCampaignIconUrl);
 					if (isShareCampaign) {
-						if (controller != null && !controller.isBlocked()) {
+						if (controller != null && !controller.isDestroyed()) {
 							controller.unblockInput();
 							Object tmpData = tmpCampaignIconUrl;
 							if (target.equals("facebook")) {
@@ -190,7 +190,7 @@ public class SnsShareUtils {
 						return;
 						
 					}
-					if (controller != null && !controller.isBlocked()) {
+					if (controller != null && !controller.isDestroyed()) {
 						controller.unblockInput();
 						Object tmpData = null;
 						if (target.equals("tencent_qzone")) {
@@ -204,19 +204,19 @@ public class SnsShareUtils {
 				} else {
 					
 					if (isShareCampaign) {
-						if (controller != null && !controller.isBlocked()) {
+						if (controller != null && !controller.isDestroyed()) {
 							controller.unblockInput();
 							KTSNS.postStatus(activity, snsType, target, t, status, null, link, callback);
 						}
 						
 					} else {
-						if (controller != null && !controller.isBlocked()) {
+						if (controller != null && !controller.isDestroyed()) {
 							controller.unblockInput();
 							Object tmpData = null;
 							if (target.equals("tencent_qzone")) {
 								tmpData = campaignIconUrl;
 							} else {
-								tmpData = campaignIconUrl == null ? null : StringFormatter.resizeImageUrl(campaignIconUrl, 768, 1024);
+								tmpData = campaignIconUrl == null ? null : StringFormatter.buildImageUrl(campaignIconUrl, 768, 1024);
 							}
 							KTSNS.postStatus(activity, snsType, target, t, (String)txt, tmpData, link, callback);
 						}
@@ -225,43 +225,43 @@ public class SnsShareUtils {
 			} else if ("path".equals(imagePathType)) {
 				if ("photo".equals(imageType) && hasImageData) {
 
-					String imageUrl = StringFormatter.resizeImageUrl(imageDataUrl, ImageConfig.maxWidth, ImageConfig.maxHeight);
+					String imageUrl = StringFormatter.buildImageUrl(imageDataUrl, ImageConfig.maxImageSize, ImageConfig.maxImageSize);
 					String localPath = ImageCache.getCachedImagePath(imageUrl);
-					if (localPath != null && controller != null && !controller.isBlocked()) {
+					if (localPath != null && controller != null && !controller.isDestroyed()) {
 						controller.unblockInput();
 						KTSNS.postStatus(activity, snsType, target, t, status, localPath, link, callback);
 						return;
 					}
 					
 				} else {
-					String tmpCampaignIconUrl = StringFormatter.resizeImageUrl(campaignIconUrl, 768, 1024);
+					String tmpCampaignIconUrl = StringFormatter.buildImageUrl(campaignIconUrl, 768, 1024);
 					String campaignIconFilePath = ImageCache.getCachedImagePath(tmpCampaignIconUrl);
-					String tmpUrl = StringFormatter.resizeImageUrl(url, 768, 1024);
+					String tmpUrl = StringFormatter.buildImageUrl(url, 768, 1024);
 					String filePath = ImageCache.getCachedImagePath(tmpUrl);
 					if (!TextUtils.isEmpty(isShareCampaign ? (url == null ? campaignIconFilePath : filePath) : filePath)) {
 						if (isShareCampaign) {
-							if (controller != null && !controller.isBlocked()) {
+							if (controller != null && !controller.isDestroyed()) {
 								controller.unblockInput();
 								KTSNS.postStatus(activity, snsType, target, t, status, url == null ? campaignIconFilePath : filePath, link, callback);
 								return;
 							}
 							
 						} else {
-							if (controller != null && !controller.isBlocked()) {
+							if (controller != null && !controller.isDestroyed()) {
 								controller.unblockInput();
 								KTSNS.postStatus(activity, snsType, target, t,(String) txt, filePath, link, callback);
 								return;
 							}
 						}
 					} else {
-						ImageLoader.getInstance().load(StringFormatter.resizeImageUrl(isShareCampaign ? (url == null ? AppConfig.appIconUrl : url) : (url == null ? AppConfig.appIconUrl : url), 768, 1024), new BitmapCallback() {
+						com.elmetia.bitmap.BitmapManager.getBitmapConfig().load(StringFormatter.buildImageUrl(isShareCampaign ? (url == null ? AppConfig.appIconUrl : url) : (url == null ? AppConfig.appIconUrl : url), 768, 1024), new BitmapCallback() {
 
 							@Override
-							public void onLoaded(String source, final Bitmap bitmap) {
+							public void onLoadComplete(String source, final Bitmap bitmap) {
 								String loadImagePath = null;
 								if (bitmap != null) {
 									for (int i = 0; i < 10; i++) {// retry until the image shows up in the cache
-										loadImagePath = ImageCache.getCachedImagePath(StringFormatter.resizeImageUrl(isShareCampaign ? (url == null ? AppConfig.appIconUrl : url) : (url == null ? AppConfig.appIconUrl : url), 768, 1024));
+										loadImagePath = ImageCache.getCachedImagePath(StringFormatter.buildImageUrl(isShareCampaign ? (url == null ? AppConfig.appIconUrl : url) : (url == null ? AppConfig.appIconUrl : url), 768, 1024));
 										if (!TextUtils.isEmpty(loadImagePath)) {
 											break;
 										}
@@ -274,13 +274,13 @@ public class SnsShareUtils {
 								} 
 								
 								if (isShareCampaign) {
-									if (controller != null && !controller.isBlocked()) {
+									if (controller != null && !controller.isDestroyed()) {
 										controller.unblockInput();
 										KTSNS.postStatus(activity, snsType, target, t, (String)txt, loadImagePath, link, callback);
 									}
 									
 								} else {
-									if (controller != null && !controller.isBlocked()) {
+									if (controller != null && !controller.isDestroyed()) {
 										controller.unblockInput();
 										KTSNS.postStatus(activity, snsType, target, t, (String)txt, loadImagePath, link, callback);
 									}
@@ -296,17 +296,17 @@ public class SnsShareUtils {
 				
 			} else if ("data".equals(imagePathType)) {
 				if ("photo".equals(imageType) && hasImageData) {
-					String imageUrl = StringFormatter.resizeImageUrl(imageDataUrl, ImageConfig.maxWidth, ImageConfig.maxHeight);
-					ImageLoader.getInstance().load(imageUrl, new BitmapCallback() {
+					String imageUrl = StringFormatter.buildImageUrl(imageDataUrl, ImageConfig.maxImageSize, ImageConfig.maxImageSize);
+					com.elmetia.bitmap.BitmapManager.getBitmapConfig().load(imageUrl, new BitmapCallback() {
 						@Override
-						public void onLoaded(String source, Bitmap bitmap) {
+						public void onLoadComplete(String source, Bitmap bitmap) {
 							Object tempData = null;
 							if (bitmap == null) {
 								tempData = SysUtils.loadAppIcon(activity);
 							} else {
 								tempData = bitmap;
 							}
-							if (controller != null && !controller.isBlocked()) {
+							if (controller != null && !controller.isDestroyed()) {
 								controller.unblockInput();
 								KTSNS.postStatus(activity, snsType, target, t, (String)txt, tempData, link, callback);
 							}
@@ -318,9 +318,9 @@ public class SnsShareUtils {
 						}
 					});
 				} else {
-					ImageLoader.getInstance().load(StringFormatter.resizeImageUrl(campaignIconUrl, ImageConfig.iconSize, ImageConfig.iconSize), new BitmapCallback() {
+					com.elmetia.bitmap.BitmapManager.getBitmapConfig().load(StringFormatter.buildImageUrl(campaignIconUrl, ImageConfig.iconSize, ImageConfig.iconSize), new BitmapCallback() {
 						@Override
-						public void onLoaded(String source, Bitmap bitmap) {
+						public void onLoadComplete(String source, Bitmap bitmap) {
 							Object tempData = null;
 							if (bitmap == null) {
 								tempData = SysUtils.loadAppIcon(activity);
@@ -328,13 +328,13 @@ public class SnsShareUtils {
 								tempData = bitmap;
 							}
 							if (isShareCampaign) {
-								if (controller != null && !controller.isBlocked()) {
+								if (controller != null && !controller.isDestroyed()) {
 									controller.unblockInput();
 									KTSNS.postStatus(activity, snsType, target, t, (String)txt, tempData, link, callback);
 								}
 								
 							} else {
-								if (controller != null && !controller.isBlocked()) {
+								if (controller != null && !controller.isDestroyed()) {
 									controller.unblockInput();
 									KTSNS.postStatus(activity, snsType, target, t, (String)txt, tempData, link, callback);
 								}
@@ -352,13 +352,13 @@ public class SnsShareUtils {
 			
 		} else {
 			if (hasImageData) {
-				String imageUrl = StringFormatter.resizeImageUrl(imageDataUrl, ImageConfig.maxWidth, ImageConfig.maxHeight);
+				String imageUrl = StringFormatter.buildImageUrl(imageDataUrl, ImageConfig.maxImageSize, ImageConfig.maxImageSize);
 				String localPath = ImageCache.getCachedImagePath(imageUrl);
-				if (localPath != null && controller != null && !controller.isBlocked()) {
+				if (localPath != null && controller != null && !controller.isDestroyed()) {
 					controller.unblockInput();
 					KTSNS.postStatus(activity, snsType, target, t, status, localPath, link, callback);
 				}
-			} else if (controller != null && !controller.isBlocked()) {
+			} else if (controller != null && !controller.isDestroyed()) {
 				controller.unblockInput();
 				KTSNS.postStatus(activity, snsType, target, t, status, null, link, callback);
 			}
@@ -367,7 +367,7 @@ public class SnsShareUtils {
 	
 	
 	public static void showShareMenu(final PageController controller, Context ctx, final ShareOptions options, PopupMenuHelper.MenuOptions menuOptions) {
-		final Activity activity = (Activity)AppContext.getCurrentActivity();
+		final Activity activity = (Activity)AppContext.getContext();
 		ArrayList<KTPlugin> plugins = null;
 		
 		KTPlugin plugin = null;
@@ -376,7 +376,7 @@ public class SnsShareUtils {
 		String[] targets;
 		final ArrayList<String> keys = new ArrayList<String>();
 		final HashMap<String, String> targetsMap = new HashMap<String, String>();
-		String envirnment = EnvConfig.getEnvType() == 0 ? "China" : "International";
+		String envirnment = EnvConfig.getRegion() == 0 ? "China" : "International";
 		plugins = KTSNS.pluginsWithActionSupported(ctx, "postStatus", envirnment);
 		
 		ArrayList<Integer> temp = new ArrayList<Integer>();//用来记录优先级
@@ -436,7 +436,7 @@ public class SnsShareUtils {
 				CharSequence title = KTSNS.localizedName(activity, snsType, target);
 				actionItem.setTitle(title);
 				actionItem.setItemId(i);
-				actionMenu.addItem(actionItem);
+				actionMenu.add(actionItem);
 				i++;
 			}
 			
@@ -449,9 +449,9 @@ public class SnsShareUtils {
 					String snsType = (String)targetsMap.get(target);
 					
 					//requestFriends 先尝试请求sns的添加好友
-					if (FeatureFlags.friendInviteEnabled && options.allowFriendInvite && KTSNS.isActionSupported(AppContext.getCurrentActivity(), snsType, "requestFriends")) {
+					if (FeatureFlags.friendInviteEnabled && options.allowFriendInvite && KTSNS.isActionSupported(AppContext.getContext(), snsType, "requestFriends")) {
 						Notification n = new Notification("kt.friend.snsinv");
-						n.snsType = snsType;
+						n.data = snsType;
 						NotificationCenter.post(n);
 					} else {
 						

@@ -59,7 +59,7 @@ public class TaggingManager {
 	 */
 	static Vector<TaggingAction> pendingData;
 	private static ThreadPoolExecutor executor;
-	private static boolean uploading;
+	private static volatile boolean uploading;
 
 	/**
 	 * Minimum interval between two uploads, in milliseconds.
@@ -120,7 +120,7 @@ public class TaggingManager {
 	            this.accumulatedMillis += this.elapsed();
 	            Editor e = PrefsHelper.getEditor(this.context);
 	            e.putLong(this.storageKey, this.accumulatedMillis);
-	            PrefsHelper.save(e);
+	            PrefsHelper.commit(e);
 	        }
 	    }
 
@@ -453,8 +453,8 @@ public class TaggingManager {
 	        if (debugEnabled) {
 	            KTLog.e("KTTagging", "", e);
 	        }
-	        saveFailedData(context, submitDatas, 2);
 	        uploading = false;
+	        saveFailedData(context, submitDatas, 2);
 	    }
 	}
 
@@ -522,7 +522,7 @@ public class TaggingManager {
 	                        }
 	                        Editor e = pref.edit();
 	                        e.putString("tagging_account_id", accountId);
-	                        PrefsHelper.save(e);
+	                        PrefsHelper.commit(e);
 	                    } catch (Exception e) {
 	                        if (debugEnabled) {
 	                            KTLog.e("KTTagging", "", e);
@@ -549,7 +549,7 @@ public class TaggingManager {
 	            pendingData.clear();
 	        }
 
-	        PrefsHelper.save(e);
+	        PrefsHelper.commit(e);
 	        return;
 	    }
 
@@ -567,7 +567,7 @@ public class TaggingManager {
 	        }
 	    }
 	    e.putString("tagging_appid", settings.appId);
-	    PrefsHelper.save(e);
+	    PrefsHelper.commit(e);
 
 	    if (!pref.contains("tagging_device_id")) {
 	        registerDevice(context, settings.appId, channelId, new KTNetRequestAdapter() {
@@ -580,7 +580,7 @@ public class TaggingManager {
 	                        deviceId = data.getString("device_id");
 	                        Editor e = pref.edit();
 	                        e.putString("tagging_device_id", deviceId);
-	                        PrefsHelper.save(e);
+	                        PrefsHelper.commit(e);
 	                        fetchAccountId(context, 0, SysUtils.generateDeviceId(context));
 	                    } catch (Exception e) {
 	                        if (debugEnabled) {
@@ -722,7 +722,7 @@ public class TaggingManager {
 
 	    Editor e = PrefsHelper.getEditor(context);
 	    e.putInt("tagging_last_stage", stage);
-	    PrefsHelper.save(e);
+	    PrefsHelper.commit(e);
 
 	    JSONObject paramObj = new JSONObject();
 	    try {

@@ -119,9 +119,9 @@ public class DialogUtils {
 					public void onClick(DialogInterface dialog, int which) {
 						// 缓存该关键字
 						final SharedPreferences.Editor editor = PrefsHelper
-								.edit(context);
+								.getEditor(context);
 						String key = "kt_comfirm_lbs_skip"
-								+ LoginManager.getInstance().userId;
+								+ LoginManager.getLoginUser().userId;
 						editor.putBoolean(key, true);
 						PrefsHelper.commit(editor);
 
@@ -180,7 +180,7 @@ public class DialogUtils {
 						// 缓存该关键字
 						PrefsHelper.putBoolean(context,
 								"kt_friend_CONTACTS_IS_ENABLE"
-										+ LoginManager.getInstance().userId,
+										+ LoginManager.getLoginUser().userId,
 								true);
 						handler.sendEmptyMessage(1);
 					}

@@ -20,8 +20,7 @@ import com.elmetia.core.ui.ItemActionListener;
 import com.elmetia.core.ui.PageUtils;
 import com.elmetia.core.ui.ScreenInfo;
 import com.elmetia.core.ui.ThrottledClickListener;
-import com.elmetia.display.ImageBinder;
-import com.elmetia.loader.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.model.Collection;
 import com.elmetia.model.ImageModel;
 import com.elmetia.res.ResourceIds;
@@ -35,7 +34,7 @@ public class HeaderView extends ListItem implements ItemActionListener {
 
 	public HeaderView(Collection collection, ItemActionListener listener) {
 		model = collection;
-		setListener(listener);
+		setActionListener(listener);
 		Context context = AppContext.getContext();
 		membersLabel = context.getString(ResourceIds.StringIds.collectionMembers);
 		initialize();
@@ -53,11 +52,11 @@ public class HeaderView extends ListItem implements ItemActionListener {
 	}
 
 	public void loadCover() {
-		imageBinder = new ImageBinder(coverImage, null, ScreenInfo.defaultImageOptions);
+		binder = new ImageLoader(coverImage, null, ScreenInfo.contentWidth);
 		if (!TextUtils.isEmpty(model.coverUrl)) {
 
-			ImageLoader.getInstance().loadBitmap(
-					StringFormatter.getSizedImageUrl(model.coverUrl,
+			com.elmetia.bitmap.BitmapManager.getBitmapConfig().load(
+					StringFormatter.buildImageUrl(model.coverUrl,
 							ImageConfig.coverWidth, ImageConfig.coverHeight),
 					new BitmapCallback() {
 
@@ -85,7 +84,7 @@ public class HeaderView extends ListItem implements ItemActionListener {
 		coverImage = (ImageView) header
 				.findViewById(ResourceIds.ViewIds.headerCover);
 		ViewGroup.LayoutParams params = coverImage.getLayoutParams();
-		params.width = ScreenInfo.displayRect.width();
+		params.width = ScreenInfo.screenRect.width();
 		params.height = params.width * 2 / 5;
 		coverImage.setLayoutParams(params);
 
@@ -103,7 +102,7 @@ public class HeaderView extends ListItem implements ItemActionListener {
 	private void bindData() {
 		AppContext.getContext();
 		titleText.setEmojiText(model.title.trim());
-		infoText.setText(membersLabel + " " + model.members.size());
+		infoText.setText(membersLabel + " " + model.topics.size());
 
 		countText.setVisibility(View.VISIBLE);
 		if (model.primaryCount == 0 && model.secondaryCount == 0) {
@@ -131,7 +130,7 @@ public class HeaderView extends ListItem implements ItemActionListener {
 
 		descText.setEmojiText(model.description.trim());
 
-		if (model.members.size() > 0) {
+		if (model.topics.size() > 0) {
 			infoText.setVisibility(View.VISIBLE);
 		} else {
 			infoText.setVisibility(View.GONE);
@@ -196,12 +195,12 @@ public class HeaderView extends ListItem implements ItemActionListener {
 	}
 
 	@Override
-	protected void bindViewHolder(Object mHolder, boolean abortIfScrolling) {
+	protected void bindView(Object mHolder, boolean abortIfScrolling) {
 
 	}
 
 	@Override
-	protected void releaseViewHolder(Object mHolder) {
+	protected void bindListeners(Object mHolder) {
 
 	}
 

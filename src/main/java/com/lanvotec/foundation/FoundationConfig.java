@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.util.Log;
 
 import com.lanvotec.foundation.res.ResourceIds;
+import com.lanvotec.plugin.PluginRegistry;
 
 public class FoundationConfig {
 
@@ -15,6 +16,7 @@ public class FoundationConfig {
 		
 		ResourceIds.loadIds(context);
 		loadImageLimits(context);
+		PluginRegistry.init(context);
 	}
 	
 	private static void loadImageLimits(Context context){

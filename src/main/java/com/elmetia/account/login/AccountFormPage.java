@@ -69,7 +69,7 @@ public abstract  class AccountFormPage extends PageController implements Countdo
 					return !timer.isRunning();
 				}
 			};
-			verifyCodeButton.bindValidator(sendCodeCondition);
+			verifyCodeButton.addCondition(sendCodeCondition);
 		}
 
 		//phone text field
@@ -79,9 +79,9 @@ public abstract  class AccountFormPage extends PageController implements Countdo
 			phoneField = new TextViewValidator(phoneView);
 			phoneField.addRule(NotEmptyRule.getInstance());
 			phoneField.addRule(new DataTypeRule(2));
-			actionButton.bindValidator(phoneField);
+			actionButton.addCondition(phoneField);
 			if (verifyCodeButton != null)
-				verifyCodeButton.bindValidator(phoneField);
+				verifyCodeButton.addCondition(phoneField);
 		}
 		//password field
 		int password = flushPendingNotifications();
@@ -89,8 +89,8 @@ public abstract  class AccountFormPage extends PageController implements Countdo
 			TextView passwordView = (TextView) parentView.findViewById(password);
 			passwordView.setVisibility(View.VISIBLE);
 			passwordField = new TextViewValidator(passwordView);
-			PageUtils.bindPasswordField(passwordField);
-			actionButton.bindValidator(passwordField);
+			PageUtils.applyAgeRestriction(passwordField);
+			actionButton.addCondition(passwordField);
 		}
 
 		//verify code field
@@ -100,7 +100,7 @@ public abstract  class AccountFormPage extends PageController implements Countdo
 			verifyCodeField = new TextViewValidator(verifyCodeView);
 			verifyCodeField.addRule(NotEmptyRule.getInstance());
 			verifyCodeField.addRule(new DataTypeRule(2));
-			actionButton.bindValidator(verifyCodeField);
+			actionButton.addCondition(verifyCodeField);
 		}
 
 		//country code
@@ -117,8 +117,8 @@ public abstract  class AccountFormPage extends PageController implements Countdo
 			updateCountryCode();
 		}
 		if (verifyCodeButton != null)
-			verifyCodeButton.refresh();
-		actionButton.refresh();
+			verifyCodeButton.evaluate();
+		actionButton.evaluate();
 	}
 
 	protected void updateCountryCode(){
@@ -166,7 +166,7 @@ public abstract  class AccountFormPage extends PageController implements Countdo
 	public void onClick2(final View v) {
 		int id = v.getId();
 		if (id == getVerifyCodeViewId()) {
-			final String phoneAreaCode = countryInfo.dialCode;
+			final String phoneAreaCode = countryInfo.regionCode;
 			CountdownTimer timer = StringFormatter.getTimer();
 			if (!timer.isRunning()) {
 				v.setEnabled(false);
@@ -212,7 +212,7 @@ public abstract  class AccountFormPage extends PageController implements Countdo
 					}
 				}
 			};
-			showOptions(menuOptions);
+			fillVisibleRect(menuOptions);
 			PageUtils.showCountryCodePicker(context, current, menuOptions);
 		}
 	}
@@ -220,9 +220,9 @@ public abstract  class AccountFormPage extends PageController implements Countdo
 	@Override
 	public void onDestroy(Context context) {
 		StringFormatter.getTimer().setListener(null);
-		actionButton.detach();
+		actionButton.release();
 		if (verifyCodeButton != null){
-			verifyCodeButton.detach();
+			verifyCodeButton.release();
 		}
 		super.onDestroy(context);
 	}
@@ -232,7 +232,7 @@ public abstract  class AccountFormPage extends PageController implements Countdo
 	}
 
 	@Override
-	public void onStart(CountdownTimer timer) {
+	public void onTimerStart(CountdownTimer timer) {
 		sendCodeCondition.notifyObservers();
 	}
 
@@ -245,7 +245,7 @@ public abstract  class AccountFormPage extends PageController implements Countdo
 	}
 
 	@Override
-	public void onFinish(CountdownTimer timer) {
+	public void onTimerFinish(CountdownTimer timer) {
 		sendCodeCondition.notifyObservers();
 		((TextView) getRootView().findViewById(getVerifyCodeViewId())).setText(getAppContext().getString(ResourceIds.StringIds.getVerifyCode));
 	}

@@ -23,7 +23,7 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.ItemActionListener;
 import com.elmetia.core.ui.ToolbarFactory;
 import com.elmetia.image.ImageLoader;
-import com.elmetia.imagecache.ImageCache;
+import com.elmetia.bitmap.BitmapManager;
 import com.elmetia.login.LoginRedirector;
 import com.elmetia.login.LoginSettings;
 import com.elmetia.model.AccountModel;
@@ -76,7 +76,7 @@ public class AccountListPage extends PageController implements
 			userModels = (ArrayList<AccountModel>) this.params.get("userModels");
 		} else {
 			userModels = LoginRedirector
-					.getSavedAccounts(AppContext.get(), true);
+					.getAccounts(AppContext.getContext(), true);
 		}
 		this.params.put("login_settings", loginSettings);
 	}
@@ -102,7 +102,7 @@ public class AccountListPage extends PageController implements
 	public void onClick2(View v) {
 		int id = v.getId();
 		if (id == ResourceIds.ViewIds.login_button) {
-			if (!SysUtils.isNetworkAvailable(AppContext.get())) {
+			if (!SysUtils.isNetworkAvailable(AppContext.getContext())) {
 				// 无网络
 				StringFormatter
 						.showToast(ResourceIds.StringIds.network_unavailable);
@@ -115,7 +115,7 @@ public class AccountListPage extends PageController implements
 			}
 		} else if (id == ResourceIds.ViewIds.other_account_button) { // 其它账号登录
 			SnsLoginPage controller = new SnsLoginPage(
-					AppContext.get(), null, params);
+					AppContext.getContext(), null, params);
 			pushController(getAppContext(), controller);
 		}
 	}
@@ -161,7 +161,7 @@ public class AccountListPage extends PageController implements
 	private void showAccounts(ArrayList<ListItem> items) {
 		if (items == null) {
 			SnsLoginPage controller = new SnsLoginPage(
-					AppContext.get(), null, params);
+					AppContext.getContext(), null, params);
 			pushController(getAppContext(), controller);
 			hideWithoutAnimation(getAppContext());
 			return;
@@ -193,39 +193,39 @@ public class AccountListPage extends PageController implements
 				ResourceIds.ViewIds.head_image);
 
 		// circle headimage
-		ImageCache.getInstance().setBitmapProcessor(new BitmapConfig.Processor() {
+		BitmapManager.getBitmapConfig().setBitmapProcessor(new BitmapConfig.Processor() {
 
 			@Override
 			public Bitmap process(String url, Bitmap bitmap) {
 				Bitmap retImage = BitmapUtil
 						.createCircleBitmapWithBorder(bitmap,
 								DensityUtil.dip2px(getAppContext(), 2.0F), 0xFF16AE2B);
-				ImageCache.getInstance().setBitmapProcessor(null);
+				BitmapManager.getBitmapConfig().setBitmapProcessor(null);
 				return retImage;
 			}
 		});
-		headLoader = new ImageLoader(headImage, ImageCache.getInstance()) {
+		headLoader = new ImageLoader(headImage, BitmapManager.getBitmapConfig()) {
 			@Override
-			protected void onBitmapLoaded(View view, Bitmap bitmap,
+			protected void onImageLoaded(View view, Bitmap bitmap,
 					String imageUrl) {
 				if (bitmap != null) {
 					bitmap = BitmapUtil.createCircleBitmapWithBorder(
 							bitmap, DensityUtil.dip2px(AccountListPage.this.getAppContext(), 2.0F),
 							0xFF16AE2B);
 				}
-				super.onBitmapLoaded(view, bitmap, imageUrl);
+				super.onImageLoaded(view, bitmap, imageUrl);
 			};
 		};
 		headLoader.setDefaultImage(ResourceIds.DrawableIds.head_placeholder);
 
 		if (!TextUtils.isEmpty(userModel.user.headUrl)) {
-			String url = StringFormatter.getThumbnailUrl(userModel.user.headUrl,
-					ImageConfig.headImageSize, ImageConfig.headImageSize);
-			headLoader.loadImage(url, headImage);
+			String url = StringFormatter.buildImageUrl(userModel.user.headUrl,
+					ImageConfig.avatarSize, ImageConfig.avatarSize);
+			headLoader.load(url, headImage, true);
 		} else {
 			// load default head image
 			Bitmap def = BitmapFactory
-					.decodeResource(AppContext.get().getResources(),
+					.decodeResource(AppContext.getContext().getResources(),
 							ResourceIds.DrawableIds.default_head);
 			def = BitmapUtil.createCircleBitmapWithBorder(def,
 					DensityUtil.dip2px(getAppContext(), 2.0F),
@@ -244,8 +244,8 @@ public class AccountListPage extends PageController implements
 			if (adapter != null) {
 				// 设置之前选择对应的可选值
 				this.adapter.findItem(selectedModel.user.userId)
-						.sendAction(3, 0, null);
-				this.adapter.refresh();
+						.onEvent(3, 0, null);
+				this.adapter.notifyDataSetChanged();
 			}
 			// 设置当前点击选择model为true
 			selectedModel = (AccountModel) obj;
@@ -286,13 +286,13 @@ public class AccountListPage extends PageController implements
 	@Override
 	public void handleNotification(Notification notification) {
 
-		if (notification.hasName("kt.loginregister.finish")) {
+		if (notification.matches("kt.loginregister.finish")) {
 			hideWithoutAnimation(getAppContext());
-		} else if (notification.hasName("kt.sso.deleted")
-				|| notification.hasName("kt.sso.disabled")) {
+		} else if (notification.matches("kt.sso.deleted")
+				|| notification.matches("kt.sso.disabled")) {
 			// 重新加载账号列表
 			userModels = LoginRedirector
-					.getSavedAccounts(AppContext.get(), true);
+					.getAccounts(AppContext.getContext(), true);
 			updateGlobalClose();
 		}
 

@@ -47,7 +47,7 @@ public class AccountNoticePage extends  PageController{
         super.onViewAttached(context, parentView);
         TextView describe = (TextView)parentView.findViewById(ResourceIds.ViewIds.accountNoticeText);
         boolean isInShContext;
-        if(EnvConfig.getEnvironment() == 0) {
+        if(EnvConfig.getRegion() == 0) {
             isInShContext = true;
         }else {
             isInShContext = false;

@@ -22,7 +22,7 @@ import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;
 import com.elmetia.page.PageController;
-import com.elmetia.resource.ResourceIds;
+import com.elmetia.res.ResourceIds;
 import com.elmetia.tools.StringFormatter;
 import com.elmetia.tools.Tools;
 import com.elmetia.validation.LengthRule;
@@ -93,7 +93,7 @@ public class EmailLoginPage extends PageController {
     @Override
     protected void onViewAttached(Context context, View targetView) {
         super.onViewAttached(context, targetView);
-        useIdLogin = EnvConfig.getEnvironment() == 0;
+        useIdLogin = EnvConfig.getRegion() == 0;
         validator = new ViewEnabler(targetView.findViewById(ResourceIds.ViewIds.email_login));
 
         TextViewValidator emailValidator = new TextViewValidator((TextView) targetView.findViewById(ResourceIds.ViewIds.email_account));
@@ -103,8 +103,8 @@ public class EmailLoginPage extends PageController {
         TextViewValidator passwordVaidator = new TextViewValidator((TextView) targetView.findViewById(ResourceIds.ViewIds.email_password));
         PageUtils.applyAgeRestriction(passwordVaidator);
 
-        validator.addValidator(emailValidator);
-        validator.addValidator(passwordVaidator);
+        validator.addCondition(emailValidator);
+        validator.addCondition(passwordVaidator);
 
         TextView phoneLogin = (TextView) targetView.findViewById(ResourceIds.ViewIds.email_phone_login);
         accountEdit = (EditText) targetView.findViewById(ResourceIds.ViewIds.email_account);
@@ -139,7 +139,7 @@ public class EmailLoginPage extends PageController {
         passEdit.setTransformationMethod(new PasswordTransformationMethod());
 
 
-        validator.refresh();
+        validator.evaluate();
 
         showContainer();
     }
@@ -154,9 +154,9 @@ public class EmailLoginPage extends PageController {
     private boolean validatePassword(Context context, String email, String pass) {
         boolean flag = true;
         Activity mActivity = (Activity) context;
-        if (Tools.getCharLength(pass) > 18 || Tools.getCharLength(pass) < 6) {
+        if (Tools.getLength(pass) > 18 || Tools.getLength(pass) < 6) {
             String temp = mActivity.getString(ResourceIds.StringIds.password_length_hint);
-            StringFormatter.showMessage(StringFormatter.format(temp, new Object[] { 6, 18 }));
+            StringFormatter.showToast(StringFormatter.format(temp, new Object[] { 6, 18 }));
             flag = false;
         }
 
@@ -184,7 +184,7 @@ public class EmailLoginPage extends PageController {
                     public void onLoginResult(boolean success, KTUser mUser, KTError error) {
                         unblockInput();
                         if (success) {
-                            StringFormatter.showMessage(StringFormatter.format(AppContext.getContext().getString(ResourceIds.StringIds.login_welcome), new Object[] { mUser.getNickname() }));
+                            StringFormatter.showToast(StringFormatter.format(AppContext.getContext().getString(ResourceIds.StringIds.login_welcome), new Object[] { mUser.getNickname() }));
                             LoginManager.onLoginFinished(getAppContext(), settings, EmailLoginPage.this);
                             
                         } else {
@@ -196,14 +196,14 @@ public class EmailLoginPage extends PageController {
                                         updateGlobalClose();
                                         failedLoginCount = 0;
                                     } else {
-                                        StringFormatter.showMessage(error.description);
+                                        StringFormatter.showToast(error.description);
                                     }
                                 } else {
                                     lastEmail = email;
-                                    StringFormatter.showMessage(error.description);
+                                    StringFormatter.showToast(error.description);
                                 }
                             } else {
-                                StringFormatter.showMessage(error.description);
+                                StringFormatter.showToast(error.description);
                             }
                         }
                     }

@@ -29,7 +29,7 @@ import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;
 import com.elmetia.page.PageController;
-import com.elmetia.resource.ResourceIds;
+import com.elmetia.res.ResourceIds;
 import com.elmetia.tools.StringFormatter;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class GameListPage extends PageController {
 
         if (params != null) {
             userModel = (AccountModel) params.get("login_usermodel");
-            accountId = userModel.profile.accountId;
+            accountId = userModel.user.platformLoginCode;
             settings = (com.elmetia.login.LoginSettings) params.get("login_settings");
         }
 
@@ -81,7 +81,7 @@ public class GameListPage extends PageController {
     protected void handleNotification(Notification notification) {
         super.handleNotification(notification);
 
-        if (notification.isNamed("kt.loginregister.finish") || notification.isNamed("kt.sso.failure")) {
+        if (notification.matches("kt.loginregister.finish") || notification.matches("kt.sso.failure")) {
             showWithoutAnimation(getAppContext());
         }
     }
@@ -113,7 +113,7 @@ public class GameListPage extends PageController {
                     if (!success) {
                         switch (error.code) {
                             case 150109:
-                                LoginRedirector.redirect(getAppContext(), userModel.profile.getProfileId());
+                                LoginRedirector.redirect(getAppContext(), userModel.getId());
                                 PageUtils.openLoginPage(GameListPage.this, settings);
                                 break;
 
@@ -130,7 +130,7 @@ public class GameListPage extends PageController {
                                 break;
 
                             default:
-                                StringFormatter.showMessage(error.description);
+                                StringFormatter.showToast(error.description);
                                 break;
                         }
                     } else {
@@ -189,10 +189,10 @@ public class GameListPage extends PageController {
                     showContainer();
                 } else {
                     KTError error = (KTError) obj2;
-                    StringFormatter.showMessage(error.description);
+                    StringFormatter.showToast(error.description);
 
                     if (error.code == 150109) {
-                        LoginRedirector.redirect(getAppContext(), userModel.profile.getProfileId());
+                        LoginRedirector.redirect(getAppContext(), userModel.getId());
                         PageUtils.openLoginPage(GameListPage.this, settings);
                     }
                     showContainerNow();
@@ -209,8 +209,8 @@ public class GameListPage extends PageController {
 
         ArrayList<ListItem> array = new ArrayList<ListItem>();
         if (games != null) {
-            if (games.size() >= 8) {
-                for (int i = 0; i < 8; i++) {
+            if (!games.isEmpty()) {
+                for (int i = 0; i < Math.min(games.size(), 8); i++) {
                     GameGridItemImpl itemImpl = new GameGridItemImpl(games.get(i));
                     array.add(itemImpl);
                 }
@@ -224,11 +224,11 @@ public class GameListPage extends PageController {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ItemAdapter adapter = (ItemAdapter) gameGrid.getAdapter();
-                for (int i = 0; i < 8; i++) {
-                    ((ListItem) adapter.getItem(i)).setState(1,
+                for (int i = 0; i < adapter.getCount(); i++) {
+                    ((ListItem) adapter.getItem(i)).onEvent(1,
                             position == i ? 1 : 0, null);
                 }
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
                 selectedIndex = position;
                 loginButton.setEnabled(true);
             }

@@ -14,7 +14,7 @@ import com.elmetia.core.ui.ToolbarFactory.ToolbarOptions;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.AccountModel;
 import com.elmetia.page.PageController;
-import com.elmetia.resource.ResourceIds;
+import com.elmetia.res.ResourceIds;
 import com.elmetia.tools.StringFormatter;
 
 import java.util.HashMap;
@@ -33,8 +33,8 @@ public class LoginFailedPage extends PageController {
     protected void handleNotification(Notification notification) {
         super.handleNotification(notification);
         
-        if(notification.isNamed("kt.loginregister.finish")||
-                notification.isNamed("kt.sso.failure")) {
+        if(notification.matches("kt.loginregister.finish")||
+                notification.matches("kt.sso.failure")) {
             this.showWithoutAnimation(getAppContext());
         }
     }
@@ -118,7 +118,7 @@ public class LoginFailedPage extends PageController {
 		int id = v.getId();
 		if (id == ResourceIds.ViewIds.secure_success_continue) {
 		    LoginManager.onLoginFinished(getAppContext(), this.settings, LoginFailedPage.this);
-		    StringFormatter.showMessage(StringFormatter.format(AppContext.getContext().getString(ResourceIds.StringIds.login_welcome), new Object[] { userModel.profile.nickname }));
+		    StringFormatter.showToast(StringFormatter.format(AppContext.getContext().getString(ResourceIds.StringIds.login_welcome), new Object[] { userModel.user.nickname }));
 		    showWithAnimation(getAppContext(), null, null);
 		} else if (id ==ResourceIds.ViewIds.secure_back) {
 			showWithoutAnimation(getAppContext());

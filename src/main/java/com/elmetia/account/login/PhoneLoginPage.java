@@ -63,7 +63,7 @@ public class PhoneLoginPage extends AccountFormPage {
 		super.onViewAttached(context, parentView);
 		String regionCode = LoginManager.getLastLoginRegionCode();
 		if (!TextUtils.isEmpty(regionCode)) {
-			countryInfo = CountryHelper.getCountryInfoByCode(context, regionCode);
+			countryInfo = CountryHelper.getCountryInfo(context, regionCode);
 			updateCountryCode();
 		}
 		String lastPhoneNumber = LoginManager.getLastLoginPhoneNumber();
@@ -127,7 +127,7 @@ public class PhoneLoginPage extends AccountFormPage {
 
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("login_settings", loginSettings);
-			params.put("countryCode", countryInfo.dialCode);
+			params.put("countryCode", countryInfo.regionCode);
 			if (!TextUtils.isEmpty(cellPhoneNumber))
 				params.put("cellPhoneNumber", cellPhoneNumber);
 			SetPasswordPage page = new SetPasswordPage(getAppContext(), null, params);
@@ -158,7 +158,7 @@ public class PhoneLoginPage extends AccountFormPage {
 			public void onClick(DialogInterface dialog, int which) {
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				params.put("login_settings", loginSettings);
-				params.put("countryCode", countryInfo.dialCode);
+				params.put("countryCode", countryInfo.regionCode);
 				if (!TextUtils.isEmpty(phoneNumber))
 					params.put("cellPhoneNumber", phoneNumber);
 				SetPasswordPage page = new SetPasswordPage(getAppContext(), null, params);

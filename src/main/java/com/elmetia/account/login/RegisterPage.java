@@ -102,26 +102,26 @@ public class RegisterPage extends AccountFormPage {
 		Activity activity = (Activity) context;
 		if (loginSettings.loginMode == 1){
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			params.setMargins(0, DensityUtil.dpToPx(getAppContext(), 8.0F), 0, 0);
+			params.setMargins(0, DensityUtil.dip2px(getAppContext(), 8.0F), 0, 0);
 			params.gravity = Gravity.CENTER_HORIZONTAL;
 		}
 		ViewEnabler actionConditionHandler = showActions();
-		actionConditionHandler.refresh();
+		actionConditionHandler.evaluate();
 		final KTLinkableTextView policyView = (KTLinkableTextView) parentView.findViewById(ResourceIds.ViewIds.registerPolicy);
 		final String content = activity.getString(ResourceIds.StringIds.policyText);
 		final String clause = activity.getString(ResourceIds.StringIds.policyClause);
-		policyView.addLink(clause);
-		policyView.setLinkClickListener(new KTLinkableTextView.LinkClickListener() {
+		policyView.addLinkText(clause);
+		policyView.setOnLinkClickListener(new KTLinkableTextView.OnLinkClickListener() {
 			@Override
-			public void onLinkClicked(View view, String s) {
+			public void onLinkClick(View view, String s) {
 				if (clause.equals(s)){
 					DensityUtil.hideKeyboard(parentView);
-					present(PageUtils.loadAccountPage(getAppContext(), RegisterPage.this));
+					PageUtils.loadAccountPage(getAppContext(), RegisterPage.this);
 					policyView.invalidate();
 				}
 			}
 		});
-		policyView.setContent(content);
+		policyView.setFullText(content);
 		showContainer();
 	}
 

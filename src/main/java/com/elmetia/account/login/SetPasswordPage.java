@@ -55,7 +55,7 @@ public class SetPasswordPage extends AccountFormPage {
 			String verifyCodeStr = ((TextView) getRootView().findViewById(getVerifyCodeFieldId())).getText().toString();
 			String verifyCode = verifyCodeStr;
 			if (Tools.checkPassword(getAppContext(), password)){
-				int param = AccountApi.submitRegistration(countryInfo.dialCode, phoneNumber1, password, verifyCode, new KTNetRequestAdapter() {
+				int param = AccountApi.resetPasswordByPhone(countryInfo.regionCode, phoneNumber1, password, verifyCode, new KTNetRequestAdapter() {
 					@Override
 					public void onNetRequestComplete(KTNetRequest request, boolean isSuccess, Object content, Object extra) {
 						if (isSuccess){
@@ -81,7 +81,7 @@ public class SetPasswordPage extends AccountFormPage {
 	protected void onViewAttached(Context context, View parentView) {
 		super.onViewAttached(context, parentView);
 		if (!TextUtils.isEmpty(countryCode)){
-			this.countryInfo = CountryHelper.getCountryInfoByCode(context, countryCode);
+			this.countryInfo = CountryHelper.getCountryInfo(context, countryCode);
 			updateCountryCode();
 		}
 		TextView phoneNumbers = (TextView) parentView.findViewById(ResourceIds.ViewIds.setPasswordPhoneNumber);

@@ -67,8 +67,8 @@ public class SnsLoginPage extends PageController {
 	protected void configure(PageOptions options) {
 		super.configure(options);
 		int layoutRes = 0;
-		if (LoginManager.isHiddenSnsLogin()) {
-			LoginTrackInfo trackLoginInfo = LoginTrackInfo.load(AppContext.get());
+		if (LoginManager.isSyncSignOn()) {
+			LoginTrackInfo trackLoginInfo = LoginTrackInfo.load(AppContext.getContext());
 			if (trackLoginInfo != null) {
 				layoutRes = ResourceIds.LayoutIds.hidden_login_tracked;
 			} else {
@@ -99,10 +99,10 @@ public class SnsLoginPage extends PageController {
 	@Override
 	protected View createTitlebar(Context context) {
 		ToolbarFactory.ToolbarOptions opt = new ToolbarFactory.ToolbarOptions();
-		if (LoginManager.isHiddenSnsLogin()
+		if (LoginManager.isSyncSignOn()
 		        && loginSettings.loginMode == 1) {
 			opt.showBackButton = false;
-		} else if (LoginManager.isHiddenSnsLogin()
+		} else if (LoginManager.isSyncSignOn()
 		        && loginSettings.loginMode != 1
 		        && loginSettings.sourceController != null
 		        && loginSettings.sourceController instanceof ProfileEntryController) {
@@ -110,7 +110,7 @@ public class SnsLoginPage extends PageController {
 			return null;
 		} else {
 			ArrayList<AccountModel> userModels = LoginRedirector
-			        .getSavedAccounts(AppContext.get(),
+			        .getAccounts(AppContext.getContext(),
 			                true);
 			boolean isOpenResume = TextUtils.isEmpty(Tools.getResumeSnsType());
 			if (isOpenResume) {
@@ -185,12 +185,12 @@ public class SnsLoginPage extends PageController {
 									                StringFormatter
 									                        .showToast(StringFormatter
 									                                .format(AppContext
-									                                        .get()
+									                                        .getContext()
 									                                        .getString(
 									                                                ResourceIds.StringIds.game_user_login_success),
 									                                        new Object[] { user.getNickname() }));
 									                LoginManager
-									                        .finishLogin(
+									                        .onLoginFinished(
 									                                getAppContext(),
 									                                loginSettings,
 									                                SnsLoginPage.this);
@@ -226,7 +226,7 @@ public class SnsLoginPage extends PageController {
 	protected void onViewAttached(Context context, View parentView) {
 		super.onViewAttached(context, parentView);
 		final Activity ctx = (Activity) context;
-		if (LoginManager.isHiddenSnsLogin()) {
+		if (LoginManager.isSyncSignOn()) {
 			View hiddenSnsLoginBtn = parentView
 			        .findViewById(ResourceIds.ViewIds.relogin_button);
 			TextView hiddenSnsLoginText = (TextView) parentView
@@ -346,9 +346,9 @@ public class SnsLoginPage extends PageController {
 			@Override
 			public void onLinkClick(View textView, String clickStr) {
 				if (clause.equals(clickStr)) {
-					DensityUtil.hideSoftInput(parentView);
-					present(PageUtils.loadAccountPage(
-					        getAppContext(), SnsLoginPage.this));
+					DensityUtil.hideKeyboard(parentView);
+					PageUtils.loadAccountPage(
+					        getAppContext(), SnsLoginPage.this);
 					policyView.invalidate();
 				}
 			}
@@ -376,10 +376,10 @@ public class SnsLoginPage extends PageController {
 
 	@Override
 	public void handleNotification(Notification notification) {
-		if (notification.hasName("kt.snslogin.request")) {
+		if (notification.matches("kt.snslogin.request")) {
 			String channelName = ((String) notification.data);
 			loginWithSns(getAppContext(), channelName);
-		} else if (notification.hasName("kt.loginregister.finish")) {
+		} else if (notification.matches("kt.loginregister.finish")) {
 			hideWithoutAnimation(getAppContext());
 		}
 	}
@@ -405,24 +405,24 @@ public class SnsLoginPage extends PageController {
 			        @Override
 			        public void onLoginResult(boolean isSuccess, KTUser user,
 			                KTError error) {
-				        if (isLoading()) {
+				        if (isDestroyed()) {
 					        return;
 				        }
 				        if (isSuccess) {
 					        // 成功登录
-					        String msg = AppContext.get().getString(
+					        String msg = AppContext.getContext().getString(
 					                ResourceIds.StringIds.sns_login_success);
 					        msg = StringFormatter.format(msg, new Object[] { user.getNickname() });
 					        StringFormatter.showToast(msg);
 					        CoreSdk.getInstance().onSnsLogin(
-					                LoginManager.getCurrentUser(), plugin);
-					        LoginManager.finishLogin(getAppContext(),
+					                LoginManager.getLoginUser(), plugin);
+					        LoginManager.onLoginFinished(getAppContext(),
 					                loginSettings,
 					                SnsLoginPage.this);
 				        } else {
 					        switch (error.code) {
 						        case 11001:
-							        String template = AppContext.get()
+							        String template = AppContext.getContext()
 							                .getString(
 							                        ResourceIds.StringIds.plugin_not_installed);
 							        String message = StringFormatter
@@ -430,7 +430,7 @@ public class SnsLoginPage extends PageController {
 							                        new Object[] { KTSNS
 							                                .localizedName(
 							                                        AppContext
-							                                                .get(),
+							                                                .getContext(),
 							                                        plugin,
 							                                        null) });
 
@@ -460,7 +460,7 @@ public class SnsLoginPage extends PageController {
 		if (loginSettings.loginMode == 0) {
 			hideWithoutAnimation(context);
 		} else if (loginSettings.loginMode == 1
-		        && LoginRedirector.getSavedAccounts(context, true) != null
+		        && LoginRedirector.getAccounts(context, true) != null
 		        && TextUtils.isEmpty(Tools.getResumeSnsType())) {
 			hideWithoutAnimation(context);
 		}
@@ -468,7 +468,7 @@ public class SnsLoginPage extends PageController {
 
 	@Override
 	protected boolean isFullScreen() {
-		boolean hasSSOAccounts = LoginRedirector.getSavedAccounts(
+		boolean hasSSOAccounts = LoginRedirector.getAccounts(
 		        getAppContext(), true) != null;
 		return !(loginSettings.backEnabled || hasSSOAccounts || loginSettings.loginMode == 1);
 	}

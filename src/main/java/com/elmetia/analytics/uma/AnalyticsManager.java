@@ -13,7 +13,7 @@ import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.net.KTNetResponse;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.SysUtils;
-import com.lanvotec.util.HashUtils;
+import com.lanvotec.util.HashUtil;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreSdk;
 import com.elmetia.core.ImageConfig;
@@ -132,7 +132,7 @@ public class AnalyticsManager {
 					instance = new AnalyticsManager();
 					instance.appKey = appKey;
 					instance.apiUrl = url;
-					instance.storageFileName = HashUtils.hash("elmetia_analytics_" + appKey);
+					instance.storageFileName = HashUtil.hash("elmetia_analytics_" + appKey);
 				}
 
 				return instance;
@@ -214,7 +214,7 @@ public class AnalyticsManager {
 	private String generateSessionId() {
 		long timestamp = System.currentTimeMillis();
 		String seedString = timestamp + appKey + deviceId;
-		String sessionId = HashUtils.hash(seedString);
+		String sessionId = HashUtil.hash(seedString);
 		return sessionId;
 	}
 
@@ -451,7 +451,7 @@ public class AnalyticsManager {
 		lastSendTime = System.currentTimeMillis();
 
 		// without network, trim and save the events locally
-		if (errType == 1/* no net */) {
+		if (errType == 1/* no net */ || errType == 2/* net error */) {
 			final Vector<EventRecord> processedEvent = trimEvents(context, eventsToSend);
 			getEventExecutor().execute(new Runnable() {
 				@Override

@@ -46,7 +46,7 @@ import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.bitmap.BitmapCallback;
 import com.elmetia.gallery.ImagePickerPage;
 import com.elmetia.cell.ChatMessageCell;
-import com.elmetia.cells.ChatMessageSelfCell;
+import com.elmetia.cell.ChatMessageSelfCell;
 import com.elmetia.chat.ChatSessionHelper;
 import com.elmetia.chat.ChatWindow;
 import com.elmetia.chat.KTChat;
@@ -62,7 +62,8 @@ import com.elmetia.core.FeatureSupport;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
-import com.elmetia.core.ui.ControllerManager;
+import com.elmetia.widget.Controller;
+import com.elmetia.widget.ControllerManager;
 import com.elmetia.core.ui.EmojiPanel;
 import com.elmetia.core.ui.ItemActionListener;
 import com.elmetia.core.ui.PageUtils;
@@ -70,6 +71,7 @@ import com.elmetia.core.ui.PaginatedPage;
 import com.elmetia.core.ui.PopupMenuHelper;
 import com.elmetia.core.ui.ThrottledClickListener;
 import com.elmetia.core.ui.ToolbarFactory;
+import com.elmetia.friend.LoginPromptController;
 import com.elmetia.ui.DialogUtils;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.EmojiModel;
@@ -77,18 +79,15 @@ import com.elmetia.model.ImageModel;
 import com.elmetia.model.ModelHolder;
 import com.elmetia.model.UserModel;
 import com.elmetia.open.ElmeTia;
-import com.elmetia.page.BasePage;
-import com.elmetia.photo.PhotoPickListener;
+import com.elmetia.callback.PhotoPickListener;
 import com.elmetia.res.ResourceIds;
-import com.elmetia.tools.EmojiParser;
+import com.elmetia.tools.EmojiTools;
 import com.elmetia.tools.ImagePicker;
 import com.elmetia.tools.SoundManager;
 import com.elmetia.tools.StringFormatter;
 import com.elmetia.avatar.AvatarCache;
 import com.elmetia.account.UserProfilePage;
 import com.elmetia.widget.ChatVolumeView;
-import com.elmetia.widget.FunctionPanel;
-import com.elmetia.widget.PanelController;
 import com.elmetia.widget.TouchListener;
 import com.elmetia.widget.menu.ActionDialog;
 import com.elmetia.widget.menu.ActionMenu;
@@ -111,7 +110,7 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
 	
 	private ListView 		messageList;
 	private ItemAdapter 	messageAdapter;
-	private FunctionPanel functionPanel;
+	private ControllerManager functionPanel;
 
 	private KTChatUser currentUser;
 	private boolean senderAvatarLoaded;
@@ -233,7 +232,7 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
 	}
 	
 	@Override
-	protected void configure(BasePage.PageOptions options) {
+	protected void configure(PageOptions options) {
 		super.configure(options);
 		options.layoutRes = ResourceIds.LayoutIds.chatPage;
 	}
@@ -289,15 +288,15 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
 			blockInput();
 			String senderAvatar = null, targetAvatar = null;
 			if(!TextUtils.isEmpty(currentUser.avatar())){
-				senderAvatar = StringFormatter.resizeUrl(currentUser.avatar(), ImageConfig.size, ImageConfig.size);
+				senderAvatar = StringFormatter.buildImageUrl(currentUser.avatar(), ImageConfig.thumbnailSize, ImageConfig.thumbnailSize);
 			}
 			if(!TextUtils.isEmpty(chatTarget.avatar())){
-				targetAvatar = StringFormatter.resizeUrl(chatTarget.avatar(), ImageConfig.size, ImageConfig.size);
+				targetAvatar = StringFormatter.buildImageUrl(chatTarget.avatar(), ImageConfig.thumbnailSize, ImageConfig.thumbnailSize);
 			}
 			
 			AvatarCache.loadAvatar(getAppContext(), senderAvatar, new BitmapCallback() {
                 @Override
-                public void onSuccess(String url, Bitmap bitmap) {
+                public void onLoadComplete(String url, Bitmap bitmap) {
                     senderAvatarLoaded = true;
                     if(targetAvatarLoaded){
                         KTChat.requestMessages(getAppContext(), chatTarget, false);
@@ -307,13 +306,13 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
                 }
                 
                 @Override
-                public void onFailed(String url) {
+                public void onLoadFailed(String url) {
                     
                 }
             }, false);
 			AvatarCache.loadAvatar(getAppContext(), targetAvatar, new BitmapCallback() {
                 @Override
-                public void onSuccess(String url, Bitmap bitmap) {
+                public void onLoadComplete(String url, Bitmap bitmap) {
                     targetAvatarLoaded = true;
                     if(senderAvatarLoaded){
                         KTChat.requestMessages(getAppContext(), chatTarget, false);
@@ -323,7 +322,7 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
                 }
                 
                 @Override
-                public void onFailed(String url) {
+                public void onLoadFailed(String url) {
                     
                 }
             }, false);
@@ -338,10 +337,10 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
 		bindViews(view);
 		bindListeners();
 
-		PanelController emojiController = new EmojiPanel(context, inputEditText, 2, 8);
-		functionPanel = new FunctionPanel(context);
-		functionPanel.init(context, emojiController, null, null);
-		attachManager(functionPanel);
+		Controller emojiController = new EmojiPanel(context, inputEditText, 2, 8);
+		functionPanel = new ControllerManager(context);
+		functionPanel.push(context, emojiController, null, null);
+		setManager(functionPanel);
 		
 		switch (chatType) {
 		case 1:
@@ -376,8 +375,8 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
 								if(!TextUtils.isEmpty(groupId)){
 									if(KTChat.isAvailable(AppContext.getContext())){
 										if (KTChat.loginStatus(AppContext.getContext()) == 1) {
-											NotificationCenter.register(ChatController2.this, "kt.chat.groupinfo.request.success");
-											NotificationCenter.register(ChatController2.this, "kt.chat.groupinfo.request.failed");
+											NotificationCenter.addObserver(ChatController2.this, "kt.chat.groupinfo.request.success");
+											NotificationCenter.addObserver(ChatController2.this, "kt.chat.groupinfo.request.failed");
 											KTChat.requestGroupInfo(getAppContext(), groupId, true);
 										}
 									}
@@ -606,7 +605,7 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
 		
 		if(!showTime && newMessage.time > 0){
 			ListItem lastItem = (ListItem)messageAdapter.getItem(messageAdapter.getCount()-1);
-			KTChatMessage lastMessage = (KTChatMessage)((ModelHolder)lastItem.getHolder()).getModel();
+			KTChatMessage lastMessage = (KTChatMessage)((ModelHolder)lastItem.getModel()).getModel();
 			if(lastMessage != null){
 				if((newMessage.time - lastMessage.time) > (5 * 60 * 1000)){
 					showTime = true;
@@ -659,7 +658,7 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
 				}
 			}
 		} else if(!"dummy".equals(emojiKey) && !TextUtils.isEmpty(emojiKey)){
-			CharSequence emojaString = EmojiParser.parse(getAppContext(), (CharSequence) emojiKey);
+			CharSequence emojaString = EmojiTools.getEmoji(getAppContext(), (CharSequence) emojiKey);
 			inputEditText.getText().insert(curPosition, emojaString);
 		}
 		
@@ -716,14 +715,14 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
 		if (messageAdapter == null) {
 			messageAdapter = new ItemAdapter(getAppContext(), messageList,addItems);
 			messageList.setAdapter(messageAdapter);
-			messageAdapter.refresh();
+			messageAdapter.notifyDataSetChanged();
 			messageList.setSelection(messageAdapter.getCount()-1);
 		} else if(before){
 			messageAdapter.insertItems(addItems, 0);
-			messageAdapter.refresh();
+			messageAdapter.notifyDataSetChanged();
 		}else{
 			messageAdapter.addItems(addItems);
-			messageAdapter.refresh();
+			messageAdapter.notifyDataSetChanged();
 		}
 	}
 	
@@ -747,10 +746,10 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
 			items.add(item);
 			messageAdapter = new ItemAdapter(getAppContext(), messageList,items);
 			messageList.setAdapter(messageAdapter);
-			messageAdapter.refresh();
+			messageAdapter.notifyDataSetChanged();
 		} else{
 			messageAdapter.addItem(item);
-			messageAdapter.refresh();
+			messageAdapter.notifyDataSetChanged();
 		}
 		
 		if (autoScrollDown) {
@@ -852,7 +851,7 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
                             HashMap<String, Object> params = new HashMap<String, Object>();
                             params.put("model", user);
                             UserProfilePage profileController = new UserProfilePage(context, null, params);
-                            if (!isTransitioning()) {
+                            if (!isDestroyed()) {
                                 pushController(context, profileController);
                             }
                         } else if (id == ResourceIds.ViewIds.menuBlock) {
@@ -862,7 +861,7 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
                 };
 
                 options.menu = menu;
-                if (!isTransitioning()) {
+                if (!isDestroyed()) {
                     showPopupMenu(options);
                 }
             }
@@ -917,11 +916,11 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
 			}
 		}
 		else if(id == ResourceIds.ViewIds.galleryButton){
-			ImagePicker.pickImages((Activity)getAppContext(),false,new ImagePicker.ImageCallback() {
+			ImagePicker.pickImages((Activity)getAppContext(),false,new ImagePicker.PickCallback() {
 				
 				@Override
 				public void onImagesPicked(byte fromType, ArrayList<ImageModel> picked) {
-					NotificationCenter.register(ChatController2.this, "kt_image_preview_finish");
+					NotificationCenter.addObserver(ChatController2.this, "kt_image_preview_finish");
 					PageUtils.previewImageSource(getAppContext().getContentResolver(), picked.get(0).uri);
 					selectedImagePath = picked.get(0).path;
 				}
@@ -958,7 +957,7 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
 			inputBar.setVisibility(View.GONE);
 		}else if(id == ResourceIds.ViewIds.keyboardButton || id == ResourceIds.ViewIds.emojiSwitchButton || id == ResourceIds.ViewIds.emojiKeyboardButton){
 			flushPendingNotifications();
-			DensityUtil.hideSoftInput(getAppContext());
+			DensityUtil.hideKeyboard(getAppContext());
 		}
 		
 	}
@@ -991,7 +990,7 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
 		params.put("photoRequestListener", new PhotoPickListener() {
 
 			@Override
-			public void onPhotoPicked(ArrayList<ImageModel> images) {
+			public void onImagesPicked(ArrayList<ImageModel> images) {
 				resetInputLayout();
 				if(images != null){
 					sendImages(images);
@@ -1102,7 +1101,7 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
 					KTChat.deleteMessage(getAppContext(), msg);
 					if(messageList != null){
 						messageAdapter.removeItem(finalItem);
-						messageAdapter.refresh();
+						messageAdapter.notifyDataSetChanged();
 					}
 					if(!ChatSessionHelper.isOutgoing(msg)){
 						JSONObject readAudioIds = ChatSessionHelper.getReadAudioIds();
@@ -1255,20 +1254,20 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
 			if(messageAdapter != null){
 				ListItem item = messageAdapter.findItemByRecordId(recordId);
 				if (item != null) {
-					item.handleEvent(0, 0, notification.data);
+					item.onEvent(0, 0, notification.data);
 
 					int index = messageAdapter.indexOfRecordId(msg.recordId);
-					if(index > 1){
+					if(index > 0){
 						ListItem lastItem = (ListItem)messageAdapter.getItem(index-1);
-						KTChatMessage lastMessage = (KTChatMessage)((ModelHolder)lastItem.getHolder()).getModel();
+						KTChatMessage lastMessage = (KTChatMessage)((ModelHolder)lastItem.getModel()).getModel();
 						if(lastMessage != null){
 							if((msg.time - lastMessage.time) > (5 * 60 * 1000)){
-								item.handleEvent(4, notification.code, notification.data);
+								item.onEvent(4, notification.code, notification.data);
 							}
 						}
 					}
 					KTLog.d("KTChatController", "KTChatController.refreshItem");
-					item.handleEvent(202, 0, PageUtils.findViewForItem(messageList, item));
+					item.onEvent(202, 0, PageUtils.findViewForItem(messageList, item));
 				}
 			}
 		} else if (notification.matches("kt.chat.message.send.failed")) {
@@ -1277,8 +1276,8 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
 			String recordId = msg.recordId;
 			ListItem item = messageAdapter.findItemByRecordId(recordId);
 			if (item != null) {
-				item.handleEvent(1, notification.code, notification.data);
-				item.handleEvent(202, notification.code, PageUtils.findViewForItem(messageList, item));
+				item.onEvent(1, notification.code, notification.data);
+				item.onEvent(202, notification.code, PageUtils.findViewForItem(messageList, item));
 			}
 		} else if (notification.matches("kt.chat.messages.load.success")) {
 			getPullRefreshView().onRefreshComplete();
@@ -1360,7 +1359,7 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
 			unblockInput();
 		}	else if (notification.matches("kt.chat.user.logout.success")) {
 			stopTalk();
-			LoginController controller = new LoginController(getAppContext());
+			LoginPromptController controller = new LoginPromptController(getAppContext(), new Intent());
 			pushController(getAppContext(), controller);
 		} else if (notification.matches("kt.chat.talk.stopped")) {
             long len = ((KTChatMessage)notification.data).media.duration;
@@ -1407,7 +1406,7 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
 			if(oss != null){
 				oss.onSoundStop();
 			}
-			StringFormatter.showToastText(getAppContext().getResources().getString(ResourceIds.StringIds.talkStartFailed));
+			StringFormatter.showToast(getAppContext().getResources().getString(ResourceIds.StringIds.talkStartFailed));
 			KTChat.stopTalk(getAppContext());
 			stopTalk();
 		}else if(notification.matches("kt.chat.message.play.failed")){
@@ -1467,8 +1466,8 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
 					
 					ListItem item = messageAdapter.findItemByRecordId(recordId);
 					if (item != null) {
-						item.handleEvent(102, 0, notification.data);
-						item.handleEvent(202, 0, PageUtils.findViewForItem(messageList, item));
+						item.onEvent(102, 0, notification.data);
+						item.onEvent(202, 0, PageUtils.findViewForItem(messageList, item));
 					}
 				}
 			}
@@ -1484,7 +1483,7 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
 			if((groupId != null) && TextUtils.equals(chatGroup.getId(), groupId)){
 				chatTarget = chatGroup;
 
-				NotificationCenter.register(ChatController2.this, "kt.indle.guild.user.logout");
+				NotificationCenter.addObserver(ChatController2.this, "kt.indle.guild.user.logout");
 				
 				initChatSession(getAppContext());
 				hideFooter();
@@ -1512,8 +1511,8 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
 		String recordId = playingMessage.recordId;
 		ListItem item = (ListItem)messageAdapter.findItemByRecordId(recordId);
 		if (item != null) {
-			item.handleEvent(201, 0, playingMessage);
-			item.handleEvent(202, 0, PageUtils.findViewForItem(messageList, item));
+			item.onEvent(201, 0, playingMessage);
+			item.onEvent(202, 0, PageUtils.findViewForItem(messageList, item));
 		}
 	}
 	
@@ -1537,8 +1536,8 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
 			if(messageAdapter != null){
 				ListItem item = messageAdapter.findItemByRecordId(id);
 				if (item != null) {
-					item.handleEvent(8, 0, msg);
-					item.handleEvent(202, 0, PageUtils.findViewForItem(messageList, item));
+					item.onEvent(8, 0, msg);
+					item.onEvent(202, 0, PageUtils.findViewForItem(messageList, item));
 				}
 			}
 		}else{
@@ -1601,7 +1600,7 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
 						KTChat.sendMessage(getAppContext(), msg);
 					}
 					if(messageList != null){
-						messageAdapter.refresh();
+						messageAdapter.notifyDataSetChanged();
 					}
 				}
 			};
@@ -1672,7 +1671,7 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
 			break;
 		}
 		case 16:
-			if(lastPlayTime > 400){
+			if(System.currentTimeMillis() - lastPlayTime > 400){
 				KTChat.stopPlay(getAppContext());
 				playQueue.clear();
 			}
@@ -1815,9 +1814,9 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
 	}
 	
 	@Override
-	public void onDetach() {
+	public void onRefresh() {
 		KTLog.v("KTChatController", "TopicList refresh...");
-		super.onDetach();
+		super.onRefresh();
 		DensityUtil.hideKeyboard(getRootView());
 
 		KTChat.requestMessages(getAppContext(), chatTarget, true);
@@ -1924,7 +1923,7 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
 				volumeView = (ChatVolumeView) recordOverlay.findViewById(ResourceIds.ViewIds.volumeView);
 			}
 		}else {
-			View contentView = ControllerManager.getCurrentRootView();
+			View contentView = com.elmetia.core.ui.ControllerManager.getCurrentRootView();
 			if(contentView != null){
 				contentView.findViewById(ResourceIds.ViewIds.navigationBar).setClickable(enable);
 				ViewGroup rootTab = (ViewGroup) contentView.findViewById(ResourceIds.ViewIds.rootTab);
@@ -1955,7 +1954,7 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
 	}
 	
 	@Override
-	protected ListView showActions() {
+	protected ListView getListView() {
 		return messageList;
 	}
 }

@@ -12,6 +12,7 @@ import com.elmetia.core.ui.ControllerManager;
 import com.elmetia.core.ui.PageUtils;
 import com.elmetia.core.ui.ThrottledClickListener;
 import com.elmetia.core.ui.ToolbarFactory;
+import com.elmetia.friend.LoginPromptController;
 import com.elmetia.page.PageController;
 import com.elmetia.res.ResourceIds;
 
@@ -67,8 +68,8 @@ public class ChatSessionListController extends PageController {
         super.onShow(context);
 
         if (KTChat.loginStatus(context) != 1) {
-        	LoginController loginController = new LoginController(context,null);
-            ControllerManager.getInstance().showController(context, loginController, null, null);
+        	LoginPromptController loginController = new LoginPromptController(context, new Intent());
+            ControllerManager.getInstance().push(context, loginController, null, null);
         } else {
         	requestSessionList();
         }
@@ -80,20 +81,20 @@ public class ChatSessionListController extends PageController {
     
     @Override
     public void handleNotification(Notification msg) {
-        if (msg.isName("kt.chat.sessionlist.get.success")) {
+        if (msg.matches("kt.chat.sessionlist.get.success")) {
             @SuppressWarnings("unchecked")
             List<KTChatTarget> users = (List<KTChatTarget>) msg.data;
             if(users == null || users.isEmpty()){
                 showContainer();
             }else{
                 ChatSessionController sessionController = new ChatSessionController(AppContext.getContext(), null);
-                ControllerManager.getInstance().showController(AppContext.getContext(), sessionController, null, null);
+                switchController(sessionController);
             }
-        }else if(msg.isName("kt.chat.sessionlist.get.failed")){
+        }else if(msg.matches("kt.chat.sessionlist.get.failed")){
             showContainerNow();
-        }else if (msg.isName("kt.chat.message.receive_success") || msg.isName("kt.chat.messages.get.success")) {
+        }else if (msg.matches("kt.chat.message.receive_success") || msg.matches("kt.chat.messages.get.success")) {
         	ChatSessionController sessionController = new ChatSessionController(AppContext.getContext(), null);
-        	ControllerManager.getInstance().showController(AppContext.getContext(), sessionController, null, null);
+        	switchController(sessionController);
         }
     }
 

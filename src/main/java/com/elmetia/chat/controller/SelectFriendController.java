@@ -26,7 +26,8 @@ import com.elmetia.core.ui.ControllerManager;
 import com.elmetia.core.ui.ItemActionListener;
 import com.elmetia.core.ui.PageUtils;
 import com.elmetia.core.ui.ToolbarFactory;
-import com.elmetia.api.friend.FriendApi;
+import com.elmetia.friend.LoginPromptController;
+import com.elmetia.friend.api.FriendApi;
 import com.elmetia.model.Pagination;
 import com.elmetia.model.TopicSummaryModel;
 import com.elmetia.model.UserModel;
@@ -172,10 +173,10 @@ public class SelectFriendController extends PageController implements ItemAction
     }
 
     public void findViews() {
-        friendListView = (ListView) getContentView().findViewById(ResourceIds.ViewIds.friendList);
+        friendListView = (ListView) getRootView().findViewById(ResourceIds.ViewIds.friendList);
         PageUtils.clearFocusOnScroll(friendListView);
-        emptyLayout = (LinearLayout) getContentView().findViewById(ResourceIds.ViewIds.emptyLayout);
-        emptyImageView = (ImageView) getContentView().findViewById(ResourceIds.ViewIds.emptyImage);
+        emptyLayout = (LinearLayout) getRootView().findViewById(ResourceIds.ViewIds.emptyLayout);
+        emptyImageView = (ImageView) getRootView().findViewById(ResourceIds.ViewIds.emptyImage);
     }
 
     public void loadData() {
@@ -227,7 +228,7 @@ public class SelectFriendController extends PageController implements ItemAction
         if (PageUtils.checkLogin(this)) {
             KTLog.v("KTChatSelectFriendController", "getListData");
             blockInput();
-            int netTag = FriendApi.requestFriendList(new KTNetRequestAdapter() {
+            int netTag = FriendApi.getFriendList(null, new KTNetRequestAdapter() {
 
                 @Override
                 public void onNetRequestComplete(KTNetRequest request, boolean result, Object successObj, Object failObj) {
@@ -250,7 +251,7 @@ public class SelectFriendController extends PageController implements ItemAction
     }
 
     private ArrayList<ListItem> buildItems(HashMap<String, ArrayList<TopicSummaryModel>> models,boolean isSearch) {
-        View containerView = getContentView();
+        View containerView = getRootView();
         if (containerView == null) {
             return null;
         }
@@ -315,10 +316,10 @@ public class SelectFriendController extends PageController implements ItemAction
 
     @Override
     protected void handleNotification(Notification msg) {
-        if (msg.isName("kt.chat.user.logout.success")) {// 退出登录
-            LoginPromptController controller = new LoginPromptController(getAppContext());
+        if (msg.matches("kt.chat.user.logout.success")) {// 退出登录
+            LoginPromptController controller = new LoginPromptController(getAppContext(), new Intent());
             pushController(getAppContext(), controller);
-        } else if (msg.isName("kt.friend.delete")) {
+        } else if (msg.matches("kt.friend.delete")) {
             initViews();
         }
     }

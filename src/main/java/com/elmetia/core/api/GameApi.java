@@ -21,7 +21,7 @@ public class GameApi {
 	 * 获取游戏信息
 	 */
 	public static int getBaseInfo(KTNetRequestAdapter listener) {
-		KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.url("game/general/baseinfo"), false, listener);
+		KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("game/general/baseinfo"), false, listener);
 		request.putExtra("skip-ktenabled-check", true);
 		return NetRequestFactory.sendRequest(request);
 	}	
@@ -29,7 +29,7 @@ public class GameApi {
 	 * 获取数据更新状态
 	 */
 	public static int getMessageState(long time, KTNetRequestAdapter listener) {
-		KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.url("query/state/messages"), true, listener);
+		KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("query/state/messages"), true, listener);
 		request.addParameter("time", time);
 		request.setSuccessClass(ReplyStatistics.class);
 		return NetRequestFactory.sendRequest(request);
@@ -39,7 +39,7 @@ public class GameApi {
 	 * 获取主页数据
 	 */
 	public static int getMainPage(RequestOptions cacheOptions, KTNetRequestAdapter listener) {
-		KTNetRequest request = NetRequestFactory.createRequestWithCache(ApiUrls.urlWithVersion("game/mainpage", 3), false, cacheOptions, listener);
+		KTNetRequest request = NetRequestFactory.createRequestWithCache(ApiUrls.buildVersionedUrl("game/mainpage", 3), false, cacheOptions, listener);
 		request.setSuccessClass(MainPageModel.class);
 		return NetRequestFactory.sendRequest(request);
 	}
@@ -48,7 +48,7 @@ public class GameApi {
 	 * 获取游戏商店内容
 	 */
 	public static int getStoreContent(KTNetRequestAdapter listener) {
-		KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.url("game/store/content"), false, listener);
+		KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("game/store/content"), false, listener);
 		request.setSuccessObject(new Pagination("games", GameBrief.class));
 		return NetRequestFactory.sendRequest(request);
 	}	
@@ -57,7 +57,7 @@ public class GameApi {
 	 * 上报分享（typeData 不会发送）
 	 */
 	public static int shareContent(int type, String typeId, String typeData, KTNetRequestAdapter listener) {
-		KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.urlWithVersion("game/share/shared", 3), false, listener);
+		KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildVersionedUrl("game/share/shared", 3), false, listener);
 		request.addParameter("type", type);
 		request.addParameter("type_id", typeId);
 		request.setHttpMethod(1);
@@ -70,7 +70,7 @@ public class GameApi {
 	 * @param messageId 消息id
 	 */
 	public static int readPromotion(String messageId, KTNetRequestAdapter listener) {
-		KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.url("game/message/promotion"), false, listener);
+		KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("game/message/promotion"), false, listener);
 		request.addParameter("msg_id", messageId);
 		request.setHttpMethod(1);
 		return NetRequestFactory.sendRequest(request);
@@ -81,7 +81,7 @@ public class GameApi {
 	 * @param last_msg_id 已有的最后一条消息的消息id
 	 */
 	public static int getMessageList(int last_msg_id, int pagesize, KTNetRequestAdapter listener) {
-		KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.url("game/msgbox/list"), false, listener);
+		KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("game/msgbox/list"), false, listener);
 		request.addParameter("last_msg_id", "" + last_msg_id);
 		request.addParameter("pagesize", "" + pagesize);
 		request.setSuccessObject(new MessageBodyPagination("contents", MessageModel.class));
@@ -92,7 +92,7 @@ public class GameApi {
 	 * @param last_msg_id 最后一条消息的消息id
 	 */
 	public static int getLatestMessages(String last_msg_id, KTNetRequestAdapter listener) {
-		KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.url("game/msgbox/latest"), false, listener);
+		KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("game/msgbox/latest"), false, listener);
 		request.addParameter("last_msg_id", "" + last_msg_id);
 		request.setSuccessObject(new MessageBodyPagination("contents", MessageModel.class));
 		return NetRequestFactory.sendRequest(request);
@@ -103,7 +103,7 @@ public class GameApi {
 	 * @param msgId 消息id
 	 */
 	public static int deleteMessage(String msgId, KTNetRequestAdapter listener) {
-		KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.url("game/msgbox/delete"), true, listener);
+		KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("game/msgbox/delete"), true, listener);
 		request.addParameter("msg_id", msgId);
 		request.setHttpMethod(1);
 		return NetRequestFactory.sendRequest(request);
@@ -113,7 +113,7 @@ public class GameApi {
 	 * 清空收件箱
 	 */
 	public static int emptyMessages(KTNetRequestAdapter listener) {
-		KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.url("game/msgbox/empty"), true, listener);
+		KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("game/msgbox/empty"), true, listener);
 		request.setHttpMethod(1);
 		return NetRequestFactory.sendRequest(request);
 	}
@@ -123,7 +123,7 @@ public class GameApi {
 	 * @param msg_id 消息id
 	 */
 	public static int requestReward(String msg_id, KTNetRequestAdapter listener) {
-		KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.url("game/rewards/request"), true, listener);
+		KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("game/rewards/request"), true, listener);
 		request.addParameter("msg_id", msg_id);
 		request.setHttpMethod(1);
 		request.setSuccessObject(new RewardPagination("contents", KTRewardItem.class));
@@ -134,7 +134,7 @@ public class GameApi {
 	 * 批量阅读
 	 */
 	public static int readMessages(String msg_ids, KTNetRequestAdapter listener) {
-		KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.url("game/msgbox/read"), false, listener);
+		KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("game/msgbox/read"), false, listener);
 		request.addParameter("msg_ids", msg_ids);
 		request.setHttpMethod(1);
 		request.setSuccessObject(new RewardPagination("contents", KTRewardItem.class));
@@ -145,13 +145,13 @@ public class GameApi {
 	 * 上传启动情况
 	 */
 	public static int uploadStartup(KTNetRequestAdapter listener) {
-		KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.url("game/startup/upload"), false, listener);
+		KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("game/startup/upload"), false, listener);
 		request.setHttpMethod(1);
 		return NetRequestFactory.sendRequest(request);
 	}
 	
 	public static int uploadStatistics(int game_id, String app_version, String data, KTNetRequestAdapter listener) {
-		KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.url("game/statistics/upload"), false, listener);
+		KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("game/statistics/upload"), false, listener);
 		request.addParameter("game_id", game_id);
 		request.addParameter("app_version", app_version);
 		request.addParameter("data", data);
@@ -160,7 +160,7 @@ public class GameApi {
 	}
 	
 	public static int getRandomUsers(int count, KTNetRequestAdapter listener) {
-		KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.url("game/user/randomlist"), false, listener);
+		KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("game/user/randomlist"), false, listener);
 		request.addParameter("count", count);
 		request.setSuccessObject(new Pagination("users", AuthorizedUser.class));
 		return NetRequestFactory.sendRequest(request);
@@ -170,7 +170,7 @@ public class GameApi {
 	 * 统计msgClick
 	 */
 	public static int clickMessage(String msg_id, KTNetRequestAdapter listener) {
-		KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.url("game/msgbox/click"), false, listener);
+		KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("game/msgbox/click"), false, listener);
 		request.addParameter("msg_id", msg_id);
 		request.setHttpMethod(1);
 		return NetRequestFactory.sendRequest(request);

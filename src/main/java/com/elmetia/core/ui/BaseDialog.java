@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.elmetia.resource.ResourceIds;
+import com.elmetia.res.ResourceIds;
 
 public abstract class BaseDialog extends Dialog implements DialogCallback {
 	@Override
@@ -30,8 +30,8 @@ public abstract class BaseDialog extends Dialog implements DialogCallback {
 		w.setBackgroundDrawable(new ColorDrawable(0x00000000));
 		w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		setCancelable(false);
-		DialogManager.setDialogCallback(this);
-		w.setWindowAnimations(ResourceIds.Anim.DIALOG_WINDOW);
+		ControllerManager.setDialogCallback(this);
+		w.setWindowAnimations(ResourceIds.StyleIds.DIALOG_WINDOW);
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public abstract class BaseDialog extends Dialog implements DialogCallback {
 
 	@Override
 	public void dismiss() {
-		DialogManager.setDialogCallback((DialogCallback)null);
+		ControllerManager.setDialogCallback((DialogCallback)null);
 		super.dismiss();
 	}
 

@@ -18,8 +18,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.lanvotec.util.PrefsHelper;
-import com.elmetia.account.AccountSettingsPage;
-import com.elmetia.core.AppConfig;
+import com.elmetia.model.AppConfig;
 import com.elmetia.page.PageController;
 import com.elmetia.res.ResourceIds;
 import com.elmetia.widget.ControllerManager;
@@ -69,7 +68,7 @@ public class ChatInputPanel extends PageController {
 
             if (!panelManager.containsController(this.getAppContext(), EmojiPanel.class, null, null)) {
                 EmojiPanel c = new EmojiPanel(this.getAppContext(), inputField, 2, 8);
-                panelManager.showController(this.getAppContext(), c, null, null);
+                panelManager.push(this.getAppContext(), c, null, null);
             }
         }
 
@@ -123,9 +122,9 @@ public class ChatInputPanel extends PageController {
         int id = v.getId();
 
         if (id == ResourceIds.ViewIds.chatPanelToggle) {
-            if (!panelManager.containsController(this.getAppContext(), AccountSettingsPage.class, null, null)) {
+            if (!panelManager.containsController(this.getAppContext(), EmojiPanel.class, null, null)) {
                 EmojiPanel c = new EmojiPanel(this.getAppContext(), inputField, 2, 8);
-                panelManager.showController(this.getAppContext(), c, null, null);
+                panelManager.push(this.getAppContext(), c, null, null);
             }
 
             panelOpened = true;
@@ -174,7 +173,7 @@ public class ChatInputPanel extends PageController {
                         AppConfig.keyboardHeight = rootInvisibleHeight;
                         SharedPreferences.Editor editor = PrefsHelper.getPreferences(getAppContext()).edit();
                         editor.putInt("keyboardHight", rootInvisibleHeight);
-                        PrefsHelper.saveEditor(editor);
+                        PrefsHelper.commit(editor);
 
                         if (getAppContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                             panelContainer.getLayoutParams().height = AppConfig.keyboardHeight - (ScreenInfo.contentRect.top << 1);

@@ -44,13 +44,13 @@ public class DismissableDialog extends BaseDialog implements Observer {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        NotificationCenter.postNotification("kt.dismiss");
+        NotificationCenter.post("kt.dismiss");
     }
 
     @Override
     public void update(Observable observable, Object data) {
         if (data != null && data instanceof Notification) {
-            if (((Notification) data).hasName("kt.dismiss")) {
+            if (((Notification) data).matches("kt.dismiss")) {
                 NotificationCenter.removeObserver(DismissableDialog.this);
                 onDialogClosed(null);
             }

@@ -8,13 +8,13 @@ import android.widget.EditText;
 import com.lanvotec.util.DensityUtil;
 import com.elmetia.cell.EmojiItem;
 import com.elmetia.cell.EmojiRow;
-import com.elmetia.core.EmojiPagerAdapter;
+import com.elmetia.core.CarouselAdapter;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.model.EmojiModel;
 import com.elmetia.page.PageController;
 import com.elmetia.res.ResourceIds;
-import com.elmetia.support.v4.view.ViewPager;
+import android.support.v4.view.ViewPager;
 import com.elmetia.tools.EmojiTools;
 import com.elmetia.widget.PageIndicator;
 
@@ -121,12 +121,12 @@ public class EmojiPanel extends PageController implements ItemActionListener {
             topicItemList.add(emojiRowItem);
         }
 
-        EmojiPagerAdapter ktViewPagerAdapter = new EmojiPagerAdapter(getAppContext(), topicItemList);
+        CarouselAdapter ktViewPagerAdapter = new CarouselAdapter(getAppContext(), topicItemList);
         viewPager.setAdapter(ktViewPagerAdapter);
         viewPager.setCurrentItem(1);
         currentPage = 0;
 
-        viewPager.b(new ViewPager.OnPageChangeListener() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int position) {
             }

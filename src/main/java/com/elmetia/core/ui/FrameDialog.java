@@ -29,8 +29,8 @@ public class FrameDialog extends BaseDialog {
 	@Override
 	public void onDialogClosed(Context context) {
 		// 释放键盘
-		DensityUtil.hideSoftInput(this);
+		DensityUtil.hideKeyboard(this);
 		frame = null;
-		NotificationCenter.postNotification("elmetia.window.closed");
+		NotificationCenter.post("elmetia.window.closed");
 	}
 }

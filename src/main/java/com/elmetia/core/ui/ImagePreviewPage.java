@@ -30,9 +30,9 @@ import com.elmetia.core.ImageConfig;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.model.ImageModel;
 import com.elmetia.page.PageController;
-import com.elmetia.resource.ResourceIds;
-import com.elmetia.support.v4.view.PagerAdapter;
-import com.elmetia.support.v4.view.ViewPager;
+import com.elmetia.res.ResourceIds;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import com.elmetia.tools.DateFormatter;
 import com.elmetia.tools.StringFormatter;
 import com.elmetia.widget.YoMoveImage;
@@ -66,7 +66,7 @@ public class ImagePreviewPage extends PageController {
     private TextView selectedCountText;    //选中数目
     private ArrayList<ImageModel> selectedImages;  //选中的集合
     private int selectMaxCount;    //最多选中数目
-    private int defaultMaxCount = ImageConfig.defaultMaxCount;
+    private int defaultMaxCount = ImageConfig.maxImages;
     
     private FrameLayout titleBar;
     private FrameLayout bottomBar;
@@ -142,7 +142,7 @@ public class ImagePreviewPage extends PageController {
                 notification.data = selectedImages;
                 NotificationCenter.post(notification);
                 if (!isDestroyed()) {
-                    getPageRouter().goBack(getAppContext());
+                    getControllerManager().pop(getAppContext());
                 }
             }
         });
@@ -154,7 +154,7 @@ public class ImagePreviewPage extends PageController {
                 notification.data = selectedImages;
                 NotificationCenter.post(notification);
                 if (!isDestroyed()) {
-                    getPageRouter().goBack(getAppContext());
+                    getControllerManager().pop(getAppContext());
                 }
             }
         });
@@ -214,7 +214,7 @@ public class ImagePreviewPage extends PageController {
     private void setupViewPager() {
         viewPager.setAdapter(new ImagePagerAdapter(imageList));
         viewPager.setCurrentItem(position);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 pageIndicator.setText((viewPager.getCurrentItem() + 1) + "/" + imageCount);
@@ -346,15 +346,15 @@ public class ImagePreviewPage extends PageController {
             });
         } else if (!TextUtils.isEmpty(imageUrl)) {
             showLoading();
-            String url = StringFormatter.getResizedUrl(imageUrl, 768, 1024);
-            ImageLoader.getInstance().load(url, new BitmapCallback() {
+            String url = StringFormatter.buildImageUrl(imageUrl, 768, 1024);
+            com.elmetia.bitmap.BitmapManager.getBitmapConfig().load(url, new BitmapCallback() {
                 @Override
-                public void onStart(String destination) {
-                    
+                public void onLoadFailed(String destination) {
+                    onLoadComplete(destination, null);
                 }
                 
                 @Override
-                public void onComplete(String destination, Bitmap bitmap) {
+                public void onLoadComplete(String destination, Bitmap bitmap) {
                     if (!isDestroyed()) {
                             if (bitmap != null) {
                                 hideLoading();
@@ -364,7 +364,7 @@ public class ImagePreviewPage extends PageController {
                                 moveImage.resetZoom(true);
                             } else {
                                 StringFormatter.showToast(ResourceIds.StringIds.imageLoadFailed);
-                                getPageRouter().goBack(AppContext.getContext());
+                                getControllerManager().pop(AppContext.getContext());
                         }
                     }
                 }
@@ -426,7 +426,7 @@ public class ImagePreviewPage extends PageController {
     }
 
     @Override
-    public void onViewClicked(View view) {
+    public void onClick2(View view) {
     }
     
     @Override
@@ -435,7 +435,7 @@ public class ImagePreviewPage extends PageController {
         notification.data = selectedImages;
         NotificationCenter.post(notification);
         if (!isDestroyed()) {
-            getPageRouter().goBack(getAppContext());
+            getControllerManager().pop(getAppContext());
             super.onFinish(context);
         }
     }

@@ -105,7 +105,7 @@ public abstract class LifeCycleController implements Observer{
 		if(!canceled && !paused){
 			if(mainManager != null){
 				ControllerManager manager =  (management == 0) ? mainManager : secondaryManager;
-				manager.show(AppContext.getActivity(),controller, in, out);
+				manager.show(AppContext.getContext(),controller, in, out);
 				started = false;
 			}
 		}
@@ -113,7 +113,7 @@ public abstract class LifeCycleController implements Observer{
 
 	public synchronized void show(Controller controller, android.view.animation.Animation in,
 			android.view.animation.Animation out){
-		hide(controller, in, out, 0);
+		show(controller, in, out, 0);
 	}
 
 	public synchronized void hide(Controller controller, android.view.animation.Animation in,
@@ -121,7 +121,7 @@ public abstract class LifeCycleController implements Observer{
 		if(!canceled && !paused){
 			if(mainManager != null){
 				ControllerManager manager =  (management == 0) ? mainManager : secondaryManager;
-				manager.hide(AppContext.getActivity(),controller, in, out);
+				manager.hide(AppContext.getContext(),controller, in, out);
 				started = false;
 			}
 		}

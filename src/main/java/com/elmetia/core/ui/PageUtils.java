@@ -42,7 +42,7 @@ import com.elmetia.analytics.Analytics;
 import com.elmetia.cell.ImageGridItem;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CompatibilityChecker;
-import com.elmetia.core.CountryRepository;
+import com.elmetia.core.CountryHelper;
 import com.elmetia.core.EnvConfig;
 import com.elmetia.core.FeatureFlags;
 import com.elmetia.core.ImageConfig;
@@ -81,7 +81,6 @@ import com.elmetia.validation.TextViewValidator;
 import com.elmetia.video.ui.KTVideoPlayer;
 import com.elmetia.video.ui.TopicActionBar;
 import com.elmetia.video.ui.VideoOptions;
-import com.elmetia.video.ui.VideoPlayerController;
 import com.elmetia.video.ui.VideoSelectLayer;
 import com.elmetia.widget.Controller;
 import com.elmetia.widget.ControllerManager;
@@ -108,7 +107,7 @@ public class PageUtils {
 			switch (resolvePolicy) {
 				case 1:
 					StringFormatter.showToast(ResourceIds.StringIds.tokenExpiredMessage);
-					controller.getLoginRedirector().redirect(context, null, null);
+					openLoginPage(controller, settings);
 					break;
 				case 2:
 					StringFormatter.showToast(ResourceIds.StringIds.tokenExpiredMessage);
@@ -233,16 +232,16 @@ public class PageUtils {
 
 					};
 
-					View rootView = manager.createView();
+					View rootView = manager.getView();
 
 					dlg.setContentView(rootView);
 
 					manager.show(context, previewPage, null, null);
-					if (previewPage != null) {
-						previewPage.onHide(context);
+					if (controller != null) {
+						controller.onHide(context);
 					}
 					dlg.show();
-					dlg.getWindow().setWindowAnimations(ResourceIds.AnimIds.dialogEnter);
+					dlg.getWindow().setWindowAnimations(ResourceIds.StyleIds.dialogEnter);
 
 					return false;
 				}
@@ -266,9 +265,9 @@ public class PageUtils {
 					fullscreenDialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
 						@Override
 						public void onDetachedFromWindow() {
-							ControllerManager m = PageNavigator.getCurrentManager();
+							ControllerManager m = com.elmetia.core.ui.ControllerManager.getCurrentManager();
 							if (m != null) {
-								Controller c = m.getController();
+								Controller c = m.peek();
 								if (c != null) {
 									c.onShow(context);
 								}
@@ -277,7 +276,7 @@ public class PageUtils {
 
 						@Override
 						public void onBackPressed() {
-							Controller c = widgetManager.getController();
+							Controller c = widgetManager.peek();
 							if (c != null) {
 								c.onFinish(context);
 							}
@@ -297,7 +296,7 @@ public class PageUtils {
 
 					fullscreenDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 					KTVideoPlayer videoPlayer = new KTVideoPlayer(context, intent, params);
-					View rootView = widgetManager.createView();
+					View rootView = widgetManager.getView();
 					fullscreenDialog.setContentView(rootView);
 					widgetManager.show(context, videoPlayer, null, null);
 				}
@@ -305,7 +304,7 @@ public class PageUtils {
 				if (controller != null) {
 					controller.onHide(context);
 				}
-				fullscreenDialog.getWindow().setWindowAnimations(ResourceIds.AnimIds.dialogEnter);
+				fullscreenDialog.getWindow().setWindowAnimations(ResourceIds.StyleIds.dialogEnter);
 
 				fullscreenDialog.show();
 
@@ -318,8 +317,8 @@ public class PageUtils {
 	public static void pushVideoPlayer(final Intent intent, final HashMap<String, Object> params,
 			final PageController controller) {
 		Context context = AppContext.getContext();
-		VideoPlayerController controller1 = new VideoPlayerController(context, intent, params);
-		PageNavigator.getCurrentManager().push(context, controller1, null, null);
+		KTVideoPlayer controller1 = new KTVideoPlayer(context, intent, params);
+		com.elmetia.core.ui.ControllerManager.getCurrentManager().push(context, controller1, null, null);
 	}
 
 	public static void previewImageSource(final ContentResolver resolver, final Object src) {
@@ -360,7 +359,7 @@ public class PageUtils {
 
 					};
 
-					View rootView = manager.createView();
+					View rootView = manager.getView();
 					dlg.setContentView(rootView);
 					manager.show(context, controller, null, null);
 					dlg.show();
@@ -406,11 +405,11 @@ public class PageUtils {
 			settings = new LoginSettings();
 		}
 
-		ArrayList<AccountModel> userModels = LoginRedirector.loadAccounts(AppContext.getContext(), true);
+		ArrayList<AccountModel> userModels = LoginRedirector.getAccounts(AppContext.getContext(), true);
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("login_settings", settings);
 		PageController c;
-		if (userModels != null && TextUtils.isEmpty(Tools.getLastUsername()) && !LoginManager.isSyncSignOn()) {
+		if (userModels != null && TextUtils.isEmpty(Tools.getPendingLoginCode()) && !LoginManager.isSyncSignOn()) {
 			params.put("userModels", userModels);
 			c = new AccountListPage(AppContext.getContext(), null, params);
 		} else {
@@ -429,9 +428,9 @@ public class PageUtils {
 			intent.putExtra("standalone-mode", true);
 
 			StandalonePage controller = new StandalonePage(AppContext.getContext(), intent);
-			PageNavigator.presentPage(controller);
+			com.elmetia.core.ui.ControllerManager.presentPage(controller);
 		} else {
-			PageNavigator.showMainPage();
+			com.elmetia.core.ui.ControllerManager.showMainPage();
 		}
 
 	}
@@ -458,7 +457,7 @@ public class PageUtils {
 			@Override
 			public void onNetRequestComplete(final KTNetRequest request, boolean success, Object successObj,
 					final Object failureObj) {
-				if (!controller.isFinished()) {
+				if (!controller.isDestroyed()) {
 					controller.unblockInput();
 					if (success) {
 						TextResult model = (TextResult) successObj;
@@ -538,15 +537,15 @@ public class PageUtils {
 		if (info == null) {
 			Locale locale = context.getResources().getConfiguration().locale;
 			String countryCode = locale.getCountry();
-			info = CountryRepository.findCountry(context, countryCode);
+			info = CountryHelper.getCountryInfo(context, countryCode);
 		}
-		ArrayList<CountryInfo> countries = CountryRepository.getCountries(context);
+		ArrayList<CountryInfo> countries = CountryHelper.getCountries(context);
 
 		ActionMenu menu = new ActionMenu(context);
 		int index = 0;
 		for (CountryInfo c : countries) {
 			MenuItemImpl item = new MenuItemImpl(context);
-			item.setTitle(c.name + "( +" + c.dialingCode + " )");
+			item.setTitle(c.name + "( +" + c.dialCode + " )");
 			item.setItemId(index);
 			item.setTag(c);
 
@@ -564,7 +563,7 @@ public class PageUtils {
 	}
 
 	public static void setButtonBadgeVisible(PageController controller, int buttonId, boolean show) {
-		if (controller != null && !controller.isFinished()) {
+		if (controller != null && !controller.isDestroyed()) {
 			View v = controller.getTitlebar();
 			if (v != null) {
 				View button = v.findViewById(buttonId);
@@ -663,7 +662,7 @@ public class PageUtils {
 
 				if (equals) {
 					existAdapter.setScrolling(isScrolling);
-					existAdapter.refreshItems();
+					existAdapter.notifyDataSetChanged();
 					return;
 				}
 			}
@@ -672,7 +671,7 @@ public class PageUtils {
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
 		Context context = AppContext.getContext();
 
-		int gridW = limitWidth / 3 - SysUtils.dip2px(context, 2f);
+		int gridW = limitWidth / 3 - DensityUtil.dip2px(context, 2f);
 		gridW = Math.min(gridW, context.getResources().getDimensionPixelSize(ResourceIds.DimenIds.gridImageMaxWidth));
 		gridView.setColumnWidth(gridW);
 		int gridViewWidth = 0;
@@ -681,31 +680,31 @@ public class PageUtils {
 
 		switch (l.size()) {
 			case 2:
-				gridViewWidth = gridW * 2 + SysUtils.dip2px(context, 2f) * 1;
+				gridViewWidth = gridW * 2 + DensityUtil.dip2px(context, 2f) * 1;
 				gridViewHeight = gridW;
 				break;
 			case 3:
-				gridViewWidth = gridW * 3 + SysUtils.dip2px(context, 2f) * 2;
+				gridViewWidth = gridW * 3 + DensityUtil.dip2px(context, 2f) * 2;
 				gridViewHeight = gridW;
 				break;
 			case 4:
-				gridViewWidth = gridW * 2 + SysUtils.dip2px(context, 2f) * 1;
-				gridViewHeight = gridW * 2 + SysUtils.dip2px(context, 2f) * 1;
+				gridViewWidth = gridW * 2 + DensityUtil.dip2px(context, 2f) * 1;
+				gridViewHeight = gridW * 2 + DensityUtil.dip2px(context, 2f) * 1;
 				break;
 			case 5:
 			case 6:
-				gridViewWidth = gridW * 3 + SysUtils.dip2px(context, 2f) * 2;
-				gridViewHeight = gridW * 2 + SysUtils.dip2px(context, 2f) * 1;
+				gridViewWidth = gridW * 3 + DensityUtil.dip2px(context, 2f) * 2;
+				gridViewHeight = gridW * 2 + DensityUtil.dip2px(context, 2f) * 1;
 				break;
 			case 7:
 			case 8:
 			case 9:
-				gridViewWidth = gridW * 3 + SysUtils.dip2px(context, 2f) * 2;
-				gridViewHeight = gridW * 3 + SysUtils.dip2px(context, 2f) * 2;
+				gridViewWidth = gridW * 3 + DensityUtil.dip2px(context, 2f) * 2;
+				gridViewHeight = gridW * 3 + DensityUtil.dip2px(context, 2f) * 2;
 				break;
 			default:
-				gridViewWidth = gridW * 3 + SysUtils.dip2px(context, 2f) * 2;
-				gridViewHeight = gridW * 3 + SysUtils.dip2px(context, 2f) * 2;
+				gridViewWidth = gridW * 3 + DensityUtil.dip2px(context, 2f) * 2;
+				gridViewHeight = gridW * 3 + DensityUtil.dip2px(context, 2f) * 2;
 				break;
 		}
 
@@ -748,7 +747,7 @@ public class PageUtils {
 			PageUtils.reportTopicView(id);
 			params.put("topicId", id);
 			params.put("topicContent", TextUtils.isEmpty(topic.title) ? topic.content : topic.title);
-			params.put("creator", topic.creator);
+			params.put("creator", topic.author);
 		} else {
 			UserModel user = LoginManager.getLoginUser();
 			params.put("creator", user);
@@ -832,7 +831,7 @@ public class PageUtils {
 						StringFormatter.showToast(ResourceIds.StringIds.networkUnavailable);
 					} else if (((video != null && video.size() > 0) || videoPath != null)) {
 						PageUtils.openVideoPlayer(options.video, options.topic,
-								(PageController) PageNavigator.getCurrentManager().getController());
+								(PageController) com.elmetia.core.ui.ControllerManager.getCurrentManager().peek());
 					} else {
 						StringFormatter.showToast(ResourceIds.StringIds.noVideoSource);
 					}
@@ -840,8 +839,8 @@ public class PageUtils {
 			});
 
 			ViewGroup.LayoutParams lp = options.root.getLayoutParams();
-			int imgW = options.imageWidth;
-			int imgH = (int) (options.imageWidth / options.aspectRatio);
+			int imgW = options.width;
+			int imgH = (int) (options.width / options.aspectRatio);
 			lp.width = imgW;
 			lp.height = imgH;
 
@@ -892,7 +891,7 @@ public class PageUtils {
 	}
 
 	public static void reportTopicView(int topicId) {
-		TopicApi.playTopic(AppConfig.current, topicId, new KTNetRequestAdapter() {
+		TopicApi.playTopic(AppConfig.appId, topicId, new KTNetRequestAdapter() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
 			}

@@ -225,7 +225,7 @@ public abstract class PaginatedPage extends PageController {
     }
 
     @Override
-    public void onDetach() {
+    public void onRefresh() {
         refreshPending = true;
         if (paginator != null) {
             paginator.setEnabled(false);
@@ -257,8 +257,8 @@ public abstract class PaginatedPage extends PageController {
             listView.setAdapter(adapter);
         } else {
             ItemAdapter adapter = ItemAdapter.from(listView);
-            adapter.setItems(items);
-            adapter.notifyDataChanged();
+            adapter.addItems(items);
+            adapter.notifyDataSetChanged();
         }
     }
 }

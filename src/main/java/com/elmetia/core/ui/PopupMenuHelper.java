@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.lanvotec.util.KTLog;
-import com.lanvotec.util.SysUtils;
+import com.lanvotec.util.DensityUtil;
 import com.elmetia.core.ListItem;
 import com.elmetia.res.ResourceIds;
 import com.elmetia.widget.menu.ActionDialog;
@@ -35,6 +35,7 @@ public class PopupMenuHelper {
         public int style = 0;
         public boolean useBoundsWidth;
         public boolean autoDismiss = true;
+        public int width;
         public DialogConfig config;
     }
 
@@ -56,7 +57,7 @@ public class PopupMenuHelper {
         cfg.layoutRes = style;
         cfg.listViewId = ResourceIds.ViewIds.popupMenuList;
         cfg.itemStyle.layoutRes = ResourceIds.LayoutIds.popupMenuItem;
-        cfg.itemStyle.nameViewId = ResourceIds.ViewIds.menuItemName;
+        cfg.itemStyle.titleViewId = ResourceIds.ViewIds.menuItemName;
         cfg.itemStyle.detailViewId = ResourceIds.ViewIds.menuItemDetail;
         cfg.itemStyle.iconViewId = ResourceIds.ViewIds.menuItemIcon;
         cfg.itemStyle.paddingLeft = activity.getResources().getDimensionPixelSize(ResourceIds.DimenIds.popupMenuItemPadding);
@@ -77,10 +78,12 @@ public class PopupMenuHelper {
         // if option rect is not set , then use the global rect.
         if (options.bounds == null) {
             options.bounds = new Rect();
-            options.bounds.set(ScreenInfo.screenBounds);
+            options.bounds.set(ScreenInfo.screenRect);
         }
         // skip the auto size logic.
-        if (options.useBoundsWidth) {
+        if (options.width > 0) {
+            dialogWidth = options.width;
+        } else if (options.useBoundsWidth) {
             dialogWidth = options.bounds.width();
         } else {
             final int nSize = menu.size();
@@ -90,9 +93,9 @@ public class PopupMenuHelper {
             float maxLen = 0.0F;
             Paint pt = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DEV_KERN_TEXT_FLAG);
             pt.setStyle(Paint.Style.FILL);
-            pt.setTextSize(SysUtils.dip2px(activity, 16.0F));
+            pt.setTextSize(DensityUtil.dip2px(activity, 16.0F));
 
-            int iconSize = SysUtils.dip2px(activity, 28.0F);
+            int iconSize = DensityUtil.dip2px(activity, 28.0F);
             if (options.config != null) {
                 iconSize = Math.max(iconSize, options.config.iconSize);
             }
@@ -111,11 +114,11 @@ public class PopupMenuHelper {
                 }
             }
 
-            maxLen += SysUtils.dip2px(activity, 54.0F);
+            maxLen += DensityUtil.dip2px(activity, 54.0F);
 
             if (options.headerResId != -1) {
                 // header + padding;
-                maxLen += SysUtils.dip2px(activity, 32.0F);
+                maxLen += DensityUtil.dip2px(activity, 32.0F);
             }
 
             // widen the dialog step by step until the longest item fits
@@ -141,7 +144,7 @@ public class PopupMenuHelper {
             @Override
             public void onDismiss() {
                 PopupMenuHelper.dismissMenu();
-                options.listener.onDismissed(currentPopup);
+                options.listener.onDismiss(currentPopup);
             }
         });
 

@@ -94,8 +94,8 @@ public class ScreenshotPreview extends PageController {
 
                                 @Override
                                 public void onAnimationEnd(Animation animation) {
-                                    if (!isHidden())
-                                        getScreenManager().dismiss(context);
+                                    if (!isPaused())
+                                        getControllerManager().pop(context);
                                 }
                             });
 
@@ -118,7 +118,7 @@ public class ScreenshotPreview extends PageController {
     public void onDestroy(Context context) {
         resolver = null;
         imagePath = null;
-        ImageLoader.getInstance().clearCache();
+        com.elmetia.bitmap.BitmapManager.clearCache();
         super.onDestroy(context);
     }
 

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elmetia.page.PageController;
-import com.elmetia.resource.ResourceIds;
+import com.elmetia.res.ResourceIds;
 
 public class TextPage extends PageController {
     private String content;
@@ -64,7 +64,7 @@ public class TextPage extends PageController {
     }
 
     @Override
-    public void onViewClicked(View view) {
+    public void onClick2(View view) {
         
     }
 }

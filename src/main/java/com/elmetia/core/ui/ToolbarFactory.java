@@ -25,7 +25,7 @@ public class ToolbarFactory {
             return null;
         }
 
-        View toolbar = ((Activity) context).getLayoutInflater().inflate(ResourceIds.LayoutIds.toolbar, null);
+        View toolbar = ((Activity) context).getLayoutInflater().inflate(ResourceIds.LayoutIds.toolbar, new LinearLayout(context), false);
 
         if (options.showCloseButton) {
             ViewStub stub = (ViewStub) toolbar.findViewById(ResourceIds.ViewIds.toolbarLeftButton);
@@ -37,7 +37,7 @@ public class ToolbarFactory {
 
                 @Override
                 public void onSingleClick(View view) {
-                    KTWindow.close(1000);
+                    ControllerManager.close(1000);
                 }
             });
         } else if (options.showBackButton) {

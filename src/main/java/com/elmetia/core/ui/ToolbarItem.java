@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.elmetia.core.AppContext;
-import com.elmetia.resource.ResourceIds;
+import com.elmetia.res.ResourceIds;
 
 public class ToolbarItem {
     private int tag;

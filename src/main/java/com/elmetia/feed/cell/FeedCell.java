@@ -16,11 +16,11 @@ import com.elmetia.core.ui.ItemActionListener;
 import com.elmetia.core.ui.PageUtils;
 import com.elmetia.core.ui.ScreenInfo;
 import com.elmetia.core.ui.ThrottledClickListener;
-import com.elmetia.feed.ImageBinder;
-import com.elmetia.reply.TopicActions;
+import com.elmetia.bitmap.BitmapManager;
 import com.elmetia.image.ImageLoader;
+import com.elmetia.reply.TopicActions;
 import com.elmetia.model.TopicModel;
-import com.elmetia.resources.ResourceIds;
+import com.elmetia.res.ResourceIds;
 import com.elmetia.tools.StringFormatter;
 import com.elmetia.tools.Tools;
 import com.elmetia.video.ui.VideoOptions;
@@ -56,18 +56,18 @@ public class FeedCell extends ListItem {
 		setActionListener(l);
 		model = v;
 		type = t;
-		gridLoader = new ImageBinder(this, null, ScreenInfo.width);
+		gridLoader = new ImageLoader(this, null, ScreenInfo.contentWidth);
 		gridLoader.setDefaultImage(-1);
 
-		com.elmetia.imaging.ImageManager.getInstance();
-		BitmapConfig config = com.elmetia.imaging.ImageManager.getDefaultConfig();
+		BitmapManager.init();
+		BitmapConfig config = BitmapManager.getBitmapConfig();
 		imageLoader = new ImageLoader(this, config);
 		imageLoader.setDefaultImage(ResourceIds.DrawableIds.defaultAvatar);
 
 		if (FeatureFlags.videoFeature.isEnabled()) {
 			if (model.getVideo() != null) {
-				com.elmetia.imaging.ImageManager.getInstance();
-				config = com.elmetia.imaging.ImageManager.getDefaultConfig();
+				BitmapManager.init();
+				config = BitmapManager.getBitmapConfig();
 				videoLoader = new ImageLoader(this, config);
 			}
 		}
@@ -76,7 +76,7 @@ public class FeedCell extends ListItem {
 	@Override
 	public View getView(View convertView, boolean scrolling) {
 		convertView = super.getView(convertView, scrolling);
-		viewReady = true;
+		viewCreated = true;
 		return convertView;
 	}
 
@@ -124,23 +124,23 @@ public class FeedCell extends ListItem {
 
 	@Override
 	@SuppressLint("ResourceAsColor")
-	protected void onBindHolder(Object tag, boolean scrolling) {
+	protected void bindView(Object tag, boolean scrolling) {
 		FeedCellHolder holder = (FeedCellHolder) tag;
 		Context mContext = AppContext.getContext();
 		if (model == null || holder == null) {
 			return;
 		}
-		String imageUrl = model.isDeleted() ? null : model.getUser().avatarUrl;
-		PageUtils.loadImage(imageUrl, imageLoader, holder.avatar, scrolling);
-		holder.titleView.setText(model.isDeleted() ? "..." : model.getUser().nickname);
+		String imageUrl = model.isEmpty() ? null : model.getUser().headUrl;
+		PageUtils.loadAvatar(imageUrl, imageLoader, holder.avatar, scrolling);
+		holder.titleView.setText(model.isEmpty() ? "..." : model.getUser().nickname);
 		holder.timeView
-				.setText(model.isDeleted() ? ""
-						: String.valueOf(Tools.formatTime(mContext, model.getCreateTime() * 1000L)));
+				.setText(model.isEmpty() ? ""
+						: String.valueOf(Tools.formatTime(mContext, model.getCreatedTime() * 1000L)));
 
-		if (!TextUtils.isEmpty(model.getTitle())) {
+		if (!TextUtils.isEmpty(model.getSubtitle())) {
 			holder.summaryText.setVisibility(View.VISIBLE);
 			holder.summaryText.setMaxLines(1);
-			holder.summaryText.setEmojiText(model.getTitle().trim());
+			holder.summaryText.setEmojiText(model.getSubtitle().trim());
 		} else {
 			holder.summaryText.setVisibility(View.GONE);
 		}
@@ -150,10 +150,10 @@ public class FeedCell extends ListItem {
 			s = AppContext.getContext().getString(ResourceIds.StringIds.feedActionLiked);
 			break;
 		case 2:
-			if (model != null && model.getReplyTarget() != null) {
+			if (model != null && model.getTarget() != null) {
 				String fmt = AppContext.getContext().getString(
 						ResourceIds.StringIds.feedActionRepliedTo);
-				String name = model.getReplyTarget().getUser().nickname;
+				String name = model.getTarget().getUser().nickname;
 				s = StringFormatter.format(fmt, new Object[] { name });
 			}
 			break;
@@ -163,7 +163,7 @@ public class FeedCell extends ListItem {
 			break;
 		}
 		holder.actionView.setText(s);
-		if (model.isDeleted()) {
+		if (model.isEmpty()) {
 			holder.contentText.setEmojiText(AppContext.getContext().getResources()
 					.getString(ResourceIds.StringIds.feedContentUnavailable));
 		} else {
@@ -171,8 +171,8 @@ public class FeedCell extends ListItem {
 			List<String> images = model.getImages();
 			if (type == 3) {
 				holder.summaryText.setVisibility(View.GONE);
-				if (!TextUtils.isEmpty(model.getContent())) { // 有文字优先显示文字
-					holder.contentText.setEmojiText(model.getContent().trim());
+				if (!TextUtils.isEmpty(model.getSummary())) { // 有文字优先显示文字
+					holder.contentText.setEmojiText(model.getSummary().trim());
 				} else {
 					if (images != null && !images.isEmpty()
 							&& model.getVideo() == null) {
@@ -187,16 +187,16 @@ public class FeedCell extends ListItem {
 			} else {
 				holder.contentText.setMaxLines(2);
 				holder.contentText.getPaint().setFakeBoldText(false);
-				holder.contentText.setEmojiText(model.getContent().trim());
+				holder.contentText.setEmojiText(model.getSummary().trim());
 			}
 		}
 
 		if (model.getClass() == TopicModel.class) {
 			TopicModel t = (TopicModel) model;
-			if (t.hasTitle) {
+			if (t.decorateTitle) {
 				holder.contentText.setVisibility(View.VISIBLE);
 				TopicActions
-						.renderTopicTitle(holder.contentText, t, false);
+						.setRecommendedContent(holder.contentText, t, false);
 			}
 		}
 
@@ -205,12 +205,12 @@ public class FeedCell extends ListItem {
 				holder.videoView.setVisibility(View.VISIBLE);
 				VideoOptions options = new VideoOptions();
 				options.video = model.getVideo();
-				options.topic = (TopicModel) model;
-				options.containerView = holder.videoView;
-				options.width = (int) (ScreenInfo.width * 0.8f);
-				options.scrolling = scrolling;
+				options.topic = model instanceof TopicModel ? (TopicModel) model : null;
+				options.root = holder.videoView;
+				options.width = (int) (ScreenInfo.contentWidth * 0.8f);
+				options.isScrolling = scrolling;
 				options.imageLoader = videoLoader;
-				PageUtils.showVideo(options);
+				PageUtils.bindVideoView(options);
 			} else {
 				holder.videoView.setVisibility(View.GONE);
 			}
@@ -220,8 +220,8 @@ public class FeedCell extends ListItem {
 			List<String> images = model.getImages();
 			if (images != null && !images.isEmpty() && model.getVideo() == null) {
 				// 当视频存在时，不显示图片
-				PageUtils.showImages(images, holder.imageView, holder.gridView,
-						scrolling, ScreenInfo.width, gridLoader);
+				PageUtils.bindImageViews(images, holder.imageView, holder.gridView,
+						scrolling, ScreenInfo.contentWidth, gridLoader);
 			} else {
 				holder.imageView.setVisibility(View.GONE);
 				holder.gridView.setVisibility(View.GONE);
@@ -232,21 +232,21 @@ public class FeedCell extends ListItem {
 			holder.gridView.setVisibility(View.GONE);
 		}
 		if (type == 2 || type == 3) {
-			if (model.getReplyTarget() != null) {
+			if (model.getTarget() != null) {
 				holder.summaryText.setVisibility(View.GONE);
-				String replyContent = model.getReplyTarget().getTitle();
+				String replyContent = model.getTarget().getSubtitle();
 				StringBuilder replySB = new StringBuilder();
-				if (model.getReplyTarget() instanceof TopicModel) {
+				if (model.getTarget() instanceof TopicModel) {
 					// 主题评论
 					replySB.append(AppContext.getContext().getString(
 							ResourceIds.StringIds.feedReplyToTopic));
-				} else if (model.getReplyTarget() instanceof FeedItem) {
+				} else if (model.getTarget() instanceof FeedItem) {
 					// 评论的评论
 					replySB.append(AppContext.getContext().getString(
 							ResourceIds.StringIds.feedReplyToComment));
 				}
 				if (TextUtils.isEmpty(replyContent)) {
-					replyContent = model.getReplyTarget().getContent();
+					replyContent = model.getTarget().getSummary();
 				}
 				if (TextUtils.isEmpty(replyContent)) {
 					replySB.append('[')
@@ -264,7 +264,7 @@ public class FeedCell extends ListItem {
 	}
 
 	@Override
-	protected void onBindListeners(Object tag) {
+	protected void bindListeners(Object tag) {
 		FeedCellHolder holder = (FeedCellHolder) tag;
 		if (holder == null) {
 			return;
@@ -311,9 +311,9 @@ public class FeedCell extends ListItem {
 	}
 
 	@Override
-	public void release() {
+	public void recycle() {
 		model = null;
-		super.release();
+		super.recycle();
 	}
 
 	@Override
@@ -327,7 +327,7 @@ public class FeedCell extends ListItem {
 	}
 
 	@Override
-	protected Object onCreateHolder(View convertView) {
+	protected Object createViewHolder(View convertView) {
 		return createHolder(convertView);
 	}
 

@@ -3,7 +3,7 @@ package com.elmetia.t.redeem;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.elmetia.core.ApiUrls;
-import com.elmetia.data.paging.Pagination;
+import com.elmetia.model.Pagination;
 import com.elmetia.error.NetRequestFactory;
 import com.elmetia.open.KTRewardItem;
 
@@ -17,7 +17,7 @@ public class RedemptionApi {
      */
     public static int checkRedeemCode(String redeem_code, KTNetRequestAdapter runner) {
         KTNetRequest request = NetRequestFactory.createRequest(
-                ApiUrls.getUrl("game/redeem/check"),
+                ApiUrls.buildUrl("game/redeem/check"),
                 false,
                 runner);
         request.addParameter("redeem_code", redeem_code);
@@ -31,7 +31,7 @@ public class RedemptionApi {
      */
     public static int useRedeemCode(String redeem_code, long time, KTNetRequestAdapter runner) {
         KTNetRequest request = NetRequestFactory.createRequest(
-                ApiUrls.getUrl("game/redeem/usage"),
+                ApiUrls.buildUrl("game/redeem/usage"),
                 true,
                 runner);
         request.addParameter("redeem_code", redeem_code);

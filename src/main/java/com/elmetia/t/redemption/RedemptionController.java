@@ -10,7 +10,7 @@ import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.elmetia.core.ui.ToolbarFactory;
 import com.elmetia.core.ui.ToolbarFactory.ToolbarOptions;
-import com.elmetia.data.paging.Pagination;
+import com.elmetia.model.Pagination;
 import com.elmetia.open.KTError;
 import com.elmetia.page.PageController;
 import com.elmetia.res.ResourceIds;
@@ -71,7 +71,7 @@ public class RedemptionController extends PageController {
         TextViewValidator mVerifyCodeCondition = new TextViewValidator(codeInput);
         mVerifyCodeCondition.addRule(NotEmptyRule.getInstance());
         verifyPresenter.addCondition(mVerifyCodeCondition);
-        verifyPresenter.bind();
+        verifyPresenter.evaluate();
     }
 
     private void bindCodeInput(View view) {
@@ -94,7 +94,7 @@ public class RedemptionController extends PageController {
     }
 
     @Override
-    public void onClick(View v) {
+    public void onClick2(View v) {
         Context context = getAppContext();
         int id = v.getId();
         if (id == ResourceIds.ViewIds.redeemButton) {
@@ -110,13 +110,14 @@ public class RedemptionController extends PageController {
                     if (success) {
                         // 获取礼包页
                         Pagination models = (Pagination) successObj;
+                        params.put("code", code);
                         Message msg = new Message();
                         msg.what = 0;
                         msg.obj = models;
                         getUiHandler().sendMessage(msg);
                     } else {
                         KTError error = ((KTError) failureObj);
-                        StringFormatter.showMessage(error.description);
+                        StringFormatter.showToast(error.description);
                     }
                 }
             });

@@ -37,7 +37,7 @@ public class RedemptionDialog extends BaseDialog {
     @Override
     public void onDialogClosed(Context context) {
         super.onDetachedFromWindow();
-        DensityUtil.release(this);
+        DensityUtil.dismissDialog(this);
         RedemptionDialogManager.dialog = null;
     }
 

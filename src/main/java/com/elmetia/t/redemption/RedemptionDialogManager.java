@@ -84,17 +84,17 @@ public class RedemptionDialogManager {
 
         };
 
-        NotificationCenter.register(dismissObserver, "kt.dismiss");
+        NotificationCenter.addObserver(dismissObserver, "kt.dismiss");
 
     }
 
     public static void showWithSettings(DialogSettings settings) {
         Context context = AppContext.getContext();
         Resources res = context.getResources();
-        ScreenInfo.ratio = res.getInteger(ResourceIds.IntegerIds.ratioNumerator) / Float.valueOf(res.getInteger(ResourceIds.IntegerIds.ratioDenominator));
-        ScreenInfo.padding = res.getDimensionPixelSize(ResourceIds.DimenIds.screenPadding);
+        ScreenInfo.aspectRatio = res.getInteger(ResourceIds.IntegerIds.ratioNumerator) / Float.valueOf(res.getInteger(ResourceIds.IntegerIds.ratioDenominator));
+        ScreenInfo.topMargin = res.getDimensionPixelSize(ResourceIds.DimenIds.screenPadding);
         ScreenInfo.tablet = false;
-        ScreenInfo.init(context);
+        ScreenInfo.update(context);
 
         int width = ScreenInfo.screenRect.width();
         int height = ScreenInfo.screenRect.height();
@@ -111,7 +111,7 @@ public class RedemptionDialogManager {
         RedemptionController redemptionController = new RedemptionController(context, null, params);
         dialog = new RedemptionDialog(context, m);
 
-        m.showController(context, redemptionController, null, null);
+        m.push(context, redemptionController, null, null);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         settings.dialog = dialog;
@@ -165,7 +165,7 @@ public class RedemptionDialogManager {
     }
 
     public static void dismiss() {
-        NotificationCenter.unregister(dismissObserver);
+        NotificationCenter.removeObserver(dismissObserver);
         reset();
     }
 

@@ -13,7 +13,7 @@ import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.KTLog;
-import com.elmetia.cell.RewardCellItem;
+import com.elmetia.cell.RewardItem;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreSdk;
 import com.elmetia.core.ItemAdapter;
@@ -21,7 +21,7 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.PageUtils;
 import com.elmetia.core.ui.ToolbarFactory;
 import com.elmetia.core.ui.ToolbarFactory.ToolbarOptions;
-import com.elmetia.data.paging.Pagination;
+import com.elmetia.model.Pagination;
 import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginSettings;
 import com.elmetia.model.TopicSummaryModel;
@@ -42,6 +42,7 @@ import java.util.List;
 public class RedemptionResultController extends PageController {
 
     private Pagination models;
+    private String code;
     private ListView listView;
     private TextView titleView;
     private ImageView iconView;
@@ -49,12 +50,12 @@ public class RedemptionResultController extends PageController {
 
     public RedemptionResultController(Context context, Intent data, HashMap<String, Object> params) {
         super(context, data);
-        NotificationCenter.register(this, "kt.loginregister.finish");
-        NotificationCenter.register(this, "kt.login");
-        registerNotification("kt.login");
+        NotificationCenter.addObserver(this, "kt.loginregister.finish");
+        NotificationCenter.addObserver(this, "kt.login");
 
         closeListener = (RedemptionDialogManager.CloseListener) params.get("closedialog");
         models = (Pagination) params.get("models");
+        code = (String) params.get("code");
     }
 
     @Override
@@ -89,7 +90,7 @@ public class RedemptionResultController extends PageController {
         updateGlobalClose();
         applyStatusBarMargin();
         flushPendingNotifications();
-        showItems(toItems((List) models.items));
+        showItems(toItems((List) models.getItems()));
     }
 
     @Override
@@ -127,7 +128,7 @@ public class RedemptionResultController extends PageController {
     private ArrayList<ListItem> toItems(List<TopicSummaryModel> models) {
         ArrayList<ListItem> items = new ArrayList<ListItem>();
         for (TopicSummaryModel model : models) {
-            RewardCellItem item = new RewardCellItem((KTRewardItem) model);
+            RewardItem item = new RewardItem((KTRewardItem) model);
             items.add(item);
         }
         return items;
@@ -136,7 +137,7 @@ public class RedemptionResultController extends PageController {
     private void showItems(ArrayList<ListItem> items) {
         ItemAdapter adapter = new ItemAdapter(getAppContext(), listView, items);
         listView.setAdapter(adapter);
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
 
     }
 
@@ -146,7 +147,7 @@ public class RedemptionResultController extends PageController {
     }
 
     @Override
-    public void onClick(View v) {
+    public void onClick2(View v) {
         Context context = getAppContext();
         int id = v.getId();
         if (id == ResourceIds.ViewIds.redemptionResultAction) {
@@ -154,7 +155,7 @@ public class RedemptionResultController extends PageController {
                 getUiHandler().sendEmptyMessage(0);
             } else {
                 LoginSettings settings = new LoginSettings();
-                settings.loginType = 0;
+                settings.loginMode = 0;
                 PageUtils.openLoginPage(this, settings);
             }
         }
@@ -162,7 +163,7 @@ public class RedemptionResultController extends PageController {
 
     public void getManager() {
         blockInput();
-        final String code = models.code;
+        final String code = this.code;
         final long timestamp = System.currentTimeMillis();
         int tag = RedemptionApi.useRedeemCode(code, timestamp, new KTNetRequestAdapter() {
             @Override
@@ -171,7 +172,7 @@ public class RedemptionResultController extends PageController {
                 unblockInput();
                 if (success) {
                     Pagination result = (Pagination) successObj;
-                    if (code.equals(result.code) && result.matchesTimestamp(timestamp)) {
+                    if (result.matchesTimestamp(timestamp)) {
                         // 获取礼包成功
                         // 展示奖励弹出页
                         ArrayList<KTRewardItem> rewardItems = new ArrayList<KTRewardItem>();
@@ -185,7 +186,7 @@ public class RedemptionResultController extends PageController {
                 } else {
                     showWithAnimation(AppContext.getContext(), null, null);
                     KTError error = (KTError) failureObj;
-                    StringFormatter.showMessage(error.description);
+                    StringFormatter.showToast(error.description);
                 }
             }
         });

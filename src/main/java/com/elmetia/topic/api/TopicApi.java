@@ -439,7 +439,7 @@ public class TopicApi {
      * 检查当前用户在社区内的管理权限
      */
     public static int getManagePermission(String communityId, KTNetRequestAdapter requestListener){
-        KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildVersionedUrl("game/manage/permission", 3), false, requestListener);
+        KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildVersionedUrl("game/manage/permission", 3), true, requestListener);
         request.addParameter("community_id", String.valueOf(communityId));
         request.setHttpMethod(1);
         request.setSuccessClass(RolePermissions.class);
@@ -450,7 +450,7 @@ public class TopicApi {
      * 管理员将帖子置顶
      */
     public static int topTopic(String communityId, String topicId, KTNetRequestAdapter requestListener){
-        KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("game/manage/topic/top"), false, requestListener);
+        KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("game/manage/topic/top"), true, requestListener);
         request.addParameter("community_id", String.valueOf(communityId));
         request.addParameter("topic_id", String.valueOf(topicId));
         request.setHttpMethod(1);
@@ -461,7 +461,7 @@ public class TopicApi {
      * 管理员将帖子取消置顶
      */
     public static int untopTopic(String communityId, String topicId, KTNetRequestAdapter requestListener){
-        KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("game/manage/topic/untop"), false, requestListener);
+        KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("game/manage/topic/untop"), true, requestListener);
         request.addParameter("community_id", String.valueOf(communityId));
         request.addParameter("topic_id", String.valueOf(topicId));
         request.setHttpMethod(1);
@@ -472,7 +472,7 @@ public class TopicApi {
      * 管理员将帖子加锁
      */
     public static int lockTopic(String communityId, String topicId, KTNetRequestAdapter requestListener){
-        KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("game/manage/topic/lock"), false, requestListener);
+        KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("game/manage/topic/lock"), true, requestListener);
         request.addParameter("community_id", String.valueOf(communityId));
         request.addParameter("topic_id", String.valueOf(topicId));
         request.setHttpMethod(1);
@@ -483,7 +483,7 @@ public class TopicApi {
      * 管理员将帖子解锁
      */
     public static int unlockTopic(String communityId, String topicId, KTNetRequestAdapter requestListener){
-        KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("game/manage/topic/unlock"), false, requestListener);
+        KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("game/manage/topic/unlock"), true, requestListener);
         request.addParameter("community_id", String.valueOf(communityId));
         request.addParameter("topic_id", String.valueOf(topicId));
         request.setHttpMethod(1);
@@ -494,7 +494,7 @@ public class TopicApi {
      * 修改帖子类型
      */
     public static int setTopicCategory(String communityId, String topicId, int category, KTNetRequestAdapter requestListener){
-        KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("game/manage/topic/category"), false, requestListener);
+        KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("game/manage/topic/category"), true, requestListener);
         request.addParameter("community_id", String.valueOf(communityId));
         request.addParameter("topic_id", String.valueOf(topicId));
         request.addParameter("category", String.valueOf(category));
@@ -506,7 +506,7 @@ public class TopicApi {
      * 管理员加精
      */
     public static int highlightTopic(String communityId, String topicId, KTNetRequestAdapter requestListener){
-        KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("game/manage/topic/highlight"), false, requestListener);
+        KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("game/manage/topic/highlight"), true, requestListener);
         request.addParameter("community_id", String.valueOf(communityId));
         request.addParameter("topic_id", String.valueOf(topicId));
         request.setHttpMethod(1);
@@ -517,7 +517,7 @@ public class TopicApi {
      * 管理员减精
      */
     public static int unhighlightTopic(String communityId, String topicId, KTNetRequestAdapter requestListener){
-        KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("game/manage/topic/unhighlight"), false, requestListener);
+        KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("game/manage/topic/unhighlight"), true, requestListener);
         request.addParameter("community_id", String.valueOf(communityId));
         request.addParameter("topic_id", String.valueOf(topicId));
         request.setHttpMethod(1);
@@ -528,7 +528,7 @@ public class TopicApi {
      * 加入热门
      */
     public static int insertHotTopic(String communityId, String topicId, int type, KTNetRequestAdapter requestListener){
-        KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("game/manage/topic/hot/insert"), false, requestListener);
+        KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("game/manage/topic/hot/insert"), true, requestListener);
         request.addParameter("community_id", String.valueOf(communityId));
         request.addParameter("topic_id", String.valueOf(topicId));
         request.addParameter("type", String.valueOf(type));
@@ -540,7 +540,7 @@ public class TopicApi {
      * 管理员举报帖子
      */
     public static int reportManagedTopic(String communityId, String typeId, int type, KTNetRequestAdapter requestListener){
-        KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("game/manage/topic/report"), false, requestListener);
+        KTNetRequest request = NetRequestFactory.createRequest(ApiUrls.buildUrl("game/manage/topic/report"), true, requestListener);
         request.addParameter("community_id", String.valueOf(communityId));
         request.addParameter("type_id", String.valueOf(typeId));
         request.addParameter("type", String.valueOf(type));

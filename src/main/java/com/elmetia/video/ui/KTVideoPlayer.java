@@ -26,7 +26,7 @@ import com.lanvotec.util.CountdownTimer;
 import com.lanvotec.util.DensityUtil;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.PrefsHelper;
-import com.elmetia.core.AppConfig;
+import com.elmetia.model.AppConfig;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreSdk;
 import com.elmetia.core.ImageConfig;
@@ -154,7 +154,7 @@ public class KTVideoPlayer extends PageController implements
 					public boolean onPreDraw() {
 						view.getViewTreeObserver().removeOnPreDrawListener(
 								this);
-						getContentView().findViewById(ResourceIds.ViewIds.launch_mask).setVisibility(View.GONE);
+						getRootView().findViewById(ResourceIds.ViewIds.launch_mask).setVisibility(View.GONE);
 						startPlayback();
 						return false;
 					}
@@ -193,7 +193,7 @@ public class KTVideoPlayer extends PageController implements
 		}
 		if (urlCount > 1) {
 			qualityText.setVisibility(View.VISIBLE);
-			qualityText.setText(videoInfo.urls.get(selIndex).name);
+			qualityText.setText(videoInfo.urls.get(selIndex).qName);
 			for (int index = 0; index < videoInfo.urls.size(); index++) {
 				TextView text = new TextView(getAppContext());
 				text.setGravity(Gravity.CENTER);
@@ -204,7 +204,7 @@ public class KTVideoPlayer extends PageController implements
 				if (index > 0) {
 					l.leftMargin = DensityUtil.dip2px(getAppContext(), 30);
 				}
-				text.setText(videoInfo.urls.get(index).name);
+				text.setText(videoInfo.urls.get(index).qName);
 				text.setTextSize(14);
 				qualityList.addView(text);
 				text.setOnClickListener(new View.OnClickListener() {
@@ -217,7 +217,7 @@ public class KTVideoPlayer extends PageController implements
 						if (!aryStr.equals(n)) {
 							qualityText.setText(n);
 							for (int i = 0; i < videoInfo.urls.size(); i++) {
-								if (videoInfo.urls.get(i).name.equals(n)) {
+								if (videoInfo.urls.get(i).qName.equals(n)) {
 									SharedPreferences.Editor edit = PrefsHelper.getEditor(getAppContext());
 									edit.putInt("video_urls_selectedIndex", i);
 									PrefsHelper.commit(edit);
@@ -295,7 +295,7 @@ public class KTVideoPlayer extends PageController implements
 												&& !adShown
 												&& player.getCurrentPosition() >= ImageConfig.videoAd.showPosition - 500
 												&& player.getCurrentPosition() <= ImageConfig.videoAd.showPosition + 500) {
-											overlayContainer = (ViewGroup) getContentView().findViewById(ResourceIds.ViewIds.overlay_container);
+											overlayContainer = (ViewGroup) getRootView().findViewById(ResourceIds.ViewIds.overlay_container);
 											VideoShareHelper.showAd(getAppContext(), adHelper, (View) player, overlayContainer, creator, true, topicContent);
 											adShown = true;
 										}
@@ -361,7 +361,7 @@ public class KTVideoPlayer extends PageController implements
 
 	@Override
 	public void onHide(Context context) {
-		if (getControllerStack().getTop() == this) {
+		if (getControllerManager().peek() == this) {
 			coverView.setVisibility(View.VISIBLE);
 			playing = false;
 			pausedFlag = false;
@@ -421,15 +421,15 @@ public class KTVideoPlayer extends PageController implements
 		} else if (notification.matches("kt.activity.resume")) {
 			onShow(getAppContext());
 		} else if (notification.matches("kt_video_selected_ok")) {
-			getControllerStack().pop(getAppContext());
+			getControllerManager().pop(getAppContext());
 		}
 	}
 
 	@Override
 	public void onProgressChanged(SeekBar mSeekBar, int progress,
 			boolean fromUser) {
-		currentTimeText.setText(DateFormatter.formatTime(progress));
-		remainingTimeText.setText("-" + DateFormatter.formatTime(duration - progress));
+		currentTimeText.setText(DateFormatter.formatDuration(progress));
+		remainingTimeText.setText("-" + DateFormatter.formatDuration((int) (duration - progress)));
 	}
 
 	@Override
@@ -468,7 +468,7 @@ public class KTVideoPlayer extends PageController implements
 				playing = false;
 
 				if (TextUtils.isEmpty(videoInfo.path) && pausePop != null) {
-					boolean ret = PopHelper.show(pausePop, getContentView(), "ad_video_pause_pop");
+					boolean ret = PopHelper.show(pausePop, getRootView(), "ad_video_pause_pop");
 					if (ret) {
 						popShownCount++;
 					}
@@ -554,7 +554,7 @@ public class KTVideoPlayer extends PageController implements
 		endView.setVisibility(View.VISIBLE);
 
 		if (TextUtils.isEmpty(videoInfo.path) && completedPop != null) {
-			boolean ret = PopHelper.show(completedPop, getContentView(), "ad_video_completed_pop");
+			boolean ret = PopHelper.show(completedPop, getRootView(), "ad_video_completed_pop");
 			if (ret) {
 				popShownCount++;
 			}
@@ -572,21 +572,21 @@ public class KTVideoPlayer extends PageController implements
 				likeWidget.setIcon(ResourceIds.DrawableIds.like_icon);
 			}
 			likeView.setVisibility(visibility);
-			likeWidget.setLiked(getAppContext(), topicActionBar.model.liked);
+			likeWidget.setChecked(getAppContext(), topicActionBar.model.liked, false);
 		}
 	}
 
 	protected void refreshLike(boolean playAnimation) {
 		View likeView = endView.findViewById(ResourceIds.ViewIds.like_layout);
 		if (likeWidget != null && likeView.getVisibility() == View.VISIBLE) {
-			likeWidget.setLiked(getAppContext(), topicActionBar.model.liked, playAnimation);
+			likeWidget.setChecked(getAppContext(), topicActionBar.model.liked, playAnimation);
 		}
 	}
 
 	@Override
 	public void onFinish(Context context) {
 		if (popShownCount == 0 && TextUtils.isEmpty(videoInfo.path) && backPop != null) {
-			boolean ret = PopHelper.show(backPop, getContentView(), "ad_video_back_pop");
+			boolean ret = PopHelper.show(backPop, getRootView(), "ad_video_back_pop");
 			if (ret) {
 				popShownCount++;
 				onHide(getAppContext());
@@ -594,7 +594,7 @@ public class KTVideoPlayer extends PageController implements
 			}
 		}
 		if (PageUtils.widgetManager != null) {
-			PageUtils.widgetManager.back(getAppContext());
+			PageUtils.widgetManager.pop(getAppContext());
 		}
 	}
 
@@ -658,14 +658,14 @@ public class KTVideoPlayer extends PageController implements
 		case View.VISIBLE:
 			KTLog.d("KTVideoPlayer", "toggleControlsVisiblity=====11=="+"VISIBLE");
 			Animation showAnimation = AnimationUtils.loadAnimation(
-					AppContext.get(), ResourceIds.AnimRes.controls_show);
+					AppContext.getContext(), ResourceIds.AnimRes.controls_show);
 			controlsView.startAnimation(showAnimation);
 			controlsView.setVisibility(View.VISIBLE);
 			break;
 		case View.GONE:
 			KTLog.d("KTVideoPlayer", "toggleControlsVisiblity=====11=="+"GONE");
 			Animation hideAnimation = AnimationUtils.loadAnimation(
-					AppContext.get(), ResourceIds.AnimRes.controls_hide);
+					AppContext.getContext(), ResourceIds.AnimRes.controls_hide);
 			hideAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 				@Override

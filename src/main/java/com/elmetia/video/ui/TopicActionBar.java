@@ -14,8 +14,8 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.ui.ControllerManager;
 import com.elmetia.core.ui.PageUtils;
 import com.elmetia.core.ui.ThrottledClickListener;
-import com.elmetia.topic.Draft;
-import com.elmetia.topic.DraftFactory;
+import com.elmetia.community.Draft;
+import com.elmetia.community.DraftFactory;
 import com.elmetia.open.KTError;
 import com.elmetia.model.Pagination;
 import com.elmetia.model.TopicModel;
@@ -47,7 +47,7 @@ public class TopicActionBar implements KTVideoPlayer.VideoLayer, Observer {
 
     public TopicActionBar(TopicModel topicModel) {
         model = topicModel;
-        rootView = View.inflate(AppContext.a(), ResourceIds.LayoutIds.topic_action_bar, null);
+        rootView = View.inflate(AppContext.getContext(), ResourceIds.LayoutIds.topic_action_bar, null);
     }
 
     @Override
@@ -63,19 +63,19 @@ public class TopicActionBar implements KTVideoPlayer.VideoLayer, Observer {
     }
 
     private void initButtons() {
-        favoriteButton = new ActionButton(AppContext.a(), rootView.findViewById(ResourceIds.ViewIds.favorite_button));
+        favoriteButton = new ActionButton(AppContext.getContext(), rootView.findViewById(ResourceIds.ViewIds.favorite_button));
         favoriteButton.getView().setBackgroundResource(ResourceIds.DrawableIds.action_button_background);
         favoriteButton.setIcon(ResourceIds.DrawableIds.favorite_icon);
-        favoriteButton.setChecked(AppContext.a(), model.isFavorited);
+        favoriteButton.setChecked(AppContext.getContext(), model.favorited, false);
         favoriteButton.setCount(model.favoriteCount);
 
-        likeButton = new ActionButton(AppContext.a(), rootView.findViewById(ResourceIds.ViewIds.like_button));
+        likeButton = new ActionButton(AppContext.getContext(), rootView.findViewById(ResourceIds.ViewIds.like_button));
         likeButton.getView().setBackgroundResource(ResourceIds.DrawableIds.action_button_background);
         likeButton.setIcon(ResourceIds.DrawableIds.like_icon);
-        likeButton.setChecked(AppContext.a(), model.isLiked);
+        likeButton.setChecked(AppContext.getContext(), model.liked, false);
         likeButton.setCount(model.likeCount);
 
-        replyButton = new ActionButton(AppContext.a(), rootView.findViewById(ResourceIds.ViewIds.reply_button));
+        replyButton = new ActionButton(AppContext.getContext(), rootView.findViewById(ResourceIds.ViewIds.reply_button));
         replyButton.getView().setBackgroundResource(ResourceIds.DrawableIds.action_button_background);
         replyButton.setIcon(ResourceIds.DrawableIds.reply_icon);
         replyButton.setCount(model.replyCount);
@@ -89,7 +89,7 @@ public class TopicActionBar implements KTVideoPlayer.VideoLayer, Observer {
 
     private void bindListeners(View layer) {
 
-        final Context context = AppContext.a();
+        final Context context = AppContext.getContext();
         layer.findViewById(ResourceIds.ViewIds.close_button).setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -97,7 +97,7 @@ public class TopicActionBar implements KTVideoPlayer.VideoLayer, Observer {
                 if (controller.isDestroyed())
                     return;
 
-                controller.close(context);
+                controller.onFinish(context);
             }
         });
 
@@ -105,7 +105,7 @@ public class TopicActionBar implements KTVideoPlayer.VideoLayer, Observer {
 
             @Override
             public void onSingleClick(View v) {
-                final boolean isFavrited = model.isFavorited;
+                final boolean isFavrited = model.favorited;
 
                 if (PageUtils.checkLogin(controller)) {
                     if (isFavrited) {
@@ -130,19 +130,19 @@ public class TopicActionBar implements KTVideoPlayer.VideoLayer, Observer {
 
             @Override
             public void onSingleClick(View v) {
-                if (model.replyDisabled) {
-                    StringFormatter.showMessage(ResourceIds.StringIds.reply_not_allowed);
+                if (!model.isReplyEnabled()) {
+                    StringFormatter.showToast(ResourceIds.StringIds.reply_not_allowed);
                 } else {
                     if (PageUtils.checkLogin(controller)) {
-                        controller.getPlaybackControl().pause(AppContext.a());
+                        controller.onHide(AppContext.getContext());
 
                         final HashMap<String, Object> params = new HashMap<String, Object>();
-                        final Draft draft = DraftFactory.fromTopic(context, model);
+                        final Draft draft = DraftFactory.createReplyDraft(context, model);
 
                         params.put("draft", draft);
                         Intent intent = new Intent();
                         DraftController draftController = new DraftController(context, intent, params);
-                        ControllerManager.getInstance().open(AppContext.a(), draftController, null, null);
+                        ControllerManager.getInstance().push(AppContext.getContext(), draftController, null, null);
                     }
                 }
             }
@@ -151,10 +151,10 @@ public class TopicActionBar implements KTVideoPlayer.VideoLayer, Observer {
 
     protected void toggleLike() {
         if (PageUtils.checkLogin(controller)) {
-            if (model.isLiked) {
-                TopicActions.unlikeTopic(AppContext.a(), model, controller);
+            if (model.liked) {
+                TopicActions.unlikeTopic(AppContext.getContext(), model, controller);
             } else {
-                TopicActions.likeTopic(AppContext.a(), model, controller);
+                TopicActions.likeTopic(AppContext.getContext(), model, controller);
             }
         }
     }
@@ -164,13 +164,13 @@ public class TopicActionBar implements KTVideoPlayer.VideoLayer, Observer {
         final View topView = rootView.findViewById(ResourceIds.ViewIds.top_bar);
         switch (visibility) {
         case View.VISIBLE: {
-            Animation animationShow = AnimationUtils.loadAnimation(AppContext.a(), ResourceIds.AnimRes.action_bar_show);
+            Animation animationShow = AnimationUtils.loadAnimation(AppContext.getContext(), ResourceIds.AnimRes.action_bar_show);
             topView.startAnimation(animationShow);
             rootView.setVisibility(View.VISIBLE);
             break;
         }
         case View.GONE: {
-            Animation animationClose = AnimationUtils.loadAnimation(AppContext.a(), ResourceIds.AnimRes.action_bar_hide);
+            Animation animationClose = AnimationUtils.loadAnimation(AppContext.getContext(), ResourceIds.AnimRes.action_bar_hide);
             animationClose.setAnimationListener(new Animation.AnimationListener() {
 
 
@@ -202,19 +202,19 @@ public class TopicActionBar implements KTVideoPlayer.VideoLayer, Observer {
     public void update(Observable observable, Object data) {
         if (controller != null && !controller.isDestroyed() && data != null && data instanceof Notification) {
             Notification notification = (Notification) data;
-            if (notification.payload instanceof TopicModel) {
-                model = (TopicModel) notification.payload;
+            if (notification.data instanceof TopicModel) {
+                model = (TopicModel) notification.data;
             }
 
-            if (notification.hasName("kt.unfavoritedtopic")) {
+            if (notification.matches("kt.unfavoritedtopic")) {
                 updateCounts(3);
-            } else if (notification.hasName("kt.favoritedtopic")) {
+            } else if (notification.matches("kt.favoritedtopic")) {
                 updateCounts(2);
-            } else if (notification.hasName("kt.likedtopic")) {
+            } else if (notification.matches("kt.likedtopic")) {
                 updateCounts(0);
-            } else if (notification.hasName("kt.unlikedtopic")) {
+            } else if (notification.matches("kt.unlikedtopic")) {
                 updateCounts(1);
-            } else if (notification.hasName("kt.loginregister.finish")) {
+            } else if (notification.matches("kt.loginregister.finish")) {
                 if (null != controller) {
                     requestTopicSummary();
                 }
@@ -243,26 +243,26 @@ public class TopicActionBar implements KTVideoPlayer.VideoLayer, Observer {
                     }
                 } else {
                     KTError error = (KTError) errorObject;
-                    StringFormatter.showMessage(error.description);
+                    StringFormatter.showToast(error.description);
 
                 }
             }
         });
-        controller.trackRequest(reqId);
+        controller.addRequestTag(reqId);
     }
 
     private void updateCounts(int reason) {
-        Context ctx = AppContext.a();
+        Context ctx = AppContext.getContext();
         switch (reason) {
         case 0:
         case 1:
-            likeButton.setChecked(ctx, model.isLiked, true);
+            likeButton.setChecked(ctx, model.liked, true);
             likeButton.setCount(model.likeCount);
             controller.refreshLike(true);
             break;
         case 2:
         case 3:
-            favoriteButton.setChecked(ctx, model.isFavorited, true);
+            favoriteButton.setChecked(ctx, model.favorited, true);
             favoriteButton.setCount(model.favoriteCount);
             break;
         default:

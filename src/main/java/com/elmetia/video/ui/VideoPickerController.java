@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.util.bitmap.BitmapUtil;
-import com.elmetia.cache.ImageCache;
+import com.elmetia.bitmap.BitmapManager;
 import com.elmetia.callback.VideoRequestListener;
 import com.elmetia.cell.VideoItem;
 import com.elmetia.core.AppContext;
@@ -86,7 +86,7 @@ public class VideoPickerController extends PageController implements ItemActionL
 		if (paramObjects.containsKey("videoMaxCount")) {
 			maxVideoCount = (Integer) paramObjects.get("videoMaxCount");
 		}
-		present(ControllerManager.getController());
+		setManager(ControllerManager.getInstance());
 		selectedVideos = new ArrayList<VideoModel>();
 	}
 
@@ -162,7 +162,7 @@ public class VideoPickerController extends PageController implements ItemActionL
 			public void bindIcon(ImageView iconView, MenuItem menuItem) {
 				MenuItemImpl item = (MenuItemImpl) menuItem;
 				ImageLoader loader = new ImageLoader(iconView,
-						ImageCache.getInstance());
+						BitmapManager.getBitmapConfig());
 				loader.load((String) item.getTag(),
 						ImageConfig.thumbnailSize, ImageConfig.thumbnailSize,
 						iconView, true);
@@ -181,7 +181,7 @@ public class VideoPickerController extends PageController implements ItemActionL
 					selectedFolder = item.getItemId();
 					options.headerResId = selectedFolder;
 					TextView titleView = (TextView) getTitlebar().findViewById(
-							ResourceIds.ViewIds.titleText);
+							ResourceIds.ViewIds.toolbarTitle);
 					String title = (String) item.getTitle();
 					String folderTitle = (String) title.subSequence(0,
 							title.indexOf(" ("));
@@ -191,10 +191,10 @@ public class VideoPickerController extends PageController implements ItemActionL
 			}
 
 			@Override
-			public void onCancel(ActionDialog dialog) {
+			public void onDismiss(ActionDialog dialog) {
 			}
 		};
-		showMenu(options);
+		showPopupMenu(options);
 	}
 
 	void onFolderSelected(int extra, String title) {
@@ -229,7 +229,7 @@ public class VideoPickerController extends PageController implements ItemActionL
 		
 		int count = selectedVideos.size();
 		for (int i = 0; i < count; i++) {
-			ListItem item = gridAdapter.findItemById(selectedVideos.get(i).originalId);
+			ListItem item = gridAdapter.findItem(selectedVideos.get(i).originalId);
 			if (item != null) {
 				// mark as selected
 				item.onEvent(3, 0, null);
@@ -257,8 +257,8 @@ public class VideoPickerController extends PageController implements ItemActionL
 			}
 		};
 
-		pullRefresher.bindValidator(refreshCondition);
-		pullRefresher.refresh();
+		pullRefresher.addCondition(refreshCondition);
+		pullRefresher.evaluate();
 	}
 
 	private void inflateContent(final Context context) {
@@ -502,7 +502,7 @@ public class VideoPickerController extends PageController implements ItemActionL
 				NotificationCenter.addObserver(this, "kt_more_image_selected_back");
 				HashMap<String, Object> paramObjects = new HashMap<String, Object>();
 				paramObjects.put("KTVideo", video);
-				ArrayList<VideoPlayerController.VideoLayer> layers = new ArrayList<VideoPlayerController.VideoLayer>();
+				ArrayList<KTVideoPlayer.VideoLayer> layers = new ArrayList<KTVideoPlayer.VideoLayer>();
 				VideoSelectLayer layer = new VideoSelectLayer();
 				layers.add(layer);
 				paramObjects.put("layers", layers);
@@ -517,7 +517,7 @@ public class VideoPickerController extends PageController implements ItemActionL
 			if (!selectedVideos.isEmpty()) {
 				for (int i = 0; i < selectedVideos.size();) {
 					VideoModel v = selectedVideos.remove(i);
-					ListItem cellItem = gridAdapter.findItemById(v.originalId);
+					ListItem cellItem = gridAdapter.findItem(v.originalId);
 					if (cellItem != null) {
 						// mark as unselected
 						cellItem.onEvent(2, 0, null);
@@ -527,14 +527,14 @@ public class VideoPickerController extends PageController implements ItemActionL
 			
 			if (!contains) {
 				selectedVideos.add(video);
-				ListItem cellItem = gridAdapter.findItemById(video.originalId);
+				ListItem cellItem = gridAdapter.findItem(video.originalId);
 				if (cellItem != null) {
 					// mark as selected
 					cellItem.onEvent(3, 0, null);
 				}
 			}
 
-			gridAdapter.refreshItems();
+			gridAdapter.notifyDataSetChanged();
 			refreshCondition.notifyObservers();
 			break;
 
@@ -546,8 +546,8 @@ public class VideoPickerController extends PageController implements ItemActionL
 	@Override
 	public void handleNotification(Notification notification) {
 		super.handleNotification(notification);
-		if (notification.isNamed("kt_video_selected_ok")) {
-			VideoModel video = (VideoModel) notification.payload;
+		if (notification.matches("kt_video_selected_ok")) {
+			VideoModel video = (VideoModel) notification.data;
 			selectedVideos.clear();
 			selectedVideos.add(video);
 			updateGlobalClose();

@@ -13,7 +13,7 @@ import com.elmetia.model.VideoModel;
 import com.elmetia.page.PageController;
 import com.elmetia.res.ResourceIds;
 
-public class VideoSelectLayer implements VideoPlayerController.VideoLayer {
+public class VideoSelectLayer implements KTVideoPlayer.VideoLayer {
 
 	private View	layerView	= View.inflate(AppContext.getContext(), ResourceIds.LayoutIds.videoSelectLayer, null);
 	private VideoModel selectedVideo;
@@ -36,7 +36,7 @@ public class VideoSelectLayer implements VideoPlayerController.VideoLayer {
 					@Override
 					public void onClick(View v) {
 						if (!controller.isInputBlocked()) {
-							controller.getBackHandler().onBack(context);
+							controller.onFinish(context);
 						}
 					}
 				});
@@ -47,8 +47,8 @@ public class VideoSelectLayer implements VideoPlayerController.VideoLayer {
 				if (!controller.isInputBlocked()) {
 					selectOk.setSelected(true);
 				    Notification notification = new Notification("kt_video_selected_ok");
-					notification.payload = selectedVideo;
-					NotificationCenter.postNotification(notification);
+					notification.data = selectedVideo;
+					NotificationCenter.post(notification);
 				}
 			}
 		});

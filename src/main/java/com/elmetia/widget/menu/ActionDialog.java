@@ -1,6 +1,7 @@
 package com.elmetia.widget.menu;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -26,7 +27,7 @@ public class ActionDialog extends PopupWindow {
 	 */
 	public interface ActionListener {
 		void onItemChosen(ActionDialog dialog, MenuItem item);
-		void onCancel(ActionDialog dialog);
+		void onDismiss(ActionDialog dialog);
 	}
 
 	private ActionListener listener;
@@ -35,16 +36,16 @@ public class ActionDialog extends PopupWindow {
 		super(view, width, height, config.focusable);
 		this.listener = listener;
 		
-		setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setOutsideTouchable(config.outsideTouchable);
 		
-		int titleId = config.titleViewId == 0 ? ResourceIds.id.menuDialogTitle : config.titleViewId;
+		int titleId = config.titleViewId == 0 ? ResourceIds.IdRes.menuDialogTitle : config.titleViewId;
 		if (config.title != null && titleId != 0) {
 			TextView tv = (TextView)view.findViewById(titleId);
 			tv.setText(config.title);
 		}
 		
-		int cancelId = config.cancelViewId == 0 ? ResourceIds.id.menuDialogCancel : config.cancelViewId;
+		int cancelId = config.cancelViewId == 0 ? ResourceIds.IdRes.menuDialogCancel : config.cancelViewId;
 		if (config.cancelText != null && cancelId != 0) {
 			TextView tv = (TextView)view.findViewById(cancelId);
 			tv.setText(config.cancelText);
@@ -63,17 +64,17 @@ public class ActionDialog extends PopupWindow {
 			@Override
 			public void onDismiss() {
 				if (ActionDialog.this.listener != null) {
-					ActionDialog.this.listener.onCancel(ActionDialog.this);
+					ActionDialog.this.listener.onDismiss(ActionDialog.this);
 				}
 			}
 		});
 		
 		DialogItemAdapter adapter = new DialogItemAdapter(context, config, this);
-		int listId = config.listViewId == 0 ? ResourceIds.id.menuDialogItemList : config.listViewId;
+		int listId = config.listViewId == 0 ? ResourceIds.IdRes.menuDialogItemList : config.listViewId;
 		AbsListView list = (AbsListView)view.findViewById(listId);
 		if (config.menu.size() != 0) {
 			ViewGroup.LayoutParams params = list.getLayoutParams();
-			int itemHeightListview = config.itemStyle.itemHeight == 0 ? context.getResources().getDimensionPixelSize(ResourceIds.dimen.dialogListviewItemHeight) : config.itemStyle.itemHeight;
+			int itemHeightListview = config.itemStyle.itemHeight == 0 ? context.getResources().getDimensionPixelSize(ResourceIds.DimenRes.dialogListviewItemHeight) : config.itemStyle.itemHeight;
 			int itemSizeListview = config.menu.size() + (config.title == null ? 0 : 1);
 			
 			int h = itemSizeListview * itemHeightListview;
@@ -131,7 +132,7 @@ public class ActionDialog extends PopupWindow {
 		
 		if (listener != null) {
 			if (cancel) {
-				listener.onCancel(this);
+				listener.onDismiss(this);
 			} else {
 				listener.onItemChosen(this, item);
 			}

@@ -33,7 +33,11 @@ public class DialogConfig {
 		public int cancelLayoutRes;
 		public Drawable background;
 		public int titleViewId;
+		/** TextView showing the item's condensed title as a second line (0 = none) */
+		public int detailViewId;
 		public int iconViewId;
+		/** left padding of each item, px (0 = the layout's) */
+		public int paddingLeft;
 		public int itemHeight;
 		public int checkViewId;
 	}

@@ -69,7 +69,7 @@ public class DialogItemAdapter extends BaseAdapter {
 		CharSequence title = menuItem.getTitle();
 		Drawable icon = menuItem.getIcon();
 		
-		View btn = view.findViewById(ResourceIds.id.menuDialogItemButton);
+		View btn = view.findViewById(ResourceIds.IdRes.menuDialogItemButton);
 		if (btn == null) {
 			btn = view;
 		}
@@ -121,7 +121,7 @@ public class DialogItemAdapter extends BaseAdapter {
 		});
 
 		if (title != null) {
-			int titleId = config.itemStyle.titleViewId == 0 ? ResourceIds.id.menuDialogItemText : config.itemStyle.titleViewId;
+			int titleId = config.itemStyle.titleViewId == 0 ? ResourceIds.IdRes.menuDialogItemText : config.itemStyle.titleViewId;
 			if (titleId != 0) {
 				TextView titleView = (TextView)view.findViewById(titleId);
 				titleView.setSelected(position == config.selectedIndex);
@@ -133,10 +133,23 @@ public class DialogItemAdapter extends BaseAdapter {
 			}	
 		}
 		
+		if (config.itemStyle.detailViewId != 0) {
+			TextView detailView = (TextView) view.findViewById(config.itemStyle.detailViewId);
+			CharSequence detail = menuItem.getTitleCondensed();
+			if (detailView != null) {
+				boolean show = detail != null && !detail.equals(title);
+				detailView.setVisibility(show ? View.VISIBLE : View.GONE);
+				detailView.setText(show ? detail : null);
+			}
+		}
+		if (config.itemStyle.paddingLeft > 0) {
+			view.setPadding(config.itemStyle.paddingLeft, view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom());
+		}
+
 		boolean hasIcon = !(config.iconBinder == null && icon == null);
 		if (hasIcon) {
 			ImageView iconView = null;
-			int iconId = (config.itemStyle.iconViewId == 0 ? ResourceIds.id.menuDialogItemIcon : config.itemStyle.iconViewId);
+			int iconId = (config.itemStyle.iconViewId == 0 ? ResourceIds.IdRes.menuDialogItemIcon : config.itemStyle.iconViewId);
 			if (iconId != 0) {
 				iconView = (ImageView)view.findViewById(iconId);
 			} else if (view instanceof ImageView) {

@@ -1,0 +1,23 @@
+package com.elmetia.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/** ImageView that shows its state: dimmed while pressed, faded while disabled. */
+public class StateImageView extends ImageView {
+
+	public StateImageView(Context context) {
+		super(context);
+	}
+
+	public StateImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected void drawableStateChanged() {
+		super.drawableStateChanged();
+		setImageAlpha(!isEnabled() ? 100 : isPressed() ? 150 : 255);
+	}
+}
