@@ -74,7 +74,7 @@ public class PostCell extends ListItem {
 		viewholder.item_layout = (LinearLayout) layout.findViewById(ResourceIds.ViewIds.itemLayout);
 
 		viewholder.avatar = (ImageView) layout.findViewById(ResourceIds.ViewIds.avatar);
-		viewholder.nick = (TextView) layout.findViewById(ResourceIds.ViewIds.nickname);
+		viewholder.nick = (TextView) layout.findViewById(ResourceIds.ViewIds.author_nickname);
 		viewholder.time = (TextView) layout.findViewById(ResourceIds.ViewIds.time);
 		viewholder.text = (KTEmojiText) layout.findViewById(ResourceIds.ViewIds.content);
 		viewholder.image = (ImageView) layout.findViewById(ResourceIds.ViewIds.postImage);

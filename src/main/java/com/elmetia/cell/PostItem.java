@@ -102,7 +102,7 @@ public class PostItem extends ListItem {
 		holder.root = view;
 		Context mContext = AppContext.getContext();
 		holder.avatar = (ImageView) view.findViewById(ResourceIds.ViewIds.avatar);
-		holder.nicknameText = (TextView) view.findViewById(ResourceIds.ViewIds.nameText);
+		holder.nicknameText = (TextView) view.findViewById(ResourceIds.ViewIds.author_nickname);
 		holder.timeText = (TextView) view.findViewById(ResourceIds.ViewIds.timeText);
 		holder.moreButton = (ImageView) view.findViewById(ResourceIds.ViewIds.moreButton);
 		holder.titleText = (KTEmojiText) view.findViewById(ResourceIds.ViewIds.titleText);

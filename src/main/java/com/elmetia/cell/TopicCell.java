@@ -119,7 +119,7 @@ public class TopicCell extends ListItem {
 		holder.avatar = (ImageView) root
 				.findViewById(ResourceIds.ViewIds.avatar);
 		holder.nickname = (TextView) root
-				.findViewById(ResourceIds.ViewIds.nickname);
+				.findViewById(ResourceIds.ViewIds.author_nickname);
 		holder.time = (TextView) root.findViewById(ResourceIds.ViewIds.topic_time);
 		holder.topicIcon = (ImageView) root
 				.findViewById(ResourceIds.ViewIds.topic_icon);

@@ -189,7 +189,10 @@ public class ItemAdapter extends BaseAdapter {
 		}
 	}
 
-	/** Cancels the pending image loads of every item (the page is hidden). */
+	/**
+	 * Cancels the pending image loads of every item (the page is hidden). The rows are bound again when the list is
+	 * laid out next (the page shows again), which starts their loads anew.
+	 */
 	public void pause() {
 		for (ListItem item : items) {
 			ImageLoader[] loaders = item.getImageLoaders();
@@ -201,6 +204,7 @@ public class ItemAdapter extends BaseAdapter {
 				}
 			}
 		}
+		notifyDataSetChanged();
 	}
 
 	/** Recycles every item (the page is gone). */

@@ -1,6 +1,7 @@
 package com.elmetia.image;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Handler;
@@ -20,13 +21,15 @@ import java.util.WeakHashMap;
 
 /**
  * Loads images into the ImageViews of a row (or of one view) through a BitmapConfig. Each view remembers the last
- * url asked for: a result for a url the view no longer wants is dropped, so recycled rows never show a wrong image.
+ * url asked for: a result for a url the view no longer wants, or for a view that got another image meanwhile, is
+ * dropped, so recycled rows never show a wrong image.
  */
 public class ImageLoader {
 
 	private static final String VIDEO_THUMBNAIL = "videothumbnail:";
 	private static final WeakHashMap<View, String> wanted = new WeakHashMap<View, String>();
-	private static final WeakHashMap<View, String> shown = new WeakHashMap<View, String>();
+	/** what the loader put in each view for its wanted url (the view may have been changed since by others) */
+	private static final WeakHashMap<View, Drawable> shown = new WeakHashMap<View, Drawable>();
 	private static Handler mainHandler;
 
 	private final BitmapConfig config;
@@ -89,25 +92,27 @@ public class ImageLoader {
 			showDefault(view);
 			return;
 		}
-		wanted.put(view, url);
-		if (url.equals(shown.get(view))) {
+		String previous = wanted.put(view, url);
+		if (url.equals(previous) && shown.get(view) != null && shown.get(view) == view.getDrawable()) {
 			return;
 		}
+		shown.remove(view);
 		Bitmap cached = isLocal(url) ? null : config.getCachedBitmap(url);
 		if (cached != null) {
 			deliver(view, cached, url);
 			return;
 		}
-		shown.remove(view);
 		showDefault(view);
 		if (!now) {
 			return;
 		}
 		final int gen = generation;
+		final Drawable placeholder = view.getDrawable();
 		BitmapCallback result = new BitmapCallback() {
 			@Override
 			public void onLoadComplete(String u, Bitmap bitmap) {
-				if (gen != generation || !url.equals(wanted.get(view))) {
+				// dropped: released, or the view now wants another url or got another image (its row was rebound)
+				if (gen != generation || !url.equals(wanted.get(view)) || view.getDrawable() != placeholder) {
 					return;
 				}
 				if (bitmap == null) {
@@ -145,8 +150,8 @@ public class ImageLoader {
 			int h = Math.max(1, bitmap.getHeight() * maxWidth / bitmap.getWidth());
 			bitmap = Bitmap.createScaledBitmap(bitmap, maxWidth, h, true);
 		}
-		shown.put(view, url);
 		onImageLoaded(view, bitmap, url);
+		shown.put(view, view.getDrawable());
 		if (callback != null) {
 			callback.onLoadComplete(url, bitmap);
 		}

@@ -218,6 +218,13 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		int dx = currentX - nextX;
 		removeNonVisibleItems(dx);
 		fillList(dx);
+		if (nextX > maxX) {
+			// the last item came in during this step: stop at the end
+			nextX = maxX;
+			scroller.forceFinished(true);
+			dx = currentX - nextX;
+			fillList(dx);
+		}
 		positionItems(dx);
 		removeNonVisibleItems(0);
 		currentX = nextX;
@@ -246,7 +253,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	}
 
 	private void fillList(int dx) {
-		int edge = getChildCount() > 0 ? getChildAt(getChildCount() - 1).getRight() : 0;
+		// with no child left, the next item starts where the removed ones ended
+		int edge = getChildCount() > 0 ? getChildAt(getChildCount() - 1).getRight() : displayOffset;
 		while (edge + dx < getWidth() && rightViewIndex < adapter.getCount()) {
 			View child = obtainView(rightViewIndex);
 			addAndMeasure(child, -1);
@@ -259,7 +267,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		if (adapter.getCount() == 0) {
 			maxX = 0;
 		}
-		edge = getChildCount() > 0 ? getChildAt(0).getLeft() : 0;
+		edge = getChildCount() > 0 ? getChildAt(0).getLeft() : displayOffset;
 		while (edge + dx > 0 && leftViewIndex >= 0) {
 			View child = obtainView(leftViewIndex);
 			addAndMeasure(child, 0);
