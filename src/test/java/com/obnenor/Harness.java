@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -13,12 +15,16 @@ import android.widget.TextView;
 import com.lanvotec.net.KTNetDefaultDispatcher;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import standin.server.SdkServer;
 
@@ -31,6 +37,8 @@ public class Harness {
 	/** Starts the server stand-in and the game's Activity (which starts the SDK and its window), and settles. */
 	public static GameActivity startGame() {
 		SdkServer.start();
+		// requests an earlier test left in flight answer to that test's main looper, never to this one
+		ReflectionHelpers.<Map<?, ?>>getStaticField(KTNetDefaultDispatcher.class, "active").clear();
 		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
 		settle();
 		return activity;
@@ -66,6 +74,36 @@ public class Harness {
 			throw new AssertionError(what, e);
 		}
 		settle();
+	}
+
+	/** Lets this much time pass on the main looper's clock (animations, tap and long-press timeouts), then settles. */
+	public static void pass(long ms) {
+		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+		settle();
+	}
+
+	private static long downTime;
+
+	/** Sends one touch event (x, y in the view's coordinates), 20 ms after the last one; runs nothing else. */
+	public static void touch(View view, int action, float x, float y) {
+		ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+		long now = SystemClock.uptimeMillis();
+		downTime = action == MotionEvent.ACTION_DOWN ? now : downTime;
+		MotionEvent event = MotionEvent.obtain(downTime, now, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** A finger drags over the view from (x, y) by (dx, dy), rests, and lifts (no fling); then settles. */
+	public static void drag(View view, float x, float y, float dx, float dy) {
+		touch(view, MotionEvent.ACTION_DOWN, x, y);
+		for (int i = 1; i <= 10; i++) {
+			touch(view, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10);
+		}
+		pass(300);
+		touch(view, MotionEvent.ACTION_MOVE, x + dx, y + dy);
+		touch(view, MotionEvent.ACTION_UP, x + dx, y + dy);
+		pass(500);
 	}
 
 	/** The windows on screen, the top one last. */
