@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.elmetia.core.ui.ThrottledClickListener;
 import com.lanvotec.net.KTNetDefaultDispatcher;
 
 import org.robolectric.Robolectric;
@@ -39,6 +40,8 @@ public class Harness {
 		SdkServer.start();
 		// requests an earlier test left in flight answer to that test's main looper, never to this one
 		ReflectionHelpers.<Map<?, ?>>getStaticField(KTNetDefaultDispatcher.class, "active").clear();
+		// each test's clock starts anew: the last tap of an earlier test must not throttle this one's
+		ReflectionHelpers.setStaticField(ThrottledClickListener.class, "lastGlobalClickTime", -100000L);
 		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
 		settle();
 		return activity;

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 /**
- * A page of a list answer, and its parser: {"&lt;listKey&gt;":[items], "total":N, "time":serverTime, "has_more":bool}.
+ * A page of a list answer, and its parser: {"&lt;listKey&gt;":[items], "total":N, "time":serverTime, "has_more":bool or 1/0}.
  * Given to a request with setSuccessObject; the listener gets it back filled.
  */
 public class Pagination implements BaseModel {
@@ -78,8 +78,8 @@ public class Pagination implements BaseModel {
 		}
 		total = json.optInt("total", 0);
 		timestamp = json.optLong("time", 0);
-		if (json.has("has_more"))
-			code = json.optBoolean("has_more") ? CODE_MORE : CODE_END;
+		if (json.has("has_more")) // true/false, or 1/0 as the server's other flags
+			code = json.optBoolean("has_more") || json.optInt("has_more") > 0 ? CODE_MORE : CODE_END;
 		else
 			code = CODE_UNKNOWN;
 	}

@@ -380,4 +380,36 @@ public class ListsTest {
 		assertTrue(!Harness.screenText().contains("Topic 0"));
 		assertNotNull(pager.findViewById(ResourceIds.ViewIds.topic_body));
 	}
+
+	@Test
+	public void aTopicsImageOpensThePreviewPagerAtThatImage() throws Exception {
+		TopicModel topic = new TopicModel();
+		topic.fromJSON(new JSONObject("{\"topic_id\":1,\"title\":\"Three images\",\"images\":[\"" + image(0) + "\",\""
+				+ image(1) + "\",\"" + image(2) + "\"]}"), null);
+		ArrayList<ListItem> items = new ArrayList<ListItem>();
+		items.add(new TopicCell(listener, topic));
+		ListView list = showList();
+		list.setAdapter(new ItemAdapter(activity, list, items));
+		Harness.settle();
+		Harness.pass(1000);
+		Harness.tap(((AdapterView<?>) list.getChildAt(0).findViewById(ResourceIds.ViewIds.topic_image_grid)).getChildAt(1));
+		final ViewPager pager = Harness.find(ResourceIds.ViewIds.imagePager);
+		assertEquals(1, pager.getCurrentItem());
+		assertNotNull(Harness.findText("2/3"));
+		Harness.waitUntil("the previewed image", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (int i = 0; i < pager.getChildCount(); i++) {
+					View page = pager.getChildAt(i);
+					if (page.getLeft() == pager.getScrollX()) {
+						return shownColor((ImageView) page.findViewById(ResourceIds.ViewIds.previewImage)) == COLORS[1];
+					}
+				}
+				return false;
+			}
+		});
+		Harness.drag(pager, 20, 200, 250, 0);
+		assertEquals(0, pager.getCurrentItem());
+		assertNotNull(Harness.findText("1/3"));
+	}
 }

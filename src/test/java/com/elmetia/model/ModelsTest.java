@@ -39,6 +39,8 @@ public class ModelsTest {
 		assertEquals(40, page.getTotalCount());
 		assertTrue(page.matchesTimestamp(1765000000));
 		assertEquals(Pagination.CODE_END, parse(new Pagination("users", UserModel.class), "{\"users\":[],\"has_more\":false}").code);
+		assertEquals(Pagination.CODE_MORE, parse(new Pagination("users", UserModel.class), "{\"users\":[],\"has_more\":1}").code);
+		assertEquals(Pagination.CODE_END, parse(new Pagination("users", UserModel.class), "{\"users\":[],\"has_more\":0}").code);
 		Pagination unknown = parse(new Pagination("users", UserModel.class), "{\"users\":[" + USER + "]}");
 		assertEquals(Pagination.CODE_UNKNOWN, unknown.code);
 		assertEquals("7", ((UserModel) unknown.getItems().get(0)).userId);
