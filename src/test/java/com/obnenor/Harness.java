@@ -5,16 +5,22 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.elmetia.core.ui.ThrottledClickListener;
 import com.lanvotec.net.KTNetDefaultDispatcher;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -28,12 +34,21 @@ import standin.server.SdkServer;
  */
 public class Harness {
 
+	private static ActivityController<GameActivity> game;
+
 	/** Starts the server stand-in and the game's Activity (which starts the SDK and its window), and settles. */
 	public static GameActivity startGame() {
 		SdkServer.start();
-		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+		// a start is a new process; the clock starts again with each test, so an earlier test's last click goes
+		ReflectionHelpers.setStaticField(ThrottledClickListener.class, "lastGlobalClickTime", 0L);
+		game = Robolectric.buildActivity(GameActivity.class).setup();
 		settle();
-		return activity;
+		return game.get();
+	}
+
+	/** The lifecycle of the game's Activity of the last startGame (pause, resume...) as Android drives it. */
+	public static ActivityController<GameActivity> game() {
+		return game;
 	}
 
 	/** Runs the main looper until no request is in flight and nothing is left to run, for a few rounds in a row. */
@@ -106,10 +121,38 @@ public class Harness {
 		tap(view);
 	}
 
-	/** Taps the view and settles. */
+	/** Taps the view and settles. Taps come a user's pace apart (the clicks' throttle counts uptime). */
 	public static void tap(View view) {
 		assertTrue(view + " is not shown", view != null && view.isShown());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
 		view.performClick();
+		settle();
+	}
+
+	/** Taps the link with this text in the shown text that holds it, and settles. */
+	public static void tapLink(String link) {
+		for (View root : roots()) {
+			TextView view = findTextContaining(root, link);
+			if (view != null) {
+				Spanned text = (Spanned) view.getText();
+				int at = text.toString().indexOf(link);
+				ClickableSpan[] spans = text.getSpans(at, at + link.length(), ClickableSpan.class);
+				assertTrue("\"" + link + "\" is no link", spans.length > 0);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+				spans[0].onClick(view);
+				settle();
+				return;
+			}
+		}
+		fail("no \"" + link + "\" on screen: " + screenText());
+	}
+
+	/** Presses the device's back key in the top window, and settles. */
+	public static void back() {
+		List<View> roots = roots();
+		View top = roots.get(roots.size() - 1);
+		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		settle();
 	}
 
@@ -133,6 +176,25 @@ public class Harness {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = group.getChildCount() - 1; i >= 0; i--) {
 				TextView found = findText(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static TextView findTextContaining(View view, String text) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+			return (TextView) view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				TextView found = findTextContaining(group.getChildAt(i), text);
 				if (found != null) {
 					return found;
 				}

@@ -115,7 +115,6 @@ public class ReplyDetailPage extends PaginatedPage implements View.OnClickListen
 		params.put("maxLength", 200);
 		replyInput = new ChatInputPanel(getAppContext(), params, this);
 		inputBar.push(getAppContext(), replyInput, null, null);
-		setManager(inputBar);
 
 		setupContent(layoutRoot);
 

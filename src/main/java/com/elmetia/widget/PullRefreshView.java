@@ -132,6 +132,7 @@ public class PullRefreshView extends LinearLayout {
 		LayoutParams lp = (LayoutParams) head.getLayoutParams();
 		lp.topMargin = Math.min(offset, headHeight * 2) - headHeight;
 		head.setLayoutParams(lp);
+		head.setVisibility(offset > 0 ? VISIBLE : INVISIBLE);
 	}
 
 	private void showProgress(boolean show) {

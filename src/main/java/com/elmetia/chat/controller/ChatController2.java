@@ -340,7 +340,6 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
 		Controller emojiController = new EmojiPanel(context, inputEditText, 2, 8);
 		functionPanel = new ControllerManager(context);
 		functionPanel.push(context, emojiController, null, null);
-		setManager(functionPanel);
 		
 		switch (chatType) {
 		case 1:

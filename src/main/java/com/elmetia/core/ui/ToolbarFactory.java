@@ -86,7 +86,7 @@ public class ToolbarFactory {
 
             if (!options.buttons.isEmpty()) {
                 for (ToolbarOptions.ToolbarButton button : options.buttons) {
-                    View buttonView = ((Activity) context).getLayoutInflater().inflate(ResourceIds.LayoutIds.toolbarButton, null);
+                    View buttonView = ((Activity) context).getLayoutInflater().inflate(ResourceIds.LayoutIds.toolbarButton, buttonLayout, false);
                     int iconResource = button.iconRes;
                     ImageView image = (ImageView) buttonView.findViewById(ResourceIds.ViewIds.toolbarButtonIcon);
                     image.setImageResource(iconResource);
