@@ -37,6 +37,7 @@ public class SdkServer {
 				new GameEndpoints(),
 				new ChatEndpoints(),
 				new ServicesEndpoints(),
+				new FriendEndpoints(),
 		};
 	}
 

@@ -511,12 +511,12 @@ public class FriendListPage extends PaginatedPage implements ItemActionListener 
                 ShareOptions shareOptions = new ShareOptions();
                 String str = AppContext.getContext().getString(StringIds.shareFriendText);
                 shareOptions.text = StringFormatter.format(str, new Object[]{AppConfig.appName, LoginManager.getLoginUser().nickname});
-                shareOptions.snsOnly = true;
+                shareOptions.allowFriendInvite = true;
                 PopupMenuHelper.MenuOptions options = new PopupMenuHelper.MenuOptions();
                 options.anchorView = v;
                 options.offsetX = v.getWidth() / 2;
                 options.offsetY = -v.getHeight() / 2;
-                showPopupMenu(options);
+                fillVisibleRect(options);
                 SnsShareUtils.showShareMenu(this,getAppContext(), shareOptions, options);
             }
         } else if (id == ViewIds.nearbyFriends) {

@@ -47,6 +47,7 @@ public class ElmeTia {
 	 */
 	public static void init(Activity activity, String appKey, String secret) {
 		appSecret = secret;
+		com.elmetia.core.ui.ControllerManager.close(0); // a window left over the game's earlier Activity
 		AppContext.init(activity, appKey);
 		FoundationConfig.init(activity);
 		ResourceIds.loadIds(activity);

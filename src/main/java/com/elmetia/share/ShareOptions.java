@@ -35,7 +35,6 @@ public class ShareOptions {
 
 	/** the menu also offers the SNS that can invite friends */
 	public boolean allowFriendInvite;
-	public boolean snsOnly;
 	public boolean plainShare;
 	public boolean showAllPlatforms;
 	public boolean autoClose;

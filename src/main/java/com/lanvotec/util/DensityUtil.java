@@ -4,11 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.AdapterView;
-import android.widget.ImageView;
 
 /**
  * Screen density, soft keyboard, dialog and view clean-up helpers.
@@ -65,26 +62,6 @@ public class DensityUtil {
 				dialog.dismiss();
 		} catch (Exception e) {
 			KTLog.d("KTDensityUtil", "dismissDialog", e);
-		}
-	}
-
-	/**
-	 * Lets go of the images and listeners a view tree holds, so that a closed page frees its bitmaps.
-	 */
-	public static void recycleViews(View view) {
-		if (view == null)
-			return;
-		if (view instanceof ImageView) {
-			((ImageView) view).setImageDrawable(null);
-		}
-		if (!(view instanceof AdapterView))
-			view.setOnClickListener(null);
-		view.setOnTouchListener(null);
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				recycleViews(group.getChildAt(i));
-			}
 		}
 	}
 }
