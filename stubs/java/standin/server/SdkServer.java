@@ -38,6 +38,7 @@ public class SdkServer {
 				new ChatEndpoints(),
 				new ServicesEndpoints(),
 				new FrameEndpoints(),
+				new FriendEndpoints(),
 		};
 	}
 

@@ -14,7 +14,13 @@ import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.elmetia.core.ui.ThrottledClickListener;
+import com.elmetia.login.LoginManager;
+import com.elmetia.model.UserModel;
+import com.elmetia.tools.Tools;
 import com.lanvotec.net.KTNetDefaultDispatcher;
+import com.lanvotec.net.ResponseCache;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -27,6 +33,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.server.SdkServer;
+import standin.server.Store;
 
 /**
  * The tests' host: starts the server stand-in and the game as Android would, and waits for the program's worker
@@ -41,6 +48,8 @@ public class Harness {
 		SdkServer.start();
 		// a start is a new process; the clock starts again with each test, so an earlier test's last click goes
 		ReflectionHelpers.setStaticField(ThrottledClickListener.class, "lastGlobalClickTime", 0L);
+		ReflectionHelpers.setStaticField(Tools.class, "lastClickTime", 0L);
+		ResponseCache.clear(); // nor does it keep an earlier game's cached answers
 		game = Robolectric.buildActivity(GameActivity.class).setup();
 		settle();
 		return game.get();
@@ -51,13 +60,47 @@ public class Harness {
 		return game;
 	}
 
-	/** Runs the main looper until no request is in flight and nothing is left to run, for a few rounds in a row. */
+	/**
+	 * Logs this player in as the app does with a login answer (the player is made in the stand-in's store the first
+	 * time); a player already logged in logs out first. Stands for the account pages' login until those are joined.
+	 */
+	public static UserModel login(String nickname) {
+		Store store = SdkServer.store();
+		JSONObject answer;
+		synchronized (store) {
+			JSONObject user = null;
+			for (JSONObject u : store.users()) {
+				if (nickname.equals(u.optString("nickname"))) {
+					user = u;
+				}
+			}
+			try {
+				if (user == null) {
+					user = store.addUser(new JSONObject().put("nickname", nickname));
+				}
+				answer = new JSONObject(user.toString()).put("user_token", store.issueToken(user.getLong("user_id")));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}
+		if (LoginManager.isLoggedIn()) {
+			LoginManager.logout();
+		}
+		LoginManager.setLoginUser(UserModel.parse(answer));
+		settle();
+		return LoginManager.getLoginUser();
+	}
+
+	/**
+	 * Runs the main looper until no request is in flight and nothing is left to run, for a few rounds in a row; its
+	 * clock moves on as the real one does (short delays the program posts come due, as on a device).
+	 */
 	public static void settle() {
 		Map<?, ?> active = ReflectionHelpers.getStaticField(KTNetDefaultDispatcher.class, "active");
 		long end = System.currentTimeMillis() + 15000;
 		int quiet = 0;
 		while (quiet < 4) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
 			quiet = active.isEmpty() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
 			if (System.currentTimeMillis() > end) {
 				fail("the program did not settle: " + active.size() + " requests in flight");
@@ -74,7 +117,7 @@ public class Harness {
 				if (System.currentTimeMillis() > end) {
 					fail("timed out waiting for " + what);
 				}
-				shadowOf(Looper.getMainLooper()).idle();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
 				sleep(25);
 			}
 		} catch (Exception e) {
@@ -121,9 +164,15 @@ public class Harness {
 		tap(view);
 	}
 
-	/** Taps the view and settles. Taps come a user's pace apart (the clicks' throttle counts uptime). */
+	/**
+	 * Taps the view (the tap goes to it or, as on a screen, to the nearest clickable view around it) and settles.
+	 * Taps come a user's pace apart (the clicks' throttle counts uptime).
+	 */
 	public static void tap(View view) {
 		assertTrue(view + " is not shown", view != null && view.isShown());
+		while (!view.isClickable() && view.getParent() instanceof View) {
+			view = (View) view.getParent();
+		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
 		view.performClick();
 		settle();
