@@ -37,6 +37,7 @@ public class SdkServer {
 				new GameEndpoints(),
 				new ChatEndpoints(),
 				new ServicesEndpoints(),
+				new AccountEndpoints(),
 		};
 	}
 
@@ -119,7 +120,7 @@ public class SdkServer {
 			String token = request.param("user_token", null);
 			request.user = store.userForToken(token);
 			if (route.needsLogin && request.user == null)
-				return failure(150101, "user token invalid");
+				return store.isRevoked(token) ? failure(150104, "user token expired") : failure(150101, "user token invalid");
 			try {
 				Object data = route.handler.handle(request);
 				JSONObject answer = new JSONObject();

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,6 +37,7 @@ public class Store {
 	private final HashMap<String, Long> counters = new HashMap<String, Long>();
 	private final LinkedHashMap<Long, JSONObject> users = new LinkedHashMap<Long, JSONObject>();
 	private final HashMap<String, Long> tokens = new HashMap<String, Long>();
+	private final HashSet<String> revoked = new HashSet<String>();
 	private final HashMap<String, StoredFile> files = new HashMap<String, StoredFile>();
 
 	Store(String baseUrl) {
@@ -125,7 +127,21 @@ public class Store {
 	}
 
 	public void revokeToken(String token) {
-		tokens.remove(token);
+		if (tokens.remove(token) != null)
+			revoked.add(token);
+	}
+
+	/** Ends all the user's sessions (e.g. a password reset): their tokens answer 150104 from now on. */
+	public void revokeTokens(long userId) {
+		for (String token : new ArrayList<String>(tokens.keySet())) {
+			if (tokens.get(token) == userId)
+				revokeToken(token);
+		}
+	}
+
+	/** True for a token that was valid and has been revoked (expired session, 150104). */
+	public boolean isRevoked(String token) {
+		return token != null && revoked.contains(token);
 	}
 
 	/** @return the user of the token, or null */

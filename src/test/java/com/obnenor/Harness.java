@@ -8,13 +8,20 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.elmetia.core.ui.ControllerManager;
+import com.elmetia.core.ui.ThrottledClickListener;
+import com.elmetia.login.LoginManager;
+import com.elmetia.model.UserModel;
+import com.elmetia.tools.Tools;
 import com.lanvotec.net.KTNetDefaultDispatcher;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,9 +38,40 @@ public class Harness {
 	/** Starts the server stand-in and the game's Activity (which starts the SDK and its window), and settles. */
 	public static GameActivity startGame() {
 		SdkServer.start();
+		// requests an earlier test left in flight report to its looper, never to this one
+		ReflectionHelpers.<Map<?, ?>>getStaticField(KTNetDefaultDispatcher.class, "active").clear();
+		ControllerManager.close(0); // the SDK window of an earlier test (a new process would have none)
+		ReflectionHelpers.setStaticField(ThrottledClickListener.class, "lastGlobalClickTime", 0L); // clocks restart
+		ReflectionHelpers.setStaticField(Tools.class, "lastClickTime", 0L);
 		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
 		settle();
 		return activity;
+	}
+
+	/** The password of the players newPlayer makes. */
+	public static final String PASSWORD = "secret1";
+	private static int players;
+
+	/**
+	 * Registers a new player (a unique username, PASSWORD) the way the app does, through LoginManager on the server
+	 * stand-in, and leaves them logged in. Call it after startGame.
+	 */
+	public static UserModel newPlayer() {
+		String username = "player" + (++players) + "x" + System.nanoTime() % 1000000;
+		LoginManager.registerWithUsername(username, PASSWORD, null);
+		settle();
+		UserModel player = LoginManager.getLoginUser();
+		assertTrue("registering " + username + " failed", player != null && username.equals(player.username));
+		return player;
+	}
+
+	/** Logs the player in again by username and PASSWORD, as the app does (e.g. to switch players). */
+	public static UserModel loginAs(UserModel player) {
+		LoginManager.loginWithUsername(player.username, PASSWORD, null);
+		settle();
+		assertTrue("logging in " + player.username + " failed", LoginManager.isLoggedIn()
+				&& player.userId.equals(LoginManager.getLoginUser().userId));
+		return LoginManager.getLoginUser();
 	}
 
 	/** Runs the main looper until no request is in flight and nothing is left to run, for a few rounds in a row. */
@@ -99,17 +137,43 @@ public class Harness {
 		return null;
 	}
 
-	/** Taps the shown view with this text and settles. */
+	/** Taps the shown view with this text (the touch goes to it or, if it takes no clicks, its row) and settles. */
 	public static void tap(String text) {
-		TextView view = findText(text);
+		View view = findText(text);
 		assertTrue("no \"" + text + "\" on screen: " + screenText(), view != null);
+		while (!view.isClickable() && !view.hasOnClickListeners() && view.getParent() instanceof View) {
+			view = (View) view.getParent();
+		}
 		tap(view);
 	}
 
 	/** Taps the view and settles. */
 	public static void tap(View view) {
 		assertTrue(view + " is not shown", view != null && view.isShown());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a user's pause: click throttles pass
 		view.performClick();
+		settle();
+	}
+
+	/** Taps the shown icon (an ImageView showing this drawable resource: a tab, a toolbar button...) and settles. */
+	public static void tapIcon(int drawableRes) {
+		List<View> roots = roots();
+		View icon = null;
+		for (int i = roots.size() - 1; i >= 0 && icon == null; i--) {
+			icon = findIcon(roots.get(i), drawableRes);
+		}
+		assertTrue("no icon " + drawableRes + " on screen: " + screenText(), icon != null);
+		while (!icon.hasOnClickListeners() && icon.getParent() instanceof View) {
+			icon = (View) icon.getParent();
+		}
+		tap(icon);
+	}
+
+	/** Types the text into the shown text field with this id (replacing what it held) and settles. */
+	public static void enter(int id, String text) {
+		TextView field = find(id);
+		assertTrue("no field " + id + " on screen: " + screenText(), field != null);
+		field.setText(text);
 		settle();
 	}
 
@@ -133,6 +197,26 @@ public class Harness {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = group.getChildCount() - 1; i >= 0; i--) {
 				TextView found = findText(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static View findIcon(View view, int drawableRes) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
+				&& shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == drawableRes) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = group.getChildCount() - 1; i >= 0; i--) {
+				View found = findIcon(group.getChildAt(i), drawableRes);
 				if (found != null) {
 					return found;
 				}

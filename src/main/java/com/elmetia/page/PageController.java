@@ -712,7 +712,7 @@ public abstract class PageController extends Controller implements  Handler.Call
 	
 	private synchronized void flushPendingNotifications() {
 		if(pendingNotifications != null) {
-			for(Notification n : pendingNotifications) {
+			for(Notification n : new ArrayList<Notification>(pendingNotifications)) {
 				if(this.isDestroyed()) {
 					break;
 				}
@@ -747,11 +747,11 @@ public abstract class PageController extends Controller implements  Handler.Call
     }
 
 	public void recycleView(View view){
-		DensityUtil.recycleViews(view);
+		DensityUtil.showKeyboard(view);
 	}
 	
     public void recycleRootView(){
-        DensityUtil.recycleViews(getRootView());
+        DensityUtil.hideKeyboard(getRootView());
     }
     
     public int[] getAdapterViewIds() {
