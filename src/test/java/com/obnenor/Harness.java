@@ -5,9 +5,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -15,6 +18,7 @@ import com.elmetia.core.ui.ControllerManager;
 import com.elmetia.core.ui.ThrottledClickListener;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.UserModel;
+import com.elmetia.tools.StringFormatter;
 import com.elmetia.tools.Tools;
 import com.lanvotec.net.KTNetDefaultDispatcher;
 
@@ -38,11 +42,13 @@ public class Harness {
 	/** Starts the server stand-in and the game's Activity (which starts the SDK and its window), and settles. */
 	public static GameActivity startGame() {
 		SdkServer.start();
-		// requests an earlier test left in flight report to its looper, never to this one
+		// a start as in a new process: nothing left of an earlier test (its requests report to its own looper, its
+		// window, click clocks and code countdown ran on its clock)
 		ReflectionHelpers.<Map<?, ?>>getStaticField(KTNetDefaultDispatcher.class, "active").clear();
-		ControllerManager.close(0); // the SDK window of an earlier test (a new process would have none)
-		ReflectionHelpers.setStaticField(ThrottledClickListener.class, "lastGlobalClickTime", 0L); // clocks restart
+		ControllerManager.close(0);
+		ReflectionHelpers.setStaticField(ThrottledClickListener.class, "lastGlobalClickTime", 0L);
 		ReflectionHelpers.setStaticField(Tools.class, "lastClickTime", 0L);
+		ReflectionHelpers.setStaticField(StringFormatter.class, "timer", null);
 		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
 		settle();
 		return activity;
@@ -155,6 +161,15 @@ public class Harness {
 		settle();
 	}
 
+	/** Taps the item at this position of a shown list or grid, as a user taps its row, and settles. */
+	public static void tapItem(AdapterView<?> list, int position) {
+		assertTrue(list + " is not shown", list != null && list.isShown());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		settle();
+	}
+
 	/** Taps the shown icon (an ImageView showing this drawable resource: a tab, a toolbar button...) and settles. */
 	public static void tapIcon(int drawableRes) {
 		List<View> roots = roots();
@@ -169,6 +184,24 @@ public class Harness {
 		tap(icon);
 	}
 
+	/** Taps the link (a ClickableSpan) with this text in a shown text and settles. */
+	public static void tapLink(String text) {
+		for (TextView view : texts()) {
+			if (view.getText() instanceof Spanned) {
+				Spanned spanned = (Spanned) view.getText();
+				for (ClickableSpan link : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+					if (text.equals(spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)).toString())) {
+						shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+						link.onClick(view);
+						settle();
+						return;
+					}
+				}
+			}
+		}
+		fail("no link \"" + text + "\" on screen: " + screenText());
+	}
+
 	/** Types the text into the shown text field with this id (replacing what it held) and settles. */
 	public static void enter(int id, String text) {
 		TextView field = find(id);
@@ -180,10 +213,19 @@ public class Harness {
 	/** All the texts shown, window by window, in order. */
 	public static String screenText() {
 		StringBuilder out = new StringBuilder();
+		for (TextView view : texts()) {
+			out.append(view.getText()).append('\n');
+		}
+		return out.toString();
+	}
+
+	/** The shown text views with a text, window by window, in order. */
+	public static List<TextView> texts() {
+		List<TextView> out = new ArrayList<TextView>();
 		for (View root : roots()) {
 			appendTexts(root, out);
 		}
-		return out.toString();
+		return out;
 	}
 
 	private static TextView findText(View view, String text) {
@@ -244,12 +286,12 @@ public class Harness {
 		return null;
 	}
 
-	private static void appendTexts(View view, StringBuilder out) {
+	private static void appendTexts(View view, List<TextView> out) {
 		if (!view.isShown()) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			out.append(((TextView) view).getText()).append('\n');
+			out.add((TextView) view);
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;

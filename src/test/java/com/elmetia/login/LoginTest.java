@@ -98,6 +98,23 @@ public class LoginTest {
 	}
 
 	@Test
+	public void newPlayerRegistersByEmailAbroadAfterReadingTheTerms() {
+		Harness.startGame();
+		Harness.tapIcon(DrawableIds.frameTabMe);
+		Harness.tapLink("Terms of Service");
+		assertNotNull(Harness.findText(SdkServer.store().seed().optString("terms")));
+		Harness.tap(Harness.find(ViewIds.toolbarLeftButton));
+		Harness.tap("Register");
+		String email = "n" + System.nanoTime() % 100000000L + "@example.com";
+		Harness.enter(ViewIds.intlRegisterEmail, email);
+		Harness.enter(ViewIds.intlRegisterPassword, Harness.PASSWORD);
+		Harness.tap(Harness.find(ViewIds.intlRegisterButton));
+		assertEquals(email, LoginManager.getLoginUser().email);
+		assertNotNull(Harness.findText("Me"));
+		assertEquals(0, serverUser(LoginManager.getLoginUser().userId).optInt("email_active"));
+	}
+
+	@Test
 	public void playerLogsOutFromTheSettingsPage() {
 		Harness.startGame();
 		UserModel player = Harness.newPlayer();
@@ -160,6 +177,9 @@ public class LoginTest {
 		assertEquals(1, heard.calls.size());
 		assertEquals(false, heard.calls.get(0)[0]);
 		assertEquals("Cancelled", ((KTError) heard.calls.get(0)[2]).description);
+		UserModel player = Harness.newPlayer();
+		LoginManager.showLogin(true, 0, heard);
+		assertEquals("logged in: answered at once", player.nickname, ((KTUser) heard.calls.get(1)[1]).getNickname());
 	}
 
 	@Test
@@ -195,5 +215,242 @@ public class LoginTest {
 		}
 		Harness.tapIcon(DrawableIds.frameTabMe);
 		assertNotNull(Harness.findText("Me"));
+	}
+
+	@Test
+	public void gameLogsInWithItsOwnUserId() {
+		Harness.startGame();
+		final List<Object[]> heard = new ArrayList<Object[]>();
+		KTAccountManager.KTGameUserLoginListener listener = new KTAccountManager.KTGameUserLoginListener() {
+			public void onLoginResult(boolean success, String gameUserId, KTUser user, KTError error) {
+				heard.add(new Object[] { success, gameUserId });
+			}
+		};
+		String gameUserId = "g" + System.nanoTime();
+		LoginManager.loginWithGameUserId(gameUserId, listener);
+		Harness.settle();
+		UserModel first = LoginManager.getLoginUser();
+		assertEquals(gameUserId, first.gameUserId);
+		assertTrue(first.newlyRegistered);
+		LoginManager.loginWithGameUserId(gameUserId, listener);
+		Harness.settle();
+		assertEquals("the same account again", first.userId, LoginManager.getLoginUser().userId);
+		assertFalse(LoginManager.getLoginUser().newlyRegistered);
+		assertEquals(2, heard.size());
+		assertEquals(true, heard.get(1)[0]);
+		assertEquals(gameUserId, heard.get(1)[1]);
+	}
+
+	@Test
+	public void gameSetsTheNickname() {
+		Harness.startGame();
+		final List<Object[]> heard = new ArrayList<Object[]>();
+		KTAccountManager.OnSetNicknameListener listener = new KTAccountManager.OnSetNicknameListener() {
+			public void onSetNicknameResult(boolean success, String nickname, KTUser user, KTError error) {
+				heard.add(new Object[] { success, user, error });
+			}
+		};
+		LoginManager.setNickname("Nobody", listener);
+		assertEquals("logged out: refused at once", 11101, ((KTError) heard.get(0)[2]).code);
+		UserModel player = Harness.newPlayer();
+		String nickname = "Hero" + System.nanoTime() % 100000;
+		LoginManager.setNickname(nickname, listener);
+		Harness.settle();
+		assertEquals(true, heard.get(1)[0]);
+		assertEquals(nickname, ((KTUser) heard.get(1)[1]).getNickname());
+		assertEquals(nickname, serverUser(player.userId).optString("nickname"));
+	}
+
+	@Test
+	public void loginStatusListenerHearsLoginAndLogout() {
+		Harness.startGame();
+		final List<Object> heard = new ArrayList<Object>();
+		LoginManager.setLoginStatusListener(new KTAccountManager.OnLoginStatusChangedListener() {
+			public void onLoginStatusChanged(boolean loggedIn, KTUser user) {
+				heard.add(loggedIn ? user.getNickname() : null);
+			}
+		});
+		try {
+			UserModel player = Harness.newPlayer();
+			LoginManager.logout();
+			Harness.settle();
+			assertEquals(java.util.Arrays.asList(player.nickname, null), heard);
+		} finally {
+			LoginManager.setLoginStatusListener(null);
+		}
+	}
+
+	@Test
+	public void gameAsksForAPasswordResetMail() {
+		Harness.startGame();
+		final List<Object[]> heard = new ArrayList<Object[]>();
+		ElmeTiaAPIInternal.OnResetPasswordListener listener = new ElmeTiaAPIInternal.OnResetPasswordListener() {
+			public void onResetPasswordResult(boolean success, String email, KTError error) {
+				heard.add(new Object[] { success, error });
+			}
+		};
+		String email = "r" + System.nanoTime() % 100000000L + "@example.com";
+		LoginManager.registerWithEmail(email, Harness.PASSWORD, null);
+		Harness.settle();
+		LoginManager.logout();
+		LoginManager.resetPassword(email, listener);
+		Harness.settle();
+		LoginManager.resetPassword("x" + email, listener);
+		Harness.settle();
+		assertEquals(true, heard.get(0)[0]);
+		assertTrue(AccountEndpoints.mails().contains("reset:" + email));
+		assertEquals("unknown email", 150207, ((KTError) heard.get(1)[1]).code);
+	}
+
+	@Test
+	public void portalSwitchedOffBlocksLogin() throws Exception {
+		JSONObject baseinfo = SdkServer.store().seed().getJSONObject("baseinfo");
+		synchronized (SdkServer.store()) {
+			baseinfo.put("enabled", false);
+		}
+		try {
+			Harness.startGame();
+			assertFalse(AppConfig.isEnabled());
+			Heard heard = new Heard();
+			LoginManager.showLogin(true, 0, heard);
+			LoginManager.loginWithUsername("anyone", Harness.PASSWORD, heard);
+			Harness.settle();
+			assertNull("no dialog", Harness.findText("Stand-in SNS"));
+			assertEquals("ElmeTia Feature is disabled in portal side", ((KTError) heard.calls.get(0)[2]).description);
+			assertEquals("nothing sent", 10101, ((KTError) heard.calls.get(1)[2]).code);
+		} finally {
+			synchronized (SdkServer.store()) {
+				baseinfo.put("enabled", true);
+			}
+		}
+	}
+
+	/** The positions of the played game and of a decoy in the secure login's grid. */
+	private static int[] playedAndDecoy(GridView grid) {
+		int[] positions = { -1, -1 };
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			GameBrief game = (GameBrief) ((com.elmetia.core.ListItem) grid.getAdapter().getItem(i)).getModel();
+			positions[String.valueOf(AppConfig.appId).equals(game.gameId) ? 0 : 1] = i;
+		}
+		return positions;
+	}
+
+	@Test
+	public void savedAccountLogsInByPickingThePlayedGame() {
+		Harness.startGame();
+		UserModel player = Harness.newPlayer();
+		LoginManager.logout();
+		Harness.tapIcon(DrawableIds.frameTabMe);
+		assertNotNull(Harness.findText(player.nickname));
+		Harness.tap("Log in");
+		GridView grid = Harness.find(ViewIds.game_list_grid);
+		assertEquals("fewer than eight games", 6, grid.getAdapter().getCount());
+		Harness.tapItem(grid, playedAndDecoy(grid)[0]);
+		Harness.tap(Harness.find(ViewIds.game_list_login));
+		assertNotNull(Harness.findText("Your account is safe"));
+		Harness.tap("Continue");
+		assertEquals(player.userId, LoginManager.getLoginUser().userId);
+		assertNotNull(Harness.findText("Me"));
+	}
+
+	@Test
+	public void savedAccountsDropAfterTwoWrongGamesOrWhenGone() {
+		Harness.startGame();
+		UserModel player = Harness.newPlayer();
+		LoginManager.logout();
+		Harness.tapIcon(DrawableIds.frameTabMe);
+		Harness.tap("Log in");
+		for (int tries = 1; tries >= 0; tries--) {
+			GridView grid = Harness.find(ViewIds.game_list_grid);
+			Harness.tapItem(grid, playedAndDecoy(grid)[1]);
+			Harness.tap(Harness.find(ViewIds.game_list_login));
+			assertNotNull(Harness.screenText(), Harness.findText("That is not a game you played. " + tries + " of 2 tries left."));
+			Harness.tap("Back");
+		}
+		assertFalse(LoginManager.isLoggedIn());
+		assertNull("no longer offered", LoginRedirector.getAccounts(AppContext.getContext(), true));
+
+		UserModel gone = Harness.newPlayer();
+		gone.platformLoginCode = "deleted-on-the-server";
+		LoginRedirector.saveAccount(AppContext.getContext(), gone);
+		LoginManager.logout();
+		Harness.startGame();
+		Harness.tapIcon(DrawableIds.frameTabMe);
+		Harness.tap("Log in");
+		assertEquals("This account no longer exists.", ShadowToast.getTextOfLatestToast());
+		assertNotNull("the login page instead", Harness.findText("Stand-in SNS"));
+		assertEquals(1, LoginRedirector.getAccounts(AppContext.getContext(), false).size());
+	}
+
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void forgottenPasswordIsResetBySmsCode() {
+		Harness.startGame();
+		String phone = phonePlayer();
+		Harness.tapIcon(DrawableIds.frameTabMe);
+		Harness.tap("Use another account");
+		Harness.tap("Other ways");
+		Harness.tap("Forgot password");
+		assertNotNull("the phone and its region come along", Harness.findText(phone));
+		assertNotNull(Harness.findText("CN+86"));
+		Harness.tap("Get code");
+		Harness.enter(ViewIds.setPasswordVerifyCode, AccountEndpoints.verifyCode("CN", phone, 2));
+		Harness.enter(ViewIds.setPasswordNewPassword, "newpass7");
+		Harness.tap("Save");
+		assertEquals("Password set.", ShadowToast.getTextOfLatestToast());
+		Harness.enter(ViewIds.phoneLoginPassword, "newpass7");
+		Harness.tap(Harness.find(ViewIds.phoneLoginButton));
+		assertEquals(phone, LoginManager.getLoginUser().phoneNumber);
+	}
+
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void badTokensLogThePlayerOut() {
+		Harness.startGame();
+		String phone = phonePlayer();
+		LoginManager.loginWithPhone(CountryHelper.getCountryInfo(AppContext.getContext(), "CN"), phone, Harness.PASSWORD, null);
+		AccountApi.requestVerifyCode("CN", phone, 2, null); // the password is reset on another phone
+		Harness.settle();
+		AccountApi.resetPasswordByPhone("CN", phone, "newpass7", AccountEndpoints.verifyCode("CN", phone, 2), null);
+		Harness.settle();
+		Heard heard = new Heard();
+		LoginManager.bindSns("standin_sns", "s" + System.nanoTime(), heard);
+		Harness.settle();
+		assertEquals("session expired", 150104, ((KTError) heard.calls.get(0)[2]).code);
+		assertFalse(LoginManager.isLoggedIn());
+
+		Harness.newPlayer().userToken = "forged";
+		LoginManager.bindSns("standin_sns", "s" + System.nanoTime(), heard);
+		Harness.settle();
+		assertEquals("unknown token", 150101, ((KTError) heard.calls.get(1)[2]).code);
+		assertFalse(LoginManager.isLoggedIn());
+	}
+
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void registerFormChecksItsFields() {
+		Harness.startGame();
+		Harness.tapIcon(DrawableIds.frameTabMe);
+		Harness.tap("Register");
+		View register = Harness.find(ViewIds.registerButton);
+		View getCode = Harness.find(ViewIds.registerGetVerifyCode);
+		Harness.enter(ViewIds.registerPhoneNumber, "1390000");
+		assertFalse("a Chinese number has 11 digits", getCode.isEnabled());
+		String phone = newPhone();
+		Harness.enter(ViewIds.registerPhoneNumber, phone);
+		assertTrue(getCode.isEnabled());
+		Harness.enter(ViewIds.registerVerifyCode, "12ab");
+		Harness.enter(ViewIds.registerPassword, "abc12");
+		assertFalse(register.isEnabled());
+		Harness.enter(ViewIds.registerVerifyCode, "123456");
+		assertFalse("passwords have 6 to 18 characters", register.isEnabled());
+		Harness.enter(ViewIds.registerPassword, "abc!123");
+		assertTrue(register.isEnabled());
+		Harness.tap(register);
+		assertEquals("letters and digits only", "The password must be 6 to 18 characters.", ShadowToast.getTextOfLatestToast());
+		Harness.enter(ViewIds.registerPassword, "abc1234");
+		Harness.tap(register);
+		assertEquals("Wrong verification code.", ShadowToast.getTextOfLatestToast());
+		assertFalse(LoginManager.isLoggedIn());
 	}
 }
