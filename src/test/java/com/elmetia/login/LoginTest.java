@@ -142,6 +142,9 @@ public class LoginTest {
 		Harness.tap(Harness.find(ViewIds.phoneLoginButton));
 		assertEquals("Wrong password.", ShadowToast.getTextOfLatestToast());
 		assertFalse(LoginManager.isLoggedIn());
+		Harness.tap(Harness.find(ViewIds.phoneLoginButton));
+		assertNotNull("twice: a reset is offered", Harness.findText("Could not log in. Check your phone number and password."));
+		Harness.tap("Cancel");
 		Harness.enter(ViewIds.phoneLoginPassword, Harness.PASSWORD);
 		Harness.tap(Harness.find(ViewIds.phoneLoginButton));
 		assertEquals(phone, LoginManager.getLoginUser().phoneNumber);
