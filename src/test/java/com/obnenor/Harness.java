@@ -11,11 +11,15 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.elmetia.core.ui.ControllerManager;
 import com.elmetia.core.ui.ThrottledClickListener;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.UserModel;
+import com.elmetia.tools.StringFormatter;
 import com.elmetia.tools.Tools;
 import com.lanvotec.net.KTNetDefaultDispatcher;
 import com.lanvotec.net.ResponseCache;
@@ -46,10 +50,14 @@ public class Harness {
 	/** Starts the server stand-in and the game's Activity (which starts the SDK and its window), and settles. */
 	public static GameActivity startGame() {
 		SdkServer.start();
-		// a start is a new process; the clock starts again with each test, so an earlier test's last click goes
+		// a start as in a new process: nothing left of an earlier test (its requests report to its own looper, its
+		// window, cached answers, click clocks and code countdown ran on its clock)
+		ReflectionHelpers.<Map<?, ?>>getStaticField(KTNetDefaultDispatcher.class, "active").clear();
+		ControllerManager.close(0);
+		ResponseCache.clear();
 		ReflectionHelpers.setStaticField(ThrottledClickListener.class, "lastGlobalClickTime", 0L);
 		ReflectionHelpers.setStaticField(Tools.class, "lastClickTime", 0L);
-		ResponseCache.clear(); // nor does it keep an earlier game's cached answers
+		ReflectionHelpers.setStaticField(StringFormatter.class, "timer", null);
 		game = Robolectric.buildActivity(GameActivity.class).setup();
 		settle();
 		return game.get();
@@ -60,9 +68,35 @@ public class Harness {
 		return game;
 	}
 
+	/** The password of the players newPlayer makes. */
+	public static final String PASSWORD = "secret1";
+	private static int players;
+
+	/**
+	 * Registers a new player (a unique username, PASSWORD) the way the app does, through LoginManager on the server
+	 * stand-in, and leaves them logged in. Call it after startGame.
+	 */
+	public static UserModel newPlayer() {
+		String username = "player" + (++players) + "x" + System.nanoTime() % 1000000;
+		LoginManager.registerWithUsername(username, PASSWORD, null);
+		settle();
+		UserModel player = LoginManager.getLoginUser();
+		assertTrue("registering " + username + " failed", player != null && username.equals(player.username));
+		return player;
+	}
+
+	/** Logs the player in again by username and PASSWORD, as the app does (e.g. to switch players). */
+	public static UserModel loginAs(UserModel player) {
+		LoginManager.loginWithUsername(player.username, PASSWORD, null);
+		settle();
+		assertTrue("logging in " + player.username + " failed", LoginManager.isLoggedIn()
+				&& player.userId.equals(LoginManager.getLoginUser().userId));
+		return LoginManager.getLoginUser();
+	}
+
 	/**
 	 * Logs this player in as the app does with a login answer (the player is made in the stand-in's store the first
-	 * time); a player already logged in logs out first. Stands for the account pages' login until those are joined.
+	 * time); a player already logged in logs out first.
 	 */
 	public static UserModel login(String nickname) {
 		Store store = SdkServer.store();
@@ -159,41 +193,72 @@ public class Harness {
 
 	/** Taps the shown view with this text and settles. */
 	public static void tap(String text) {
-		TextView view = findText(text);
+		View view = findText(text);
 		assertTrue("no \"" + text + "\" on screen: " + screenText(), view != null);
 		tap(view);
 	}
 
 	/**
-	 * Taps the view (the tap goes to it or, as on a screen, to the nearest clickable view around it) and settles.
-	 * Taps come a user's pace apart (the clicks' throttle counts uptime).
+	 * Taps the view (the tap goes to it or, as on a screen, to the nearest view around it that takes clicks) and
+	 * settles. Taps come a user's pace apart (the clicks' throttles count uptime).
 	 */
 	public static void tap(View view) {
 		assertTrue(view + " is not shown", view != null && view.isShown());
-		while (!view.isClickable() && view.getParent() instanceof View) {
+		while (!view.isClickable() && !view.hasOnClickListeners() && view.getParent() instanceof View) {
 			view = (View) view.getParent();
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		view.performClick();
 		settle();
 	}
 
-	/** Taps the link with this text in the shown text that holds it, and settles. */
-	public static void tapLink(String link) {
-		for (View root : roots()) {
-			TextView view = findTextContaining(root, link);
-			if (view != null) {
-				Spanned text = (Spanned) view.getText();
-				int at = text.toString().indexOf(link);
-				ClickableSpan[] spans = text.getSpans(at, at + link.length(), ClickableSpan.class);
-				assertTrue("\"" + link + "\" is no link", spans.length > 0);
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-				spans[0].onClick(view);
-				settle();
-				return;
+	/** Taps the item at this position of a shown list or grid, as a user taps its row, and settles. */
+	public static void tapItem(AdapterView<?> list, int position) {
+		assertTrue(list + " is not shown", list != null && list.isShown());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		settle();
+	}
+
+	/** Taps the shown icon (an ImageView showing this drawable resource: a tab, a toolbar button...) and settles. */
+	public static void tapIcon(int drawableRes) {
+		List<View> roots = roots();
+		View icon = null;
+		for (int i = roots.size() - 1; i >= 0 && icon == null; i--) {
+			icon = findIcon(roots.get(i), drawableRes);
+		}
+		assertTrue("no icon " + drawableRes + " on screen: " + screenText(), icon != null);
+		while (!icon.hasOnClickListeners() && icon.getParent() instanceof View) {
+			icon = (View) icon.getParent();
+		}
+		tap(icon);
+	}
+
+	/** Taps the link (a ClickableSpan) with this text in a shown text and settles. */
+	public static void tapLink(String text) {
+		for (TextView view : texts()) {
+			if (view.getText() instanceof Spanned) {
+				Spanned spanned = (Spanned) view.getText();
+				for (ClickableSpan link : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+					if (text.equals(spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)).toString())) {
+						shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+						link.onClick(view);
+						settle();
+						return;
+					}
+				}
 			}
 		}
-		fail("no \"" + link + "\" on screen: " + screenText());
+		fail("no link \"" + text + "\" on screen: " + screenText());
+	}
+
+	/** Types the text into the shown text field with this id (replacing what it held) and settles. */
+	public static void enter(int id, String text) {
+		TextView field = find(id);
+		assertTrue("no field " + id + " on screen: " + screenText(), field != null);
+		field.setText(text);
+		settle();
 	}
 
 	/** Presses the device's back key in the top window, and settles. */
@@ -208,10 +273,19 @@ public class Harness {
 	/** All the texts shown, window by window, in order. */
 	public static String screenText() {
 		StringBuilder out = new StringBuilder();
+		for (TextView view : texts()) {
+			out.append(view.getText()).append('\n');
+		}
+		return out.toString();
+	}
+
+	/** The shown text views with a text, window by window, in order. */
+	public static List<TextView> texts() {
+		List<TextView> out = new ArrayList<TextView>();
 		for (View root : roots()) {
 			appendTexts(root, out);
 		}
-		return out.toString();
+		return out;
 	}
 
 	private static TextView findText(View view, String text) {
@@ -233,17 +307,18 @@ public class Harness {
 		return null;
 	}
 
-	private static TextView findTextContaining(View view, String text) {
+	private static View findIcon(View view, int drawableRes) {
 		if (!view.isShown()) {
 			return null;
 		}
-		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-			return (TextView) view;
+		if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
+				&& shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == drawableRes) {
+			return view;
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				TextView found = findTextContaining(group.getChildAt(i), text);
+			for (int i = group.getChildCount() - 1; i >= 0; i--) {
+				View found = findIcon(group.getChildAt(i), drawableRes);
 				if (found != null) {
 					return found;
 				}
@@ -271,12 +346,12 @@ public class Harness {
 		return null;
 	}
 
-	private static void appendTexts(View view, StringBuilder out) {
+	private static void appendTexts(View view, List<TextView> out) {
 		if (!view.isShown()) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			out.append(((TextView) view).getText()).append('\n');
+			out.add((TextView) view);
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;

@@ -712,7 +712,7 @@ public abstract class PageController extends Controller implements  Handler.Call
 	
 	private synchronized void flushPendingNotifications() {
 		if(pendingNotifications != null) {
-			for(Notification n : pendingNotifications) {
+			for(Notification n : new ArrayList<Notification>(pendingNotifications)) {
 				if(this.isDestroyed()) {
 					break;
 				}
