@@ -6,17 +6,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.elmetia.core.ui.ControllerManager;
 import com.elmetia.core.ui.ThrottledClickListener;
+import com.elmetia.login.LoginManager;
+import com.elmetia.model.UserModel;
+import com.elmetia.tools.StringFormatter;
+import com.elmetia.tools.Tools;
 import com.lanvotec.net.KTNetDefaultDispatcher;
+import com.lanvotec.net.ResponseCache;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,9 +38,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import standin.server.SdkServer;
+import standin.server.Store;
 
 /**
  * The tests' host: starts the server stand-in and the game as Android would, and waits for the program's worker
@@ -35,25 +48,96 @@ import standin.server.SdkServer;
  */
 public class Harness {
 
+	private static ActivityController<GameActivity> game;
+
 	/** Starts the server stand-in and the game's Activity (which starts the SDK and its window), and settles. */
 	public static GameActivity startGame() {
 		SdkServer.start();
-		// requests an earlier test left in flight answer to that test's main looper, never to this one
+		// a start as in a new process: nothing left of an earlier test (its requests report to its own looper, its
+		// window, cached answers, click clocks and code countdown ran on its clock)
 		ReflectionHelpers.<Map<?, ?>>getStaticField(KTNetDefaultDispatcher.class, "active").clear();
-		// each test's clock starts anew: the last tap of an earlier test must not throttle this one's
-		ReflectionHelpers.setStaticField(ThrottledClickListener.class, "lastGlobalClickTime", -100000L);
-		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+		ControllerManager.close(0);
+		ResponseCache.clear();
+		ReflectionHelpers.setStaticField(ThrottledClickListener.class, "lastGlobalClickTime", 0L);
+		ReflectionHelpers.setStaticField(Tools.class, "lastClickTime", 0L);
+		ReflectionHelpers.setStaticField(StringFormatter.class, "timer", null);
+		game = Robolectric.buildActivity(GameActivity.class).setup();
 		settle();
-		return activity;
+		return game.get();
 	}
 
-	/** Runs the main looper until no request is in flight and nothing is left to run, for a few rounds in a row. */
+	/** The lifecycle of the game's Activity of the last startGame (pause, resume...) as Android drives it. */
+	public static ActivityController<GameActivity> game() {
+		return game;
+	}
+
+	/** The password of the players newPlayer makes. */
+	public static final String PASSWORD = "secret1";
+	private static int players;
+
+	/**
+	 * Registers a new player (a unique username, PASSWORD) the way the app does, through LoginManager on the server
+	 * stand-in, and leaves them logged in. Call it after startGame.
+	 */
+	public static UserModel newPlayer() {
+		String username = "player" + (++players) + "x" + System.nanoTime() % 1000000;
+		LoginManager.registerWithUsername(username, PASSWORD, null);
+		settle();
+		UserModel player = LoginManager.getLoginUser();
+		assertTrue("registering " + username + " failed", player != null && username.equals(player.username));
+		return player;
+	}
+
+	/** Logs the player in again by username and PASSWORD, as the app does (e.g. to switch players). */
+	public static UserModel loginAs(UserModel player) {
+		LoginManager.loginWithUsername(player.username, PASSWORD, null);
+		settle();
+		assertTrue("logging in " + player.username + " failed", LoginManager.isLoggedIn()
+				&& player.userId.equals(LoginManager.getLoginUser().userId));
+		return LoginManager.getLoginUser();
+	}
+
+	/**
+	 * Logs this player in as the app does with a login answer (the player is made in the stand-in's store the first
+	 * time); a player already logged in logs out first.
+	 */
+	public static UserModel login(String nickname) {
+		Store store = SdkServer.store();
+		JSONObject answer;
+		synchronized (store) {
+			JSONObject user = null;
+			for (JSONObject u : store.users()) {
+				if (nickname.equals(u.optString("nickname"))) {
+					user = u;
+				}
+			}
+			try {
+				if (user == null) {
+					user = store.addUser(new JSONObject().put("nickname", nickname));
+				}
+				answer = new JSONObject(user.toString()).put("user_token", store.issueToken(user.getLong("user_id")));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}
+		if (LoginManager.isLoggedIn()) {
+			LoginManager.logout();
+		}
+		LoginManager.setLoginUser(UserModel.parse(answer));
+		settle();
+		return LoginManager.getLoginUser();
+	}
+
+	/**
+	 * Runs the main looper until no request is in flight and nothing is left to run, for a few rounds in a row; its
+	 * clock moves on as the real one does (short delays the program posts come due, as on a device).
+	 */
 	public static void settle() {
 		Map<?, ?> active = ReflectionHelpers.getStaticField(KTNetDefaultDispatcher.class, "active");
 		long end = System.currentTimeMillis() + 15000;
 		int quiet = 0;
 		while (quiet < 4) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
 			quiet = active.isEmpty() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
 			if (System.currentTimeMillis() > end) {
 				fail("the program did not settle: " + active.size() + " requests in flight");
@@ -70,7 +154,7 @@ public class Harness {
 				if (System.currentTimeMillis() > end) {
 					fail("timed out waiting for " + what);
 				}
-				shadowOf(Looper.getMainLooper()).idle();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
 				sleep(25);
 			}
 		} catch (Exception e) {
@@ -81,7 +165,7 @@ public class Harness {
 
 	/** Lets this much time pass on the main looper's clock (animations, tap and long-press timeouts), then settles. */
 	public static void pass(long ms) {
-		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 		settle();
 	}
 
@@ -142,25 +226,99 @@ public class Harness {
 
 	/** Taps the shown view with this text and settles. */
 	public static void tap(String text) {
-		TextView view = findText(text);
+		View view = findText(text);
 		assertTrue("no \"" + text + "\" on screen: " + screenText(), view != null);
 		tap(view);
 	}
 
-	/** Taps the view and settles. */
+	/**
+	 * Taps the view (the tap goes to it or, as on a screen, to the nearest view around it that takes clicks) and
+	 * settles. Taps come a user's pace apart (the clicks' throttles count uptime).
+	 */
 	public static void tap(View view) {
 		assertTrue(view + " is not shown", view != null && view.isShown());
+		while (!view.isClickable() && !view.hasOnClickListeners() && view.getParent() instanceof View) {
+			view = (View) view.getParent();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		view.performClick();
+		settle();
+	}
+
+	/** Taps the item at this position of a shown list or grid, as a user taps its row, and settles. */
+	public static void tapItem(AdapterView<?> list, int position) {
+		assertTrue(list + " is not shown", list != null && list.isShown());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		settle();
+	}
+
+	/** Taps the shown icon (an ImageView showing this drawable resource: a tab, a toolbar button...) and settles. */
+	public static void tapIcon(int drawableRes) {
+		List<View> roots = roots();
+		View icon = null;
+		for (int i = roots.size() - 1; i >= 0 && icon == null; i--) {
+			icon = findIcon(roots.get(i), drawableRes);
+		}
+		assertTrue("no icon " + drawableRes + " on screen: " + screenText(), icon != null);
+		while (!icon.hasOnClickListeners() && icon.getParent() instanceof View) {
+			icon = (View) icon.getParent();
+		}
+		tap(icon);
+	}
+
+	/** Taps the link (a ClickableSpan) with this text in a shown text and settles. */
+	public static void tapLink(String text) {
+		for (TextView view : texts()) {
+			if (view.getText() instanceof Spanned) {
+				Spanned spanned = (Spanned) view.getText();
+				for (ClickableSpan link : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+					if (text.equals(spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)).toString())) {
+						shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+						link.onClick(view);
+						settle();
+						return;
+					}
+				}
+			}
+		}
+		fail("no link \"" + text + "\" on screen: " + screenText());
+	}
+
+	/** Types the text into the shown text field with this id (replacing what it held) and settles. */
+	public static void enter(int id, String text) {
+		TextView field = find(id);
+		assertTrue("no field " + id + " on screen: " + screenText(), field != null);
+		field.setText(text);
+		settle();
+	}
+
+	/** Presses the device's back key in the top window, and settles. */
+	public static void back() {
+		List<View> roots = roots();
+		View top = roots.get(roots.size() - 1);
+		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		settle();
 	}
 
 	/** All the texts shown, window by window, in order. */
 	public static String screenText() {
 		StringBuilder out = new StringBuilder();
+		for (TextView view : texts()) {
+			out.append(view.getText()).append('\n');
+		}
+		return out.toString();
+	}
+
+	/** The shown text views with a text, window by window, in order. */
+	public static List<TextView> texts() {
+		List<TextView> out = new ArrayList<TextView>();
 		for (View root : roots()) {
 			appendTexts(root, out);
 		}
-		return out.toString();
+		return out;
 	}
 
 	private static TextView findText(View view, String text) {
@@ -174,6 +332,26 @@ public class Harness {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = group.getChildCount() - 1; i >= 0; i--) {
 				TextView found = findText(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static View findIcon(View view, int drawableRes) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
+				&& shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == drawableRes) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = group.getChildCount() - 1; i >= 0; i--) {
+				View found = findIcon(group.getChildAt(i), drawableRes);
 				if (found != null) {
 					return found;
 				}
@@ -201,12 +379,12 @@ public class Harness {
 		return null;
 	}
 
-	private static void appendTexts(View view, StringBuilder out) {
+	private static void appendTexts(View view, List<TextView> out) {
 		if (!view.isShown()) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			out.append(((TextView) view).getText()).append('\n');
+			out.add((TextView) view);
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
