@@ -37,6 +37,7 @@ public class SdkServer {
 				new GameEndpoints(),
 				new ChatEndpoints(),
 				new ServicesEndpoints(),
+				new TopicEndpoints(),
 		};
 	}
 
@@ -64,7 +65,8 @@ public class SdkServer {
 	}
 
 	public static synchronized Store store() {
-		start();
+		if (store == null)
+			start();
 		return store;
 	}
 

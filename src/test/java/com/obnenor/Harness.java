@@ -5,22 +5,32 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.elmetia.core.ui.ThrottledClickListener;
+import com.elmetia.login.LoginManager;
+import com.elmetia.model.UserModel;
+import com.elmetia.widget.PullRefreshView;
 import com.lanvotec.net.KTNetDefaultDispatcher;
 
+import org.json.JSONObject;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.server.SdkServer;
+import standin.server.Store;
 
 /**
  * The tests' host: starts the server stand-in and the game as Android would, and waits for the program's worker
@@ -31,9 +41,32 @@ public class Harness {
 	/** Starts the server stand-in and the game's Activity (which starts the SDK and its window), and settles. */
 	public static GameActivity startGame() {
 		SdkServer.start();
+		// the clock starts over in each test while the program's statics stay: the last tap is long ago
+		ReflectionHelpers.setStaticField(ThrottledClickListener.class, "lastGlobalClickTime", 0L);
 		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
 		settle();
 		return activity;
+	}
+
+	/**
+	 * Logs a new player of this nickname in. Until the account endpoints are in, the player is made in the
+	 * stand-in's store with a token, and the app takes it as it takes a login answer (LoginManager.handleLoginResult).
+	 */
+	public static UserModel login(String nickname) {
+		Store store = SdkServer.store();
+		JSONObject json;
+		try {
+			synchronized (store) {
+				json = new JSONObject(store.addUser(new JSONObject().put("nickname", nickname)).toString());
+				json.put("user_token", store.issueToken(json.getLong("user_id")));
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		UserModel user = UserModel.parse(json);
+		LoginManager.handleLoginResult(true, user, null, null);
+		settle();
+		return user;
 	}
 
 	/** Runs the main looper until no request is in flight and nothing is left to run, for a few rounds in a row. */
@@ -106,11 +139,50 @@ public class Harness {
 		tap(view);
 	}
 
-	/** Taps the view and settles. */
+	/** Taps the view (the tap goes to it or, as on a screen, to the nearest clickable view around it) and settles. */
 	public static void tap(View view) {
 		assertTrue(view + " is not shown", view != null && view.isShown());
+		while (!view.isClickable() && view.getParent() instanceof View) {
+			view = (View) view.getParent();
+		}
+		ShadowSystemClock.advanceBy(Duration.ofMillis(700)); // a user's pause: taps closer together are dropped
 		view.performClick();
 		settle();
+	}
+
+	/** Pulls the top-most shown list down to refresh it, as a finger would, and settles. */
+	public static void pullToRefresh() {
+		List<View> roots = roots();
+		PullRefreshView pull = null;
+		for (int i = roots.size() - 1; i >= 0 && pull == null; i--) {
+			pull = findPullRefresh(roots.get(i));
+		}
+		assertTrue("nothing to pull on screen", pull != null);
+		long t = android.os.SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 400, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 2000, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 10, 2000, 0));
+		settle();
+	}
+
+	private static PullRefreshView findPullRefresh(View view) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view instanceof PullRefreshView) {
+			return (PullRefreshView) view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = group.getChildCount() - 1; i >= 0; i--) {
+				PullRefreshView found = findPullRefresh(group.getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** All the texts shown, window by window, in order. */

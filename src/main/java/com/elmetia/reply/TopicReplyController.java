@@ -1348,7 +1348,7 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 	}
 	@Override
 	protected int[] updateGlobalClose() {
-		int []ids = {ResourceIds.StringIds.listEmpty, ResourceIds.StringIds.listNoMore};
+		int []ids = {ResourceIds.StringIds.listNoMore, ResourceIds.StringIds.listEmpty};
 		return ids;
 	}
 }

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 
 /**
@@ -69,7 +68,8 @@ public class DensityUtil {
 	}
 
 	/**
-	 * Lets go of the images and listeners a view tree holds, so that a closed page frees its bitmaps.
+	 * Lets go of the images a view tree holds, so that a page frees its bitmaps. Its listeners stay: PageController
+	 * calls this when a page is attached and when it is hidden, and a hidden page comes back.
 	 */
 	public static void recycleViews(View view) {
 		if (view == null)
@@ -77,9 +77,6 @@ public class DensityUtil {
 		if (view instanceof ImageView) {
 			((ImageView) view).setImageDrawable(null);
 		}
-		if (!(view instanceof AdapterView))
-			view.setOnClickListener(null);
-		view.setOnTouchListener(null);
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {

@@ -44,7 +44,7 @@ public class ControllerManager {
 
 	/** Opens the window with its tab bar and starts the first tab. */
 	public static void showMainPage() {
-		if (window != null && window.tabbed) {
+		if (window != null && window.tabbed && window.root.getContext() == AppContext.getContext()) {
 			window.show();
 			return;
 		}
