@@ -150,6 +150,16 @@ public class Harness {
 		settle();
 	}
 
+	/** Presses the view long (or the nearest long-clickable view around it) and settles. */
+	public static void longPress(View view) {
+		assertTrue(view + " is not shown", view != null && view.isShown());
+		while (!view.isLongClickable() && view.getParent() instanceof View) {
+			view = (View) view.getParent();
+		}
+		view.performLongClick();
+		settle();
+	}
+
 	/** Pulls the top-most shown list down to refresh it, as a finger would, and settles. */
 	public static void pullToRefresh() {
 		List<View> roots = roots();

@@ -50,7 +50,7 @@ public class AppConfig {
 		@Override
 		public void fromJSON(JSONObject json, String jsonStr) {
 			id = json.optString("id");
-			reason = json.optString("name");
+			reason = json.optString("reason");
 		}
 	}
 

@@ -51,19 +51,118 @@ public class TopicPageTest {
 		assertTrue(TopicEndpoints.topic(id).optBoolean("deleted"));
 	}
 
+	/** The list row (or the header) that shows this text. */
+	private static View row(String text) {
+		View v = findText(text);
+		assertNotNull("no " + text + " on screen: " + screenText(), v);
+		while (!(v.getParent() instanceof android.widget.ListView))
+			v = (View) v.getParent();
+		return v;
+	}
+
 	@Test
 	public void likeAndDeleteReplies() throws Exception {
 		long author = user("Cid");
-		JSONObject topic = TopicEndpoints.addTopic(author, "Reply here", "", 0, null);
-		long topicId = topic.getLong("topic_id");
-		JSONObject theirs = TopicEndpoints.addReply(topicId, author, "First!", null);
+		long topicId = TopicEndpoints.addTopic(author, "Reply here", "", 0, null).getLong("topic_id");
+		long theirs = TopicEndpoints.addReply(topicId, author, "First!", null).getLong("reply_id");
 		startGame();
 		pullToRefresh();
-		UserModel me = login("Dee");
-		JSONObject mine = TopicEndpoints.addReply(topicId, Long.parseLong(me.userId), "Mine", null);
-		TopicEndpoints.addAnswer(theirs.getLong("reply_id"), Long.parseLong(me.userId), "Nice one", 0);
+		long me = Long.parseLong(login("Dee").userId);
+		long mine = TopicEndpoints.addReply(topicId, me, "Mine", null).getLong("reply_id");
 		tap("Reply here");
+		assertNotNull(findText("2 replies"));
+		TextView likes = row("First!").findViewById(ViewIds.likeButton).findViewById(ViewIds.actionButtonText);
+		tap(likes);
+		assertEquals("1", likes.getText().toString());
+		assertEquals(1, TopicEndpoints.replyJson(TopicEndpoints.reply(theirs), me, 0).getInt("liked"));
+		tap(likes);
+		assertEquals("", likes.getText().toString());
+		assertEquals(0, TopicEndpoints.replyJson(TopicEndpoints.reply(theirs), me, 0).getInt("like_count"));
+		tap((View) row("Mine").findViewById(ViewIds.deleteButton));
+		tap("OK");
+		assertNull(findText("Mine"));
+		assertNotNull(findText("1 replies"));
+		assertTrue(TopicEndpoints.reply(mine).optBoolean("deleted"));
+	}
+
+	@Test
+	public void replyThread() throws Exception {
+		long author = user("Eve");
+		long topicId = TopicEndpoints.addTopic(author, "Thread topic", "", 0, null).getLong("topic_id");
+		long reply = TopicEndpoints.addReply(topicId, author, "Talk to me", null).getLong("reply_id");
+		long first = TopicEndpoints.addAnswer(reply, author, "Anyone?", 0).getLong("reply_answer_id");
+		startGame();
+		pullToRefresh();
+		long me = Long.parseLong(login("Fay").userId);
+		tap("Thread topic");
+		tap("Talk to me");
+		tap("Eve: Anyone?"); // answers that answer
+		android.widget.EditText input = find(ViewIds.chatInputField);
+		input.setText("Hello Eve");
+		tap((View) find(ViewIds.chatSendButton));
+		JSONObject sent = TopicEndpoints.answer(first + 1);
+		assertEquals(me, sent.getLong("user_id"));
+		assertEquals(first, sent.getLong("target_reply_answer_id"));
 		System.out.println("SCREEN\n" + screenText());
+		longPress(findText("Fay Reply to Eve: Hello Eve"));
+		System.out.println("SCREEN\n" + screenText());
+		tap("Delete");
+		tap("OK");
+		assertTrue(TopicEndpoints.answer(first + 1).optBoolean("deleted"));
+		assertNull(findText("Fay Reply to Eve: Hello Eve"));
+		TextView likes = ((View) find(ViewIds.like_button)).findViewById(ViewIds.actionButtonText);
+		tap(likes);
+		assertEquals("1", likes.getText().toString());
+		tap((View) find(ViewIds.toolbarLeftButton));
+		System.out.println("SCREEN\n" + screenText());
+		assertEquals("1", ((TextView) row("Talk to me").findViewById(ViewIds.likeButton).findViewById(ViewIds.actionButtonText)).getText().toString());
+	}
+
+	@Test
+	public void deleteCommentFromTopicPage() throws Exception {
+		long author = user("Gus");
+		long topicId = TopicEndpoints.addTopic(author, "Comment topic", "", 0, null).getLong("topic_id");
+		long reply = TopicEndpoints.addReply(topicId, author, "Comment on me", null).getLong("reply_id");
+		startGame();
+		pullToRefresh();
+		long me = Long.parseLong(login("Hal").userId);
+		long answer = TopicEndpoints.addAnswer(reply, me, "Done", 0).getLong("reply_answer_id");
+		tap("Comment topic");
+		longPress(findText("Hal: Done"));
+		tap("Delete");
+		tap("OK");
+		assertNull(findText("Hal: Done"));
+		assertTrue(TopicEndpoints.answer(answer).optBoolean("deleted"));
+	}
+
+	@Test
+	public void reportTopicAndReply() throws Exception {
+		long author = user("Ivy");
+		long topicId = TopicEndpoints.addTopic(author, "Spam topic", "Buy gold", 0, null).getLong("topic_id");
+		long reply = TopicEndpoints.addReply(topicId, author, "More spam", null).getLong("reply_id");
+		startGame();
+		pullToRefresh();
+		long me = Long.parseLong(login("Jo").userId);
+		tap("Spam topic");
+		tap((View) row("Spam topic").findViewById(ViewIds.more_button));
+		tap("Report");
+		System.out.println("SCREEN\n" + screenText());
+		tap("Cheating");
+		tap("Submit");
+		System.out.println("SCREEN\n" + screenText());
+		tap("Done");
+		System.out.println("SCREEN\n" + screenText());
+		tap((View) row("More spam").findViewById(ViewIds.replyButton));
+		tap("Report");
+		tap("Other");
+		tap("Submit");
+		tap("Done");
+		int n = TopicEndpoints.reports.size();
+		assertEquals("{\"user_id\":" + me + ",\"type\":1,\"type_id\":" + topicId + ",\"rtype\":\"3\",\"moderator\":0}",
+				TopicEndpoints.reports.get(n - 2).toString());
+		assertEquals(reply, TopicEndpoints.reports.get(n - 1).getLong("type_id"));
+		assertEquals("4", TopicEndpoints.reports.get(n - 1).getString("rtype"));
+		assertNotNull(findText("More spam"));
 	}
 
 	@Test
