@@ -43,21 +43,35 @@ public class Harness {
 		SdkServer.start();
 		// the clock starts over in each test while the program's statics stay: the last tap is long ago
 		ReflectionHelpers.setStaticField(ThrottledClickListener.class, "lastGlobalClickTime", 0L);
-		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+		activity = Robolectric.buildActivity(GameActivity.class).setup().get();
 		settle();
 		return activity;
 	}
 
+	private static GameActivity activity;
+
+	/** Presses the device's back button (the game forwards it to the SDK) and settles. */
+	public static void back() {
+		activity.onBackPressed();
+		settle();
+	}
+
 	/**
-	 * Logs a new player of this nickname in. Until the account endpoints are in, the player is made in the
-	 * stand-in's store with a token, and the app takes it as it takes a login answer (LoginManager.handleLoginResult).
+	 * Logs the player of this nickname in (made first when the stand-in has none). Until the account endpoints are in,
+	 * the stand-in's store gives the player a token, and the app takes the player as it takes a login answer
+	 * (LoginManager.handleLoginResult).
 	 */
 	public static UserModel login(String nickname) {
 		Store store = SdkServer.store();
-		JSONObject json;
+		JSONObject json = null;
 		try {
 			synchronized (store) {
-				json = new JSONObject(store.addUser(new JSONObject().put("nickname", nickname)).toString());
+				for (JSONObject user : store.users()) {
+					if (nickname.equals(user.optString("nickname"))) {
+						json = user;
+					}
+				}
+				json = new JSONObject((json != null ? json : store.addUser(new JSONObject().put("nickname", nickname))).toString());
 				json.put("user_token", store.issueToken(json.getLong("user_id")));
 			}
 		} catch (Exception e) {

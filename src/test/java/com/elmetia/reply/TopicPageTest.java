@@ -26,16 +26,26 @@ public class TopicPageTest {
 		}
 	}
 
+	/** Refreshes the home page, swipes its topic carousel to the topic and taps it. */
+	private static void openFromHome(String title) {
+		pullToRefresh();
+		android.support.v4.view.ViewPager pager = find(ViewIds.topicPager);
+		for (int i = 0; findText(title) == null && i < pager.getAdapter().getCount(); i++) {
+			pager.setCurrentItem(i);
+			settle();
+		}
+		tap(title);
+	}
+
 	/** A topic by a new author, the game started, a new player logged in, the topic opened from the home page. */
 	private static long openNewTopic(String title, boolean ownTopic) throws Exception {
 		long author = user("Ann");
 		JSONObject topic = TopicEndpoints.addTopic(author, title, "Share your combos", 0, null);
 		startGame();
-		pullToRefresh();
 		UserModel me = login("Bob");
 		if (ownTopic)
 			topic.put("user_id", Long.parseLong(me.userId));
-		tap(title);
+		openFromHome(title);
 		return topic.getLong("topic_id");
 	}
 
@@ -66,10 +76,9 @@ public class TopicPageTest {
 		long topicId = TopicEndpoints.addTopic(author, "Reply here", "", 0, null).getLong("topic_id");
 		long theirs = TopicEndpoints.addReply(topicId, author, "First!", null).getLong("reply_id");
 		startGame();
-		pullToRefresh();
 		long me = Long.parseLong(login("Dee").userId);
 		long mine = TopicEndpoints.addReply(topicId, me, "Mine", null).getLong("reply_id");
-		tap("Reply here");
+		openFromHome("Reply here");
 		assertNotNull(findText("2 replies"));
 		TextView likes = row("First!").findViewById(ViewIds.likeButton).findViewById(ViewIds.actionButtonText);
 		tap(likes);
@@ -92,9 +101,8 @@ public class TopicPageTest {
 		long reply = TopicEndpoints.addReply(topicId, author, "Talk to me", null).getLong("reply_id");
 		long first = TopicEndpoints.addAnswer(reply, author, "Anyone?", 0).getLong("reply_answer_id");
 		startGame();
-		pullToRefresh();
 		long me = Long.parseLong(login("Fay").userId);
-		tap("Thread topic");
+		openFromHome("Thread topic");
 		tap("Talk to me");
 		tap("Eve: Anyone?"); // answers that answer
 		android.widget.EditText input = find(ViewIds.chatInputField);
@@ -124,10 +132,9 @@ public class TopicPageTest {
 		long topicId = TopicEndpoints.addTopic(author, "Comment topic", "", 0, null).getLong("topic_id");
 		long reply = TopicEndpoints.addReply(topicId, author, "Comment on me", null).getLong("reply_id");
 		startGame();
-		pullToRefresh();
 		long me = Long.parseLong(login("Hal").userId);
 		long answer = TopicEndpoints.addAnswer(reply, me, "Done", 0).getLong("reply_answer_id");
-		tap("Comment topic");
+		openFromHome("Comment topic");
 		longPress(findText("Hal: Done"));
 		tap("Delete");
 		tap("OK");
@@ -141,9 +148,8 @@ public class TopicPageTest {
 		long topicId = TopicEndpoints.addTopic(author, "Spam topic", "Buy gold", 0, null).getLong("topic_id");
 		long reply = TopicEndpoints.addReply(topicId, author, "More spam", null).getLong("reply_id");
 		startGame();
-		pullToRefresh();
 		long me = Long.parseLong(login("Jo").userId);
-		tap("Spam topic");
+		openFromHome("Spam topic");
 		tap((View) row("Spam topic").findViewById(ViewIds.more_button));
 		tap("Report");
 		System.out.println("SCREEN\n" + screenText());
@@ -163,6 +169,69 @@ public class TopicPageTest {
 		assertEquals(reply, TopicEndpoints.reports.get(n - 1).getLong("type_id"));
 		assertEquals("4", TopicEndpoints.reports.get(n - 1).getString("rtype"));
 		assertNotNull(findText("More spam"));
+	}
+
+	@Test
+	public void moderateTopicAndReply() throws Exception {
+		long author = user("Lee");
+		long topicId = TopicEndpoints.addTopic(author, "Moderate me", "", 0, null).getLong("topic_id");
+		long reply = TopicEndpoints.addReply(topicId, author, "Rude words", null).getLong("reply_id");
+		TopicEndpoints.setModerator(user("Kim"), 1, "topic_lock", "topic_unlock", "topic_top", "topic_highlight",
+				"topic_category", "topic_report", "topic_insert_topic");
+		startGame();
+		login("Kim");
+		openFromHome("Moderate me");
+		tap((View) row("Moderate me").findViewById(ViewIds.more_button));
+		tap("Moderate");
+		System.out.println("SCREEN\n" + screenText());
+		for (String action : new String[] { "Lock", "Pin to top", "Highlight", "Guides", "Topic" }) {
+			tap(action);
+			tap("OK");
+		}
+		System.out.println("SCREEN\n" + screenText());
+		JSONObject row = TopicEndpoints.topic(topicId);
+		assertEquals("{true, true, true, 1}", "{" + row.optBoolean("locked") + ", " + row.optBoolean("topped") + ", "
+				+ row.optBoolean("highlighted") + ", " + row.optInt("category") + "}");
+		assertEquals(topicId, TopicEndpoints.hotInserts.get(TopicEndpoints.hotInserts.size() - 1).getLong("topic_id"));
+		assertNotNull(findText("Unlock"));
+		tap((View) find(ViewIds.toolbarLeftButton));
+		System.out.println("SCREEN\n" + screenText());
+		assertNotNull(findText("[Top] [Highlighted] [Locked]"));
+		tap((View) row("Rude words").findViewById(ViewIds.replyButton));
+		tap("Moderate");
+		System.out.println("SCREEN\n" + screenText());
+		tap("Report");
+		tap("OK");
+		System.out.println("SCREEN\n" + screenText());
+		assertTrue(TopicEndpoints.reply(reply).optBoolean("deleted"));
+		assertNull(findText("Rude words"));
+	}
+
+	@Test
+	public void moderationRowsFollowPermissions() throws Exception {
+		long topicId = TopicEndpoints.addTopic(user("Mo"), "Rows topic", "", 0, null).getLong("topic_id");
+		TopicEndpoints.setModerator(user("Ned"), 2, "topic_lock");
+		startGame();
+		login("Oz"); // no moderator
+		openFromHome("Rows topic");
+		tap((View) row("Rows topic").findViewById(ViewIds.more_button));
+		assertNotNull(findText("Report"));
+		assertNull(findText("Moderate"));
+		tap("Report");
+		back();
+		back();
+		login("Ned");
+		openFromHome("Rows topic");
+		tap((View) row("Rows topic").findViewById(ViewIds.more_button));
+		tap("Moderate");
+		String shown = screenText();
+		assertTrue(shown, shown.contains("Lock"));
+		for (String row : new String[] { "Report", "Pin to top", "Highlight", "Category", "Show on main page" })
+			assertFalse(shown, shown.contains(row));
+		tap("Lock");
+		tap("OK");
+		assertTrue(TopicEndpoints.topic(topicId).optBoolean("locked"));
+		assertNull("no unlock permission", findText("Unlock"));
 	}
 
 	@Test
