@@ -140,12 +140,13 @@ public class NetRequestFactory {
 			return request.getTag();
 		}
 		request.addParameter("app_key", AppContext.getAppKey());
-		if (Boolean.TRUE.equals(request.getExtra(EXTRA_NEEDS_LOGIN))) {
-			UserModel user = LoginManager.getLoginUser();
-			if (user == null) {
-				dispatcher.dispatchFailure(request, createError(ERROR_NOT_LOGGED_IN, null));
-				return request.getTag();
-			}
+		// a logged-in player's token goes with every request: reads say what this player liked, favorited, voted
+		UserModel user = LoginManager.getLoginUser();
+		if (user == null && Boolean.TRUE.equals(request.getExtra(EXTRA_NEEDS_LOGIN))) {
+			dispatcher.dispatchFailure(request, createError(ERROR_NOT_LOGGED_IN, null));
+			return request.getTag();
+		}
+		if (user != null) {
 			request.addParameter("user_token", user.userToken);
 		}
 		dispatcher.dispatchRequest(request);

@@ -235,6 +235,47 @@ public class TopicPageTest {
 	}
 
 	@Test
+	public void voteShowsTheResult() throws Exception {
+		long operator = user("Pat");
+		long kick = TopicEndpoints.addTopic(operator, "Kick", "", 0, null).getLong("topic_id");
+		long spin = TopicEndpoints.addTopic(operator, "Spin", "", 0, null).getLong("topic_id");
+		JSONObject vote = TopicEndpoints.addTopic(operator, "Best move?", "", 0, null);
+		vote.put("end_time", System.currentTimeMillis() / 1000 + 86400).put("vote", new JSONObject().put("type", 1).put("options",
+				new org.json.JSONArray().put(new JSONObject().put("topic_id", kick).put("text", "Kick it"))
+						.put(new JSONObject().put("topic_id", spin).put("text", "Spin it"))));
+		startGame();
+		login("Quin");
+		openFromHome("Best move?");
+		tap("Spin it");
+		tap("Vote");
+		assertNotNull(findText("1 (100%)Voted"));
+		assertNotNull(findText("1 votes"));
+		login("Rae"); // the open page reloads for the new player, who has not voted
+		tap("Kick it");
+		tap("Vote");
+		assertNotNull(findText("2 votes"));
+		assertEquals("1. Kick it\n1 (50%)Voted\n2. Spin it\n1 (50%)Voted\n", texts(find(ViewIds.header_vote_list)));
+		assertNull(findText("Vote"));
+		login("Quin"); // voted before: sees the results, no vote button
+		assertEquals("1. Kick it\n1 (50%)\n2. Spin it\n1 (50%)Voted\n", texts(find(ViewIds.header_vote_list)));
+		assertNull(findText("Vote"));
+		JSONObject result = TopicEndpoints.topicJson(vote, 0).getJSONObject("vote_result");
+		assertEquals(2, result.getInt("total"));
+	}
+
+	/** The texts shown inside a view, one a line. */
+	private static String texts(View view) {
+		if (!view.isShown())
+			return "";
+		if (view instanceof TextView)
+			return ((TextView) view).getText().length() > 0 ? ((TextView) view).getText() + "\n" : "";
+		String all = "";
+		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++)
+			all += texts(((android.view.ViewGroup) view).getChildAt(i));
+		return all;
+	}
+
+	@Test
 	public void likeAndFavoriteTopic() throws Exception {
 		long id = openNewTopic("Best combo?", false);
 		long me = Long.parseLong(com.elmetia.login.LoginManager.getLoginUser().userId);
