@@ -276,6 +276,23 @@ public class TopicPageTest {
 	}
 
 	@Test
+	public void shareTopicForReward() throws Exception {
+		startGame();
+		login("Sam");
+		openFromHome("Stickman Cup 2026"); // the operator's topic with a share reward (seed)
+		assertNotNull(findText("Share")); // the reward banner
+		tap(((android.view.ViewGroup) find(ViewIds.toolbarButtonBar)).getChildAt(1));
+		tap("Stand-in SNS");
+		assertNotNull(findText("Gold x 20")); // RewardListPage
+		tap((View) find(ViewIds.confirm_button));
+		assertEquals("Gold x20", org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); // given to the game
+		assertNotNull(findText("Your reward was sent to the game.")); // HintPage
+		tap((View) find(ViewIds.confirm_button));
+		assertNotNull(findText("Stickman Cup 2026"));
+		assertNull("the banner goes once the reward is had", findText("Share"));
+	}
+
+	@Test
 	public void likeAndFavoriteTopic() throws Exception {
 		long id = openNewTopic("Best combo?", false);
 		long me = Long.parseLong(com.elmetia.login.LoginManager.getLoginUser().userId);
