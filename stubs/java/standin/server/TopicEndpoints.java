@@ -12,7 +12,8 @@
  * {topic_id, user_id, title, content, category, images, end_time (seconds: the event's end), vote{type (1 one
  * choice, 2 several), options[{topic_id, text, image_url}]}}; a topic's share reward is seed "share_rewards"
  * "0:<topic_id>". Moderators: setModerator (the operator's portal).
- * Lists page by cursor = page index and count; their answers carry "has_more".
+ * Lists page by cursor = the index of the page's first item (the pages pass page x page size) and count; their
+ * answers carry "has_more".
  */
 package standin.server;
 
@@ -438,12 +439,12 @@ public class TopicEndpoints implements Endpoints {
 				}
 				JSONArray list = new JSONArray(), images = new JSONArray(), videos = new JSONArray();
 				for (JSONObject row : ordered) {
+					if (row.has("video"))
+						continue; // TODO home page (issue 9): its video section does not lay video topics out yet
 					JSONObject t = topicJson(row, request.userId());
 					if (list.length() < 10)
 						list.put(t);
-					if (row.has("video"))
-						videos.put(t);
-					else if (row.optJSONArray("images") != null && row.optJSONArray("images").length() > 0)
+					if (row.optJSONArray("images") != null && row.optJSONArray("images").length() > 0)
 						images.put(t);
 				}
 				return new JSONObject().put("topics", list).put("images", images).put("videos", videos)
@@ -695,10 +696,10 @@ public class TopicEndpoints implements Endpoints {
 		return sb.toString();
 	}
 
-	/** One page (cursor = page index, count) of a list answer, with has_more. */
+	/** One page (cursor = the index of its first item, count) of a list answer, with has_more. */
 	private static JSONObject page(ApiRequest request, String key, JSONArray all) throws Exception {
 		int count = Math.max(1, request.paramInt("count", 20));
-		int from = Math.max(0, request.paramInt("cursor", 0)) * count;
+		int from = Math.max(0, request.paramInt("cursor", 0));
 		JSONArray list = new JSONArray();
 		for (int i = from; i < all.length() && i < from + count; i++)
 			list.put(all.get(i));

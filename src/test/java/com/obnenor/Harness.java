@@ -174,6 +174,13 @@ public class Harness {
 		settle();
 	}
 
+	/** Scrolls the list to its end, as a finger would after a pause, and settles (lists load their next page). */
+	public static void scrollToEnd(android.widget.AbsListView list) {
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+		list.setSelection(list.getCount() - 1);
+		settle();
+	}
+
 	/** Pulls the top-most shown list down to refresh it, as a finger would, and settles. */
 	public static void pullToRefresh() {
 		List<View> roots = roots();

@@ -578,7 +578,7 @@ public class ReplyDetailPage extends PaginatedPage implements View.OnClickListen
 		final int pageSize = getPageSize();
 
 		TopicApi.listReplyAnswers(
-				topic.id, curPage, pageSize, new KTNetRequestAdapter() {
+				topic.id, curPage * pageSize, pageSize, new KTNetRequestAdapter() {
 
 					public void onNetRequestComplete(KTNetRequest request,
 							boolean successful, Object successObject,

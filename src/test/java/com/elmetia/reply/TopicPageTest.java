@@ -53,11 +53,8 @@ public class TopicPageTest {
 	public void deleteOwnTopic() throws Exception {
 		long id = openNewTopic("My old topic", true);
 		tap((View) find(ViewIds.more_button));
-		System.out.println("SCREEN\n" + screenText());
 		tap("Delete");
-		System.out.println("SCREEN\n" + screenText());
 		tap("OK");
-		System.out.println("SCREEN\n" + screenText());
 		assertTrue(TopicEndpoints.topic(id).optBoolean("deleted"));
 	}
 
@@ -111,9 +108,7 @@ public class TopicPageTest {
 		JSONObject sent = TopicEndpoints.answer(first + 1);
 		assertEquals(me, sent.getLong("user_id"));
 		assertEquals(first, sent.getLong("target_reply_answer_id"));
-		System.out.println("SCREEN\n" + screenText());
 		longPress(findText("Fay Reply to Eve: Hello Eve"));
-		System.out.println("SCREEN\n" + screenText());
 		tap("Delete");
 		tap("OK");
 		assertTrue(TopicEndpoints.answer(first + 1).optBoolean("deleted"));
@@ -122,7 +117,6 @@ public class TopicPageTest {
 		tap(likes);
 		assertEquals("1", likes.getText().toString());
 		tap((View) find(ViewIds.toolbarLeftButton));
-		System.out.println("SCREEN\n" + screenText());
 		assertEquals("1", ((TextView) row("Talk to me").findViewById(ViewIds.likeButton).findViewById(ViewIds.actionButtonText)).getText().toString());
 	}
 
@@ -152,12 +146,9 @@ public class TopicPageTest {
 		openFromHome("Spam topic");
 		tap((View) row("Spam topic").findViewById(ViewIds.more_button));
 		tap("Report");
-		System.out.println("SCREEN\n" + screenText());
 		tap("Cheating");
 		tap("Submit");
-		System.out.println("SCREEN\n" + screenText());
 		tap("Done");
-		System.out.println("SCREEN\n" + screenText());
 		tap((View) row("More spam").findViewById(ViewIds.replyButton));
 		tap("Report");
 		tap("Other");
@@ -183,26 +174,21 @@ public class TopicPageTest {
 		openFromHome("Moderate me");
 		tap((View) row("Moderate me").findViewById(ViewIds.more_button));
 		tap("Moderate");
-		System.out.println("SCREEN\n" + screenText());
 		for (String action : new String[] { "Lock", "Pin to top", "Highlight", "Guides", "Topic" }) {
 			tap(action);
 			tap("OK");
 		}
-		System.out.println("SCREEN\n" + screenText());
 		JSONObject row = TopicEndpoints.topic(topicId);
 		assertEquals("{true, true, true, 1}", "{" + row.optBoolean("locked") + ", " + row.optBoolean("topped") + ", "
 				+ row.optBoolean("highlighted") + ", " + row.optInt("category") + "}");
 		assertEquals(topicId, TopicEndpoints.hotInserts.get(TopicEndpoints.hotInserts.size() - 1).getLong("topic_id"));
 		assertNotNull(findText("Unlock"));
 		tap((View) find(ViewIds.toolbarLeftButton));
-		System.out.println("SCREEN\n" + screenText());
 		assertNotNull(findText("[Top] [Highlighted] [Locked]"));
 		tap((View) row("Rude words").findViewById(ViewIds.replyButton));
 		tap("Moderate");
-		System.out.println("SCREEN\n" + screenText());
 		tap("Report");
 		tap("OK");
-		System.out.println("SCREEN\n" + screenText());
 		assertTrue(TopicEndpoints.reply(reply).optBoolean("deleted"));
 		assertNull(findText("Rude words"));
 	}
@@ -293,11 +279,81 @@ public class TopicPageTest {
 	}
 
 	@Test
+	public void userContentLists() throws Exception {
+		long author = user("Tia");
+		long topicId = TopicEndpoints.addTopic(author, "Tia's topic", "", 0, null).getLong("topic_id");
+		startGame();
+		long me = Long.parseLong(login("Uma").userId);
+		long reply = TopicEndpoints.addReply(topicId, me, "Uma was here", null).getLong("reply_id");
+		TopicEndpoints.addAnswer(reply, author, "Thanks Uma", 0);
+		openFromHome("Tia's topic");
+		TopicEndpoints.addTopic(me, "My clip", "", 0, null).put("video", new JSONObject().put("videoId", 7).put("duration", 9));
+		tap((View) find(ViewIds.header_avatar)); // Tia's profile
+		tap("My topics");
+		assertNotNull(findText("Topics"));
+		assertNotNull(findText("Tia's topic"));
+		back();
+		tap("My replies"); // what Tia sent
+		assertNotNull(findText("replied to Uma"));
+		assertNotNull(findText("Thanks Uma"));
+		back();
+		back();
+		tap(((View) find(ViewIds.rootTab)).findViewById(4)); // my profile
+		tap("Profile"); // my notifications
+		tap("Thanks Uma");
+		assertNotNull("account.ReplyDetail: the reply and its answers", findText("Tia: Thanks Uma"));
+		assertNotNull(findText("Uma was here"));
+		back();
+		back();
+		android.widget.ListView menu = find(ViewIds.menuList);
+		scrollToEnd(menu);
+		tap("Videos");
+		assertNotNull(findText("My clip"));
+	}
+
+	@Test
+	public void topicPageWithPagedReplies() throws Exception {
+		long author = user("Vic");
+		long topicId = TopicEndpoints.addTopic(author, "Long thread", "Count with me", 0, null).getLong("topic_id");
+		for (int i = 1; i <= 25; i++)
+			TopicEndpoints.addReply(topicId, author, "Reply " + i, null);
+		startGame();
+		login("Wes");
+		openFromHome("Long thread");
+		assertNotNull(findText("Count with me"));
+		assertNotNull(findText("25 replies"));
+		android.widget.ListView list = find(ViewIds.replyList);
+		assertEquals(20, com.elmetia.core.ItemAdapter.from(list).getCount());
+		scrollToEnd(list); // the next page comes
+		assertEquals(25, com.elmetia.core.ItemAdapter.from(list).getCount());
+		scrollToEnd(list);
+		assertNotNull(findText("Reply 25"));
+		assertNotNull(findText("No more replies"));
+	}
+
+	@Test
+	public void goneTopic() throws Exception {
+		JSONObject topic = TopicEndpoints.addTopic(user("Xan"), "Soon gone", "", 0, null);
+		startGame();
+		login("Yul");
+		pullToRefresh();
+		topic.put("deleted", true); // its author deleted it meanwhile
+		android.support.v4.view.ViewPager pager = find(ViewIds.topicPager);
+		for (int i = 0; findText("Soon gone") == null && i < pager.getAdapter().getCount(); i++) {
+			pager.setCurrentItem(i);
+			settle();
+		}
+		tap("Soon gone");
+		assertEquals("the topic is gone", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertNull(findText("Soon gone"));
+		assertNull(findText("Write a reply"));
+	}
+
+	@Test
 	public void likeAndFavoriteTopic() throws Exception {
 		long id = openNewTopic("Best combo?", false);
 		long me = Long.parseLong(com.elmetia.login.LoginManager.getLoginUser().userId);
 		TextView like = find(ViewIds.header_like_button);
-		System.out.println("SCREEN\n" + screenText());
 		tap(like);
 		assertEquals("1", like.getText().toString());
 		assertEquals(java.util.Arrays.asList(me), TopicEndpoints.likesOf(id));
@@ -309,6 +365,5 @@ public class TopicPageTest {
 		assertEquals(java.util.Arrays.asList(id), TopicEndpoints.favoritesOf(me));
 		tap(favorite);
 		assertFalse(favorite.isSelected());
-		System.out.println("SCREEN\n" + screenText());
 	}
 }
