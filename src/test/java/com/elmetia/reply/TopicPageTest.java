@@ -3,16 +3,26 @@ package com.elmetia.reply;
 import static com.obnenor.Harness.*;
 import static org.junit.Assert.*;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elmetia.core.ItemAdapter;
+import com.elmetia.login.LoginManager;
 import com.elmetia.model.UserModel;
 import com.elmetia.res.ResourceIds.ViewIds;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import standin.server.SdkServer;
 import standin.server.TopicEndpoints;
@@ -29,12 +39,41 @@ public class TopicPageTest {
 	/** Refreshes the home page, swipes its topic carousel to the topic and taps it. */
 	private static void openFromHome(String title) {
 		pullToRefresh();
-		android.support.v4.view.ViewPager pager = find(ViewIds.topicPager);
+		swipeTo(title);
+		tap(title);
+	}
+
+	private static void swipeTo(String title) {
+		ViewPager pager = find(ViewIds.topicPager);
 		for (int i = 0; findText(title) == null && i < pager.getAdapter().getCount(); i++) {
 			pager.setCurrentItem(i);
 			settle();
 		}
-		tap(title);
+	}
+
+	/** The list row (or the list's header) that shows this text. */
+	private static View row(String text) {
+		View v = findText(text);
+		assertNotNull("no " + text + " on screen: " + screenText(), v);
+		while (!(v.getParent() instanceof ListView))
+			v = (View) v.getParent();
+		return v;
+	}
+
+	/** The texts shown inside a view, one a line. */
+	private static String texts(View view) {
+		if (!view.isShown())
+			return "";
+		if (view instanceof TextView)
+			return ((TextView) view).getText().length() > 0 ? ((TextView) view).getText() + "\n" : "";
+		String all = "";
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			all += texts(((ViewGroup) view).getChildAt(i));
+		return all;
+	}
+
+	private static String likeCount(View row) {
+		return ((TextView) row.findViewById(ViewIds.likeButton).findViewById(ViewIds.actionButtonText)).getText().toString();
 	}
 
 	/** A topic by a new author, the game started, a new player logged in, the topic opened from the home page. */
@@ -52,19 +91,13 @@ public class TopicPageTest {
 	@Test
 	public void deleteOwnTopic() throws Exception {
 		long id = openNewTopic("My old topic", true);
-		tap((View) find(ViewIds.more_button));
+		tap((View) row("My old topic").findViewById(ViewIds.more_button));
 		tap("Delete");
 		tap("OK");
 		assertTrue(TopicEndpoints.topic(id).optBoolean("deleted"));
-	}
-
-	/** The list row (or the header) that shows this text. */
-	private static View row(String text) {
-		View v = findText(text);
-		assertNotNull("no " + text + " on screen: " + screenText(), v);
-		while (!(v.getParent() instanceof android.widget.ListView))
-			v = (View) v.getParent();
-		return v;
+		assertNotNull("the page closed", findText("Featured topics"));
+		swipeTo("My old topic");
+		assertNull("the home page reloaded", findText("My old topic"));
 	}
 
 	@Test
@@ -77,12 +110,11 @@ public class TopicPageTest {
 		long mine = TopicEndpoints.addReply(topicId, me, "Mine", null).getLong("reply_id");
 		openFromHome("Reply here");
 		assertNotNull(findText("2 replies"));
-		TextView likes = row("First!").findViewById(ViewIds.likeButton).findViewById(ViewIds.actionButtonText);
-		tap(likes);
-		assertEquals("1", likes.getText().toString());
+		tap(row("First!").findViewById(ViewIds.likeButton));
+		assertEquals("1", likeCount(row("First!")));
 		assertEquals(1, TopicEndpoints.replyJson(TopicEndpoints.reply(theirs), me, 0).getInt("liked"));
-		tap(likes);
-		assertEquals("", likes.getText().toString());
+		tap(row("First!").findViewById(ViewIds.likeButton));
+		assertEquals("", likeCount(row("First!")));
 		assertEquals(0, TopicEndpoints.replyJson(TopicEndpoints.reply(theirs), me, 0).getInt("like_count"));
 		tap((View) row("Mine").findViewById(ViewIds.deleteButton));
 		tap("OK");
@@ -102,7 +134,7 @@ public class TopicPageTest {
 		openFromHome("Thread topic");
 		tap("Talk to me");
 		tap("Eve: Anyone?"); // answers that answer
-		android.widget.EditText input = find(ViewIds.chatInputField);
+		EditText input = find(ViewIds.chatInputField);
 		input.setText("Hello Eve");
 		tap((View) find(ViewIds.chatSendButton));
 		JSONObject sent = TopicEndpoints.answer(first + 1);
@@ -117,7 +149,7 @@ public class TopicPageTest {
 		tap(likes);
 		assertEquals("1", likes.getText().toString());
 		tap((View) find(ViewIds.toolbarLeftButton));
-		assertEquals("1", ((TextView) row("Talk to me").findViewById(ViewIds.likeButton).findViewById(ViewIds.actionButtonText)).getText().toString());
+		assertEquals("the open topic page heard of the like", "1", likeCount(row("Talk to me")));
 	}
 
 	@Test
@@ -227,7 +259,7 @@ public class TopicPageTest {
 		long spin = TopicEndpoints.addTopic(operator, "Spin", "", 0, null).getLong("topic_id");
 		JSONObject vote = TopicEndpoints.addTopic(operator, "Best move?", "", 0, null);
 		vote.put("end_time", System.currentTimeMillis() / 1000 + 86400).put("vote", new JSONObject().put("type", 1).put("options",
-				new org.json.JSONArray().put(new JSONObject().put("topic_id", kick).put("text", "Kick it"))
+				new JSONArray().put(new JSONObject().put("topic_id", kick).put("text", "Kick it"))
 						.put(new JSONObject().put("topic_id", spin).put("text", "Spin it"))));
 		startGame();
 		login("Quin");
@@ -249,29 +281,17 @@ public class TopicPageTest {
 		assertEquals(2, result.getInt("total"));
 	}
 
-	/** The texts shown inside a view, one a line. */
-	private static String texts(View view) {
-		if (!view.isShown())
-			return "";
-		if (view instanceof TextView)
-			return ((TextView) view).getText().length() > 0 ? ((TextView) view).getText() + "\n" : "";
-		String all = "";
-		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++)
-			all += texts(((android.view.ViewGroup) view).getChildAt(i));
-		return all;
-	}
-
 	@Test
 	public void shareTopicForReward() throws Exception {
 		startGame();
 		login("Sam");
 		openFromHome("Stickman Cup 2026"); // the operator's topic with a share reward (seed)
 		assertNotNull(findText("Share")); // the reward banner
-		tap(((android.view.ViewGroup) find(ViewIds.toolbarButtonBar)).getChildAt(1));
+		tap(((ViewGroup) find(ViewIds.toolbarButtonBar)).getChildAt(1));
 		tap("Stand-in SNS");
 		assertNotNull(findText("Gold x 20")); // RewardListPage
 		tap((View) find(ViewIds.confirm_button));
-		assertEquals("Gold x20", org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); // given to the game
+		assertEquals("Gold x20", ShadowToast.getTextOfLatestToast()); // given to the game
 		assertNotNull(findText("Your reward was sent to the game.")); // HintPage
 		tap((View) find(ViewIds.confirm_button));
 		assertNotNull(findText("Stickman Cup 2026"));
@@ -305,8 +325,7 @@ public class TopicPageTest {
 		assertNotNull(findText("Uma was here"));
 		back();
 		back();
-		android.widget.ListView menu = find(ViewIds.menuList);
-		scrollToEnd(menu);
+		scrollToEnd((ListView) find(ViewIds.menuList));
 		tap("Videos");
 		assertNotNull(findText("My clip"));
 	}
@@ -322,10 +341,10 @@ public class TopicPageTest {
 		openFromHome("Long thread");
 		assertNotNull(findText("Count with me"));
 		assertNotNull(findText("25 replies"));
-		android.widget.ListView list = find(ViewIds.replyList);
-		assertEquals(20, com.elmetia.core.ItemAdapter.from(list).getCount());
+		ListView list = find(ViewIds.replyList);
+		assertEquals(20, ItemAdapter.from(list).getCount());
 		scrollToEnd(list); // the next page comes
-		assertEquals(25, com.elmetia.core.ItemAdapter.from(list).getCount());
+		assertEquals(25, ItemAdapter.from(list).getCount());
 		scrollToEnd(list);
 		assertNotNull(findText("Reply 25"));
 		assertNotNull(findText("No more replies"));
@@ -338,13 +357,9 @@ public class TopicPageTest {
 		login("Yul");
 		pullToRefresh();
 		topic.put("deleted", true); // its author deleted it meanwhile
-		android.support.v4.view.ViewPager pager = find(ViewIds.topicPager);
-		for (int i = 0; findText("Soon gone") == null && i < pager.getAdapter().getCount(); i++) {
-			pager.setCurrentItem(i);
-			settle();
-		}
+		swipeTo("Soon gone");
 		tap("Soon gone");
-		assertEquals("the topic is gone", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals("the topic is gone", ShadowToast.getTextOfLatestToast());
 		assertNull(findText("Soon gone"));
 		assertNull(findText("Write a reply"));
 	}
@@ -352,18 +367,20 @@ public class TopicPageTest {
 	@Test
 	public void likeAndFavoriteTopic() throws Exception {
 		long id = openNewTopic("Best combo?", false);
-		long me = Long.parseLong(com.elmetia.login.LoginManager.getLoginUser().userId);
+		long me = Long.parseLong(LoginManager.getLoginUser().userId);
 		TextView like = find(ViewIds.header_like_button);
 		tap(like);
 		assertEquals("1", like.getText().toString());
-		assertEquals(java.util.Arrays.asList(me), TopicEndpoints.likesOf(id));
+		assertEquals(Arrays.asList(me), TopicEndpoints.likesOf(id));
 		tap(like);
 		assertEquals("0", like.getText().toString());
+		assertEquals(0, TopicEndpoints.likesOf(id).size());
 		View favorite = ((View) find(ViewIds.toolbarButtonBar)).findViewById(1);
 		tap(favorite);
 		assertTrue(favorite.isSelected());
-		assertEquals(java.util.Arrays.asList(id), TopicEndpoints.favoritesOf(me));
+		assertEquals(Arrays.asList(id), TopicEndpoints.favoritesOf(me));
 		tap(favorite);
 		assertFalse(favorite.isSelected());
+		assertEquals(0, TopicEndpoints.favoritesOf(me).size());
 	}
 }
