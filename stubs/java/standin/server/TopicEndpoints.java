@@ -5,13 +5,19 @@
  *
  * Other areas read and add through the static methods (addTopic / addReply as the create paths would, topicJson /
  * replyJson for answers, topics(), favoritesOf...). They run under the store's lock, as every handler does.
- * Rows are kept as the server keeps them (author by "user_id", "deleted"/"hidden" flags); the *Json methods give
- * them in the models' keys (decisions/COMMUNITY.md) as one viewer sees them (liked, favorited, voted).
+ * Rows are kept as the server keeps them; the *Json methods give them in the models' keys (decisions/COMMUNITY.md) as
+ * one viewer sees them (liked, favorited, voted). Topic row: topic_id, user_id, title, content, category, images (URLs),
+ * create_time (s), and when set: video (VideoModel's keys), cover_url, view_count, locked, topped, highlighted, hidden
+ * (a moderator's report), deleted, vote, end_time. Reply row: reply_id, topic_id, user_id, content, images, create_time,
+ * deleted. Answer row: reply_answer_id, reply_id, user_id, content, target_reply_answer_id (0: to the reply),
+ * create_time, deleted.
  *
  * Operator data from seed.json: "topics" (made in order at the start; ids must be 1, 2, ...), each
  * {topic_id, user_id, title, content, category, images, end_time (seconds: the event's end), vote{type (1 one
  * choice, 2 several), options[{topic_id, text, image_url}]}}; a topic's share reward is seed "share_rewards"
  * "0:<topic_id>". Moderators: setModerator (the operator's portal).
+ * game/mainpage here is a first cut for opening topics from the home page: topics (moderators' picks first, then the
+ * newest) and image topics from this store; no collections, games or video topics yet (the home page's issue 9).
  * Lists page by cursor = the index of the page's first item (the pages pass page x page size) and count; their
  * answers carry "has_more".
  */
