@@ -39,6 +39,7 @@ public class SdkServer {
 				new ServicesEndpoints(),
 				new FriendEndpoints(),
 				new AccountEndpoints(),
+				new TopicEndpoints(),
 		};
 	}
 
@@ -66,7 +67,8 @@ public class SdkServer {
 	}
 
 	public static synchronized Store store() {
-		start();
+		if (store == null)
+			start();
 		return store;
 	}
 

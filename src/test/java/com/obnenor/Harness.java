@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import com.elmetia.login.LoginManager;
 import com.elmetia.model.UserModel;
 import com.elmetia.tools.StringFormatter;
 import com.elmetia.tools.Tools;
+import com.elmetia.widget.PullRefreshView;
 import com.lanvotec.net.KTNetDefaultDispatcher;
 import com.lanvotec.net.ResponseCache;
 
@@ -123,7 +125,7 @@ public class Harness {
 		if (LoginManager.isLoggedIn()) {
 			LoginManager.logout();
 		}
-		LoginManager.setLoginUser(UserModel.parse(answer));
+		LoginManager.handleLoginResult(true, UserModel.parse(answer), null, null);
 		settle();
 		return LoginManager.getLoginUser();
 	}
@@ -191,6 +193,34 @@ public class Harness {
 		touch(view, MotionEvent.ACTION_MOVE, x + dx, y + dy);
 		touch(view, MotionEvent.ACTION_UP, x + dx, y + dy);
 		pass(500);
+	}
+
+	/** Presses the view long (or the nearest long-clickable view around it) and settles. */
+	public static void longPress(View view) {
+		assertTrue(view + " is not shown", view != null && view.isShown());
+		while (!view.isLongClickable() && view.getParent() instanceof View) {
+			view = (View) view.getParent();
+		}
+		view.performLongClick();
+		settle();
+	}
+
+	/** Scrolls the list to its end, as a finger would after a pause, and settles (lists load their next page). */
+	public static void scrollToEnd(AbsListView list) {
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+		list.setSelection(list.getCount() - 1);
+		settle();
+	}
+
+	/** Pulls the top-most shown pull-to-refresh view down, as a finger would, and settles. */
+	public static void pullToRefresh() {
+		List<View> roots = roots();
+		PullRefreshView pull = null;
+		for (int i = roots.size() - 1; i >= 0 && pull == null; i--) {
+			pull = findPullRefresh(roots.get(i));
+		}
+		assertTrue("nothing to pull on screen", pull != null);
+		drag(pull, 10, 10, 0, 2000);
 	}
 
 	/** The windows on screen, the top one last. */
@@ -392,6 +422,25 @@ public class Harness {
 				appendTexts(group.getChildAt(i), out);
 			}
 		}
+	}
+
+	private static PullRefreshView findPullRefresh(View view) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view instanceof PullRefreshView) {
+			return (PullRefreshView) view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = group.getChildCount() - 1; i >= 0; i--) {
+				PullRefreshView found = findPullRefresh(group.getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static void sleep(long ms) {
