@@ -10,11 +10,19 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.elmetia.core.AppContext;
+import com.elmetia.core.ui.ThrottledClickListener;
+import com.elmetia.login.LoginManager;
+import com.elmetia.login.LoginSettings;
+import com.elmetia.model.UserModel;
+import com.elmetia.page.PageController;
 import com.lanvotec.net.KTNetDefaultDispatcher;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,9 +39,35 @@ public class Harness {
 	/** Starts the server stand-in and the game's Activity (which starts the SDK and its window), and settles. */
 	public static GameActivity startGame() {
 		SdkServer.start();
+		// a new run of the app: the clock starts again, so the last tap of an earlier test must not swallow taps
+		ReflectionHelpers.setStaticField(ThrottledClickListener.class, "lastGlobalClickTime", 0L);
 		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
 		settle();
 		return activity;
+	}
+
+	/**
+	 * Logs a new player in as the app does after a login (until the account endpoints are in): the user is made in
+	 * the stand-in's Store with a token and given to LoginManager's own setter; an open login page (or null) is then
+	 * closed as the login pages close themselves (LoginManager.onLoginFinished).
+	 */
+	public static UserModel login(String nickname, PageController loginPage) {
+		try {
+			JSONObject user = new JSONObject().put("nickname", nickname);
+			synchronized (SdkServer.store()) {
+				SdkServer.store().addUser(user);
+				user = new JSONObject(user.toString()).put("user_token", SdkServer.store().issueToken(user.getLong("user_id")));
+			}
+			UserModel model = UserModel.parse(user);
+			LoginManager.setLoginUser(model);
+			if (loginPage != null) {
+				LoginManager.onLoginFinished(AppContext.getContext(), new LoginSettings(), loginPage);
+			}
+			settle();
+			return model;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Runs the main looper until no request is in flight and nothing is left to run, for a few rounds in a row. */
@@ -109,6 +143,7 @@ public class Harness {
 	/** Taps the view and settles. */
 	public static void tap(View view) {
 		assertTrue(view + " is not shown", view != null && view.isShown());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a user's pause: click throttles pass
 		view.performClick();
 		settle();
 	}
