@@ -140,11 +140,15 @@ public class Harness {
 		tap(view);
 	}
 
-	/** Taps the view and settles. */
+	/** Taps the view (the tap goes to it or to the nearest parent that takes clicks, as a finger's does) and settles. */
 	public static void tap(View view) {
 		assertTrue(view + " is not shown", view != null && view.isShown());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a user's pause: click throttles pass
-		view.performClick();
+		View target = view;
+		while (!target.hasOnClickListeners() && target.getParent() instanceof ViewGroup) {
+			target = (View) target.getParent();
+		}
+		(target.hasOnClickListeners() ? target : view).performClick();
 		settle();
 	}
 
