@@ -20,6 +20,7 @@ import com.lanvotec.net.KTNetDefaultDispatcher;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -36,14 +37,22 @@ import standin.server.SdkServer;
  */
 public class Harness {
 
+	private static ActivityController<GameActivity> game;
+
 	/** Starts the server stand-in and the game's Activity (which starts the SDK and its window), and settles. */
 	public static GameActivity startGame() {
 		SdkServer.start();
 		// a new run of the app: the clock starts again, so the last tap of an earlier test must not swallow taps
 		ReflectionHelpers.setStaticField(ThrottledClickListener.class, "lastGlobalClickTime", 0L);
-		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+		game = Robolectric.buildActivity(GameActivity.class).setup();
 		settle();
-		return activity;
+		return game.get();
+	}
+
+	/** The player leaves the game (e.g. the home button): its Activity pauses. */
+	public static void pauseGame() {
+		game.pause();
+		settle();
 	}
 
 	/**
