@@ -506,7 +506,7 @@ public class TaggingManager {
 	        deviceId = pref.getString("tagging_device_id", "");
 	    }
 	    if (!TextUtils.isEmpty(deviceId)) {
-	        storageKey = FileNameUtils.fromKey("elmetia_tagging_" + account);
+	        if (storageKey == null) storageKey = FileNameUtils.fromKey("elmetia_tagging_" + account); // keep the queue file of initAccount
 	        TaggingClient.initAccount(deviceId, accountType, account, SysUtils.getVersionName(context), new KTNetRequestAdapter() {
 	            @Override
 	            public void onNetRequestComplete(KTNetRequest request, boolean succeeded, Object successObj, Object failObj) {
