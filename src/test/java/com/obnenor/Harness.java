@@ -17,6 +17,7 @@ import com.elmetia.login.LoginSettings;
 import com.elmetia.model.UserModel;
 import com.elmetia.page.PageController;
 import com.lanvotec.net.KTNetDefaultDispatcher;
+import com.lanvotec.net.KTNetRequest;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -42,8 +43,10 @@ public class Harness {
 	/** Starts the server stand-in and the game's Activity (which starts the SDK and its window), and settles. */
 	public static GameActivity startGame() {
 		SdkServer.start();
-		// a new run of the app: the clock starts again, so the last tap of an earlier test must not swallow taps
+		// a new run of the app: the clock starts again, so the last tap of an earlier test must not swallow taps,
+		// and answers an earlier test's main looper never delivered are not waited for
 		ReflectionHelpers.setStaticField(ThrottledClickListener.class, "lastGlobalClickTime", 0L);
+		((Map<?, ?>) ReflectionHelpers.getStaticField(KTNetDefaultDispatcher.class, "active")).clear();
 		game = Robolectric.buildActivity(GameActivity.class).setup();
 		settle();
 		return game.get();
@@ -88,7 +91,11 @@ public class Harness {
 			shadowOf(Looper.getMainLooper()).idle();
 			quiet = active.isEmpty() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
 			if (System.currentTimeMillis() > end) {
-				fail("the program did not settle: " + active.size() + " requests in flight");
+				StringBuilder urls = new StringBuilder();
+				for (Object request : active.values()) {
+					urls.append(' ').append(((KTNetRequest) request).getURL());
+				}
+				fail("the program did not settle, requests in flight:" + urls);
 			}
 			sleep(25);
 		}

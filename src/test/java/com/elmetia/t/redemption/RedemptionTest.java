@@ -53,6 +53,7 @@ public class RedemptionTest {
 		NotificationCenter.removeObserver(game);
 		RedemptionDialogManager.dismiss();
 		LoginManager.logout();
+		Harness.settle();
 	}
 
 	private void redeem(String code) {
