@@ -26,6 +26,7 @@ import com.elmetia.tools.StringFormatter;
 import com.elmetia.tools.Tools;
 import com.elmetia.widget.PullRefreshView;
 import com.lanvotec.net.KTNetDefaultDispatcher;
+import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.ResponseCache;
 
 import org.json.JSONObject;
@@ -66,6 +67,11 @@ public class Harness {
 		game = Robolectric.buildActivity(GameActivity.class).setup();
 		settle();
 		return game.get();
+	}
+
+	/** The player leaves the game (e.g. the home button): its Activity pauses. */
+	public static void pauseGame() {
+		game.pause();
 	}
 
 	/** The lifecycle of the game's Activity of the last startGame (pause, resume...) as Android drives it. */
@@ -142,7 +148,11 @@ public class Harness {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
 			quiet = active.isEmpty() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
 			if (System.currentTimeMillis() > end) {
-				fail("the program did not settle: " + active.size() + " requests in flight");
+				StringBuilder urls = new StringBuilder();
+				for (Object request : active.values()) {
+					urls.append(' ').append(((KTNetRequest) request).getURL());
+				}
+				fail("the program did not settle, requests in flight:" + urls);
 			}
 			sleep(25);
 		}
