@@ -5,6 +5,8 @@
  * the Store as UserModel's JSON; passwords, codes and mails stay here. Every login answer carries a new user_token
  * and the account's platform_login_code; "new_registered":1 when the call made the account.
  * A verify code the server "sends" is kept as an SMS would carry it: verifyCode(regionCode, phone, type).
+ * Also the account's credentials: password change / first password, binding an email (verification mails kept as
+ * "verify:<email>") or a phone (SMS code type 1); binding sets a password when the account has none.
  * Operator data from seed.json: "games" (the platform's games, decoys of the secure login), "terms" (terms text).
  */
 package standin.server;
@@ -40,7 +42,13 @@ public class AccountEndpoints implements Endpoints {
 		}
 	}
 
-	/** The mails sent so far, e.g. "reset:someone@example.com". */
+	/** The ids of the games the player played (a login plays the app's game), for the profile's game strip. */
+	static List<String> played(long userId) {
+		HashSet<String> games = played.get(userId);
+		return games == null ? new ArrayList<String>() : new ArrayList<String>(games);
+	}
+
+	/** The mails sent so far, e.g. "reset:someone@example.com", "verify:someone@example.com". */
 	public static List<String> mails() {
 		synchronized (SdkServer.store()) {
 			return new ArrayList<String>(mails);
@@ -204,11 +212,79 @@ public class AccountEndpoints implements Endpoints {
 				return new JSONObject(user.toString());
 			}
 		});
+		routes.add("account/password/change", true, new Handler() {
+			public Object handle(ApiRequest r) throws Exception {
+				checkPassword(r.user, r.require("old_password"));
+				passwords.put(r.userId(), r.require("new_password"));
+				return null;
+			}
+		});
+		routes.add("account/password/set", true, new Handler() {
+			public Object handle(ApiRequest r) throws Exception {
+				if (r.user.optInt("password") > 0)
+					throw new ApiError(150204, "This account has a password.");
+				passwords.put(r.userId(), r.require("password"));
+				return new JSONObject(r.user.put("password", 1).toString());
+			}
+		});
+		// binding an email or a phone: result -1 used by another account, 1 free, 2 free and a password must be set too
+		routes.add("account/email/check", true, new Handler() {
+			public Object handle(ApiRequest r) throws Exception {
+				return new JSONObject().put("result", bindResult(find("email", r.require("email")), r.user));
+			}
+		});
+		routes.add("account/email/bind", true, new Handler() {
+			public Object handle(ApiRequest r) throws Exception {
+				String email = r.require("email");
+				int result = bindResult(find("email", email), r.user);
+				if (result < 0)
+					throw new ApiError(150209, "This email is used by another account.");
+				if (result == 2)
+					passwords.put(r.userId(), r.require("password"));
+				if (!email.equalsIgnoreCase(r.user.optString("email")))
+					r.user.put("email", email).put("email_active", 0);
+				r.user.put("password", 1);
+				mails.add("verify:" + email);
+				return new JSONObject().put("result", 1);
+			}
+		});
+		routes.add("account/email/verify", true, new Handler() {
+			public Object handle(ApiRequest r) throws Exception {
+				if (!r.require("email").equalsIgnoreCase(r.user.optString("email")))
+					throw new ApiError(150207, "No account uses this email.");
+				mails.add("verify:" + r.user.optString("email"));
+				return new JSONObject().put("result", 1);
+			}
+		});
+		routes.add("account/phone/check", true, new Handler() {
+			public Object handle(ApiRequest r) throws Exception {
+				JSONObject other = findPhone(r.require("phone_regioncode"), r.require("phone_number"));
+				return new JSONObject().put("result", bindResult(other, r.user));
+			}
+		});
+		routes.add("account/phone/bind", true, new Handler() {
+			public Object handle(ApiRequest r) throws Exception {
+				String region = r.require("phone_regioncode"), phone = r.require("phone_number");
+				int result = bindResult(findPhone(region, phone), r.user);
+				if (result < 0)
+					throw new ApiError(150210, "This phone number is used by another account.");
+				useCode(region, phone, 1, r.require("code"));
+				if (result == 2)
+					passwords.put(r.userId(), r.require("password"));
+				r.user.put("phone_number", phone).put("phone_regioncode", region).put("password", 1);
+				return new JSONObject().put("result", 1);
+			}
+		});
 		routes.add("account/terms", false, new Handler() {
 			public Object handle(ApiRequest r) throws Exception {
 				return new JSONObject().put("text", SdkServer.store().seed().optString("terms"));
 			}
 		});
+	}
+
+	/** -1: another account holds it; 1: free (or the caller's); 2: free, and the caller has no password yet */
+	private static int bindResult(JSONObject holder, JSONObject caller) {
+		return holder != null && holder != caller ? -1 : caller.optInt("password") > 0 ? 1 : 2;
 	}
 
 	private static JSONObject find(String key, String value) {

@@ -9,7 +9,6 @@
  * request is pending with. Nearby: players within 100 km, nearest first. Contacts: a number matches a player whose
  * phone number it ends with. A friend can chat (chat_active 1) unless the game's chat is off or the player has
  * "chat_active": 0. The friends' topic feed is merged from the topic area's "user/topic/list" (its store), newest first.
- * Also user/info (a player's profile, AccountApi.getUserInfo): others see no private keys.
  */
 package standin.server;
 
@@ -300,18 +299,6 @@ public class FriendEndpoints implements Endpoints {
 					}
 				});
 				return page(request, "topics", new ArrayList<Object>(topics), request.paramInt("cursor", 0), request.paramInt("count", 30));
-			}
-		});
-		// AccountApi.getUserInfo, for the profile page (its friend button waits for it); the profile area may take it over
-		routes.add("user/info", false, new Handler() {
-			public Object handle(ApiRequest request) throws Exception {
-				JSONObject user = user(Long.parseLong(request.require("user_id")));
-				if (user.optLong("user_id") != request.userId())
-					return publicUser(user);
-				JSONObject own = new JSONObject(user.toString());
-				own.remove("user_token");
-				own.remove("password");
-				return own;
 			}
 		});
 		routes.add("game/user/list", false, new Handler() {

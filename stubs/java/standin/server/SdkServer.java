@@ -39,6 +39,7 @@ public class SdkServer {
 				new ServicesEndpoints(),
 				new FriendEndpoints(),
 				new AccountEndpoints(),
+				new ProfileEndpoints(),
 		};
 	}
 
