@@ -662,6 +662,7 @@ public class AccountSettingsPage extends PageController implements CompoundButto
             PrefsHelper.putBoolean(AppContext.getContext(), "kt_receive_new_status", isChecked);
         } else if (cb == ResourceIds.ViewIds.sound_checkbox) {
             SoundManager.setEnabled(isChecked);
+            PrefsHelper.putBoolean(AppContext.getContext(), "kt_sound", isChecked);
         }
     }
 

@@ -307,7 +307,7 @@ public class UserModel implements BaseModel, TopicSummaryModel, Cloneable {
                 return avatar;
             loadAvatar();
         }
-        return null;
+        return avatar;
     }
 
     public synchronized void mergeFrom(UserModel user, boolean enforce) {

@@ -259,7 +259,7 @@ public class TopicActions {
         }
        
         TextView nicknameTextView = (TextView) itemView
-                .findViewById(ResourceIds.ViewIds.author_nickname);
+                .findViewById(ResourceIds.ViewIds.nickname);
         Resources tempRes = context.getResources();
         nicknameTextView.setTextColor(useModel.role == 0 ? tempRes
                 .getColor(ResourceIds.ColorRes.nickname_normal) : tempRes

@@ -110,8 +110,12 @@ public class ControllerManager {
 		}
 	}
 
-	/** Puts the controller in place of the top one. */
+	/** Puts the controller in place of the top one; one already on the stack is gone back to. */
 	public synchronized void replace(Context context, Controller controller) {
+		if (stack.contains(controller)) {
+			popTo(context, controller);
+			return;
+		}
 		Controller top = peek();
 		if (top != null && controller != null && top != controller) {
 			stack.remove(top);
