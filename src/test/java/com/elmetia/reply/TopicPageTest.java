@@ -319,7 +319,7 @@ public class TopicPageTest {
 		back();
 		back();
 		tap(((View) find(ViewIds.rootTab)).findViewById(4)); // my profile
-		tap("Profile"); // my notifications
+		tap("Messages"); // my notifications
 		tap("Thanks Uma");
 		assertNotNull("account.ReplyDetail: the reply and its answers", findText("Tia: Thanks Uma"));
 		assertNotNull(findText("Uma was here"));
