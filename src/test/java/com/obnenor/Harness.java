@@ -178,6 +178,26 @@ public class Harness {
 		settle();
 	}
 
+	/** Long-presses the view (a user's pace after the last tap) and settles. */
+	public static void longPress(View view) {
+		assertTrue(view + " is not shown", view != null && view.isShown());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		view.performLongClick();
+		settle();
+	}
+
+	/** Lets this much time pass (a user waits, or holds a button down) on both of the program's clocks, and settles. */
+	public static void pass(long millis) {
+		long start = System.currentTimeMillis(), last = start;
+		while (last - start < millis) {
+			sleep(25);
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
+		}
+		settle();
+	}
+
 	/** Taps the link with this text in the shown text that holds it, and settles. */
 	public static void tapLink(String link) {
 		for (View root : roots()) {

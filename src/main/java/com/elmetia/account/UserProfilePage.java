@@ -542,6 +542,7 @@ public class UserProfilePage extends PaginatedPage implements ItemActionListener
                         if (user != null) {
                             UserProfilePage.this.user = user;
                             if (isSelf) {
+                                user.userToken = LoginManager.getLoginUser().userToken;
                                 LoginManager.setLoginUser(user);
                             }
                             refreshMenuCounts(upData);

@@ -56,7 +56,6 @@ public class KTChat {
 	private static Context context;
 	/** open chats: session key -> how many of its latest messages the chat shows */
 	private static final HashMap<String, Integer> windows = new HashMap<String, Integer>();
-	private static boolean polling;
 	private static boolean syncing;
 	private static int sendsInFlight;
 
@@ -73,6 +72,8 @@ public class KTChat {
 			stopPlay(context);
 			windows.clear();
 			store = null;
+			syncing = false;
+			handler.removeCallbacks(pollTask);
 			NotificationCenter.post("kt.chat.user.logout.success");
 		}
 	};
@@ -85,7 +86,6 @@ public class KTChat {
 		@Override
 		public void run() {
 			if (windows.isEmpty() || store(context) == null) {
-				polling = false;
 				return;
 			}
 			sync(context, false);
@@ -147,8 +147,8 @@ public class KTChat {
 		ArrayList<KTChatMessage> all = s.messagesOf(target);
 		postLater("kt.chat.messages.load.success",
 				new ArrayList<KTChatMessage>(all.subList(Math.max(0, all.size() - window), all.size())), 0);
-		if (!older && !polling) {
-			polling = true;
+		if (!older) {
+			handler.removeCallbacks(pollTask);
 			handler.post(pollTask);
 		}
 	}

@@ -1375,6 +1375,8 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
 				if(oss != null){
 					oss.onSoundStop();
 				}
+            }else if(CoreSdk.getInstance().getSoundStopListener() != null){
+				CoreSdk.getInstance().getSoundStopListener().onSoundStop(); // too short: dropped, the game's sound comes back
             }
 			
 		} else if (notification.matches("kt.chat.talk.started")) {

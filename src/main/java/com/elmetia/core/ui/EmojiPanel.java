@@ -165,7 +165,7 @@ public class EmojiPanel extends PageController implements ItemActionListener {
                 Pattern pattern = Pattern.compile(
                         "[\ud83c\udc00-\ud83c\udfff]|[\ud83d\udc00-\ud83d\udfff]|[\u2600-\u27ff]|\u2b55\ufe0f",
                         Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
-                if (subStr != null && pattern.matcher(subStr).find()) {
+                if (subStr != null && pattern.matcher(subStr).matches()) {
                     editText.getText().delete(position - 2, position);
                 } else {
                     editText.getText().delete(position - 1, position);
