@@ -175,9 +175,15 @@ public class Harness {
 		settle();
 	}
 
-	/** Lets this much time pass on the main looper's clock (animations, tap and long-press timeouts), then settles. */
-	public static void pass(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	/** Lets this much time pass (a user waits, or holds a button down) on both of the program's clocks, and settles. */
+	public static void pass(long millis) {
+		long start = System.currentTimeMillis(), last = start;
+		while (last - start < millis) {
+			sleep(25);
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
+		}
 		settle();
 	}
 
@@ -211,6 +217,7 @@ public class Harness {
 		while (!view.isLongClickable() && view.getParent() instanceof View) {
 			view = (View) view.getParent();
 		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700)); // a user's pace after the last tap
 		view.performLongClick();
 		settle();
 	}
