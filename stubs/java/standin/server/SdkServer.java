@@ -40,6 +40,7 @@ public class SdkServer {
 				new FriendEndpoints(),
 				new AccountEndpoints(),
 				new TopicEndpoints(),
+				new SearchEndpoints(),
 		};
 	}
 

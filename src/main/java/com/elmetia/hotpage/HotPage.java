@@ -165,7 +165,15 @@ public class HotPage extends PageController implements ItemActionListener{
 				replaceController(activity, control);
 			}
 		}, actionId, false);
-		return ToolbarFactory.inflateToolbar(context, this, options);
+		options.searchClickListener = new ThrottledClickListener() {
+			@Override
+			public void onSingleClick(View v) {
+				pushController(activity, new com.elmetia.reply.SearchController(activity, null));
+			}
+		};
+		View toolbar = ToolbarFactory.inflateToolbar(context, this, options);
+		toolbar.findViewById(ResourceIds.ViewIds.toolbarSearch).setFocusable(false); // a tap opens the search page
+		return toolbar;
 	}
 
 	@Override
