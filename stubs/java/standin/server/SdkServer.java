@@ -41,6 +41,7 @@ public class SdkServer {
 				new AccountEndpoints(),
 				new TopicEndpoints(),
 				new ProfileEndpoints(),
+				new SearchEndpoints(),
 		};
 	}
 
