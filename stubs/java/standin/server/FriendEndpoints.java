@@ -324,6 +324,18 @@ public class FriendEndpoints implements Endpoints {
 				return page(request, "users", list, request.paramInt("pageindex", 0) * size, size);
 			}
 		});
+		// FriendApi.getActiveUsers (the home page's active players): the authors of the newest topics, latest first
+		routes.add("friend/active", false, new Handler() {
+			public Object handle(ApiRequest request) throws Exception {
+				ArrayList<Object> list = new ArrayList<Object>();
+				HashSet<Long> seen = new HashSet<Long>();
+				for (JSONObject topic : TopicEndpoints.topics()) {
+					if (seen.add(topic.optLong("user_id")) && SdkServer.store().user(topic.optLong("user_id")) != null)
+						list.add(publicUser(SdkServer.store().user(topic.optLong("user_id"))));
+				}
+				return page(request, "users", list, 0, request.paramInt("count", 15));
+			}
+		});
 		routes.add("game/user/popularlist", false, new Handler() {
 			public Object handle(ApiRequest request) throws Exception {
 				ArrayList<JSONObject> liked = new ArrayList<JSONObject>();

@@ -40,6 +40,8 @@ public class SdkServer {
 				new FriendEndpoints(),
 				new AccountEndpoints(),
 				new TopicEndpoints(),
+				new HomeEndpoints(),
+				new MessageEndpoints(),
 		};
 	}
 

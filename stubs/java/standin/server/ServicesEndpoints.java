@@ -6,7 +6,8 @@
  *
  * Operator data from seed.json: "redeem_codes" {code: [reward items]} and "share_rewards" {"<type>:<type_id>":
  * [reward items]} (type 0 topic, 1 collection); a reward item is {"id","name","icon","value"} (KTRewardItem).
- * A code is spent once per player; a reward message is claimed once per player.
+ * A code is spent once per player; a reward message is claimed once per player. A logged-in sharer's reward message
+ * goes into their message box (MessageEndpoints).
  */
 package standin.server;
 
@@ -37,9 +38,14 @@ public class ServicesEndpoints implements Endpoints {
 
 	/** Puts a reward message (claimable by every player once) and gives its msg_id. For the message box too. */
 	public static synchronized String addRewardMessage(JSONArray contents) {
-		String msgId = "r" + SdkServer.store().nextId("message");
+		String msgId = String.valueOf(SdkServer.store().nextId("message"));
 		rewardMessages.put(msgId, contents);
 		return msgId;
+	}
+
+	/** True once the player claimed the reward message. */
+	static synchronized boolean isClaimed(long userId, String msgId) {
+		return spent.contains(userId + ":" + msgId);
 	}
 
 	public void register(Routes routes) {
@@ -72,6 +78,8 @@ public class ServicesEndpoints implements Endpoints {
 				if (items != null) {
 					JSONObject reward = contents(items);
 					reward.put("msg_id", addRewardMessage(items));
+					if (request.user != null)
+						MessageEndpoints.sendReward(request.userId(), reward.getString("msg_id"), items);
 					data.put("reward", reward);
 				}
 				return data;

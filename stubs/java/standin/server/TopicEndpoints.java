@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the SDK's own server (see SdkServer): the community's topic store and the paths that
- * read and change it (TopicApi, GameApi.getMainPage): topics, replies, a reply's answers, likes, favorites, votes,
+ * read and change it (TopicApi): topics, replies, a reply's answers, likes, favorites, votes,
  * reports, moderator roles and what moderators put on the home page.
  *
  * Other areas read and add through the static methods (addTopic / addReply as the create paths would, topicJson /
@@ -16,8 +16,7 @@
  * {topic_id, user_id, title, content, category, images, end_time (seconds: the event's end), vote{type (1 one
  * choice, 2 several), options[{topic_id, text, image_url}]}}; a topic's share reward is seed "share_rewards"
  * "0:<topic_id>". Moderators: setModerator (the operator's portal).
- * game/mainpage here is a first cut for opening topics from the home page: topics (moderators' picks first, then the
- * newest) and image topics from this store; no collections, games or video topics yet (the home page's issue 9).
+ * The home page (game/mainpage) is HomeEndpoints', built from this store (topics(), topicJson, hotInserts).
  * Lists page by cursor = the index of the page's first item (the pages pass page x page size) and count; their
  * answers carry "has_more".
  */
@@ -430,33 +429,6 @@ public class TopicEndpoints implements Endpoints {
 		routes.add("game/video/list", false, new UserTopics("videos", true));
 		routes.add("user/notification/list", false, new Notifications(false));
 		routes.add("user/notification/list/send", false, new Notifications(true));
-		routes.add("game/mainpage", false, new Handler() {
-			public Object handle(ApiRequest request) throws Exception {
-				// what moderators put on the home page first, then the newest
-				ArrayList<JSONObject> ordered = new ArrayList<JSONObject>();
-				for (int i = hotInserts.size() - 1; i >= 0; i--) {
-					JSONObject row = topics.get(hotInserts.get(i).optLong("topic_id"));
-					if (row != null && shown(row) && !ordered.contains(row))
-						ordered.add(row);
-				}
-				for (JSONObject row : topics()) {
-					if (!ordered.contains(row))
-						ordered.add(row);
-				}
-				JSONArray list = new JSONArray(), images = new JSONArray(), videos = new JSONArray();
-				for (JSONObject row : ordered) {
-					if (row.has("video"))
-						continue; // TODO home page (issue 9): its video section does not lay video topics out yet
-					JSONObject t = topicJson(row, request.userId());
-					if (list.length() < 10)
-						list.put(t);
-					if (row.optJSONArray("images") != null && row.optJSONArray("images").length() > 0)
-						images.put(t);
-				}
-				return new JSONObject().put("topics", list).put("images", images).put("videos", videos)
-						.put("collections", new JSONArray()).put("has_more_collections", 0).put("games", new JSONArray());
-			}
-		});
 	}
 
 	// ---- handlers used more than once ----
@@ -465,6 +437,8 @@ public class TopicEndpoints implements Endpoints {
 		routes.add(path, true, new Handler() {
 			public Object handle(ApiRequest request) throws Exception {
 				JSONObject row = shownTopic(request.paramLong("topic_id", 0));
+				if (add && kind.equals("topic") && !mark(kind, row.getLong("topic_id")).contains(request.userId()))
+					MessageEndpoints.sendLike(row.optLong("user_id"), request.userId(), row.getLong("topic_id"), 0);
 				setMark(kind, row.getLong("topic_id"), request.userId(), add);
 				return new JSONObject().put("topics", new JSONArray());
 			}
@@ -480,6 +454,8 @@ public class TopicEndpoints implements Endpoints {
 
 		public Object handle(ApiRequest request) throws Exception {
 			JSONObject row = replyOf(request);
+			if (add && !mark("reply", row.getLong("reply_id")).contains(request.userId()))
+				MessageEndpoints.sendLike(row.optLong("user_id"), request.userId(), row.optLong("topic_id"), row.getLong("reply_id"));
 			setMark("reply", row.getLong("reply_id"), request.userId(), add);
 			return null;
 		}

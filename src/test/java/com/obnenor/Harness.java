@@ -361,7 +361,8 @@ public class Harness {
 		return out;
 	}
 
-	private static TextView findText(View view, String text) {
+	/** The shown view with exactly this text inside this view (or the view itself), or null. */
+	public static TextView findText(View view, String text) {
 		if (!view.isShown()) {
 			return null;
 		}
