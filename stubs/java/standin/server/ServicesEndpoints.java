@@ -44,7 +44,7 @@ public class ServicesEndpoints implements Endpoints {
 	}
 
 	/** True once the player claimed the reward message. */
-	static synchronized boolean isClaimed(long userId, String msgId) {
+	public static synchronized boolean isClaimed(long userId, String msgId) {
 		return spent.contains(userId + ":" + msgId);
 	}
 

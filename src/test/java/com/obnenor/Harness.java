@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -55,6 +56,11 @@ public class Harness {
 
 	/** Starts the server stand-in and the game's Activity (which starts the SDK and its window), and settles. */
 	public static GameActivity startGame() {
+		return startGame(null);
+	}
+
+	/** startGame with the game's Activity started by this intent (extras as a notification would give them). */
+	public static GameActivity startGame(Intent intent) {
 		SdkServer.start();
 		// a start as in a new process: nothing left of an earlier test (its requests report to its own looper, its
 		// window, cached answers, click clocks and code countdown ran on its clock)
@@ -64,7 +70,7 @@ public class Harness {
 		ReflectionHelpers.setStaticField(ThrottledClickListener.class, "lastGlobalClickTime", 0L);
 		ReflectionHelpers.setStaticField(Tools.class, "lastClickTime", 0L);
 		ReflectionHelpers.setStaticField(StringFormatter.class, "timer", null);
-		game = Robolectric.buildActivity(GameActivity.class).setup();
+		game = Robolectric.buildActivity(GameActivity.class, intent).setup();
 		settle();
 		return game.get();
 	}

@@ -31,17 +31,17 @@ import standin.server.TopicEndpoints;
 public class HomePageTest {
 
 	/** the id of the home page's message button (HotPage's actionId) */
-	static final int MESSAGE_BUTTON = 999;
-	static final String FILES = "http://127.0.0.1:18380/files/";
+	public static final int MESSAGE_BUTTON = 999;
+	public static final String FILES = "http://127.0.0.1:18380/files/";
 
-	static long user(String nickname) throws Exception {
+	public static long user(String nickname) throws Exception {
 		synchronized (SdkServer.store()) {
 			return SdkServer.store().addUser(new JSONObject().put("nickname", nickname)).getLong("user_id");
 		}
 	}
 
 	/** A topic with a video, as the store keeps one (VideoModel's keys). */
-	static JSONObject videoTopic(long author, String title) throws Exception {
+	public static JSONObject videoTopic(long author, String title) throws Exception {
 		JSONObject row = TopicEndpoints.addTopic(author, title, "watch", 0, null);
 		row.put("video", new JSONObject().put("videoId", 7).put("thumbnailUrl", FILES + "game_icon.png").put("duration", 30)
 				.put("urls", new JSONArray().put(new JSONObject().put("url", FILES + "v.mp4").put("qName", "SD"))));

@@ -49,7 +49,7 @@ public class ControllerManager {
 			return;
 		}
 		close(0);
-		Window w = open(new Intent());
+		Window w = open(new Intent(AppContext.getContext().getIntent())); // the game's extras, e.g. "action"
 		w.tabbed = true;
 		ToolbarItemGroup tabs = w.tabs;
 		tabs.setContainer((ViewGroup) w.root.findViewById(ResourceIds.ViewIds.rootTab));
