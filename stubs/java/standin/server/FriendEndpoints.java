@@ -9,7 +9,8 @@
  * request is pending with. Nearby: players within 100 km, nearest first. Contacts: a number matches a player whose
  * phone number it ends with. A friend can chat (chat_active 1) unless the game's chat is off or the player has
  * "chat_active": 0. The friends' topic feed is merged from the topic area's "user/topic/list" (its store), newest first.
- * Also user/info (a player's profile, AccountApi.getUserInfo): others see no private keys.
+ * Also user/info (a player's profile, AccountApi.getUserInfo): others see no private keys. Active players (friend/active,
+ * the home page's): the authors of the newest topics, latest first.
  */
 package standin.server;
 

@@ -283,6 +283,7 @@ public class TopicPageTest {
 
 	@Test
 	public void shareTopicForReward() throws Exception {
+		TopicEndpoints.hotInserts.add(new JSONObject().put("topic_id", 1).put("type", 0)); // on the home page, however many are newer
 		startGame();
 		login("Sam");
 		openFromHome("Stickman Cup 2026"); // the operator's topic with a share reward (seed)

@@ -67,8 +67,7 @@ public class CollectionsTest {
 		tap("Combo two");
 		assertTrue(ControllerManager.getCurrentManager().peek() instanceof TopicReplyController);
 		back();
-		scrollToEnd((ListView) find(ViewIds.collection_list)); // back to its top
-		((ListView) find(ViewIds.collection_list)).setSelection(0);
+		((ListView) find(ViewIds.collection_list)).setSelection(0); // back to the banner
 		settle();
 		tap((View) find(ViewIds.reward_share_button));
 		tap("Stand-in SNS");
