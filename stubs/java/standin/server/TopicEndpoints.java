@@ -16,7 +16,8 @@
  * {topic_id, user_id, title, content, category, images, end_time (seconds: the event's end), vote{type (1 one
  * choice, 2 several), options[{topic_id, text, image_url}]}}; a topic's share reward is seed "share_rewards"
  * "0:<topic_id>". Moderators: setModerator (the operator's portal).
- * The home page (game/mainpage) is HomeEndpoints', built from this store (topics(), topicJson, hotInserts).
+ * The home page (game/mainpage) is HomeEndpoints', built from this store (topics(), topicJson, hotInserts). A like of
+ * a topic or reply puts a message in its author's message box (MessageEndpoints).
  * Lists page by cursor = the index of the page's first item (the pages pass page x page size) and count; their
  * answers carry "has_more".
  */
