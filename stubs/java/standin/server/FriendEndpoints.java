@@ -9,6 +9,7 @@
  * request is pending with. Nearby: players within 100 km, nearest first. Contacts: a number matches a player whose
  * phone number it ends with. A friend can chat (chat_active 1) unless the game's chat is off or the player has
  * "chat_active": 0. The friends' topic feed is merged from the topic area's "user/topic/list" (its store), newest first.
+ * Active players (friend/active, the home page's): the authors of the newest topics, latest first.
  */
 package standin.server;
 
@@ -309,6 +310,18 @@ public class FriendEndpoints implements Endpoints {
 					list.add(publicUser(users.get(i)));
 				int size = request.paramInt("pagesize", 50);
 				return page(request, "users", list, request.paramInt("pageindex", 0) * size, size);
+			}
+		});
+		// FriendApi.getActiveUsers (the home page's active players): the authors of the newest topics, latest first
+		routes.add("friend/active", false, new Handler() {
+			public Object handle(ApiRequest request) throws Exception {
+				ArrayList<Object> list = new ArrayList<Object>();
+				HashSet<Long> seen = new HashSet<Long>();
+				for (JSONObject topic : TopicEndpoints.topics()) {
+					if (seen.add(topic.optLong("user_id")) && SdkServer.store().user(topic.optLong("user_id")) != null)
+						list.add(publicUser(SdkServer.store().user(topic.optLong("user_id"))));
+				}
+				return page(request, "users", list, 0, request.paramInt("count", 15));
 			}
 		});
 		routes.add("game/user/popularlist", false, new Handler() {

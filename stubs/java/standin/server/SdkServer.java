@@ -42,6 +42,8 @@ public class SdkServer {
 				new TopicEndpoints(),
 				new ProfileEndpoints(),
 				new SearchEndpoints(),
+				new HomeEndpoints(),
+				new MessageEndpoints(),
 		};
 	}
 
