@@ -3,9 +3,8 @@
  * getUserInfo, updateUsername, queryUserLikes, listUserTopics; FriendApi.getGames): a player's info (private keys only
  * for oneself; with friends {count}), the one-time username, who liked a player, a player's favourite topics, the games a player played.
  *
- * Likes and favourites come from the community's topics: the topic store (TopicEndpoints, helper I) tells this class
- * through like(...) and favorite(...) when a player likes another's topic or reply and when a player keeps a topic
- * (not joined yet: until then only tests call them). Games played are AccountEndpoints' (a login plays the app's game);
+ * Likes and favourites come from the community's topics: the topic store (TopicEndpoints) tells this class through
+ * like(...) when a player likes another's topic or reply, and keeps the players' favourite topics. Games played are AccountEndpoints' (a login plays the app's game);
  * the games' names and icons are seed.json "games".
  */
 package standin.server;
@@ -14,15 +13,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 public class ProfileEndpoints implements Endpoints {
 
 	/** likes in order: {from, to, time (s)} */
 	private static final List<long[]> likes = new ArrayList<long[]>();
-	/** userId -> favourite topics (TopicModel's keys), latest first */
-	private static final HashMap<Long, List<JSONObject>> favorites = new HashMap<Long, List<JSONObject>>();
 
 	/** A player liked a topic or reply of another: counts for the other's likes and be_liked_count. */
 	public static void like(long fromUserId, long toUserId) {
@@ -38,26 +34,12 @@ public class ProfileEndpoints implements Endpoints {
 		}
 	}
 
-	/** A player keeps a topic (JSON in TopicModel's keys) as a favourite. */
-	public static void favorite(long userId, JSONObject topic) {
-		synchronized (SdkServer.store()) {
-			try {
-				if (!favorites.containsKey(userId))
-					favorites.put(userId, new ArrayList<JSONObject>());
-				favorites.get(userId).add(0, topic);
-				JSONObject user = SdkServer.store().user(userId);
-				user.put("favorite_count", favorites.get(userId).size());
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		}
-	}
-
 	public void register(Routes routes) {
 		routes.add("user/info", false, new Handler() {
 			public Object handle(ApiRequest r) throws Exception {
 				JSONObject user = user(r.paramLong("user_id", 0));
 				JSONObject info = user == r.user ? new JSONObject(user.toString()) : FriendEndpoints.publicUser(user);
+				info.put("favorite_count", TopicEndpoints.favoritesOf(user.getLong("user_id")).size());
 				return info.put("friends", new JSONObject().put("count", FriendEndpoints.friendsOf(user.getLong("user_id")).size()));
 			}
 		});
@@ -89,8 +71,10 @@ public class ProfileEndpoints implements Endpoints {
 		});
 		routes.add("user/favorites", false, new Handler() {
 			public Object handle(ApiRequest r) throws Exception {
-				List<JSONObject> mine = favorites.get(user(r.paramLong("user_id", 0)).getLong("user_id"));
-				return page(r, "topics", mine == null ? new ArrayList<Object>() : new ArrayList<Object>(mine));
+				ArrayList<Object> mine = new ArrayList<Object>();
+				for (long topicId : TopicEndpoints.favoritesOf(user(r.paramLong("user_id", 0)).getLong("user_id")))
+					mine.add(TopicEndpoints.topicJson(TopicEndpoints.topic(topicId), r.userId()));
+				return page(r, "topics", mine);
 			}
 		});
 		routes.add("user/games", false, new Handler() {

@@ -152,6 +152,13 @@ public class TopicEndpoints implements Endpoints {
 		}
 	}
 
+	/** The user keeps the topic as a favorite, as game/topic/favorite does. */
+	public static void favorite(long userId, long topicId) {
+		synchronized (SdkServer.store()) {
+			setMark("favorite", topicId, userId, true);
+		}
+	}
+
 	/** The users who like the topic. */
 	public static List<Long> likesOf(long topicId) {
 		synchronized (SdkServer.store()) {
@@ -438,8 +445,10 @@ public class TopicEndpoints implements Endpoints {
 		routes.add(path, true, new Handler() {
 			public Object handle(ApiRequest request) throws Exception {
 				JSONObject row = shownTopic(request.paramLong("topic_id", 0));
-				if (add && kind.equals("topic") && !mark(kind, row.getLong("topic_id")).contains(request.userId()))
+				if (add && kind.equals("topic") && !mark(kind, row.getLong("topic_id")).contains(request.userId())) {
 					MessageEndpoints.sendLike(row.optLong("user_id"), request.userId(), row.getLong("topic_id"), 0);
+					ProfileEndpoints.like(request.userId(), row.optLong("user_id"));
+				}
 				setMark(kind, row.getLong("topic_id"), request.userId(), add);
 				return new JSONObject().put("topics", new JSONArray());
 			}
@@ -455,8 +464,10 @@ public class TopicEndpoints implements Endpoints {
 
 		public Object handle(ApiRequest request) throws Exception {
 			JSONObject row = replyOf(request);
-			if (add && !mark("reply", row.getLong("reply_id")).contains(request.userId()))
+			if (add && !mark("reply", row.getLong("reply_id")).contains(request.userId())) {
 				MessageEndpoints.sendLike(row.optLong("user_id"), request.userId(), row.optLong("topic_id"), row.getLong("reply_id"));
+				ProfileEndpoints.like(request.userId(), row.optLong("user_id"));
+			}
 			setMark("reply", row.getLong("reply_id"), request.userId(), add);
 			return null;
 		}

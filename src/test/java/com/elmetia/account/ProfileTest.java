@@ -28,6 +28,7 @@ import java.util.List;
 
 import standin.server.FriendEndpoints;
 import standin.server.ProfileEndpoints;
+import standin.server.TopicEndpoints;
 import standin.server.SdkServer;
 
 /** Issue 13: the "me" tab and players' profiles, run from the game's start on the stand-ins. */
@@ -94,9 +95,8 @@ public class ProfileTest {
 		startGame();
 		UserModel cid = newPlayer(), bob = newPlayer(), ann = newPlayer();
 		ProfileEndpoints.like(id(ann), id(bob));
-		ProfileEndpoints.favorite(id(bob), new JSONObject().put("topic_id", 900000 + Integer.parseInt(n) % 1000)
-				.put("title", "Best combo " + n).put("content", "Jump, then kick.").put("create_time", 1796000000L)
-				.put("user", new JSONObject().put("user_id", cid.userId).put("nickname", cid.nickname)));
+		TopicEndpoints.favorite(id(bob), TopicEndpoints.addTopic(id(cid), "Best combo " + n, "Jump, then kick.", 0, null)
+				.getLong("topic_id"));
 		tapIcon(DrawableIds.frameTabPlayers);
 		AdapterView<?> players = find(ViewIds.userGrid);
 		tap(players.getChildAt(1).findViewById(ViewIds.item_avatar));
