@@ -430,6 +430,7 @@ public class TopicEndpoints implements Endpoints {
 		routes.add("game/video/list", false, new UserTopics("videos", true));
 		routes.add("user/notification/list", false, new Notifications(false));
 		routes.add("user/notification/list/send", false, new Notifications(true));
+		registerWriting(routes);
 		routes.add("game/mainpage", false, new Handler() {
 			public Object handle(ApiRequest request) throws Exception {
 				// what moderators put on the home page first, then the newest
@@ -455,6 +456,97 @@ public class TopicEndpoints implements Endpoints {
 				}
 				return new JSONObject().put("topics", list).put("images", images).put("videos", videos)
 						.put("collections", new JSONArray()).put("has_more_collections", 0).put("games", new JSONArray());
+			}
+		});
+	}
+
+	// ---- writing: topics, replies, video topics (the Qiniu upload stand-in posts to qiniu/upload) ----
+
+	/** video_id -> the video topic being made: {video_id, user_id, key, token, title, content, category, duration (s), url (once uploaded)} */
+	private static final HashMap<Long, JSONObject> videoUploads = new HashMap<Long, JSONObject>();
+
+	/** The uploaded images0..n of a request, kept and served back: their URLs in order. */
+	private static JSONArray images(ApiRequest request) {
+		JSONArray urls = new JSONArray();
+		for (int i = 0; request.file("images" + i) != null; i++)
+			urls.put(SdkServer.store().saveFile(request.file("images" + i).bytes, request.file("images" + i).extension()));
+		return urls;
+	}
+
+	private static void registerWriting(Routes routes) {
+		routes.add("topic/reply/create", true, new Handler() {
+			public Object handle(ApiRequest request) throws Exception {
+				JSONObject topic = shownTopic(request.paramLong("topic_id", 0));
+				if (topic.optBoolean("locked"))
+					throw new ApiError(150109, "the topic is locked");
+				JSONArray images = images(request);
+				if (request.param("content", "").trim().length() == 0 && images.length() == 0)
+					throw new ApiError(10400, "missing parameter: content");
+				JSONObject row = addReply(topic.getLong("topic_id"), request.userId(), request.param("content", ""), images);
+				return new JSONObject().put("replies", new JSONArray().put(replyJson(row, request.userId(), 0)));
+			}
+		});
+		routes.add("game/topic/create", true, new Handler() {
+			public Object handle(ApiRequest request) throws Exception {
+				JSONArray images = images(request);
+				if (request.param("content", "").trim().length() == 0 && images.length() == 0)
+					throw new ApiError(10400, "missing parameter: content");
+				JSONObject row = addTopic(request.userId(), request.param("title"), request.param("content", ""),
+						request.paramInt("category", 0), images);
+				return topicJson(row, request.userId());
+			}
+		});
+		// a video topic: the upload ticket, the file to Qiniu (qiniu/upload), then the player's confirmation
+		routes.add("game/video/create/qiniu", true, new Handler() {
+			public Object handle(ApiRequest request) throws Exception {
+				long id = SdkServer.store().nextId("video");
+				JSONObject upload = new JSONObject().put("video_id", id).put("user_id", request.userId())
+						.put("key", "video-" + id).put("token", java.util.UUID.randomUUID().toString())
+						.put("title", request.param("title")).put("content", request.param("content", ""))
+						.put("category", request.paramInt("category", 0)).put("duration", request.paramLong("duration", 0));
+				videoUploads.put(id, upload);
+				// VideoModel reads its own keys from the answer's text too (videoId, urls)
+				return new JSONObject().put("video_id", id).put("videoId", id).put("urls", new JSONArray())
+						.put("source_data", new JSONObject().put("token", upload.get("token")).put("key", upload.get("key")));
+			}
+		});
+		routes.add("qiniu/upload", false, new Handler() {
+			public Object handle(ApiRequest request) throws Exception {
+				for (JSONObject upload : videoUploads.values()) {
+					if (upload.get("key").equals(request.param("key")) && upload.get("token").equals(request.param("token"))
+							&& request.file("file") != null) {
+						upload.put("url", SdkServer.store().saveFile(request.file("file").bytes, ".mp4"));
+						return new JSONObject().put("key", upload.get("key"));
+					}
+				}
+				throw new ApiError(401, "bad upload token");
+			}
+		});
+		routes.add("game/video/confirm", true, new Handler() {
+			public Object handle(ApiRequest request) throws Exception {
+				JSONObject upload = videoUploads.get(request.paramLong("video_id", 0));
+				if (upload == null || upload.optLong("user_id") != request.userId())
+					throw new ApiError(150301, "no such video");
+				videoUploads.remove(upload.getLong("video_id"));
+				if (request.paramInt("confirm", 0) != 1 || !upload.has("url"))
+					return new JSONObject().put("video_id", upload.get("video_id")).put("status", 0);
+				// the player plays HLS: the uploaded file is served as a one-segment playlist
+				long seconds = upload.optLong("duration");
+				String playlist = "#EXTM3U\n#EXT-X-TARGETDURATION:" + seconds + "\n#EXTINF:" + seconds + ",\n"
+						+ upload.getString("url") + "\n#EXT-X-ENDLIST\n";
+				String url = SdkServer.store().saveFile(playlist.getBytes("UTF-8"), ".m3u8");
+				JSONObject row = addTopic(request.userId(), upload.optString("title", null), upload.optString("content"),
+						upload.optInt("category"), null);
+				row.put("video", new JSONObject().put("videoId", upload.get("video_id")).put("duration", seconds)
+						.put("urls", new JSONArray().put(new JSONObject().put("url", url).put("qName", "SD"))));
+				return new JSONObject().put("video_id", upload.get("video_id")).put("status", 1);
+			}
+		});
+		routes.add("topic/play", false, new Handler() {
+			public Object handle(ApiRequest request) throws Exception {
+				JSONObject row = shownTopic(request.paramLong("topic_id", 0));
+				row.put("play_count", row.optInt("play_count") + 1);
+				return null;
 			}
 		});
 	}

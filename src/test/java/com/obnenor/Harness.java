@@ -4,8 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
@@ -32,10 +39,18 @@ import com.lanvotec.net.ResponseCache;
 import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.FakeMediaProvider;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -343,6 +358,62 @@ public class Harness {
 		settle();
 	}
 
+	/**
+	 * Mounts the device's external storage and gives it a gallery (MediaStore, Robolectric's FakeMediaProvider); call it
+	 * once a test, after startGame. The fake keeps pictures and videos in one table and lists both for either kind:
+	 * give a test one kind at a time.
+	 */
+	public static void mountGallery() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
+	}
+
+	/** Puts a w x h picture of one colour (a PNG) into the gallery's Pictures/folder. @return its file path */
+	public static String addPhoto(String folder, int color, int w, int h) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		return addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Pictures/" + folder, "p.png", "image/png", 0,
+				png.toByteArray());
+	}
+
+	/** Puts a video file (its bytes, its length in ms) into the gallery's Movies. @return its file path */
+	public static String addVideo(String name, long ms, byte[] bytes) throws Exception {
+		return addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies", name, "video/mp4", ms, bytes);
+	}
+
+	private static String addMedia(Uri table, String folder, String name, String type, long ms, byte[] bytes) throws Exception {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, type);
+		values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
+		values.put(MediaStore.MediaColumns.SIZE, bytes.length);
+		values.put(MediaStore.Video.VideoColumns.DURATION, ms);
+		Uri uri = resolver.insert(table, values);
+		OutputStream out = resolver.openOutputStream(uri);
+		out.write(bytes);
+		out.close();
+		Cursor cursor = resolver.query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
+		cursor.moveToFirst();
+		String path = cursor.getString(0);
+		cursor.close();
+		return path;
+	}
+
+	/**
+	 * SystemClock.sleep waits on a device; Robolectric's moves its clock on at once instead, so a thread that polls with
+	 * it (the video player's) would run without pause. Tests that play videos take this shadow (@Config(shadows)).
+	 */
+	@Implements(SystemClock.class)
+	public static class SleepingClock extends ShadowPausedSystemClock {
+		@Implementation
+		protected static void sleep(long ms) {
+			Harness.sleep(ms);
+		}
+	}
+
 	/** All the texts shown, window by window, in order. */
 	public static String screenText() {
 		StringBuilder out = new StringBuilder();
@@ -361,7 +432,8 @@ public class Harness {
 		return out;
 	}
 
-	private static TextView findText(View view, String text) {
+	/** The shown view with exactly this text inside this view, or null. */
+	public static TextView findText(View view, String text) {
 		if (!view.isShown()) {
 			return null;
 		}

@@ -540,6 +540,7 @@ public class UserProfilePage extends PaginatedPage implements ItemActionListener
                     if (success) {
                         UserModel user = (UserModel) successObj;
                         if (user != null) {
+                            if (isSelf) user.userToken = getUser().userToken;
                             UserProfilePage.this.user = user;
                             if (isSelf) {
                                 LoginManager.setLoginUser(user);
