@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -50,6 +51,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -79,9 +83,28 @@ public class Harness {
 		ReflectionHelpers.setStaticField(ThrottledClickListener.class, "lastGlobalClickTime", 0L);
 		ReflectionHelpers.setStaticField(Tools.class, "lastClickTime", 0L);
 		ReflectionHelpers.setStaticField(StringFormatter.class, "timer", null);
+		warmUpGraphics();
 		game = Robolectric.buildActivity(GameActivity.class).setup();
 		settle();
 		return game.get();
+	}
+
+	/**
+	 * Robolectric's native graphics look up their Java names on the first decode of a file, once a process; decoder
+	 * threads of the SDK meeting there at once run out of stack and deadlock with the garbage collector. The test's
+	 * thread makes that first decode alone.
+	 */
+	private static void warmUpGraphics() {
+		try {
+			File file = File.createTempFile("warm", ".png");
+			FileOutputStream out = new FileOutputStream(file);
+			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+			BitmapFactory.decodeFile(file.getPath());
+			file.delete();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The player leaves the game (e.g. the home button): its Activity pauses. */

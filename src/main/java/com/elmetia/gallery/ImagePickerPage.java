@@ -162,7 +162,7 @@ public class ImagePickerPage extends PageController implements ItemActionListene
 						ImageModel image = selectedImages.get(i);
 						image.bitmap = BitmapUtil.optimizeBitmap(image.path, ImageConfig.maxImageSize, ImageConfig.maxImageSize);
 					}
-					getUiHandler().obtainMessage(3, selectedImages).sendToTarget();
+					getUiHandler().obtainMessage(3, new ArrayList<ImageModel>(selectedImages)).sendToTarget();
 				}
 			});
 		}

@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.elmetia.core.ListItem;
+import com.elmetia.model.ImageModel;
 import com.elmetia.reply.TopicActions;
 import com.elmetia.res.ResourceIds.DrawableIds;
 import com.elmetia.res.ResourceIds.ViewIds;
@@ -66,12 +68,23 @@ public class ComposeTest {
 	}
 
 	/** The posts run in the background (the TaskQueue): waits for their end (the toast of their group). */
-	static void waitForPost(final String toast) {
+	public static void waitForPost(final String toast) {
 		waitUntil("the post", new Callable<Boolean>() {
 			public Boolean call() {
 				return toast.equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
+	}
+
+	/** Waits for the shown list or grid to hold n items (pictures are read and decoded in the background). */
+	public static AdapterView<?> waitForItems(final int id, final int n) {
+		waitUntil(n + " items", new Callable<Boolean>() {
+			public Boolean call() {
+				AdapterView<?> list = find(id);
+				return list != null && list.getCount() == n;
+			}
+		});
+		return find(id);
 	}
 
 	static void openDrafts(String row) {
@@ -81,14 +94,14 @@ public class ComposeTest {
 	}
 
 	/** Whether the picture at the URL is (near: a JPEG) of this colour. */
-	static boolean shows(int color, String url) throws Exception {
+	public static boolean shows(int color, String url) throws Exception {
 		InputStream in = new URL(url).openStream();
 		Bitmap bitmap = BitmapFactory.decodeStream(in);
 		in.close();
 		return near(color, bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
 	}
 
-	static boolean near(int a, int b) {
+	public static boolean near(int a, int b) {
 		for (int shift = 0; shift < 24; shift += 8)
 			if (Math.abs((a >> shift & 0xFF) - (b >> shift & 0xFF)) > 24)
 				return false;
@@ -125,11 +138,11 @@ public class ComposeTest {
 		assertEquals("the picture and the add cell", 2, grid.getCount());
 		tap(grid.getChildAt(1).findViewById(ViewIds.pickedImage));
 		tap("Choose from album");
-		AdapterView<?> gallery = find(ViewIds.imageGrid);
-		assertEquals(2, gallery.getCount());
-		tap(gallery.getChildAt(0).findViewById(ViewIds.grid_image_check)); // the newest: blue
+		AdapterView<?> gallery = waitForItems(ViewIds.imageGrid, 2);
+		int blue = red.equals(((ImageModel) ((ListItem) gallery.getItemAtPosition(0)).getModel()).path) ? 1 : 0;
+		tap(gallery.getChildAt(blue).findViewById(ViewIds.grid_image_check));
 		tapIcon(DrawableIds.confirmIcon);
-		assertEquals(3, ((AdapterView<?>) find(ViewIds.image_grid)).getCount());
+		waitForItems(ViewIds.image_grid, 3);
 		tapIcon(DrawableIds.draft_send);
 		waitForPost("Posted.");
 		JSONObject topic = TopicEndpoints.topics().get(0);
@@ -149,7 +162,7 @@ public class ComposeTest {
 		final ImageView save = find(ViewIds.saveButton);
 		waitUntil("the full image", new Callable<Boolean>() {
 			public Boolean call() {
-				return ((View) find(ViewIds.loadingView)).getVisibility() == View.GONE;
+				return find(ViewIds.loadingView) == null; // gone
 			}
 		});
 		tap(save);

@@ -1,0 +1,191 @@
+package com.elmetia.gallery;
+
+import static com.elmetia.community.ComposeTest.waitForItems;
+import static com.obnenor.Harness.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.elmetia.community.ComposeTest;
+import com.elmetia.core.ListItem;
+import com.elmetia.model.ImageModel;
+import com.elmetia.core.AppContext;
+import com.elmetia.reply.TopicActions;
+import com.elmetia.res.ResourceIds.DrawableIds;
+import com.elmetia.res.ResourceIds.ViewIds;
+import com.obnenor.Harness;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import standin.server.SdkServer;
+import standin.server.TopicEndpoints;
+
+/** Picking, cropping and previewing images; picking, posting and playing a video (issue 11). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Harness.SleepingClock.class)
+public class MediaTest {
+
+	/** The game shares a picture of its own (not in the gallery): the compose page of a topic with it. */
+	static void composeWithPicture() throws Exception {
+		File file = new File(AppContext.getContext().getCacheDir(), "game.png");
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		TopicActions.shareImage(file.getPath(), "Mine", "");
+		settle();
+	}
+
+	static AdapterView<?> openGallery(int photos) {
+		AdapterView<?> grid = find(ViewIds.image_grid);
+		tap(grid.getChildAt(grid.getChildCount() - 1).findViewById(ViewIds.pickedImage)); // the add cell
+		tap("Choose from album");
+		return waitForItems(ViewIds.imageGrid, photos);
+	}
+
+	@Test
+	public void theGalleryPicksUpToWhatTheDraftHasRoomFor() throws Exception {
+		startGame();
+		mountGallery();
+		for (int i = 0; i < 9; i++)
+			addPhoto("Camera", Color.rgb(20 * i, 0, 0), 20, 20);
+		login("Gus");
+		composeWithPicture();
+		AdapterView<?> gallery = openGallery(9);
+		for (int i = 0; i < 9; i++)
+			tap(gallery.getChildAt(i).findViewById(ViewIds.grid_image_check));
+		assertEquals("the draft has one picture: 8 more of 9", "You can pick up to 8 images.",
+				ShadowToast.getTextOfLatestToast());
+		tapIcon(DrawableIds.confirmIcon);
+		AdapterView<?> grid = waitForItems(ViewIds.image_grid, 9); // 9 pictures, no add cell
+		assertNotNull("the last is a picture, not the add cell", ((ImageModel) ((ListItem) grid.getItemAtPosition(8)).getModel()).path);
+		tap(grid.getChildAt(0).findViewById(ViewIds.deleteImage));
+		assertNull("8 pictures and the add cell", ((ImageModel) ((ListItem) grid.getItemAtPosition(8)).getModel()).path);
+		openGallery(9);
+		assertFalse("nothing checked yet", find(1000000).isEnabled()); // the confirm button
+	}
+
+	@Test
+	public void theGallerysPreviewSwipesAndSelects() throws Exception {
+		startGame();
+		mountGallery();
+		addPhoto("Camera", Color.RED, 20, 20);
+		addPhoto("Camera", Color.BLUE, 20, 20);
+		login("Hob");
+		composeWithPicture();
+		tap(openGallery(2).getChildAt(0).findViewById(ViewIds.grid_image));
+		assertNotNull(findText("1/2"));
+		drag((View) find(ViewIds.imagePager), 250, 200, -230, 0);
+		assertNotNull(findText("2/2"));
+		tap((View) find(ViewIds.selectButton));
+		assertNotNull(findText("1")); // selected
+		tap((View) find(ViewIds.okButton));
+		waitForItems(ViewIds.image_grid, 3); // the game's picture, the red one, the add cell
+		tapIcon(DrawableIds.draft_send);
+		ComposeTest.waitForPost("Posted.");
+		assertTrue(ComposeTest.shows(Color.RED, TopicEndpoints.topics().get(0).getJSONArray("images").getString(1)));
+	}
+
+	@Test
+	public void anAvatarIsCroppedToASquareOfThePicturesShortSide() throws Exception {
+		startGame();
+		mountGallery();
+		addPhoto("Camera", Color.RED, 300, 100);
+		final long me = Long.parseLong(login("Ida").userId);
+		tap(((View) find(ViewIds.rootTab)).findViewById(4));
+		tapIcon(DrawableIds.settingsButton);
+		tap("Avatar");
+		tap(waitForItems(ViewIds.imageGrid, 1).getChildAt(0).findViewById(ViewIds.grid_image));
+		waitUntil("the picture in the crop frame", new Callable<Boolean>() {
+			public Boolean call() {
+				return find(ViewIds.cropMask) != null && find(ViewIds.cropMask).getHeight() > 1;
+			}
+		});
+		tapIcon(DrawableIds.cropConfirmIcon);
+		if (find(ViewIds.cropMask) != null) // the first tap fitted the picture to the frame (a pixel short)
+			tapIcon(DrawableIds.cropConfirmIcon);
+		waitUntil("the avatar uploaded", new Callable<Boolean>() {
+			public Boolean call() {
+				return avatarUrl(me).length() > 0;
+			}
+		});
+		InputStream in = new URL(avatarUrl(me)).openStream();
+		Bitmap avatar = BitmapFactory.decodeStream(in);
+		in.close();
+		assertEquals(avatar.getWidth(), avatar.getHeight());
+		assertTrue(avatar.getWidth() + "", Math.abs(avatar.getWidth() - 100) <= 2);
+		assertTrue(ComposeTest.near(Color.RED, avatar.getPixel(0, 0)));
+	}
+
+	static String avatarUrl(long user) {
+		synchronized (SdkServer.store()) {
+			return SdkServer.store().user(user).optString("head_url");
+		}
+	}
+
+	@Test
+	public void aPickedVideoIsUploadedAndPlaysFromItsTopic() throws Exception {
+		startGame();
+		mountGallery();
+		byte[] clip = new byte[3000];
+		Arrays.fill(clip, (byte) 7);
+		String path = addVideo("clip.mp4", 2000, clip);
+		final long me = Long.parseLong(login("Jay").userId);
+		shadowOf(AppContext.getContext().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		TopicActions.shareVideo(new File(AppContext.getContext().getCacheDir(), "run.mp4").getPath(), "My run", "Watch");
+		settle();
+		tap("Video: run.mp4 (tap to remove)"); // the player takes another one
+		tap("Add a video");
+		tap(waitForItems(ViewIds.videoGrid, 1).getChildAt(0).findViewById(ViewIds.video_cover));
+		tap((View) find(ViewIds.layerSelectButton)); // in the player's "select this" layer
+		assertNotNull(findText("Video: " + new File(path).getName() + " (tap to remove)"));
+		tapIcon(DrawableIds.draft_send);
+		ComposeTest.waitForPost("Posted.");
+		final JSONObject topic = TopicEndpoints.topics().get(0);
+		assertEquals("My run", topic.getString("title"));
+		String playlist = new Scanner(new URL(topic.getJSONObject("video").getJSONArray("urls").getJSONObject(0)
+				.getString("url")).openStream(), "UTF-8").useDelimiter("\\A").next();
+		String mp4 = playlist.split("\n")[3];
+		InputStream in = new URL(mp4).openStream();
+		byte[] served = new byte[4000];
+		int n = 0;
+		for (int r; (r = in.read(served, n, served.length - n)) > 0;)
+			n += r;
+		in.close();
+		assertArrayEquals("the clip went to Qiniu", clip, Arrays.copyOf(served, n));
+
+		TopicActions.openTopic(topic.getLong("topic_id")); // the game opens it
+		settle();
+		tap((View) find(ViewIds.videoView));
+		waitUntil("the end of the video", new Callable<Boolean>() {
+			public Boolean call() {
+				return find(ViewIds.end_view) != null;
+			}
+		});
+		assertEquals("topic/play", 1, topic.optInt("play_count"));
+		tap((View) find(ViewIds.like_layout)); // like at the end
+		assertEquals(Arrays.asList(me), TopicEndpoints.likesOf(topic.getLong("topic_id")));
+		tap(((View) find(ViewIds.favorite_button)));
+		assertEquals(Arrays.asList(topic.getLong("topic_id")), TopicEndpoints.favoritesOf(me));
+		tap(((View) find(ViewIds.reply_button)));
+		assertNotNull(findText("Reply"));
+	}
+}
