@@ -219,6 +219,17 @@ public class Harness {
 		settle();
 	}
 
+	/** Waits for the shown list or grid to hold n items (pictures are read and decoded in the background). */
+	public static AdapterView<?> waitForItems(final int id, final int n) {
+		waitUntil(n + " items", new Callable<Boolean>() {
+			public Boolean call() {
+				AdapterView<?> list = find(id);
+				return list != null && list.getCount() == n;
+			}
+		});
+		return find(id);
+	}
+
 	/** Lets this much time pass (a user waits, or holds a button down) on both of the program's clocks, and settles. */
 	public static void pass(long millis) {
 		long start = System.currentTimeMillis(), last = start;

@@ -4,19 +4,11 @@ import static com.obnenor.Harness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.widget.CheckBox;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -31,14 +23,10 @@ import com.elmetia.res.ResourceIds.ViewIds;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.concurrent.Callable;
@@ -52,37 +40,6 @@ import standin.server.SdkServer;
 public class AccountSettingsTest {
 
 	private final String n = String.valueOf(System.nanoTime() % 1000000);
-
-	/** The device's photo gallery (MediaStore) holding one picture. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { "1", path });
-			return cursor;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String where, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String where, String[] args) {
-			return 0;
-		}
-	}
 
 	static JSONObject stored(UserModel user) {
 		synchronized (SdkServer.store()) {
@@ -115,27 +72,28 @@ public class AccountSettingsTest {
 
 	@Test
 	public void avatarPickedAndCroppedIsUploadedAndShownOnTheProfile() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		startGame();
-		File photo = new File(AppContext.getContext().getCacheDir(), "DCIM/Camera/me.png");
-		photo.getParentFile().mkdirs();
-		Bitmap red = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-		red.eraseColor(Color.RED);
-		FileOutputStream out = new FileOutputStream(photo);
-		red.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		Gallery.path = photo.getAbsolutePath();
-		Robolectric.setupContentProvider(Gallery.class, "media");
+		mountGallery();
+		addPhoto("Camera", Color.RED, 300, 100);
 		UserModel player = newPlayer();
 		openSettings();
 		tap("Avatar");
-		GridView grid = find(ViewIds.imageGrid);
-		tap(grid.getChildAt(0).findViewById(ViewIds.grid_image));
+		tap(waitForItems(ViewIds.imageGrid, 1).getChildAt(0).findViewById(ViewIds.grid_image));
+		waitUntil("the picture in the crop frame", new Callable<Boolean>() {
+			public Boolean call() {
+				return find(ViewIds.cropMask) != null && find(ViewIds.cropMask).getHeight() > 1;
+			}
+		});
 		tapIcon(DrawableIds.cropConfirmIcon);
+		if (find(ViewIds.cropMask) != null) // the first tap fitted the picture to the frame (a pixel short)
+			tapIcon(DrawableIds.cropConfirmIcon);
 		String url = stored(player).optString("head_url");
 		InputStream in = new URL(url).openStream();
-		assertTrue("the cropped jpeg is served back", isRed(BitmapFactory.decodeStream(in)));
+		Bitmap avatar = BitmapFactory.decodeStream(in);
 		in.close();
+		assertTrue("the cropped jpeg is served back", isRed(avatar));
+		assertEquals("a square", avatar.getWidth(), avatar.getHeight());
+		assertTrue("of the picture's short side: " + avatar.getWidth(), Math.abs(avatar.getWidth() - 100) <= 2);
 		reloadProfile();
 		waitUntil("the new avatar on the profile", new Callable<Boolean>() {
 			public Boolean call() {

@@ -76,17 +76,6 @@ public class ComposeTest {
 		});
 	}
 
-	/** Waits for the shown list or grid to hold n items (pictures are read and decoded in the background). */
-	public static AdapterView<?> waitForItems(final int id, final int n) {
-		waitUntil(n + " items", new Callable<Boolean>() {
-			public Boolean call() {
-				AdapterView<?> list = find(id);
-				return list != null && list.getCount() == n;
-			}
-		});
-		return find(id);
-	}
-
 	static void openDrafts(String row) {
 		tap(((View) find(ViewIds.rootTab)).findViewById(4)); // the "me" tab: the own profile
 		scrollToEnd((ListView) find(ViewIds.menuList));

@@ -1,13 +1,11 @@
 package com.elmetia.gallery;
 
-import static com.elmetia.community.ComposeTest.waitForItems;
 import static com.obnenor.Harness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.AdapterView;
@@ -36,7 +34,6 @@ import java.util.Arrays;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
-import standin.server.SdkServer;
 import standin.server.TopicEndpoints;
 
 /** Picking, cropping and previewing images; picking, posting and playing a video (issue 11). */
@@ -102,43 +99,6 @@ public class MediaTest {
 		tapIcon(DrawableIds.draft_send);
 		ComposeTest.waitForPost("Posted.");
 		assertTrue(ComposeTest.shows(Color.RED, TopicEndpoints.topics().get(0).getJSONArray("images").getString(1)));
-	}
-
-	@Test
-	public void anAvatarIsCroppedToASquareOfThePicturesShortSide() throws Exception {
-		startGame();
-		mountGallery();
-		addPhoto("Camera", Color.RED, 300, 100);
-		final long me = Long.parseLong(login("Ida").userId);
-		tap(((View) find(ViewIds.rootTab)).findViewById(4));
-		tapIcon(DrawableIds.settingsButton);
-		tap("Avatar");
-		tap(waitForItems(ViewIds.imageGrid, 1).getChildAt(0).findViewById(ViewIds.grid_image));
-		waitUntil("the picture in the crop frame", new Callable<Boolean>() {
-			public Boolean call() {
-				return find(ViewIds.cropMask) != null && find(ViewIds.cropMask).getHeight() > 1;
-			}
-		});
-		tapIcon(DrawableIds.cropConfirmIcon);
-		if (find(ViewIds.cropMask) != null) // the first tap fitted the picture to the frame (a pixel short)
-			tapIcon(DrawableIds.cropConfirmIcon);
-		waitUntil("the avatar uploaded", new Callable<Boolean>() {
-			public Boolean call() {
-				return avatarUrl(me).length() > 0;
-			}
-		});
-		InputStream in = new URL(avatarUrl(me)).openStream();
-		Bitmap avatar = BitmapFactory.decodeStream(in);
-		in.close();
-		assertEquals(avatar.getWidth(), avatar.getHeight());
-		assertTrue(avatar.getWidth() + "", Math.abs(avatar.getWidth() - 100) <= 2);
-		assertTrue(ComposeTest.near(Color.RED, avatar.getPixel(0, 0)));
-	}
-
-	static String avatarUrl(long user) {
-		synchronized (SdkServer.store()) {
-			return SdkServer.store().user(user).optString("head_url");
-		}
 	}
 
 	@Test
