@@ -84,21 +84,23 @@ public class MediaTest {
 	public void theGallerysPreviewSwipesAndSelects() throws Exception {
 		startGame();
 		mountGallery();
-		addPhoto("Camera", Color.RED, 20, 20);
+		String red = addPhoto("Camera", Color.RED, 20, 20);
 		addPhoto("Camera", Color.BLUE, 20, 20);
 		login("Hob");
 		composeWithPicture();
-		tap(openGallery(2).getChildAt(0).findViewById(ViewIds.grid_image));
+		AdapterView<?> gallery = openGallery(2); // newest first: the two were added in the same second
+		int second = red.equals(((ImageModel) ((ListItem) gallery.getItemAtPosition(1)).getModel()).path) ? Color.RED : Color.BLUE;
+		tap(gallery.getChildAt(0).findViewById(ViewIds.grid_image));
 		assertNotNull(findText("1/2"));
 		drag((View) find(ViewIds.imagePager), 250, 200, -230, 0);
 		assertNotNull(findText("2/2"));
 		tap((View) find(ViewIds.selectButton));
 		assertNotNull(findText("1")); // selected
 		tap((View) find(ViewIds.okButton));
-		waitForItems(ViewIds.image_grid, 3); // the game's picture, the red one, the add cell
+		waitForItems(ViewIds.image_grid, 3); // the game's picture, the second one, the add cell
 		tapIcon(DrawableIds.draft_send);
 		ComposeTest.waitForPost("Posted.");
-		assertTrue(ComposeTest.shows(Color.RED, TopicEndpoints.topics().get(0).getJSONArray("images").getString(1)));
+		assertTrue(ComposeTest.shows(second, TopicEndpoints.topics().get(0).getJSONArray("images").getString(1)));
 	}
 
 	@Test
