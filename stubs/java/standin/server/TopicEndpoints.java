@@ -5,7 +5,7 @@
  *
  * Other areas read and add through the static methods (addTopic / addReply as the create paths would, topicJson /
  * replyJson for answers, topics(), favoritesOf...). They run under the store's lock, as every handler does.
- * Rows are kept as the server keeps them; the *Json methods give them in the models' keys (decisions/COMMUNITY.md) as
+ * Rows are kept as the server keeps them; the *Json methods give them in the keys the models read as
  * one viewer sees them (liked, favorited, voted). Topic row: topic_id, user_id, title, content, category, images (URLs),
  * create_time (s), and when set: video (VideoModel's keys), cover_url, view_count, locked, topped, highlighted, hidden
  * (a moderator's report), deleted, vote, end_time. Reply row: reply_id, topic_id, user_id, content, images, create_time,
