@@ -28,7 +28,7 @@ public class PromotionCardItem extends ListItem {
 	}
 
 	@Override
-	protected void bindView(Object tag, boolean isScrolling) {
+	protected void bindData(Object tag, boolean isScrolling) {
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class PromotionCardItem extends ListItem {
 	}
 
 	@Override
-	public String getKey() {
+	public String getItemId() {
 		return promotion.getUnitName();
 	}
 	
@@ -71,8 +71,8 @@ public class PromotionCardItem extends ListItem {
 	}
 	
 	@Override
-	public void recycle(){
+	public void release(){
 		promotion = null;
-		super.recycle();
+		super.release();
 	}
 }
