@@ -90,7 +90,7 @@ public class StandinSnsPlugin extends KTPlugin {
 		if ("authorize".equals(action)) {
 			authorized = true;
 			KTSNSUser user = localUser();
-			callback.onExecutionSuccess(new KTSNSAccount(NAME, user.getUserId(), "standin-access-token", user));
+			callback.onExecutionSuccess(new KTSNSAccount(NAME, user.getUserId(), user));
 		} else if ("clearAuthorization".equals(action)) {
 			authorized = false;
 			callback.onExecutionSuccess(null);

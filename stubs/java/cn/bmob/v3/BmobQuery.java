@@ -40,7 +40,6 @@ public class BmobQuery<T> {
 			}
 			final T object = type.newInstance();
 			fill(object, row);
-			setField(object, BmobObject.class.getDeclaredField("objectId"), objectId);
 			handler.post(new Runnable() {
 				public void run() {
 					listener.onSuccess(object);

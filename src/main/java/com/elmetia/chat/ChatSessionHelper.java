@@ -14,25 +14,20 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * State of the open chat: its id, who "self" is, which voice messages were played, command parsing.
+ * State of the open chat: who "self" is, which voice messages were played, command parsing.
  */
 public class ChatSessionHelper {
 	private static final long READ_AUDIO_KEEP_MILLIS = 7L * 24 * 60 * 60 * 1000;
 	private static final String PREFS = "elmetia_chat";
 	private static final String KEY_READ_AUDIO = "read_audio_ids";
 
-	private static String currentChatId;
 	private static UserModel currentAppUser;
 	private static KTChatUser currentChatUser;
 	private static JSONObject readAudioIds;
 
+	/** A chat was opened or closed: saves which voice messages were played. */
 	public static void setCurrentChatId(String chatId) {
-		currentChatId = chatId;
 		saveReadAudioIds();
-	}
-
-	public static String getCurrentChatId() {
-		return currentChatId;
 	}
 
 	public static void setCurrentUser(UserModel appUser, KTChatUser chatUser) {

@@ -93,10 +93,6 @@ public abstract class ListItem {
 		this.listener = listener;
 	}
 
-	public ItemActionListener getListener() {
-		return listener;
-	}
-
 	protected void notifyAction(int action, Object data) {
 		if (listener != null) {
 			listener.onItemAction(this, action, data);

@@ -13,18 +13,9 @@ public class KTLog {
 		return logOn;
 	}
 
-	public static void setLogOn(boolean on) {
-		logOn = on;
-	}
-
 	public static void v(String tag, String msg) {
 		if (logOn)
 			Log.v(tag, String.valueOf(msg));
-	}
-
-	public static void v(String tag, String msg, Throwable tr) {
-		if (logOn)
-			Log.v(tag, String.valueOf(msg), tr);
 	}
 
 	public static void d(String tag, String msg) {
@@ -40,11 +31,6 @@ public class KTLog {
 	public static void i(String tag, String msg) {
 		if (logOn)
 			Log.i(tag, String.valueOf(msg));
-	}
-
-	public static void i(String tag, String msg, Throwable tr) {
-		if (logOn)
-			Log.i(tag, String.valueOf(msg), tr);
 	}
 
 	public static void e(String tag, String msg) {

@@ -23,10 +23,6 @@ public abstract class QueuedTask {
 		this.group = group;
 	}
 
-	public String getGroup() {
-		return group;
-	}
-
 	public void submit(TaskQueue queue) {
 		this.queue = queue;
 		queue.add(this);

@@ -1,28 +1,22 @@
 package com.lanvotec.plugin.sns;
 
 /**
- * The result of an SNS authorization: the authorized account, its access token and its user.
+ * The result of an SNS authorization: the authorized account and its user.
  */
 public class KTSNSAccount {
 
 	private final String snsType;
 	private final String userId;
-	private final String accessToken;
 	private final KTSNSUser user;
 
-	public KTSNSAccount(String snsType, String userId, String accessToken, KTSNSUser user) {
+	public KTSNSAccount(String snsType, String userId, KTSNSUser user) {
 		this.snsType = snsType;
 		this.userId = userId;
-		this.accessToken = accessToken;
 		this.user = user;
 	}
 
 	public String getUserId() {
 		return userId;
-	}
-
-	public String getAccessToken() {
-		return accessToken;
 	}
 
 	public KTSNSUser toSNSUser() {

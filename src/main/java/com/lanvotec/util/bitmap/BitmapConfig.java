@@ -34,8 +34,6 @@ public class BitmapConfig {
 	private BitmapMemoryCache memoryCache;
 	private boolean useCache = true;
 	private Processor processor;
-	private int maxWidth;
-	private int maxHeight;
 	private final HashMap<String, List<BitmapCallback>> loading = new HashMap<String, List<BitmapCallback>>();
 
 	public void setMemoryCache(BitmapMemoryCache memoryCache) {
@@ -49,12 +47,6 @@ public class BitmapConfig {
 
 	public void setBitmapProcessor(Processor processor) {
 		this.processor = processor;
-	}
-
-	/** Largest size a loaded bitmap may have (default FoundationConfig.maxImageWidth/Height). */
-	public void setMaxSize(int width, int height) {
-		this.maxWidth = width;
-		this.maxHeight = height;
 	}
 
 	/** @return the bitmap of this URL if it is in the memory cache */
@@ -116,8 +108,8 @@ public class BitmapConfig {
 	}
 
 	private Bitmap fetch(String url) {
-		int maxW = maxWidth > 0 ? maxWidth : (FoundationConfig.maxImageWidth > 0 ? FoundationConfig.maxImageWidth : 1024);
-		int maxH = maxHeight > 0 ? maxHeight : (FoundationConfig.maxImageHeight > 0 ? FoundationConfig.maxImageHeight : 1024);
+		int maxW = FoundationConfig.maxImageWidth > 0 ? FoundationConfig.maxImageWidth : 1024;
+		int maxH = FoundationConfig.maxImageHeight > 0 ? FoundationConfig.maxImageHeight : 1024;
 		Bitmap bitmap = null;
 		try {
 			if (url.startsWith("/") || url.startsWith("file://")) {
