@@ -61,11 +61,6 @@ public class ActivityModel implements FeedItem ,TopicSummaryModel{
 
     @Override
     public String getId() {
-        return getItemId();
-    }
-
-    @Override
-    public String getItemId() {
         if (!isEmpty()) {
             if (type == 0)
                 return reply.id + "";

@@ -1,26 +1,14 @@
 package com.elmetia.model;
 
-import com.elmetia.core.BaseModel;
-import com.elmetia.feed.cell.FeedItem;
-
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONObject;
 
 /**
  * An answer (comment) to a reply, possibly addressed to the author of another answer.
  */
-public class CommentModel implements BaseModel, TopicSummaryModel, FeedItem {
+public class CommentModel extends FeedModel {
 
-	public long id;
 	public long replyId;
-	public UserModel author;
 	public UserModel targetUser;
-	public String content;
-	/** seconds */
-	public long createTime;
-	public ArrayList<String> images;
 
 	public CommentModel() {
 	}
@@ -40,51 +28,6 @@ public class CommentModel implements BaseModel, TopicSummaryModel, FeedItem {
 		content = json.optString("content");
 		createTime = json.optLong("create_time");
 		images = TopicModel.stringList(json.optJSONArray("images"));
-	}
-
-	@Override
-	public String getId() {
-		return String.valueOf(id);
-	}
-
-	@Override
-	public String getItemId() {
-		return String.valueOf(id);
-	}
-
-	@Override
-	public FeedItem getTarget() {
-		return null;
-	}
-
-	@Override
-	public String getSubtitle() {
-		return null;
-	}
-
-	@Override
-	public String getSummary() {
-		return content;
-	}
-
-	@Override
-	public List<String> getImages() {
-		return images;
-	}
-
-	@Override
-	public UserModel getUser() {
-		return author;
-	}
-
-	@Override
-	public long getCreatedTime() {
-		return createTime;
-	}
-
-	@Override
-	public VideoModel getVideo() {
-		return null;
 	}
 
 	@Override

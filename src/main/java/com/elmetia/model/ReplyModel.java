@@ -1,10 +1,6 @@
 package com.elmetia.model;
 
-import com.elmetia.core.BaseModel;
-import com.elmetia.feed.cell.FeedItem;
-
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -12,15 +8,9 @@ import org.json.JSONObject;
 /**
  * A reply to a topic, with a preview of its answers (comments).
  */
-public class ReplyModel implements BaseModel, TopicSummaryModel, FeedItem {
+public class ReplyModel extends FeedModel {
 
-	public long id;
 	public long topicId;
-	public String content;
-	public UserModel author;
-	/** seconds */
-	public long createTime;
-	public ArrayList<String> images;
 	public VideoModel video;
 	public int likeCount;
 	/** > 0: liked by the reader */
@@ -75,46 +65,6 @@ public class ReplyModel implements BaseModel, TopicSummaryModel, FeedItem {
 
 	public boolean canReply() {
 		return replyAllowed && !deleted;
-	}
-
-	@Override
-	public String getId() {
-		return String.valueOf(id);
-	}
-
-	@Override
-	public String getItemId() {
-		return String.valueOf(id);
-	}
-
-	@Override
-	public FeedItem getTarget() {
-		return null;
-	}
-
-	@Override
-	public String getSubtitle() {
-		return null;
-	}
-
-	@Override
-	public String getSummary() {
-		return content;
-	}
-
-	@Override
-	public List<String> getImages() {
-		return images;
-	}
-
-	@Override
-	public UserModel getUser() {
-		return author;
-	}
-
-	@Override
-	public long getCreatedTime() {
-		return createTime;
 	}
 
 	@Override

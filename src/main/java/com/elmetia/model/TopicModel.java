@@ -1,11 +1,9 @@
 package com.elmetia.model;
 
 import com.elmetia.core.BaseModel;
-import com.elmetia.feed.cell.FeedItem;
 import com.elmetia.open.KTRewardItem;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,19 +12,13 @@ import org.json.JSONObject;
  * A community topic (post): text, images or a video, counters, the reader's like/favorite state,
  * moderation flags, an optional vote and an optional share reward.
  */
-public class TopicModel implements BaseModel, TopicSummaryModel, FeedItem {
+public class TopicModel extends FeedModel {
 
-	public long id;
 	public String title;
-	public String content;
 	public int category;
-	/** seconds */
-	public long createTime;
-	public UserModel author;
 	public boolean anonymous;
 	/** the title is drawn with the "recommended" badge */
 	public boolean decorateTitle;
-	public ArrayList<String> images;
 	/** cover image */
 	public String imageUrl;
 	public VideoModel video;
@@ -237,43 +229,8 @@ public class TopicModel implements BaseModel, TopicSummaryModel, FeedItem {
 	}
 
 	@Override
-	public String getId() {
-		return String.valueOf(id);
-	}
-
-	@Override
-	public String getItemId() {
-		return String.valueOf(id);
-	}
-
-	@Override
-	public FeedItem getTarget() {
-		return null;
-	}
-
-	@Override
 	public String getSubtitle() {
 		return title;
-	}
-
-	@Override
-	public String getSummary() {
-		return content;
-	}
-
-	@Override
-	public List<String> getImages() {
-		return images;
-	}
-
-	@Override
-	public UserModel getUser() {
-		return author;
-	}
-
-	@Override
-	public long getCreatedTime() {
-		return createTime;
 	}
 
 	@Override

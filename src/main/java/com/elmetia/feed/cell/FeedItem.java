@@ -12,8 +12,6 @@ import java.util.List;
  */
 public interface FeedItem extends BaseModel, TopicSummaryModel {
 
-	String getItemId();
-
 	/** the content this item replies to, or null */
 	FeedItem getTarget();
 
