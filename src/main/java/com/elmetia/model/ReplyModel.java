@@ -44,7 +44,7 @@ public class ReplyModel extends FeedModel {
 		JSONObject v = json.optJSONObject("video");
 		if (v != null) {
 			video = new VideoModel();
-			video.fromJSON(v, null);
+			video.fromJSON(v, v.toString());
 		}
 		likeCount = json.optInt("like_count");
 		liked = json.optInt("liked");

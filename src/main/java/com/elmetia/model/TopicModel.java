@@ -139,7 +139,7 @@ public class TopicModel extends FeedModel {
 		JSONObject v = json.optJSONObject("video");
 		if (v != null) {
 			video = new VideoModel();
-			video.fromJSON(v, null);
+			video.fromJSON(v, v.toString());
 		}
 		applyCounters(json);
 		hidden = json.optInt("hidden") > 0;

@@ -70,8 +70,6 @@ public class VideoModel implements BaseModel,MediaSource,TopicSummaryModel{
             }
         }
 
-        if (TextUtils.isEmpty(jsonStr) && json != null && json.has("urls"))
-            jsonStr = json.toString();
         if (!TextUtils.isEmpty(jsonStr))
             try {
                 JSONObject object = new JSONObject(jsonStr);

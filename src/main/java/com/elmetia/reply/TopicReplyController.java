@@ -381,7 +381,7 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 			tv.setCompoundText(StringFormatter.format(AppContext.getContext().getString(ResourceIds.StringIds.voteCountFormat), StringFormatter.formatNumber(topic.voteCount+"", 3)));
 			TextView textView = (TextView)statusHeader.findViewById(ResourceIds.ViewIds.bannerTime);
 	    	String prefixTime = getAppContext().getResources().getString(ResourceIds.StringIds.timePrefix) + " ";
-	    	long ts = topic.voteInfo == null ? -1 : (long)topic.voteInfo.time;
+	    	long ts = (long)topic.voteInfo.time;
 	    	String timestr = Tools.formatTime(ts);
 	    	if(ts < 0 || timestr == null) {
 	    		textView.setVisibility(View.INVISIBLE);
@@ -1162,7 +1162,6 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 	}
 	
 	private void updateReplyCountText() {
-		if(statusHeader == null) return;
         KTCompoundText tv = (KTCompoundText)statusHeader.findViewById(ResourceIds.ViewIds.bannerText);
 		tv.setCompoundText(StringFormatter.format(AppContext.getContext().getString(ResourceIds.StringIds.voteCountFormat), StringFormatter.formatNumber(topic.voteCount+"",  3)));
 	}

@@ -52,7 +52,6 @@ public class ImageCache {
 				} else {
 					File[] images = fDir.listFiles();
 					String name;
-					if (images != null)
 					for (File f : images) {
 						name = f.getName();
 						if (name.endsWith(".cache"))

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elmetia.core.ItemAdapter;
+import com.elmetia.hotpage.HomePageTest;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.UserModel;
 import com.elmetia.res.ResourceIds.ViewIds;
@@ -308,7 +309,7 @@ public class TopicPageTest {
 		long reply = TopicEndpoints.addReply(topicId, me, "Uma was here", null).getLong("reply_id");
 		TopicEndpoints.addAnswer(reply, author, "Thanks Uma", 0);
 		openFromHome("Tia's topic");
-		TopicEndpoints.addTopic(me, "My clip", "", 0, null).put("video", new JSONObject().put("videoId", 7).put("duration", 9));
+		HomePageTest.videoTopic(me, "My clip");
 		tap((View) find(ViewIds.header_avatar)); // Tia's profile
 		tap("My topics");
 		assertNotNull(findText("Topics"));
