@@ -178,21 +178,7 @@ class ChatStore {
 			return;
 		}
 		try {
-			byte[] data = new byte[(int) file.length()];
-			FileInputStream in = new FileInputStream(file);
-			try {
-				int read = 0;
-				while (read < data.length) {
-					int n = in.read(data, read, data.length - read);
-					if (n < 0) {
-						break;
-					}
-					read += n;
-				}
-			} finally {
-				in.close();
-			}
-			JSONObject root = new JSONObject(new String(data, "UTF-8"));
+			JSONObject root = new JSONObject(new String(readFile(file), "UTF-8"));
 			lastServerId = root.optLong("last_id");
 			nextRecordId = root.optLong("next_record_id", 1);
 			JSONArray sessions = root.optJSONArray("sessions");
@@ -214,6 +200,25 @@ class ChatStore {
 		} catch (IOException e) {
 			KTLog.e(TAG, "load: " + e);
 		}
+	}
+
+	/** The whole file's bytes. */
+	static byte[] readFile(File file) throws IOException {
+		byte[] data = new byte[(int) file.length()];
+		FileInputStream in = new FileInputStream(file);
+		try {
+			int read = 0;
+			while (read < data.length) {
+				int n = in.read(data, read, data.length - read);
+				if (n < 0) {
+					break;
+				}
+				read += n;
+			}
+		} finally {
+			in.close();
+		}
+		return data;
 	}
 
 	private static JSONObject targetToJson(KTChatTarget target) throws JSONException {

@@ -25,7 +25,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -776,22 +775,7 @@ public class KTChat {
 			}
 		}
 		try {
-			File file = new File(path);
-			byte[] data = new byte[(int) file.length()];
-			FileInputStream in = new FileInputStream(file);
-			try {
-				int read = 0;
-				while (read < data.length) {
-					int n = in.read(data, read, data.length - read);
-					if (n < 0) {
-						break;
-					}
-					read += n;
-				}
-			} finally {
-				in.close();
-			}
-			return data;
+			return ChatStore.readFile(new File(path));
 		} catch (IOException e) {
 			KTLog.e(TAG, "read " + path + ": " + e);
 			return null;

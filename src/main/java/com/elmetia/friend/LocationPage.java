@@ -10,37 +10,25 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import com.lanvotec.net.KTNetRequest;
-import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.util.PrefsHelper;
 import com.elmetia.cell.NearbyUserAdapter;
-import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
-import com.elmetia.core.ui.ItemActionListener;
-import com.elmetia.core.ui.PageUtils;
 import com.elmetia.core.ui.ToolbarFactory;
 import com.elmetia.friend.api.FriendApi;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.NearbyUserModel;
-import com.elmetia.model.Pagination;
 import com.elmetia.model.TopicSummaryModel;
 import com.elmetia.model.UserModel;
-import com.elmetia.page.PageController;
 import com.elmetia.res.ResourceIds.LayoutIds;
 import com.elmetia.res.ResourceIds.StringIds;
 import com.elmetia.res.ResourceIds.ViewIds;
 import com.elmetia.tools.StringFormatter;
 import com.elmetia.ui.DialogUtils;
 
-import java.util.ArrayList;
-
 /**
  * 附近的玩家：取设备位置，列出附近的玩家，可多选加好友
  */
-public class LocationPage extends PageController implements ItemActionListener {
-	private ListView listView;
-	private ItemAdapter adapter;
-	private ArrayList<NearbyUserAdapter> selectedItems = new ArrayList<NearbyUserAdapter>();
+public class LocationPage extends FriendPickPage {
 	private LocationListener locationListener;
 
 	public LocationPage(Context context, Intent intent) {
@@ -65,6 +53,7 @@ public class LocationPage extends PageController implements ItemActionListener {
 	protected void onViewAttached(Context context, View view) {
 		super.onViewAttached(context, view);
 		listView = (ListView) view.findViewById(ViewIds.nearbyList);
+		emptyView = view.findViewById(ViewIds.nearbyEmpty);
 		view.findViewById(ViewIds.addFriendButton).setEnabled(false);
 		showContainer();
 		String key = "kt_comfirm_lbs_skip" + LoginManager.getLoginUser().userId;
@@ -132,102 +121,27 @@ public class LocationPage extends PageController implements ItemActionListener {
 			return;
 		}
 		blockInput();
-		int tag = FriendApi.getNearbyUsers(location.getLatitude(), location.getLongitude(), new KTNetRequestAdapter() {
-			@Override
-			public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObject, Object failObject) {
-				if (isDestroyed()) {
-					return;
-				}
-				unblockInput();
-				if (success) {
-					showUsers(((Pagination) successObject).getItems());
-				} else {
-					PageUtils.showKTError(failObject);
-				}
-			}
-		});
-		addRequestTag(tag);
-	}
-
-	private void showUsers(ArrayList<TopicSummaryModel> users) {
-		ArrayList<ListItem> items = new ArrayList<ListItem>();
-		int len = users == null ? 0 : users.size();
-		for (int i = 0; i < len; i++) {
-			items.add(new NearbyUserAdapter(this, (NearbyUserModel) users.get(i), false));
-		}
-		selectedItems.clear();
-		getRootView().findViewById(ViewIds.addFriendButton).setEnabled(false);
-		getRootView().findViewById(ViewIds.nearbyEmpty).setVisibility(len == 0 ? View.VISIBLE : View.GONE);
-		adapter = new ItemAdapter(getAppContext(), listView, items);
-		listView.setAdapter(adapter);
-	}
-
-	private void sendFriendRequests() {
-		StringBuilder ids = new StringBuilder();
-		for (NearbyUserAdapter item : selectedItems) {
-			if (ids.length() > 0) {
-				ids.append(',');
-			}
-			ids.append(item.model.userId);
-		}
-		blockInput();
-		int tag = FriendApi.addFriends(ids.toString(), new KTNetRequestAdapter() {
-			@Override
-			public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObject, Object failObject) {
-				unblockInput();
-				if (success) {
-					for (NearbyUserAdapter item : selectedItems) {
-						item.onEvent(1, 0, null);
-					}
-					selectedItems.clear();
-					getRootView().findViewById(ViewIds.addFriendButton).setEnabled(false);
-					adapter.notifyDataSetChanged();
-					StringFormatter.showToast(StringIds.friendRequestSent);
-				} else {
-					PageUtils.showKTError(failObject);
-				}
-			}
-		});
+		int tag = FriendApi.getNearbyUsers(location.getLatitude(), location.getLongitude(), usersListener());
 		addRequestTag(tag);
 	}
 
 	@Override
+	protected ListItem toItem(TopicSummaryModel user) {
+		return new NearbyUserAdapter(this, (NearbyUserModel) user, false);
+	}
+
+	@Override
 	public void onItemAction(ListItem item, int action, Object data) {
-		switch (action) {
-		case 0:
-			selectedItems.add((NearbyUserAdapter) data);
-			break;
-		case 1:
-			selectedItems.remove(data);
-			break;
-		case 2: {
+		if (action == 2) {
 			NearbyUserModel model = (NearbyUserModel) data;
 			UserModel user = new UserModel();
 			user.userId = model.userId;
 			user.nickname = model.nickname;
 			user.headUrl = model.headUrl;
 			user.gender = model.gender;
-			PageUtils.openUserProfile(this, user);
-			break;
+			data = user;
 		}
-		default:
-			break;
-		}
-		if (getRootView() != null) {
-			getRootView().findViewById(ViewIds.addFriendButton).setEnabled(!selectedItems.isEmpty());
-		}
-	}
-
-	@Override
-	public int[] getClickableIds() {
-		return new int[] { ViewIds.addFriendButton };
-	}
-
-	@Override
-	public void onClick2(View v) {
-		if (v.getId() == ViewIds.addFriendButton && !selectedItems.isEmpty()) {
-			sendFriendRequests();
-		}
+		super.onItemAction(item, action, data);
 	}
 
 	@Override
@@ -241,7 +155,6 @@ public class LocationPage extends PageController implements ItemActionListener {
 			((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
 			locationListener = null;
 		}
-		selectedItems.clear();
 		super.onDestroy(context);
 	}
 }
