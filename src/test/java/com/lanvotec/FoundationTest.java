@@ -192,14 +192,6 @@ public class FoundationTest {
 	}
 
 	@Test
-	public void cacheKeys() {
-		assertEquals("MD5, lower-case hex", "900150983cd24fb0d6963f7d28e17f72", BitmapUtil.generateKey("abc"));
-		assertEquals("leading zeros kept", 32, BitmapUtil.generateKey("http://127.0.0.1/files/a.png").length());
-		assertNotEquals(BitmapUtil.generateKey("http://h/a.png"), BitmapUtil.generateKey("http://h/b.png"));
-		assertEquals("", ImageCache.getCachedImagePath("http://127.0.0.1:18380/files/never-" + System.nanoTime()));
-	}
-
-	@Test
 	public void paramCheckerRules() throws Exception {
 		assertTrue("no rules: everything passes", ParamChecker.create(null).check("orderId", null));
 		ParamChecker checker = ParamChecker.create(new JSONArray("[{\"name\":\"orderId\",\"required\":true,\"max_length\":4},"

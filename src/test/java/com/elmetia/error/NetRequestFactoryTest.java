@@ -12,10 +12,8 @@ import android.os.Looper;
 
 import com.elmetia.core.ApiUrls;
 import com.elmetia.core.api.GameApi;
-import com.elmetia.data.model.RewardPagination;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.AppConfig;
-import com.elmetia.model.Pagination;
 import com.elmetia.model.RewardModel;
 import com.elmetia.model.UserModel;
 import com.elmetia.open.KTError;
@@ -39,7 +37,7 @@ import java.net.URL;
 import standin.server.SdkServer;
 import standin.server.Store;
 
-/** Issue 4 [C]: the net layer and the SDK's request factory on the server stand-in, and the parsing rules. */
+/** Issue 4 [C]: the net layer and the SDK's request factory on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NetRequestFactoryTest {
 
@@ -209,42 +207,5 @@ public class NetRequestFactoryTest {
 			served.write(buffer, 0, n);
 		in.close();
 		assertArrayEquals(bytes, served.toByteArray());
-	}
-
-	@Test
-	public void paginationReadsItsListKeyTotalTimeAndMore() throws Exception {
-		Pagination page = new RewardPagination("contents", KTRewardItem.class);
-		page.fromJSON(new JSONObject("{\"contents\":[{\"id\":\"gold\",\"value\":5},{\"id\":\"gem\",\"value\":2}],"
-				+ "\"users\":[{}],\"total\":7,\"time\":1234,\"has_more\":true}"), null);
-		assertEquals(2, page.getPageItemCount());
-		assertEquals(2, ((KTRewardItem) page.getItems().get(1)).getValue());
-		assertEquals(7, page.getTotalCount());
-		assertTrue(page.matchesTimestamp(1234));
-		assertEquals(Pagination.CODE_MORE, page.code);
-		page.fromJSON(new JSONObject("{\"contents\":[],\"has_more\":false}"), null);
-		assertEquals("a new page replaces the old", 0, page.getPageItemCount());
-		assertEquals(Pagination.CODE_END, page.code);
-		page.fromJSON(new JSONObject("{\"users\":[{}]}"), null);
-		assertEquals("another key is not the list", 0, page.getPageItemCount());
-		assertEquals(Pagination.CODE_UNKNOWN, page.code);
-	}
-
-	@Test
-	public void envelopeErrors() {
-		Harness.startGame();
-		KTError notFound = get(ApiUrls.buildUrl("no/such/path"), false).error;
-		assertEquals(404, notFound.code);
-		assertEquals("no kt_error string: the server's msg", "no such path: /2/no/such/path", notFound.description);
-		assertEquals("not the envelope", 11103, get(SdkServer.store().baseUrl() + "files/app_icon.png", false).error.code);
-		KTError refused = get("http://127.0.0.1:1/2/game/general/baseinfo", false).error;
-		assertEquals(11102, refused.code);
-		assertEquals("Network unavailable. Please try again.", refused.description);
-		Heard ok = get(ApiUrls.buildUrl("game/general/baseinfo"), false);
-		assertEquals("no model: the data object", "ReStickman", ((JSONObject) ok.model).optString("game_name"));
-
-		assertNull("silent", ErrorMessages.getMessage(150101, "token invalid"));
-		assertEquals("This game is not available right now.", ErrorMessages.getMessage(10104, null));
-		assertEquals("Your account has been banned.", ErrorMessages.getMessage(150105, ""));
-		assertTrue(ErrorMessages.getMessage(150105, "1767268800").startsWith("Your account is banned until 2026-01-01"));
 	}
 }

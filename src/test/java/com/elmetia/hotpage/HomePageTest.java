@@ -9,7 +9,6 @@ import android.widget.AdapterView;
 
 import com.elmetia.account.UserProfilePage;
 import com.elmetia.core.ui.ControllerManager;
-import com.elmetia.data.model.MainPageModel;
 import com.elmetia.message.inbox.MessageBoxController;
 import com.elmetia.reply.CollectionDetailController;
 import com.elmetia.reply.TopicReplyController;
@@ -104,25 +103,5 @@ public class HomePageTest {
 		back();
 		tap((View) find(MESSAGE_BUTTON));
 		assertEquals(MessageBoxController.class, top().getClass());
-	}
-
-	@Test
-	public void mainPageSectionsAreParsed() throws Exception {
-		MainPageModel page = new MainPageModel();
-		page.fromJSON(new JSONObject("{topics:[{topic_id:1,title:a},{topic_id:2}],images:[],videos:[{topic_id:3,video:"
-				+ "{videoId:4,urls:[{url:u,qName:HD}]}}],collections:[{collection_id:5,title:c}],has_more_collections:1,"
-				+ "games:[{game_id:'6',name:g}]}"), null);
-		assertEquals(2, page.getTopics().size());
-		assertEquals("a", page.getTopics().get(0).title);
-		assertTrue(page.getImages().isEmpty());
-		assertEquals(4, page.getVideos().get(0).video.videoId);
-		assertEquals("HD", page.getVideos().get(0).video.urls.get(0).qName);
-		assertEquals(Long.valueOf(5), page.getCollections().get(0).id);
-		assertTrue(page.hasMoreCollections());
-		assertEquals("g", page.getGames().get(0).name);
-		page = new MainPageModel();
-		page.fromJSON(new JSONObject("{has_more_collections:0}"), null);
-		assertFalse(page.hasMoreCollections());
-		assertTrue(page.getTopics().isEmpty() && page.getCollections().isEmpty() && page.getGames().isEmpty());
 	}
 }

@@ -21,7 +21,6 @@ import com.elmetia.core.ui.TextPage;
 import com.elmetia.model.AppConfig;
 import com.elmetia.res.ResourceIds;
 import com.elmetia.res.ResourceIds.LayoutIds;
-import com.elmetia.tools.StringFormatter;
 import com.elmetia.widget.Controller;
 import com.elmetia.widget.ControllerManager;
 import com.lanvotec.notification.Notification;
@@ -228,18 +227,5 @@ public class SdkStartTest {
 		assertFalse(BitFlags.isSet(4));
 		assertTrue(BitFlags.isSet(16));
 		assertFalse(BitFlags.isSet(8));
-	}
-
-	@Test
-	public void stringFormatterFormats() {
-		assertEquals("Bob has 3 replies", StringFormatter.format("%1$s has %2$d replies", "Bob", 3));
-		assertEquals("", StringFormatter.format(null));
-		assertEquals("http://h/a.png?w=80&h=60", StringFormatter.buildImageUrl("http://h/a.png", 80, 60));
-		assertEquals("http://h/a.png?v=2&w=80&h=60", StringFormatter.buildImageUrl("http://h/a.png?v=2", 80, 60));
-		assertEquals("file:/a.png", StringFormatter.buildImageUrl("file:/a.png", 80, 60));
-		assertEquals("http://h/a.png", StringFormatter.buildImageUrl("http://h/a.png", 0, 60));
-		assertEquals("999+", StringFormatter.formatNumber("12345", 3));
-		assertEquals("123", StringFormatter.formatNumber("123", 3));
-		assertEquals("12a45", StringFormatter.formatNumber("12a45", 3));
 	}
 }

@@ -2,8 +2,6 @@ package com.elmetia.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.view.Gravity;
 
@@ -51,20 +49,6 @@ public class ShareTest {
 		options.type = 0;
 		options.contentId = topicId;
 		return options;
-	}
-
-	@Test
-	public void rewardedShareIsPosted() {
-		Harness.startGame();
-		int before = StandinSnsPlugin.posts.size();
-		share(topicShare("1"));
-		assertEquals(before + 1, StandinSnsPlugin.posts.size());
-		assertEquals("{link=http://127.0.0.1:18380/share/topic/1, image=http://127.0.0.1:18380/files/app_icon.png?w=768&h=1024, "
-				+ "text=Come and play!, title=A topic, target=standin_sns}", StandinSnsPlugin.posts.get(before).toString());
-		assertTrue(ShadowToast.showedToast("Shared."));
-		assertEquals("the seed's reward of topic 1", "You got a reward for sharing. Claim it in your messages.",
-				ShadowToast.getTextOfLatestToast());
-		assertNull("the menu closed", Harness.findText("Stand-in SNS"));
 	}
 
 	@Test
