@@ -50,6 +50,7 @@ public class Draft implements BaseModel {
 		ImageModel image = new ImageModel();
 		image.bitmap = bitmap;
 		image.path = path;
+		image.url = path;
 		image.id = path;
 		image.selected = fromScreenshot;
 		images.add(image);

@@ -337,6 +337,7 @@ public class ImagePickerPage extends PageController implements ItemActionListene
 							ktLocalImage.id = arrayListId.get(i);
 							ktLocalImage.path = arrayListPath.get(i);
 							ktLocalImage.uri = uris.get(i);
+							ktLocalImage.url = ktLocalImage.path;
 							allImages.add(ktLocalImage);
 						}
 						groupImagesByFolder(arrayListPath);

@@ -17,6 +17,7 @@ public class ImageModel implements BaseModel, TopicSummaryModel {
 	public String id;
 	public String path;
 	public Uri uri;
+	/** a server image's url, or a local picture's path (what the picking grids load; null for the add cell) */
 	public String url;
 	public Bitmap bitmap;
 	public byte[] data;

@@ -111,8 +111,8 @@ public class ResourceIds {
 		public static int layerSelectButton, layerTopBar, leftCell, like_button, like_layout, like_time, likeButton;
 		public static int liked_count, loading_bar, loadingView, login_button, loginButton, logout_row, maskedPhone;
 		public static int menu_delete, menu_male, menu_moderate, menu_report, menuBadge, menuBlock, menuCopy, menuDelete;
-		public static int menuDeleteFailed, menuIcon, menuItemDetail, menuItemIcon, menuItemName, menuList, menuModerate;
-		public static int menuProfile, menuReport, menuResend, menuTitle, message, message_content, message_empty;
+		public static int menuDeleteFailed, menuIcon, menuItemCheck, menuItemDetail, menuItemIcon, menuItemName, menuList;
+		public static int menuModerate, menuProfile, menuReport, menuResend, menuTitle, message, message_content, message_empty;
 		public static int message_image_container, message_image_grid, message_list, message_reference_layout;
 		public static int message_reference_text, message_single_image, message_time, message_title, message_type_label;
 		public static int messageList, moderate_category, moderate_category_wrap, moderate_highlight, moderate_highlight_text;

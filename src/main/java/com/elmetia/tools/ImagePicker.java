@@ -73,6 +73,7 @@ public class ImagePicker {
 						image.id = cursor.getString(0);
 						image.path = cursor.getString(1);
 						image.uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image.id);
+						image.url = image.path;
 						image.bitmap = decode(activity.getContentResolver(), image);
 						images.add(image);
 					}
@@ -244,6 +245,7 @@ public class ImagePicker {
 						ImageModel image = new ImageModel();
 						image.uri = uri;
 						image.path = queryPath(resolver, uri);
+						image.url = image.path;
 						image.bitmap = decode(resolver, image);
 						if (image.bitmap == null) {
 							image.bitmap = thumbnail;

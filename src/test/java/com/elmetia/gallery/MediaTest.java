@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 
 import com.elmetia.community.ComposeTest;
@@ -52,7 +53,8 @@ public class MediaTest {
 	}
 
 	static AdapterView<?> openGallery(int photos) {
-		AdapterView<?> grid = find(ViewIds.image_grid);
+		AbsListView grid = find(ViewIds.image_grid);
+		scrollToEnd(grid); // a third row may be below the grid's edge
 		tap(grid.getChildAt(grid.getChildCount() - 1).findViewById(ViewIds.pickedImage)); // the add cell
 		tap("Choose from album");
 		return waitForItems(ViewIds.imageGrid, photos);
@@ -86,9 +88,13 @@ public class MediaTest {
 		mountGallery();
 		String red = addPhoto("Camera", Color.RED, 20, 20);
 		addPhoto("Camera", Color.BLUE, 20, 20);
+		addPhoto("Download", Color.GREEN, 20, 20);
 		login("Hob");
 		composeWithPicture();
-		AdapterView<?> gallery = openGallery(2); // newest first: the two were added in the same second
+		openGallery(3);
+		tap("All images"); // the folder menu
+		tap("Camera (2)");
+		AdapterView<?> gallery = waitForItems(ViewIds.imageGrid, 2); // newest first: the two were added in the same second
 		int second = red.equals(((ImageModel) ((ListItem) gallery.getItemAtPosition(1)).getModel()).path) ? Color.RED : Color.BLUE;
 		tap(gallery.getChildAt(0).findViewById(ViewIds.grid_image));
 		assertNotNull(findText("1/2"));
@@ -97,7 +103,10 @@ public class MediaTest {
 		tap((View) find(ViewIds.selectButton));
 		assertNotNull(findText("1")); // selected
 		tap((View) find(ViewIds.okButton));
-		waitForItems(ViewIds.image_grid, 3); // the game's picture, the second one, the add cell
+		AdapterView<?> grid = waitForItems(ViewIds.image_grid, 3); // the game's picture, the second one, the add cell
+		tap(grid.getChildAt(1).findViewById(ViewIds.pickedImage));
+		assertNotNull("the picked picture's preview", findText("2/2"));
+		back();
 		tapIcon(DrawableIds.draft_send);
 		ComposeTest.waitForPost("Posted.");
 		assertTrue(ComposeTest.shows(second, TopicEndpoints.topics().get(0).getJSONArray("images").getString(1)));

@@ -60,6 +60,7 @@ public class PopupMenuHelper {
         cfg.itemStyle.titleViewId = ResourceIds.ViewIds.menuItemName;
         cfg.itemStyle.detailViewId = ResourceIds.ViewIds.menuItemDetail;
         cfg.itemStyle.iconViewId = ResourceIds.ViewIds.menuItemIcon;
+        cfg.itemStyle.checkViewId = ResourceIds.ViewIds.menuItemCheck;
         cfg.itemStyle.paddingLeft = activity.getResources().getDimensionPixelSize(ResourceIds.DimenIds.popupMenuItemPadding);
         cfg.selectedIndex = -1;
         cfg.titleViewId = ResourceIds.ViewIds.popupMenuTitle;
