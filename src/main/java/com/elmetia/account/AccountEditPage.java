@@ -471,7 +471,7 @@ public class AccountEditPage extends PageController {
 
 	private boolean isValidNickname(String nickname) {
 		if (StringFormatter.isBlank(nickname)) {
-			StringFormatter.showToast(ResourceIds.StringIds.nicknameHint);
+			StringFormatter.showToast(StringFormatter.format(getAppContext().getString(ResourceIds.StringIds.nicknameHint), new Object[] { 1, 128 }));
 			return false;
 		}
 		return true;

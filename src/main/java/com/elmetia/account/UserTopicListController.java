@@ -223,8 +223,7 @@ public class UserTopicListController extends PaginatedPage implements ItemAction
 		return (ListView) getRootView().findViewById(ResourceIds.ViewIds.topicList);
 	}
 
-	@Override
-	protected int[] updateGlobalClose() {
+	protected int[] getEmptyTextIds() {
 
 		return new int[] { ResourceIds.StringIds.favoriteTopicsEmpty, ResourceIds.StringIds.favoriteTopicsEmptyHint };
 	}

@@ -148,6 +148,7 @@ public class TopicModel implements BaseModel, TopicSummaryModel, FeedItem {
 		if (v != null) {
 			video = new VideoModel();
 			video.fromJSON(v, null);
+			video.timestamp = createTime;
 		}
 		applyCounters(json);
 		hidden = json.optInt("hidden") > 0;

@@ -108,9 +108,11 @@ public class ProfileTest {
 		assertEquals(Arrays.asList("My topics", "My replies", "Favourites 1", "Likes 1"), menuRows());
 		tap("Likes 1");
 		assertNotNull("who liked Bob", findText(ann.nickname));
+		assertNotNull("the footer of a list all loaded", findText("No more likes"));
 		back();
 		tap("Favourites 1");
 		assertNotNull(findText("Best combo " + n));
+		assertNotNull("the footer of a list all loaded", findText("That is all"));
 		tap(((ListView) find(ViewIds.topicList)).getChildAt(0).findViewById(ViewIds.avatar));
 		assertNotNull("the topic author's profile", findText(cid.nickname));
 		assertNotNull(findText(" " + cid.username));
@@ -128,6 +130,8 @@ public class ProfileTest {
 			tap(rows.get(i));
 			assertNotNull(rows.get(i) + " opens " + titles[i] + ": " + screenText(), find(ViewIds.toolbarTitle));
 			assertEquals(rows.get(i), titles[i], ((android.widget.TextView) find(ViewIds.toolbarTitle)).getText().toString());
+			if (rows.get(i).equals("My topics"))
+				assertNotNull("the footer of an empty list", findText("No topics yet"));
 			back();
 		}
 	}

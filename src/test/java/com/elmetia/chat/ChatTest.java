@@ -292,6 +292,7 @@ public class ChatTest {
 		chatHome("Ann" + n);
 		assertNotNull("no chats yet", findText("New chat"));
 		openChat("Bob" + n);
+		assertNull("an empty input shows the voice button, not Send", find(ViewIds.sendButton));
 		sendText("Hi Bob");
 		sendPhoto(0xFF0000FF);
 		talk(1800, false);

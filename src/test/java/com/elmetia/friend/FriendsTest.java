@@ -382,6 +382,7 @@ public class FriendsTest {
 		tap("Friends' topics");
 		assertNotNull(find(ViewIds.topicList));
 		assertEquals("what the stand-in holds: no topics", 0, ItemAdapter.from((AdapterView<?>) find(ViewIds.topicList)).getCount());
+		assertNotNull("the footer of an empty list", findText("No topics yet"));
 	}
 
 	@Test

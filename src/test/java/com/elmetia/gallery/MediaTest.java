@@ -17,6 +17,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.reply.TopicActions;
 import com.elmetia.res.ResourceIds.DrawableIds;
 import com.elmetia.res.ResourceIds.ViewIds;
+import com.elmetia.tools.Tools;
 import com.obnenor.Harness;
 
 import org.json.JSONObject;
@@ -136,6 +137,7 @@ public class MediaTest {
 
 		TopicActions.openTopic(topic.getLong("topic_id")); // the game opens it
 		settle();
+		assertNotNull("the topic's time beside its video", findText(Tools.formatTime(topic.getLong("create_time"))));
 		tap((View) find(ViewIds.videoView));
 		waitUntil("the end of the video", new Callable<Boolean>() {
 			public Boolean call() {

@@ -42,6 +42,10 @@ public class CollectionsTest {
 		tap("Guides");
 		assertTrue(ControllerManager.getCurrentManager().peek() instanceof CollectionDetailController);
 		assertNotNull(findText("How to"));
+		back();
+		back();
+		pullToRefresh(); // the home page's cards
+		assertNotNull("the card counts the view", findText("Views 1"));
 	}
 
 	@Test
