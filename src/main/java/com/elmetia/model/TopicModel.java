@@ -140,6 +140,7 @@ public class TopicModel extends FeedModel {
 		if (v != null) {
 			video = new VideoModel();
 			video.fromJSON(v, v.toString());
+			video.timestamp = createTime;
 		}
 		applyCounters(json);
 		hidden = json.optInt("hidden") > 0;
