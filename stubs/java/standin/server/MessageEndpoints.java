@@ -12,6 +12,10 @@
  * newer than last_msg_id), newest first, as MessageModel reads them; read (msg_ids "1,2": unread ones become read;
  * no rewards come with reading), delete (msg_id), empty, click (msg_id: counted). A player sees only their own
  * messages; nobody logged in has none.
+ *
+ * query/state/messages (time, s) answers what arrived for the player since then, as ReplyStatistics reads it: replies of
+ * others to the player's topics (the topic store's), likes of the player's topics and replies (the like messages of the
+ * box, also deleted ones), and the server's time for the next query.
  */
 package standin.server;
 
@@ -70,6 +74,27 @@ public class MessageEndpoints implements Endpoints {
 	}
 
 	public void register(Routes routes) {
+		routes.add("query/state/messages", true, new Handler() {
+			public Object handle(ApiRequest request) throws Exception {
+				long since = request.paramLong("time", 0);
+				int replies = 0, topicLikes = 0, replyLikes = 0;
+				for (JSONObject topic : TopicEndpoints.topics()) {
+					if (topic.optLong("user_id") != request.userId())
+						continue;
+					for (JSONObject reply : TopicEndpoints.replies(topic.getLong("topic_id")))
+						if (reply.optLong("user_id") != request.userId() && reply.optLong("create_time") >= since)
+							replies++;
+				}
+				for (JSONObject row : messages.values()) {
+					if (row.optLong("user_id") == request.userId() && row.optLong("time") >= since) {
+						topicLikes += "like_topic".equals(row.optString("type")) ? 1 : 0;
+						replyLikes += "like_reply".equals(row.optString("type")) ? 1 : 0;
+					}
+				}
+				return new JSONObject().put("topic_reply_count", replies).put("topic_like_count", topicLikes)
+						.put("reply_like_count", replyLikes).put("time", TopicEndpoints.now());
+			}
+		});
 		routes.add("game/msgbox/list", false, new Handler() {
 			public Object handle(ApiRequest request) throws Exception {
 				long last = request.paramLong("last_msg_id", 0);

@@ -11,6 +11,7 @@ import com.lanvotec.util.PrefsHelper;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreSdk;
+import com.elmetia.core.SessionManager;
 import com.elmetia.core.api.GameApi;
 import com.elmetia.core.ui.PageUtils;
 import com.elmetia.login.LoginManager;
@@ -82,6 +83,7 @@ public class ElmeTia {
 			showPending = true;
 		} else if (AppConfig.isEnabled()) {
 			PageUtils.openMainPage();
+			SessionManager.getInstance().fetchState();
 		}
 	}
 
@@ -96,6 +98,7 @@ public class ElmeTia {
 	}
 
 	public static void onResume(Activity activity) {
+		SessionManager.getInstance().fetchState();
 		NotificationCenter.post("kt.activity.resume");
 		Analytics.onResume(activity);
 	}

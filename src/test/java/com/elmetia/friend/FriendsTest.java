@@ -208,6 +208,22 @@ public class FriendsTest {
 	}
 
 	@Test
+	public void aPlayerWithNoFriendsReachesHerRequestsFromTheFriendsTab() {
+		startGame();
+		long bob = player("Bob" + n, "gender", 1), cid = player("Cid" + n, "gender", 2);
+		long ann = id(login("Ann" + n));
+		FriendEndpoints.request(bob, ann);
+		FriendEndpoints.request(cid, ann);
+		startGame(); // she comes back to the game: its window opens
+		tab(3);
+		assertEquals("2", ((TextView) find(ViewIds.request_count)).getText().toString());
+		tap(find(ViewIds.request_banner));
+		assertEquals(Arrays.asList("Cid" + n, "Bob" + n), names(ViewIds.friendRequestsList));
+		tap(row(ViewIds.friendRequestsList, 0).findViewById(ViewIds.actionButton));
+		assertEquals(FriendEndpoints.ACCEPTED, FriendEndpoints.requestState(cid, ann));
+	}
+
+	@Test
 	public void acceptingARequestNoLongerOpenShowsWhyAndKeepsTheRow() {
 		startGame();
 		long bob = player("Bob" + n, "gender", 1), cid = player("Cid" + n, "gender", 2);

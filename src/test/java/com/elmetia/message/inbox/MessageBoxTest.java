@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elmetia.core.ui.ControllerManager;
 import com.elmetia.hotpage.HomePageTest;
@@ -111,6 +112,32 @@ public class MessageBoxTest {
 		back();
 		tap((View) find(HomePageTest.MESSAGE_BUTTON));
 		assertNotNull("a player sees their own box only", findText("No messages"));
+	}
+
+	@Test
+	public void newsMarkTheMessageButtonUntilTheBoxIsOpenedAndTheOwnProfilesRows() throws Exception {
+		startGame();
+		long me = Long.parseLong(login("Writer").userId), fan = HomePageTest.user("Fan");
+		long topic = TopicEndpoints.addTopic(me, "Rate my run", "", 0, null).getLong("topic_id");
+		TopicEndpoints.addReply(topic, fan, "Nice run", null);
+		MessageEndpoints.send(me, new JSONObject().put("type", "like_topic").put("sender", fan).put("topic_id", topic));
+		View badge = ((View) find(HomePageTest.MESSAGE_BUTTON)).findViewById(ViewIds.badgeView);
+		assertFalse(badge.isShown());
+		pauseGame();
+		game().resume(); // she comes back to the game
+		settle();
+		assertTrue("news: the message button's badge", badge.isShown());
+		tap((View) find(HomePageTest.MESSAGE_BUTTON));
+		back();
+		assertFalse("the box was opened", badge.isShown());
+
+		tapIcon(DrawableIds.frameTabMe);
+		ListView menu = find(ViewIds.menuList);
+		StringBuilder marked = new StringBuilder();
+		for (int i = 0; i < menu.getChildCount(); i++)
+			if (menu.getChildAt(i).findViewById(ViewIds.menuBadge).isShown())
+				marked.append(((TextView) menu.getChildAt(i).findViewById(ViewIds.menuTitle)).getText()).append(';');
+		assertEquals("a new reply and a like", "Messages;Likes;", marked.toString());
 	}
 
 	@Test
