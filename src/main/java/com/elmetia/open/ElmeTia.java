@@ -8,6 +8,7 @@ import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.PrefsHelper;
+import com.lanvotec.util.SysUtils;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreSdk;
@@ -16,6 +17,7 @@ import com.elmetia.core.ui.PageUtils;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.AppConfig;
 import com.elmetia.res.ResourceIds;
+import com.elmetia.tagging.TaggingManager;
 import com.elmetia.widget.ControllerManager;
 
 import org.json.JSONObject;
@@ -53,6 +55,7 @@ public class ElmeTia {
 		ResourceIds.loadIds(activity);
 		AppConfig.keyboardHeight = PrefsHelper.getPreferences(activity).getInt("keyboardHight", 0);
 		LoginManager.init(activity);
+		TaggingManager.initAccount(activity, SysUtils.generateDeviceId(activity));
 
 		configPending = true;
 		GameApi.getBaseInfo(new KTNetRequestAdapter() {
@@ -61,6 +64,10 @@ public class ElmeTia {
 				configPending = false;
 				if (success && successObj instanceof JSONObject) {
 					AppConfig.load((JSONObject) successObj);
+					JSONObject tagging = ((JSONObject) successObj).optJSONObject("tagging");
+					if (tagging != null) {
+						TaggingManager.configure(activity, tagging, CoreSdk.channel, SysUtils.generateDeviceId(activity));
+					}
 				} else {
 					KTLog.e(TAG, "baseinfo failed: " + (failureObj instanceof KTError ? ((KTError) failureObj).description : failureObj));
 				}
@@ -98,10 +105,12 @@ public class ElmeTia {
 	public static void onResume(Activity activity) {
 		NotificationCenter.post("kt.activity.resume");
 		Analytics.onResume(activity);
+		TaggingManager.start(activity);
 	}
 
 	public static void onPause(Activity activity) {
 		NotificationCenter.post("kt.activity.pause");
 		Analytics.onPause(activity);
+		TaggingManager.stop(activity);
 	}
 }

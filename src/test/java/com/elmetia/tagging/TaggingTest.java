@@ -26,29 +26,28 @@ import standin.server.ServicesEndpoints;
 public class TaggingTest {
 
 	private Context game;
-	private String account;
 	private int before;
 
+	/** The game's start (the SDK's start joins tagging: its account, baseinfo's tagging settings, resume's start). */
 	@Before
 	public void start() {
-		game = Harness.startGame();
-		account = "player" + System.nanoTime();
 		before = ServicesEndpoints.taggingActions.size();
-		TaggingManager.initAccount(game, account);
+		game = Harness.startGame();
 	}
 
-	/** The tagging server's settings of the game (the stand-in's, from its seed), at url + suffix. */
-	private void configure(String suffix) throws Exception {
-		JSONObject server = new JSONObject(SdkServer.store().seed().getJSONObject("baseinfo").getJSONObject("tagging").toString());
-		TaggingManager.configure(game, server.put("url", server.getString("url") + suffix), "elmetia", account);
-		Harness.settle();
+	/** The operator points the game's tagging server (baseinfo's "tagging") at a path nothing answers, or back. */
+	private static void taggingDown(boolean down) throws Exception {
+		synchronized (SdkServer.store()) {
+			JSONObject tagging = SdkServer.store().seed().getJSONObject("baseinfo").getJSONObject("tagging");
+			tagging.put("url", tagging.getString("url").replaceFirst("(-down)?$", down ? "-down" : ""));
+		}
 	}
 
 	/** Waits for the action and gives what the tagging server recorded since the test began: "action params" each. */
 	private String recordedUntil(final String last) {
 		Harness.waitUntil(last + " recorded", new Callable<Boolean>() {
 			public Boolean call() {
-				return recorded().endsWith(last + "]");
+				return recorded().contains(last);
 			}
 		});
 		return recorded();
@@ -64,8 +63,6 @@ public class TaggingTest {
 
 	@Test
 	public void gameEventsRecordedInOrder() throws Exception {
-		configure("");
-		TaggingManager.start(game);
 		assertTrue(TaggingManager.startStage(game, 3));
 		assertTrue(TaggingManager.completeStage(game, 3, 1, 42));
 		assertTrue(TaggingManager.logLevelUp(game, 2, 120));
@@ -74,19 +71,17 @@ public class TaggingTest {
 		assertTrue(TaggingManager.logNumber(game, "coins", 1500));
 		assertTrue(TaggingManager.logChargeRequest(game, "o1", "USD", 0.99, "gems_10", 10, "standin_pay"));
 		assertTrue(TaggingManager.logChargeSuccess(game, "o1"));
-		TaggingManager.stop(game);
+		Harness.pauseGame();
 		assertEquals("[activate {}, stage_start {\"stage\":3}, stage_complete {\"stage\":3,\"status\":1,\"duration\":42}, "
 				+ "level {\"duration\":120,\"level\":2}, profile {\"name\":\"Stick\",\"age\":20,\"gender\":1}, "
 				+ "label {\"key\":\"mode\",\"value\":\"a&b=c d%\"}, number {\"key\":\"coins\",\"value\":1500}, "
 				+ "charge_request {\"order_id\":\"o1\",\"currency_type\":\"USD\",\"currency_amount\":0.99,\"iap_type\":\"gems_10\","
-				+ "\"iap_amount\":10,\"source\":\"standin_pay\"}, charge_success {\"order_id\":\"o1\"}, usage {\"duration\":1}]",
-				recordedUntil("usage {\"duration\":1}"));
+				+ "\"iap_amount\":10,\"source\":\"standin_pay\"}, charge_success {\"order_id\":\"o1\"}, usage]",
+				recordedUntil("usage ").replaceFirst("usage \\{\"duration\":\\d+\\}", "usage"));
 	}
 
 	@Test
 	public void rulesOfTaggingCheck() throws Exception {
-		configure("");
-		TaggingManager.start(game);
 		assertFalse("currency not 3 capitals: refused", TaggingManager.logChargeRequest(game, "o2", "usd", 1, "gems", 1, "pay"));
 		assertFalse("no order: refused", TaggingManager.logChargeRequest(game, "", "USD", 1, "gems", 1, "pay"));
 		assertFalse("negative amount: refused", TaggingManager.logChargeRequest(game, "o2", "USD", -1, "gems", 1, "pay"));
@@ -101,19 +96,22 @@ public class TaggingTest {
 
 	@Test
 	public void queueKeptUntilTheServerTakesIt() throws Exception {
-		TaggingManager.start(game);
-		Harness.settle();
-		configure("");
 		assertTrue(TaggingManager.logChargeSuccess(game, "o4"));
 		assertEquals("kept while the device was unknown", "[activate {}, charge_success {\"order_id\":\"o4\"}]",
 				recordedUntil("charge_success {\"order_id\":\"o4\"}"));
 
-		configure("-down");
-		assertTrue(TaggingManager.logChargeSuccess(game, "o5"));
-		Harness.settle();
-		configure("");
+		taggingDown(true);
+		try {
+			game = Harness.startGame();
+			assertTrue(TaggingManager.logChargeSuccess(game, "o5"));
+			Harness.settle();
+		} finally {
+			taggingDown(false);
+		}
+		game = Harness.startGame();
 		assertTrue(TaggingManager.logChargeSuccess(game, "o6"));
-		assertEquals("kept over a failed upload", "[activate {}, charge_success {\"order_id\":\"o4\"}, "
-				+ "charge_success {\"order_id\":\"o5\"}, charge_success {\"order_id\":\"o6\"}]", recordedUntil("charge_success {\"order_id\":\"o6\"}"));
+		assertEquals("kept over a failed upload", "[activate {}, charge_success {\"order_id\":\"o4\"}, activate {}, "
+				+ "charge_success {\"order_id\":\"o5\"}, activate {}, charge_success {\"order_id\":\"o6\"}]",
+				recordedUntil("charge_success {\"order_id\":\"o6\"}"));
 	}
 }
