@@ -44,6 +44,7 @@ public class SdkServer {
 				new SearchEndpoints(),
 				new HomeEndpoints(),
 				new MessageEndpoints(),
+				new InterstitialEndpoints(),
 		};
 	}
 

@@ -10,11 +10,16 @@ import android.widget.AdapterView;
 import com.elmetia.account.UserProfilePage;
 import com.elmetia.core.ui.ControllerManager;
 import com.elmetia.data.model.MainPageModel;
+import com.elmetia.interstial.api.InterstitialApi;
 import com.elmetia.message.inbox.MessageBoxController;
+import com.elmetia.model.InterstitialResult;
+import com.elmetia.open.KTError;
 import com.elmetia.reply.CollectionDetailController;
 import com.elmetia.reply.TopicReplyController;
 import com.elmetia.res.ResourceIds.ViewIds;
 import com.elmetia.widget.Controller;
+import com.lanvotec.net.KTNetRequest;
+import com.lanvotec.net.KTNetRequestAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.server.HomeEndpoints;
+import standin.server.InterstitialEndpoints;
 import standin.server.SdkServer;
 import standin.server.TopicEndpoints;
 
@@ -104,6 +110,35 @@ public class HomePageTest {
 		back();
 		tap((View) find(MESSAGE_BUTTON));
 		assertEquals(MessageBoxController.class, top().getClass());
+	}
+
+	/** The interstitial a game asks for after the start (InterstitialApi): the operator's for this game, its view and click. */
+	@Test
+	public void interstitialOfThisGameIsQueriedShownAndClicked() throws Exception {
+		startGame();
+		final Object[] answer = new Object[1];
+		KTNetRequestAdapter heard = new KTNetRequestAdapter() {
+			@Override
+			public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
+				answer[0] = success ? successObj : failureObj;
+			}
+		};
+		InterstitialApi.query("home", heard);
+		settle();
+		InterstitialResult ad = (InterstitialResult) answer[0];
+		assertEquals("the operator's for this game", "1", ad.id);
+		assertEquals(FILES + "interstitial.png", ad.imageUrl);
+		assertEquals("http://127.0.0.1:18380/share/game/2", ad.link);
+		int views = InterstitialEndpoints.count("view", "1"), clicks = InterstitialEndpoints.count("click", "1");
+		InterstitialApi.show(ad.id, "home", heard);
+		settle();
+		InterstitialApi.click(ad.id, "home", heard);
+		settle();
+		assertEquals(views + 1, InterstitialEndpoints.count("view", "1"));
+		assertEquals(clicks + 1, InterstitialEndpoints.count("click", "1"));
+		InterstitialApi.click("99", "home", heard);
+		settle();
+		assertEquals("an unknown one is refused", 10400, ((KTError) answer[0]).code);
 	}
 
 	@Test
