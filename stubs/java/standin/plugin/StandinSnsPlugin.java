@@ -1,7 +1,8 @@
 /*
  * Stand-in for the SNS plugins (WeChat, QQ, Weibo, Facebook...) behind com.lanvotec.plugin: those are outside SDKs
  * that cannot be had here. This plugin acts as one SNS, "standin_sns", in both regions: it authorizes a fixed local
- * account, reports its profile and a small friend list, and "posts" a status by recording it in memory.
+ * account, reports its profile and a small friend list, and "posts" a status by recording it in memory. A request
+ * made before authorize is answered for that account, as an SNS app gets the player's consent on first use.
  */
 package standin.plugin;
 
@@ -29,7 +30,6 @@ public class StandinSnsPlugin extends KTPlugin {
 	public static final List<HashMap<String, Object>> posts = Collections.synchronizedList(new ArrayList<HashMap<String, Object>>());
 	/** set to make the next actions fail as if the user cancelled (code 11008) */
 	public static volatile boolean cancelNext;
-	private static volatile boolean authorized;
 
 	private static final List<String> ACTIONS = Arrays.asList("authorize", "requestUserInfo", "requestFriends", "postStatus",
 			"clearAuthorization");
@@ -88,14 +88,10 @@ public class StandinSnsPlugin extends KTPlugin {
 			return;
 		}
 		if ("authorize".equals(action)) {
-			authorized = true;
 			KTSNSUser user = localUser();
 			callback.onExecutionSuccess(new KTSNSAccount(NAME, user.getUserId(), "standin-access-token", user));
 		} else if ("clearAuthorization".equals(action)) {
-			authorized = false;
 			callback.onExecutionSuccess(null);
-		} else if (!authorized && !"postStatus".equals(action)) {
-			callback.onExecutionFailure(new KTPluginError(KTPluginError.FAILED, "not authorized"));
 		} else if ("requestUserInfo".equals(action)) {
 			callback.onExecutionSuccess(localUser());
 		} else if ("requestFriends".equals(action)) {

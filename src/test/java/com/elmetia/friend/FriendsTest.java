@@ -30,8 +30,6 @@ import com.elmetia.model.UserModel;
 import com.elmetia.res.ResourceIds.ViewIds;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
-import com.lanvotec.plugin.KTPluginExecutor;
-import com.lanvotec.plugin.sns.KTSNS;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -278,10 +276,7 @@ public class FriendsTest {
 		long al = player("Al" + n, "sns_list", new JSONObject().put(StandinSnsPlugin.NAME, "sns_friend_1"));
 		player("Bo" + n, "sns_list", new JSONObject().put(StandinSnsPlugin.NAME, "sns_friend_2"));
 		player("Cy" + n, "sns_list", new JSONObject().put("other_sns", "sns_friend_3"));
-		UserModel ann = login("Ann" + n);
-		KTSNS.authorize(AppContext.getContext(), StandinSnsPlugin.NAME, new KTPluginExecutor.CallbackAdapter() {
-		}); // the player's SNS account is signed in on the device
-		settle();
+		UserModel ann = login("Ann" + n); // not signed in to the SNS: it asks the player's consent on first use
 		tab(3);
 		tap("Find friends");
 		tap("Friends on SNS");

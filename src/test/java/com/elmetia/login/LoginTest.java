@@ -183,23 +183,27 @@ public class LoginTest {
 	}
 
 	@Test
-	public void logsInThroughTheSnsStandinInTheGamesDialog() {
+	public void logsInThroughTheSnsStandinFromTheMeTab() {
 		Harness.startGame();
-		Heard heard = new Heard();
-		LoginManager.showLogin(false, 0, heard);
-		Harness.settle();
+		Harness.tapIcon(DrawableIds.frameTabMe);
 		Harness.tap("Stand-in SNS");
 		Harness.waitUntil("the SNS avatar upload", new java.util.concurrent.Callable<Boolean>() {
 			public Boolean call() {
 				return serverUser(LoginManager.getLoginUser().userId).optString("head_url").length() > 0;
 			}
 		});
-		assertNull("the dialog closed", Harness.findText("Stand-in SNS"));
-		assertEquals(true, heard.calls.get(0)[0]);
+		Harness.tapIcon(DrawableIds.frameTabHot);
+		Harness.tapIcon(DrawableIds.frameTabMe); // the own profile is read again
 		UserModel user = LoginManager.getLoginUser();
 		assertEquals("sns_user_1", user.getSnsUserId("standin_sns"));
 		assertEquals("Stand-in Player", serverUser(user.userId).optString("nickname"));
 		assertEquals("Stand-in Player", user.nickname);
+		assertEquals("the uploaded avatar", serverUser(user.userId).optString("head_url"), user.headUrl);
+		assertEquals("saved", "Stand-in Player", LoginRedirector.getAccounts(AppContext.getContext(), false).get(0).user.nickname);
+		assertNotNull("the own profile", Harness.findText("Stand-in Player"));
+		Harness.tapIcon(DrawableIds.settingsButton);
+		assertNotNull(Harness.findText("Stand-in Player"));
+		assertNotNull(Harness.screenText(), Harness.findText("Male"));
 	}
 
 	@Test
