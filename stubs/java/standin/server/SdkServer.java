@@ -5,7 +5,8 @@
  * and answers API calls in the SDK's envelope: {"code":0,"data":{...}} or {"code":N,"msg":"..."}.
  *
  * URL form: /<version>/<path> (e.g. /2/game/general/baseinfo); parameters from the query, a form body or a
- * multipart body. Each area adds its paths in its own Endpoints class, listed in areas() with one line.
+ * multipart body. Each area adds its paths in its own Endpoints class, listed in areas() with one line. The root
+ * (path "") is the Qiniu SDK's upload host: it is answered in Qiniu's form, not the envelope.
  */
 package standin.server;
 
@@ -107,6 +108,11 @@ public class SdkServer {
 				ApiRequest request = new ApiRequest(apiPath, version, exchange.getRequestMethod());
 				readParams(exchange, request);
 				answer = call(route, request);
+				if (apiPath.length() == 0) {
+					// the root is Qiniu's upload host: Qiniu's answer, the data or an HTTP error with {"error":...}
+					status = answer.getInt("code") == 0 ? 200 : answer.getInt("code");
+					answer = status == 200 ? answer.getJSONObject("data") : new JSONObject().put("error", answer.get("msg"));
+				}
 			}
 			send(exchange, status, "application/json; charset=utf-8", answer.toString().getBytes("UTF-8"));
 		} catch (Throwable e) {

@@ -440,7 +440,7 @@ public class TopicEndpoints implements Endpoints {
 		registerWriting(routes);
 	}
 
-	// ---- writing: topics, replies, video topics (the Qiniu upload stand-in posts to qiniu/upload) ----
+	// ---- writing: topics, replies, video topics (the Qiniu SDK's form upload comes to the root, its upload host) ----
 
 	/** video_id -> the video topic being made: {video_id, user_id, key, token, title, content, category, duration (s), url (once uploaded)} */
 	private static final HashMap<Long, JSONObject> videoUploads = new HashMap<Long, JSONObject>();
@@ -476,12 +476,16 @@ public class TopicEndpoints implements Endpoints {
 				return topicJson(row, request.userId());
 			}
 		});
-		// a video topic: the upload ticket, the file to Qiniu (qiniu/upload), then the player's confirmation
+		// a video topic: the upload ticket, the file to Qiniu (the root), then the player's confirmation
 		routes.add("game/video/create/qiniu", true, new Handler() {
 			public Object handle(ApiRequest request) throws Exception {
 				long id = SdkServer.store().nextId("video");
+				// a Qiniu upload token: access key, signature, url-safe base64 of the put policy (scope, deadline)
+				String policy = new JSONObject().put("scope", "videos:video-" + id)
+						.put("deadline", System.currentTimeMillis() / 1000 + 3600).toString();
 				JSONObject upload = new JSONObject().put("video_id", id).put("user_id", request.userId())
-						.put("key", "video-" + id).put("token", java.util.UUID.randomUUID().toString())
+						.put("key", "video-" + id).put("token", "standin:" + java.util.UUID.randomUUID() + ":"
+								+ java.util.Base64.getUrlEncoder().encodeToString(policy.getBytes("UTF-8")))
 						.put("title", request.param("title")).put("content", request.param("content", ""))
 						.put("category", request.paramInt("category", 0)).put("duration", request.paramLong("duration", 0));
 				videoUploads.put(id, upload);
@@ -490,7 +494,8 @@ public class TopicEndpoints implements Endpoints {
 						.put("source_data", new JSONObject().put("token", upload.get("token")).put("key", upload.get("key")));
 			}
 		});
-		routes.add("qiniu/upload", false, new Handler() {
+		// Qiniu's form upload: a multipart POST of token, key and file (SdkServer answers it in Qiniu's form)
+		routes.add("", false, new Handler() {
 			public Object handle(ApiRequest request) throws Exception {
 				for (JSONObject upload : videoUploads.values()) {
 					if (upload.get("key").equals(request.param("key")) && upload.get("token").equals(request.param("token"))

@@ -1,12 +1,14 @@
 package com.elmetia.community;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.model.ImageModel;
 import com.elmetia.model.VideoModel;
+import com.elmetia.res.ResourceIds;
 import com.elmetia.topic.api.TopicApi;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
@@ -15,7 +17,10 @@ import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.QueuedTask;
 import com.lanvotec.util.bitmap.BitmapUtil;
-import com.qiniu.android.storage.ResponseInfo;
+import com.qiniu.android.collect.Config;
+import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
 
@@ -104,7 +109,7 @@ public class TopicPostTask extends QueuedTask {
 							return;
 						}
 						final VideoModel upload = (VideoModel) result;
-						new UploadManager().put(file, upload.key, upload.token, new UpCompletionHandler() {
+						new UploadManager(uploadConfiguration()).put(file, upload.key, upload.token, new UpCompletionHandler() {
 							@Override
 							public void complete(String key, ResponseInfo info, JSONObject response) {
 								if (!info.isOK()) {
@@ -123,6 +128,13 @@ public class TopicPostTask extends QueuedTask {
 						}, null);
 					}
 				});
+	}
+
+	/** Qiniu's upload host is the SDK server's address (elmetia_server_url): a fixed zone, plain HTTP. */
+	private static Configuration uploadConfiguration() {
+		Config.isUpload = false; // the SDK's upload records would go to Qiniu's own log server
+		String host = Uri.parse(AppContext.getContext().getString(ResourceIds.StringIds.elmetiaServerUrl)).getEncodedAuthority();
+		return new Configuration.Builder().zone(new FixedZone(new String[] { host })).useHttps(false).build();
 	}
 
 	private void onDone(boolean success, String notification) {
