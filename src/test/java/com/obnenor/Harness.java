@@ -140,15 +140,6 @@ public class Harness {
 		return player;
 	}
 
-	/** Logs the player in again by username and PASSWORD, as the app does (e.g. to switch players). */
-	public static UserModel loginAs(UserModel player) {
-		LoginManager.loginWithUsername(player.username, PASSWORD, null);
-		settle();
-		assertTrue("logging in " + player.username + " failed", LoginManager.isLoggedIn()
-				&& player.userId.equals(LoginManager.getLoginUser().userId));
-		return LoginManager.getLoginUser();
-	}
-
 	/**
 	 * Logs this player in as the app does with a login answer (the player is made in the stand-in's store the first
 	 * time); a player already logged in logs out first.
