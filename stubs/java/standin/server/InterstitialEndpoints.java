@@ -29,13 +29,8 @@ public class InterstitialEndpoints implements Endpoints {
 	public void register(Routes routes) {
 		routes.add("game/intersitial/query", false, new Handler() {
 			public Object handle(ApiRequest request) throws Exception {
-				String self = SdkServer.store().seed().optJSONObject("baseinfo").optString("game_id");
-				JSONArray list = SdkServer.store().seed().optJSONArray("interstitials");
-				for (int i = 0; list != null && i < list.length(); i++) {
-					if (self.equals(list.getJSONObject(i).optString("game_id")))
-						return new JSONObject(list.getJSONObject(i).toString());
-				}
-				return null;
+				JSONObject set = find("game_id", SdkServer.store().seed().optJSONObject("baseinfo").optString("game_id"));
+				return set == null ? null : new JSONObject(set.toString());
 			}
 		});
 		routes.add("game/intersitial/show", false, new Handler() {
@@ -54,13 +49,18 @@ public class InterstitialEndpoints implements Endpoints {
 
 	private static void record(String kind, ApiRequest request) throws ApiError {
 		String id = request.require("intersitial_id");
+		if (find("intersitial_id", id) == null)
+			throw new ApiError(10400, "no such interstitial: " + id);
+		counts.put(kind + ":" + id, count(kind, id) + 1);
+	}
+
+	/** The seed's interstitial whose key has this value, or null. */
+	private static JSONObject find(String key, String value) {
 		JSONArray list = SdkServer.store().seed().optJSONArray("interstitials");
 		for (int i = 0; list != null && i < list.length(); i++) {
-			if (id.equals(list.optJSONObject(i).optString("intersitial_id"))) {
-				counts.put(kind + ":" + id, count(kind, id) + 1);
-				return;
-			}
+			if (value.equals(list.optJSONObject(i).optString(key)))
+				return list.optJSONObject(i);
 		}
-		throw new ApiError(10400, "no such interstitial: " + id);
+		return null;
 	}
 }

@@ -56,7 +56,8 @@ public class ElmeTia {
 		ResourceIds.loadIds(activity);
 		AppConfig.keyboardHeight = PrefsHelper.getPreferences(activity).getInt("keyboardHight", 0);
 		LoginManager.init(activity);
-		TaggingManager.initAccount(activity, SysUtils.generateDeviceId(activity));
+		final String account = SysUtils.generateDeviceId(activity);
+		TaggingManager.initAccount(activity, account);
 
 		configPending = true;
 		GameApi.getBaseInfo(new KTNetRequestAdapter() {
@@ -67,7 +68,7 @@ public class ElmeTia {
 					AppConfig.load((JSONObject) successObj);
 					JSONObject tagging = ((JSONObject) successObj).optJSONObject("tagging");
 					if (tagging != null) {
-						TaggingManager.configure(activity, tagging, CoreSdk.channel, SysUtils.generateDeviceId(activity));
+						TaggingManager.configure(activity, tagging, CoreSdk.channel, account);
 					}
 				} else {
 					KTLog.e(TAG, "baseinfo failed: " + (failureObj instanceof KTError ? ((KTError) failureObj).description : failureObj));
