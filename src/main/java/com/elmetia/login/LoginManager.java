@@ -16,7 +16,6 @@ import android.view.WindowManager;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
-import com.lanvotec.net.ResponseCache;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.plugin.KTPlugin;
@@ -35,7 +34,6 @@ import com.elmetia.account.api.AccountApi;
 import com.elmetia.account.login.AccountListPage;
 import com.elmetia.account.login.SnsLoginPage;
 import com.elmetia.analytics.Analytics;
-import com.elmetia.core.ApiUrls;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.EnvConfig;
 import com.elmetia.core.FeatureFlags;
@@ -525,7 +523,6 @@ public class LoginManager {
 					@Override
 					public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object errorObj) {
 						if(success){
-							ResponseCache.invalidate(ApiUrls.buildUrl("user/info")); // the own profile read before the change
 							UserModel userModelChange = (UserModel)result;
 							UserModel loginUser = LoginManager.getLoginUser();
 							if(userModelChange != null && loginUser != null){

@@ -15,8 +15,10 @@ import android.widget.TextView;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CountryHelper;
+import com.elmetia.core.ui.ControllerManager;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.UserModel;
+import com.elmetia.open.ElmeTia;
 import com.elmetia.res.ResourceIds.DrawableIds;
 import com.elmetia.res.ResourceIds.ViewIds;
 
@@ -111,22 +113,35 @@ public class AccountSettingsTest {
 	}
 
 	@Test
-	public void genderAndNicknameReachTheStandinAndTheProfile() {
+	public void nicknameAndGenderReachTheStandinAndTheProfileReadAgain() {
 		startGame();
 		UserModel player = newPlayer();
 		openSettings();
-		tap("Gender");
-		tap("Female");
-		assertEquals(2, stored(player).optInt("gender"));
-		assertEquals("Female", text(ViewIds.gender_text));
 		tap("Nickname");
 		enter(ViewIds.primaryInput, "Zoe" + n);
 		tap("Submit");
 		assertEquals("Zoe" + n, stored(player).optString("nickname"));
 		assertEquals("Zoe" + n, text(ViewIds.nickname_text));
+		back();
+		tapIcon(DrawableIds.frameTabHot);
+		tapIcon(DrawableIds.frameTabMe);
+		assertNotNull("the tab read again", findText("Zoe" + n));
+		tapIcon(DrawableIds.settingsButton);
+		tap("Gender");
+		tap("Female");
+		assertEquals(2, stored(player).optInt("gender"));
+		assertEquals("the gender change keeps the new nickname", "Zoe" + n, stored(player).optString("nickname"));
+		assertEquals("Female", text(ViewIds.gender_text));
+		while (ControllerManager.getInstance() != null)
+			back();
+		ElmeTia.show();
+		settle();
+		tapIcon(DrawableIds.frameTabMe);
+		assertNotNull("the window reopened", findText("Zoe" + n));
+		assertEquals(DrawableIds.genderFemale, shadowOf(find(ViewIds.gender).getBackground()).getCreatedFromResId());
+		assertEquals(2, LoginManager.getLoginUser().gender);
 		reloadProfile();
 		assertNotNull(findText("Zoe" + n));
-		assertEquals(DrawableIds.genderFemale, shadowOf(find(ViewIds.gender).getBackground()).getCreatedFromResId());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
+import com.lanvotec.net.ResponseCache;
 import com.elmetia.core.ApiUrls;
 import com.elmetia.error.NetRequestFactory;
 import com.elmetia.login.LoginManager;
@@ -167,7 +168,14 @@ public class AccountApi {
 	 * 修改资料（昵称、性别、城市、生日），可同时上传头像
 	 */
 	public static int modifyProfile(UserModel user, byte[] avatar, KTNetRequestAdapter listener) {
-		KTNetRequest request = post("account/profile/update", true, listener);
+		KTNetRequest request = post("account/profile/update", true, new KTNetRequestAdapter() {
+			@Override
+			public void onNetRequestComplete(KTNetRequest req, boolean success, Object successModel, Object failureModel) {
+				if (success)
+					ResponseCache.invalidate(ApiUrls.buildUrl("user/info")); // the own profile read before the change
+			}
+		});
+		request.addListener(listener);
 		if (!TextUtils.isEmpty(user.nickname)) {
 			request.addParameter("nickname", user.nickname);
 		}
