@@ -66,7 +66,7 @@ public class ProfileEndpoints implements Endpoints {
 					if (likes.get(i)[1] == id)
 						list.add(FriendEndpoints.publicUser(user(likes.get(i)[0])).put("last_like_date", likes.get(i)[2]));
 				}
-				return page(r, "users", list);
+				return page(r, "users", list, false);
 			}
 		});
 		routes.add("user/favorites", false, new Handler() {
@@ -74,7 +74,7 @@ public class ProfileEndpoints implements Endpoints {
 				ArrayList<Object> mine = new ArrayList<Object>();
 				for (long topicId : TopicEndpoints.favoritesOf(user(r.paramLong("user_id", 0)).getLong("user_id")))
 					mine.add(TopicEndpoints.topicJson(TopicEndpoints.topic(topicId), r.userId()));
-				return page(r, "topics", mine);
+				return page(r, "topics", mine, true); // the favourites' list pages by offset
 			}
 		});
 		routes.add("user/games", false, new Handler() {
@@ -86,14 +86,14 @@ public class ProfileEndpoints implements Endpoints {
 					if (played.contains(catalogue.getJSONObject(i).optString("game_id")))
 						games.add(catalogue.getJSONObject(i));
 				}
-				return page(r, "games", games);
+				return page(r, "games", games, false);
 			}
 		});
 	}
 
-	/** {"<key>": the page pageindex/pagesize of items, "total", "has_more", "time" (s)} */
-	private static JSONObject page(ApiRequest r, String key, List<Object> items) throws Exception {
-		int size = r.paramInt("pagesize", 20), from = r.paramInt("pageindex", 0) * size;
+	/** {"<key>": pagesize items from pageindex (a page number, or byOffset the first item's index), "total", "has_more", "time" (s)} */
+	private static JSONObject page(ApiRequest r, String key, List<Object> items, boolean byOffset) throws Exception {
+		int size = r.paramInt("pagesize", 20), from = r.paramInt("pageindex", 0) * (byOffset ? 1 : size);
 		JSONArray array = new JSONArray();
 		for (int i = from; i < items.size() && i < from + size; i++)
 			array.put(items.get(i));

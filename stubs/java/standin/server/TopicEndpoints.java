@@ -57,6 +57,7 @@ public class TopicEndpoints implements Endpoints {
 				JSONObject row = new JSONObject().put("topic_id", SdkServer.store().nextId("topic")).put("user_id", userId)
 						.put("title", title == null ? "" : title).put("content", content).put("category", category)
 						.put("images", images == null ? new JSONArray() : images).put("create_time", now());
+				row.putOpt("cover_url", row.getJSONArray("images").opt(0)); // a topic with pictures: its first
 				topics.put(row.getLong("topic_id"), row);
 				return row;
 			} catch (Exception e) {

@@ -416,9 +416,9 @@ public class Harness {
 				png.toByteArray());
 	}
 
-	/** Puts a video file (its bytes, its length in ms) into the gallery's Movies. @return its file path */
-	public static String addVideo(String name, long ms, byte[] bytes) throws Exception {
-		return addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies", name, "video/mp4", ms, bytes);
+	/** Puts a video file (its bytes, its length in ms) into the gallery's folder (e.g. Movies). @return its file path */
+	public static String addVideo(String folder, String name, long ms, byte[] bytes) throws Exception {
+		return addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, folder, name, "video/mp4", ms, bytes);
 	}
 
 	private static String addMedia(Uri table, String folder, String name, String type, long ms, byte[] bytes) throws Exception {

@@ -97,6 +97,8 @@ public class ProfileTest {
 		ProfileEndpoints.like(id(ann), id(bob));
 		TopicEndpoints.favorite(id(bob), TopicEndpoints.addTopic(id(cid), "Best combo " + n, "Jump, then kick.", 0, null)
 				.getLong("topic_id"));
+		for (int i = 1; i <= 21; i++) // 22 favourites: two pages
+			TopicEndpoints.favorite(id(bob), TopicEndpoints.addTopic(id(cid), "Combo " + i, "", 0, null).getLong("topic_id"));
 		tapIcon(DrawableIds.frameTabPlayers);
 		AdapterView<?> players = find(ViewIds.userGrid);
 		tap(players.getChildAt(1).findViewById(ViewIds.item_avatar));
@@ -105,12 +107,17 @@ public class ProfileTest {
 		assertNotNull(findText("Add friend"));
 		AdapterView<?> games = find(ViewIds.gameList);
 		assertEquals("the games Bob played", "ReStickman", ((GameBrief) ((com.elmetia.core.ListItem) ItemAdapter.from(games).getItem(0)).getModel()).name);
-		assertEquals(Arrays.asList("My topics", "My replies", "Favourites 1", "Likes 1"), menuRows());
+		assertEquals(Arrays.asList("My topics", "My replies", "Favourites 22", "Likes 1"), menuRows());
 		tap("Likes 1");
 		assertNotNull("who liked Bob", findText(ann.nickname));
 		assertNotNull("the footer of a list all loaded", findText("No more likes"));
 		back();
-		tap("Favourites 1");
+		tap("Favourites 22");
+		ListView favourites = find(ViewIds.topicList);
+		assertEquals(20, ItemAdapter.from(favourites).getCount());
+		scrollToEnd(favourites); // the second page comes
+		assertEquals(22, ItemAdapter.from(favourites).getCount());
+		scrollToEnd(favourites);
 		assertNotNull(findText("Best combo " + n));
 		assertNotNull("the footer of a list all loaded", findText("That is all"));
 		tap(((ListView) find(ViewIds.topicList)).getChildAt(0).findViewById(ViewIds.avatar));

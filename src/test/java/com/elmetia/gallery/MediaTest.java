@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import com.elmetia.community.ComposeTest;
 import com.elmetia.core.ListItem;
 import com.elmetia.model.ImageModel;
+import com.elmetia.model.VideoModel;
 import com.elmetia.core.AppContext;
 import com.elmetia.reply.TopicActions;
 import com.elmetia.res.ResourceIds.DrawableIds;
@@ -119,14 +120,24 @@ public class MediaTest {
 		mountGallery();
 		byte[] clip = new byte[3000];
 		Arrays.fill(clip, (byte) 7);
-		String path = addVideo("clip.mp4", 2000, clip);
+		String other = addVideo("Movies/Clips", "other.mp4", 2000, clip);
+		addVideo("Movies", "long.mp4", 6 * 60000, clip); // over the length limit: last in its lists
+		String path = addVideo("Movies", "clip.mp4", 2000, clip);
 		final long me = Long.parseLong(login("Jay").userId);
 		shadowOf(AppContext.getContext().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		TopicActions.shareVideo(new File(AppContext.getContext().getCacheDir(), "run.mp4").getPath(), "My run", "Watch");
 		settle();
 		tap("Video: run.mp4 (tap to remove)"); // the player takes another one
 		tap("Add a video");
-		tap(waitForItems(ViewIds.videoGrid, 1).getChildAt(0).findViewById(ViewIds.video_cover));
+		waitForItems(ViewIds.videoGrid, 3);
+		tap("All videos"); // the folder menu
+		tap("Clips (1)");
+		assertEquals(other, ((VideoModel) ((ListItem) waitForItems(ViewIds.videoGrid, 1).getItemAtPosition(0)).getModel()).path);
+		tap("Clips"); // the folder menu
+		tap("Movies (2)");
+		AdapterView<?> movies = waitForItems(ViewIds.videoGrid, 2);
+		assertTrue(((VideoModel) ((ListItem) movies.getItemAtPosition(1)).getModel()).path.contains("/Movies/long"));
+		tap(movies.getChildAt(0).findViewById(ViewIds.video_cover));
 		tap((View) find(ViewIds.layerSelectButton)); // in the player's "select this" layer
 		assertNotNull(findText("Video: " + new File(path).getName() + " (tap to remove)"));
 		tapIcon(DrawableIds.draft_send);

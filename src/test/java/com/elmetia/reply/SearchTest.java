@@ -123,7 +123,7 @@ public class SearchTest {
 		openSearch();
 		search("marmot");
 		assertTrue(ControllerManager.getInstance().peek() instanceof TopicSearchController);
-		assertNotNull(findText("2 topics found"));
+		assertNotNull(findText("Topics found: 2"));
 		List<ListItem> rows = rows(ViewIds.topicList);
 		assertEquals(Arrays.asList("Beat the boss", "Marmot combo", "1"), keys(rows));
 		assertTrue("list style 0: post rows", rows.get(0) instanceof PostItem);
@@ -148,7 +148,7 @@ public class SearchTest {
 			baseinfo.put("list_style", 0);
 		}
 		search("wombat");
-		assertNotNull(findText("17 topics found"));
+		assertNotNull(findText("Topics found: 17"));
 		List<ListItem> rows = rows(ViewIds.topicList);
 		assertEquals(16, rows.size());
 		assertTrue("card style: topic cells", rows.get(0) instanceof TopicCell);
@@ -162,7 +162,7 @@ public class SearchTest {
 		scrollToEnd((ListView) find(ViewIds.topicList)); // down to the list's footer
 		assertNotNull("no more pages", findText("That is all"));
 		search("wombat tip 1"); // tip 1 and 10 to 17, from the first page on
-		assertNotNull(findText("9 topics found"));
+		assertNotNull(findText("Topics found: 9"));
 		assertEquals(Arrays.asList("Wombat tip 17", "Wombat tip 16"), keys(rows(ViewIds.topicList)).subList(0, 2));
 		assertEquals(10, rows(ViewIds.topicList).size());
 	}

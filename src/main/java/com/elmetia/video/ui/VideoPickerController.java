@@ -428,7 +428,7 @@ public class VideoPickerController extends PageController implements ItemActionL
 		ArrayList<String> folders = new ArrayList<String>();
 		videosByFolder = new HashMap<Integer, ArrayList<VideoModel>>();
 		for (int i = 0; i < paths.size(); i++) {
-			String path = paths.get(i);
+			String path = allVideos.get(i).path;
 
 			int length = path.lastIndexOf("/");
 			String parent = path.substring(0, length);
