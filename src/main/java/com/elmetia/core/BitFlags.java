@@ -3,9 +3,13 @@ package com.elmetia.core;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.lanvotec.notification.Notification;
+import com.lanvotec.notification.NotificationCenter;
+
 /**
- * Badge bits kept across starts (4 friend requests, 8 replies, 16 likes, 512, 1024 ...), stored in the SDK's
- * preferences.
+ * Badge bits kept across starts (1 messages, 4 friend requests, 8 replies, 16 likes, 512, 1024 ...), stored in the
+ * SDK's preferences. Each bit that changes is posted as "kt.newmsgstatus.changed" (code = the bit, value 1 set, 0
+ * cleared), so the pages and the window's tabs showing it read it again.
  */
 public class BitFlags {
 	private static final String PREFS = "elmetia_bitflags";
@@ -18,9 +22,17 @@ public class BitFlags {
 	public static void setFlag(int bit, boolean on) {
 		SharedPreferences prefs = prefs();
 		if (prefs != null) {
-			int flags = prefs.getInt(KEY, 0);
-			flags = on ? (flags | bit) : (flags & ~bit);
+			int old = prefs.getInt(KEY, 0);
+			int flags = on ? (old | bit) : (old & ~bit);
 			prefs.edit().putInt(KEY, flags).commit();
+			for (int b = 1; b != 0; b <<= 1) {
+				if (((old ^ flags) & b) != 0) {
+					Notification n = new Notification("kt.newmsgstatus.changed");
+					n.code = b;
+					n.value = on ? 1 : 0;
+					NotificationCenter.post(n);
+				}
+			}
 		}
 	}
 

@@ -4,8 +4,6 @@ import android.content.Context;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
-import com.lanvotec.notification.Notification;
-import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.PrefsHelper;
 import com.elmetia.core.api.GameApi;
 import com.elmetia.friend.api.FriendApi;
@@ -28,9 +26,11 @@ public class SessionManager {
 		return instance;
 	}
 
+	/** A player logged in (active) or out: no mark of the last player's stays; the new player's state is fetched. */
 	public void setActive(boolean active) {
-		if (!active) {
-			setHasNewRequests(false);
+		BitFlags.setFlag(~0, false);
+		if (active) {
+			fetchState();
 		}
 	}
 
@@ -78,14 +78,10 @@ public class SessionManager {
 		});
 	}
 
-	/** count > 0: the flag is set and the pages showing it hear "kt.newmsgstatus.changed" (code = the flag). */
+	/** count > 0: the flag is set (BitFlags tells the pages showing it). */
 	private static void setNews(int flag, int count) {
 		if (count > 0) {
 			BitFlags.setFlag(flag, true);
-			Notification n = new Notification("kt.newmsgstatus.changed");
-			n.code = flag;
-			n.value = count;
-			NotificationCenter.post(n);
 		}
 	}
 }

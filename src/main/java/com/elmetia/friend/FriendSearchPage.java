@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.elmetia.login.LoginManager;
+import com.lanvotec.notification.Notification;
 import com.elmetia.page.PageController;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ui.PageUtils;
@@ -23,6 +24,20 @@ public class FriendSearchPage extends PageController {
     protected void configure(PageOptions opts) {
         super.configure(opts);
         opts.layoutRes = ResourceIds.LayoutIds.friend_search_page;
+    }
+
+    @Override
+    protected String[] getNotificationNames() {
+        return new String[]{"kt.newmsgstatus.changed"};
+    }
+
+    @Override
+    protected void handleNotification(Notification notification) {
+        super.handleNotification(notification);
+        if (notification.code == 4 && notification.value > 0) {
+            // friend requests came (e.g. a login's, answered after this page was chosen): the friends page shows them
+            LoginState.of(getControllerManager()).restart();
+        }
     }
 
     @Override

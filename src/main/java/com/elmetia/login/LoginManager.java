@@ -39,6 +39,7 @@ import com.elmetia.core.ApiUrls;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.EnvConfig;
 import com.elmetia.core.FeatureFlags;
+import com.elmetia.core.SessionManager;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.ElmeTiaAPIInternal.OnResetPasswordListener;
 import com.elmetia.core.ui.ScreenInfo;
@@ -720,6 +721,9 @@ public class LoginManager {
 		Context context = AppContext.getContext();
 		if (save && context != null) {
 			saveLoginUser(context, user);
+		}
+		if (loggedIn && save) { // another player (at the start, setLoginUser(user, false) brings back the same one)
+			SessionManager.getInstance().setActive(user != null);
 		}
 
 		Notification notification = null;

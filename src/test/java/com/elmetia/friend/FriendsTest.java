@@ -208,14 +208,20 @@ public class FriendsTest {
 	@Test
 	public void aPlayerWithNoFriendsReachesHerRequestsFromTheFriendsTab() {
 		startGame();
-		long bob = player("Bob" + n, "gender", 1), cid = player("Cid" + n, "gender", 2);
-		long ann = id(login("Ann" + n));
+		long bob = player("Bob" + n, "gender", 1), cid = player("Cid" + n, "gender", 2), ann = player("Ann" + n, "gender", 2);
 		FriendEndpoints.request(bob, ann);
 		FriendEndpoints.request(cid, ann);
-		startGame(); // she comes back to the game: its window opens
+		login("Ann" + n); // in the window
+		View friendsTab = ((View) find(3)).findViewById(ViewIds.toolbarItemBadge);
+		assertTrue("her requests mark the friends tab", friendsTab.isShown());
+		login("Dan" + n);
+		assertFalse("another player: none of her marks", friendsTab.isShown());
 		tab(3);
-		assertEquals("2", ((TextView) find(ViewIds.request_count)).getText().toString());
+		assertNotNull("no friends, no requests: the search page", find(ViewIds.find_friends_button));
+		login("Ann" + n);
+		assertEquals("her requests' news bring her friends page", "2", ((TextView) find(ViewIds.request_count)).getText().toString());
 		tap(find(ViewIds.request_banner));
+		assertFalse("her requests were seen", friendsTab.isShown());
 		assertEquals(Arrays.asList("Cid" + n, "Bob" + n), names(ViewIds.friendRequestsList));
 		tap(row(ViewIds.friendRequestsList, 0).findViewById(ViewIds.actionButton));
 		assertEquals(FriendEndpoints.ACCEPTED, FriendEndpoints.requestState(cid, ann));

@@ -3,20 +3,25 @@ package com.elmetia.core.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.util.SparseIntArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.elmetia.account.ProfileEntryController;
 import com.elmetia.core.AppContext;
+import com.elmetia.core.BitFlags;
 import com.elmetia.core.FeatureFlags;
 import com.elmetia.friend.FriendsFlowManager;
 import com.elmetia.friend.UserListLauncher;
 import com.elmetia.hotpage.InterstitialLauncher;
 import com.elmetia.res.ResourceIds;
 import com.elmetia.widget.Controller;
+import com.lanvotec.notification.NotificationCenter;
 
 import java.util.HashSet;
+import java.util.Observable;
+import java.util.Observer;
 
 /**
  * The SDK's community window: a full-screen dialog (FrameDialog) over the game's Activity holding the main page stack, a
@@ -53,14 +58,19 @@ public class ControllerManager {
 		w.tabbed = true;
 		ToolbarItemGroup tabs = w.tabs;
 		tabs.setContainer((ViewGroup) w.root.findViewById(ResourceIds.ViewIds.rootTab));
+		// each tab with the flags (BitFlags) its page reads for its marks
 		if (FeatureFlags.communityEnabled) {
-			addTab(tabs, ResourceIds.DrawableIds.frameTabHot, new InterstitialLauncher(w.main), 1);
+			addTab(w, ResourceIds.DrawableIds.frameTabHot, new InterstitialLauncher(w.main), 1, 1);
 		}
-		addTab(tabs, ResourceIds.DrawableIds.frameTabPlayers, new UserListLauncher(w.main), 2);
+		addTab(w, ResourceIds.DrawableIds.frameTabPlayers, new UserListLauncher(w.main), 2,
+				FeatureFlags.msgStatusEvents ? 4 : 0);
 		if (FeatureFlags.friendsEnabled) {
-			addTab(tabs, ResourceIds.DrawableIds.frameTabFriends, new FriendsFlowManager(w.main, w.secondary), 3);
+			addTab(w, ResourceIds.DrawableIds.frameTabFriends, new FriendsFlowManager(w.main, w.secondary), 3, 4);
 		}
-		addTab(tabs, ResourceIds.DrawableIds.frameTabMe, new ProfileEntryController(w.main), 4);
+		addTab(w, ResourceIds.DrawableIds.frameTabMe, new ProfileEntryController(w.main), 4,
+				FeatureFlags.communityEnabled ? 8 | 16 | 512 | 1024 : 0);
+		NotificationCenter.addObserver(w, "kt.newmsgstatus.changed");
+		w.markTabs();
 		w.show();
 		tabs.selectByTag(FeatureFlags.communityEnabled ? 1 : 2);
 	}
@@ -89,6 +99,7 @@ public class ControllerManager {
 			return;
 		}
 		window = null;
+		NotificationCenter.removeObserver(w);
 		Context context = w.dialog.getContext();
 		w.tabs.clearItems();
 		w.secondary.release(context);
@@ -165,18 +176,20 @@ public class ControllerManager {
 		return window;
 	}
 
-	private static void addTab(ToolbarItemGroup tabs, int icon, LifeCycleController router, int tag) {
+	private static void addTab(Window w, int icon, LifeCycleController router, int tag, int news) {
 		ToolbarItem item = new ToolbarItem(icon, router);
 		item.setTag(tag);
-		tabs.addItem(item);
+		w.tabs.addItem(item);
+		w.tabNews.put(tag, news);
 	}
 
 	/** The window's content: its root view, the two stacks and the tab bar, shown in a FrameDialog. */
-	private static class Window implements DialogFrame {
+	private static class Window implements DialogFrame, Observer {
 		final View root;
 		final com.elmetia.widget.ControllerManager main;
 		final com.elmetia.widget.ControllerManager secondary;
 		final ToolbarItemGroup tabs = new ToolbarItemGroup();
+		final SparseIntArray tabNews = new SparseIntArray();
 		FrameDialog dialog;
 		boolean tabbed;
 
@@ -214,6 +227,18 @@ public class ControllerManager {
 		@Override
 		public void onBack(Context context) {
 			getCurrentManager().popController(context);
+		}
+
+		/** A tab is marked while a flag of its page is set ("kt.newmsgstatus.changed" tells of each change). */
+		void markTabs() {
+			for (int i = 0; i < tabNews.size(); i++) {
+				tabs.findByTag(tabNews.keyAt(i)).setHasNewMessage(BitFlags.isSet(tabNews.valueAt(i)));
+			}
+		}
+
+		@Override
+		public void update(Observable observable, Object data) {
+			markTabs();
 		}
 
 		void show() {

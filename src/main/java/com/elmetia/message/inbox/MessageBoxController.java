@@ -31,8 +31,6 @@ import com.elmetia.tools.StringFormatter;
 import com.elmetia.ui.DialogUtils;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
-import com.lanvotec.notification.Notification;
-import com.lanvotec.notification.NotificationCenter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,9 +80,6 @@ public class MessageBoxController extends PaginatedPage implements ItemActionLis
 		refresh();
 		// the box is being read: the home page's message button loses its badge
 		BitFlags.setFlag(1, false);
-		Notification n = new Notification("kt.newmsgstatus.changed");
-		n.code = 1;
-		NotificationCenter.post(n);
 	}
 
 	@Override

@@ -131,13 +131,28 @@ public class MessageBoxTest {
 		back();
 		assertFalse("the box was opened", badge.isShown());
 
+		View meTab = ((View) find(4)).findViewById(ViewIds.toolbarItemBadge);
+		assertTrue("the me tab's page has news", meTab.isShown());
 		tapIcon(DrawableIds.frameTabMe);
+		assertEquals("a new reply and a like", "Messages;Likes;", markedRows());
+		tap("Messages");
+		back();
+		assertEquals("the replies were seen", "Likes;", markedRows());
+		assertTrue(meTab.isShown());
+		tap("Likes");
+		back();
+		assertEquals("", markedRows());
+		assertFalse("no news left", meTab.isShown());
+	}
+
+	/** the own profile's rows that are marked */
+	private static String markedRows() {
 		ListView menu = find(ViewIds.menuList);
 		StringBuilder marked = new StringBuilder();
 		for (int i = 0; i < menu.getChildCount(); i++)
 			if (menu.getChildAt(i).findViewById(ViewIds.menuBadge).isShown())
 				marked.append(((TextView) menu.getChildAt(i).findViewById(ViewIds.menuTitle)).getText()).append(';');
-		assertEquals("a new reply and a like", "Messages;Likes;", marked.toString());
+		return marked.toString();
 	}
 
 	@Test
