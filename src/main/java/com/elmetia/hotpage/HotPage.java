@@ -707,6 +707,7 @@ public class HotPage extends PageController implements ItemActionListener{
 		topicAdapter = new CarouselAdapter(getAppContext(), topicItemList);
 		final ViewPager pager = (ViewPager)getRootView().findViewById(ResourceIds.ViewIds.topicPager);
 		pager.setAdapter(topicAdapter);
+		pager.setOffscreenPageLimit(topicAdapter.getCount()); // all pages made: the pager keeps the tallest one's height
 		pager.setCurrentItem(0);
 		topicAdapter.notifyDataSetChanged();
 		startCycle();
