@@ -6,6 +6,8 @@ import android.text.format.DateUtils;
 
 import com.lanvotec.util.PrefsHelper;
 import com.elmetia.core.AppContext;
+import com.elmetia.login.LoginManager;
+import com.elmetia.model.UserModel;
 import com.elmetia.res.ResourceIds;
 
 import java.text.SimpleDateFormat;
@@ -83,11 +85,17 @@ public class Tools {
 	}
 
 	public static int getFriendRequestCount(Context context) {
-		return PrefsHelper.getPreferences(context).getInt("friend_request_count", 0);
+		return PrefsHelper.getPreferences(context).getInt(friendRequestCountKey(), 0);
 	}
 
 	public static void setFriendRequestCount(Context context, int count) {
-		PrefsHelper.commit(PrefsHelper.getEditor(context).putInt("friend_request_count", count));
+		PrefsHelper.commit(PrefsHelper.getEditor(context).putInt(friendRequestCountKey(), count));
+	}
+
+	/** The seen friend requests are counted per player: the login user's id ends the key. */
+	private static String friendRequestCountKey() {
+		UserModel user = LoginManager.getLoginUser();
+		return "friend_request_count" + (user != null ? user.userId : "");
 	}
 
 	public static String getResumeSnsType() {

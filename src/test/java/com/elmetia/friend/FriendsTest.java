@@ -225,6 +225,12 @@ public class FriendsTest {
 		assertEquals(Arrays.asList("Cid" + n, "Bob" + n), names(ViewIds.friendRequestsList));
 		tap(row(ViewIds.friendRequestsList, 0).findViewById(ViewIds.actionButton));
 		assertEquals(FriendEndpoints.ACCEPTED, FriendEndpoints.requestState(cid, ann));
+		back(); // one of hers left pending
+		FriendEndpoints.request(bob, player("Dov" + n, "gender", 1));
+		login("Dov" + n);
+		assertTrue("his unseen request marks his tab, though she saw hers", friendsTab.isShown());
+		friendsTab();
+		assertEquals("1", ((TextView) find(ViewIds.request_count)).getText().toString());
 	}
 
 	@Test
