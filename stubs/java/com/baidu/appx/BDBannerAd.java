@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Baidu appx banner (the real SDK jar is not on Maven Central): a blank
+ * Stand-in for the Baidu appx banner (the real SDK jar is not on Maven Central): a plain cyan
  * banner-sized view that reports a loaded and shown ad once it is on screen.
  */
 package com.baidu.appx;
@@ -26,6 +26,7 @@ public class BDBannerAd extends View {
 
 	public BDBannerAd(Activity activity, String appKey, String adId) {
 		super(activity);
+		setBackgroundColor(0xFF26C6DA);
 	}
 
 	public void setAdSize(int adSize) {

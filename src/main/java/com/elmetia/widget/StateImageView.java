@@ -2,10 +2,9 @@ package com.elmetia.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.ImageView;
 
 /** ImageView that shows its state: dimmed while pressed, faded while disabled. */
-public class StateImageView extends ImageView {
+public class StateImageView extends LabeledImageView {
 
 	public StateImageView(Context context) {
 		super(context);

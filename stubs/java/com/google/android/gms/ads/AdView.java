@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Mobile Ads' banner AdView: a blank view of the banner's size,
+ * Stand-in for Google Mobile Ads' banner AdView: a plain amber view of the banner's size,
  * shown where the game places it. No ad network is reached.
  */
 package com.google.android.gms.ads;
@@ -13,6 +13,7 @@ public class AdView extends View {
 
 	public AdView(Context context) {
 		super(context);
+		setBackgroundColor(0xFFFFCA28);
 	}
 
 	public void setAdSize(AdSize adSize) {
