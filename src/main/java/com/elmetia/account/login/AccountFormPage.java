@@ -166,6 +166,9 @@ public abstract  class AccountFormPage extends PageController implements Countdo
 	public void onClick2(final View v) {
 		int id = v.getId();
 		if (id == getVerifyCodeViewId()) {
+			if (countryInfo == null) {
+				return;
+			}
 			final String phoneAreaCode = countryInfo.regionCode;
 			CountdownTimer timer = StringFormatter.getTimer();
 			if (!timer.isRunning()) {
@@ -206,7 +209,7 @@ public abstract  class AccountFormPage extends PageController implements Countdo
 				public void onItemChosen(ActionDialog actionDialog, MenuItem menuItem) {
 					MenuItemImpl item = (MenuItemImpl) menuItem;
 					CountryInfo clickedItem = (CountryInfo) item.getTag();
-					if (!countryInfo.id.equals(clickedItem.id)) {
+					if (countryInfo == null || !countryInfo.id.equals(clickedItem.id)) {
 						countryInfo = clickedItem;
 						updateCountryCode();
 					}
