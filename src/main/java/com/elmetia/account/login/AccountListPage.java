@@ -193,17 +193,6 @@ public class AccountListPage extends PageController implements
 				ResourceIds.ViewIds.head_image);
 
 		// circle headimage
-		BitmapManager.getBitmapConfig().setBitmapProcessor(new BitmapConfig.Processor() {
-
-			@Override
-			public Bitmap process(String url, Bitmap bitmap) {
-				Bitmap retImage = BitmapUtil
-						.createCircleBitmapWithBorder(bitmap,
-								DensityUtil.dip2px(getAppContext(), 2.0F), 0xFF16AE2B);
-				BitmapManager.getBitmapConfig().setBitmapProcessor(null);
-				return retImage;
-			}
-		});
 		headLoader = new ImageLoader(headImage, BitmapManager.getBitmapConfig()) {
 			@Override
 			protected void onImageLoaded(View view, Bitmap bitmap,
@@ -241,7 +230,7 @@ public class AccountListPage extends PageController implements
 	public void onItemAction(ListItem item, int what, Object obj) {
 		switch (what) {
 		case 0:
-			if (adapter != null) {
+			if (adapter != null && selectedModel != null) {
 				// 设置之前选择对应的可选值
 				this.adapter.findItem(selectedModel.user.userId)
 						.onEvent(3, 0, null);
