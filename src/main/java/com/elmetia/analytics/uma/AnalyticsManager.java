@@ -109,6 +109,7 @@ public class AnalyticsManager {
 			if (Build.VERSION.SDK_INT > 8) {
 				eventExecutor.allowCoreThreadTimeOut(true);
 			}
+			eventExecutor.setRejectedExecutionHandler(new ThreadPoolExecutor.CallerRunsPolicy());
 			eventExecutor.setThreadFactory(new ThreadFactory() {
 
 				@Override
