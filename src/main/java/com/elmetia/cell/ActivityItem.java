@@ -99,7 +99,7 @@ public class ActivityItem extends ListItem{
 		
 
 		holder.titleView.setText(""+model.title);
-		holder.contentView.setText(""+toHalfWidth(model.content));
+		holder.contentView.setText(model.content == null ? "" : toHalfWidth(model.content));
 		int titleColor = context.getResources().getColor(ResourceIds.ColorRes.text_dark);
 		int subtitleColor = context.getResources().getColor(ResourceIds.ColorRes.text_gray);
 		holder.titleView.setTextColor(model.status.equals("0")?titleColor:subtitleColor);
