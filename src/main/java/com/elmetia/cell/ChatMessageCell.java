@@ -165,6 +165,7 @@ public class ChatMessageCell extends ListItem {
 		} else {
 			holder.timeText.setVisibility(View.GONE);
 		}
+		holder.avatar.setTag(null);
 		if (message.receiver instanceof KTChatUser) {
 			String avatar = TextUtils.isEmpty(message.sender.avatar()) ? null :
 				StringFormatter.buildImageUrl(message.sender.avatar(), ImageConfig.avatarSize, ImageConfig.avatarSize);
@@ -185,6 +186,9 @@ public class ChatMessageCell extends ListItem {
 						holder.avatar.setImageBitmap(avatar);
 					} else {
 						dataheadurl = StringFormatter.buildImageUrl(dataheadurl, ImageConfig.avatarSize, ImageConfig.avatarSize);
+						final String avatarUrl = dataheadurl;
+						holder.avatar.setImageBitmap(AvatarCache.getAvatar(AppContext.getContext(), null, true, false));
+						holder.avatar.setTag(avatarUrl);
 						AvatarCache.loadAvatar(AppContext.getContext(), dataheadurl, new BitmapCallback() {
 
 							@Override
@@ -193,7 +197,9 @@ public class ChatMessageCell extends ListItem {
 
 							@Override
 							public void onLoadComplete(String path, Bitmap bitmap) {
-								holder.avatar.setImageBitmap(bitmap);
+								if (avatarUrl.equals(holder.avatar.getTag())) {
+									holder.avatar.setImageBitmap(bitmap);
+								}
 							}
 						}, false);
 					}
@@ -235,13 +241,16 @@ public class ChatMessageCell extends ListItem {
 				if (parsedMessage instanceof ChatRemoveMessage) {
 					ChatRemoveMessage crm = (ChatRemoveMessage) parsedMessage;
 					if (message.receiver instanceof KTChatUser && message.receiver.getId().equals(crm.userId)) {
+						holder.voiceContainer.setVisibility(View.GONE);
 						holder.textLayout.setVisibility(View.VISIBLE);
+						holder.contentText.setVisibility(View.VISIBLE);
 						holder.contentText.setText(AppContext.getContext().getString(ResourceIds.StringIds.chatMessageRemoved));
 						holder.imageLayout.setVisibility(View.GONE);
 					}
 				}
 			} 
 		} else if (message.type == 1) {
+			holder.unreadDot.setVisibility(View.GONE);
 			if (!ChatSessionHelper.isOutgoing(message)) {
 				// unplayed voice messages younger than a week show the unread dot
 				if ((System.currentTimeMillis() - message.time) < 1000 * 60 * 60 * 24 * 7 &&
