@@ -121,19 +121,23 @@ public class DoubleUserCell extends ListItem {
 		if (leftModel != null) {
 			if(!TextUtils.isEmpty(leftModel.imageUrl)){			
 				_holder.leftDefaultAvatar.setVisibility(View.GONE);
-				BitmapManager.getImageConfig().load(StringFormatter.buildImageUrl(leftModel.imageUrl, ImageConfig.contentSize, ImageConfig.contentSize), new BitmapCallback() {
+				_holder.leftAvatar.setImageBitmap(null);
+				final String leftUrl = StringFormatter.buildImageUrl(leftModel.imageUrl, ImageConfig.contentSize, ImageConfig.contentSize);
+				_holder.leftAvatar.setTag(leftUrl);
+				BitmapManager.getImageConfig().load(leftUrl, new BitmapCallback() {
 					@Override
 					public void onLoadFailed(String arg0) {
 					}
 					
 					@Override
 					public void onLoadComplete(String arg0, Bitmap arg1) {
-						if (arg1 != null) {
+						if (arg1 != null && leftUrl.equals(_holder.leftAvatar.getTag())) {
 							_holder.leftAvatar.setImageBitmap(arg1);
 						}
 					}
 				});	
 			}else{
+				_holder.leftAvatar.setTag(null);
 				_holder.leftAvatar.setImageBitmap(null);
 				_holder.leftDefaultAvatar.setVisibility(View.VISIBLE);
 				_holder.leftAvatar.setBackgroundColor(-14408668);
@@ -168,19 +172,23 @@ public class DoubleUserCell extends ListItem {
 			_holder.rightLevelIcon.setVisibility(View.VISIBLE);
 			if(!TextUtils.isEmpty(rightModel.imageUrl)){			
 				_holder.rightDefaultAvatar.setVisibility(View.GONE);
-				BitmapManager.getImageConfig().load(StringFormatter.buildImageUrl(rightModel.imageUrl, ImageConfig.contentSize,ImageConfig.contentSize), new BitmapCallback() {
+				_holder.rightAvatar.setImageBitmap(null);
+				final String rightUrl = StringFormatter.buildImageUrl(rightModel.imageUrl, ImageConfig.contentSize,ImageConfig.contentSize);
+				_holder.rightAvatar.setTag(rightUrl);
+				BitmapManager.getImageConfig().load(rightUrl, new BitmapCallback() {
 					@Override
 					public void onLoadFailed(String arg0) {
 					}
 					
 					@Override
 					public void onLoadComplete(String arg0, Bitmap arg1) {
-						if (arg1 != null) {
+						if (arg1 != null && rightUrl.equals(_holder.rightAvatar.getTag())) {
 							_holder.rightAvatar.setImageBitmap(arg1);
 						}
 					}
 				});	
 			}else{
+				_holder.rightAvatar.setTag(null);
 				_holder.rightAvatar.setImageBitmap(null);
 				_holder.rightDefaultAvatar.setVisibility(View.VISIBLE);
 				_holder.rightAvatar.setBackgroundColor(-14408668);
