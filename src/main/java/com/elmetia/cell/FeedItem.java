@@ -68,6 +68,9 @@ public class FeedItem extends ListItem{
 		}
 		if (this.model.imageUrl != null && !"".equals(this.model.imageUrl)){
 			viewHolder.placeholderView.setVisibility(View.GONE);
+			final String coverKey = this.model.imageUrl;
+			viewHolder.coverUrl = coverKey;
+			viewHolder.coverImage.setImageBitmap(null);
 			BitmapManager.getImageConfig().load(StringFormatter.buildImageUrl(this.model.imageUrl, ImageConfig.coverSize, ImageConfig.coverSize), new BitmapCallback(){
 
 				@Override
@@ -76,12 +79,13 @@ public class FeedItem extends ListItem{
 
 				@Override
 				public void onLoadComplete(String path, Bitmap bitmap) {
-					if (bitmap != null){
+					if (bitmap != null && coverKey.equals(viewHolder.coverUrl)){
 						viewHolder.coverImage.setImageBitmap(bitmap);
 					}
 				}
 			});
 		}else{
+			viewHolder.coverUrl = null;
 			viewHolder.coverImage.setImageBitmap(null);
 			viewHolder.placeholderView.setVisibility(View.VISIBLE);
 			viewHolder.coverImage.setBackgroundColor(0xff242424);
@@ -108,6 +112,7 @@ public class FeedItem extends ListItem{
 		public ImageView thumbImage;
 		public KTEmojiText descText;
 		public RelativeLayout container;
+		public String coverUrl;
 	}
 	
 	@Override
