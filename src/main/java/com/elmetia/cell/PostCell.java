@@ -434,7 +434,9 @@ public class PostCell extends ListItem {
 			}
 			TextView time = (TextView) replyLayout.findViewById(ResourceIds.ViewIds.replyTime);
 
-			time.setText(Tools.formatTime(AppContext.getContext(), reply.createTime * 1000L) + "");
+			if (reply != null) {
+				time.setText(Tools.formatTime(AppContext.getContext(), reply.createTime * 1000L) + "");
+			}
 
 			index++;
 			// Only the first two replies are shown until the list is expanded
