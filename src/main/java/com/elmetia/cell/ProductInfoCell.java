@@ -100,6 +100,8 @@ public class ProductInfoCell extends ListItem {
 		if (!TextUtils.isEmpty(model.coverUrl)) {
 			imageLoader.load(StringFormatter.buildImageUrl(model.coverUrl, 
 					ImageConfig.coverSize, ImageConfig.coverSize), holder.cover, !isScrolling);
+		} else {
+			imageLoader.load(null, holder.cover, !isScrolling);
 		}
 
 		holder.priceText.setVisibility(View.VISIBLE);
