@@ -98,6 +98,7 @@ public class PromotionItem extends ListItem {
 		holder.actionContainer.setOnClickListener(null);
 
 		{
+			removePreDrawListeners();
 			ViewTreeObserver vto = holder.subtitleText.getViewTreeObserver();
 			ViewTreeObserver.OnPreDrawListener onPreDrawListener = new ViewTreeObserver.OnPreDrawListener() {
 
@@ -110,7 +111,21 @@ public class PromotionItem extends ListItem {
 			};
 			vto.addOnPreDrawListener(onPreDrawListener);
 			preDrawListeners.add(onPreDrawListener);
+			preDrawView = holder.subtitleText;
 		}
+	}
+
+	private void removePreDrawListeners() {
+		if (preDrawView != null) {
+			ViewTreeObserver vto = preDrawView.getViewTreeObserver();
+			if (vto.isAlive()) {
+				for (ViewTreeObserver.OnPreDrawListener l : preDrawListeners) {
+					vto.removeOnPreDrawListener(l);
+				}
+			}
+		}
+		preDrawListeners.clear();
+		preDrawView = null;
 	}
 
 	public void openPromotion() {
@@ -139,6 +154,7 @@ public class PromotionItem extends ListItem {
 
 	@Override
 	public void recycle() {
+		removePreDrawListeners();
 		promotion = null;
 		super.recycle();
 	}
@@ -157,6 +173,7 @@ public class PromotionItem extends ListItem {
 	private PromotionModel promotion;
 	private ImageRequestQueue imageRequests = new ImageRequestQueue();
 	private Vector<ViewTreeObserver.OnPreDrawListener> preDrawListeners = new Vector<ViewTreeObserver.OnPreDrawListener>();
+	private View preDrawView;
 
 	@Override
 	protected ImageLoader[] getImageLoaders() {
