@@ -307,7 +307,7 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
                 
                 @Override
                 public void onLoadFailed(String url) {
-                    
+                    onLoadComplete(url, null);
                 }
             }, false);
 			AvatarCache.loadAvatar(getAppContext(), targetAvatar, new BitmapCallback() {
@@ -323,7 +323,7 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
                 
                 @Override
                 public void onLoadFailed(String url) {
-                    
+                    onLoadComplete(url, null);
                 }
             }, false);
 		}
@@ -377,7 +377,11 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
 											NotificationCenter.addObserver(ChatController2.this, "kt.chat.groupinfo.request.success");
 											NotificationCenter.addObserver(ChatController2.this, "kt.chat.groupinfo.request.failed");
 											KTChat.requestGroupInfo(getAppContext(), groupId, true);
+										} else {
+											showError(getAppContext().getResources().getString(ResourceIds.StringIds.groupChatUnavailable));
 										}
+									} else {
+										showError(getAppContext().getResources().getString(ResourceIds.StringIds.groupChatUnavailable));
 									}
 								}else {
 									showError(getAppContext().getResources().getString(ResourceIds.StringIds.groupChatUnavailable));
