@@ -383,8 +383,13 @@ public class ImagePreviewPage extends PageController {
                                 hideLoading();
                             Bitmap bitmap = (Bitmap) msg.obj;
                             bitmapCache.put(position, bitmap);
+                            if (bitmap == null) {
+                                Drawable drawable = getAppContext().getResources().getDrawable(ResourceIds.DrawableIds.imageLoadFailed);
+                                moveImage.setImageDrawable(drawable);
+                            } else {
                             KTLog.d("AcmeScreenshot", "Preview screenshot,size=" + bitmap.getWidth() + "x" + bitmap.getHeight());
                             moveImage.setImageBitmap(bitmap);
+                            }
                             moveImage.resetZoom(true);
                             }
                             return false;
