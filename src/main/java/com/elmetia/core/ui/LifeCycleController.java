@@ -86,7 +86,7 @@ public abstract class LifeCycleController implements Observer{
 
 	protected void cancelRequests(){
 		if(cancelTags != null){
-			synchronized (cancelTags) {
+			synchronized (this) {
 				for(int tag : cancelTags){
 					NetRequestFactory.cancelRequest(tag);
 					if(KTLog.isLogOn()){
@@ -105,8 +105,10 @@ public abstract class LifeCycleController implements Observer{
 		if(!canceled && !paused){
 			if(mainManager != null){
 				ControllerManager manager =  (management == 0) ? mainManager : secondaryManager;
-				manager.show(AppContext.getContext(),controller, in, out);
-				started = false;
+				if(manager != null){
+					manager.show(AppContext.getContext(),controller, in, out);
+					started = false;
+				}
 			}
 		}
 	}
@@ -121,8 +123,10 @@ public abstract class LifeCycleController implements Observer{
 		if(!canceled && !paused){
 			if(mainManager != null){
 				ControllerManager manager =  (management == 0) ? mainManager : secondaryManager;
-				manager.hide(AppContext.getContext(),controller, in, out);
-				started = false;
+				if(manager != null){
+					manager.hide(AppContext.getContext(),controller, in, out);
+					started = false;
+				}
 			}
 		}
 	}
