@@ -132,6 +132,8 @@ public class PageUtils {
 		boolean loggedIn = LoginManager.isLoggedIn();
 		if (loggedIn) {
 			openAccountBinding(controller, context, bindingType);
+		} else {
+			openLoginPage(controller, settings);
 		}
 		HashMap<String, Object> params = (HashMap<String, Object>) Analytics.takePendingParam("account_binding", false);
 		params.put("type", EnvConfig.isInternational() ? "email" : "phone");
