@@ -144,8 +144,9 @@ public class PopupMenuHelper {
         currentPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
+                ActionDialog dismissed = currentPopup;
                 PopupMenuHelper.dismissMenu();
-                options.listener.onDismiss(currentPopup);
+                options.listener.onDismiss(dismissed);
             }
         });
 
