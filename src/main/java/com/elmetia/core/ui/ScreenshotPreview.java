@@ -71,6 +71,11 @@ public class ScreenshotPreview extends PageController {
                         @Override
                         public boolean handleMessage(Message msg) {
                             Bitmap bitmap = (android.graphics.Bitmap) msg.obj;
+                            if (bitmap == null) {
+                                if (!isPaused())
+                                    getControllerManager().pop(context);
+                                return false;
+                            }
 
                             KTLog.d("LanvotecScreenshot", "Preview screenshot,size=" + bitmap.getWidth() + "x" + bitmap.getHeight());
 
