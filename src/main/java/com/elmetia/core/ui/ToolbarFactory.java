@@ -109,7 +109,14 @@ public class ToolbarFactory {
 
                         });
 
-                        KTClearableEditText editor = (KTClearableEditText) toolbar.findViewById(ResourceIds.ViewIds.toolbarSearch);
+                        View searchView = toolbar.findViewById(ResourceIds.ViewIds.toolbarSearch);
+                        if (searchView instanceof ViewStub) {
+                            ViewStub searchStub = (ViewStub) searchView;
+                            searchStub.setLayoutResource(ResourceIds.LayoutIds.toolbarSearchEditor);
+                            searchView = searchStub.inflate();
+                            searchView.setId(ResourceIds.ViewIds.toolbarSearch);
+                        }
+                        KTClearableEditText editor = (KTClearableEditText) searchView;
                         editor.setVisibility(View.GONE);
                         editor.setOnClearListener(new KTClearableEditText.OnClearListener() {
 
