@@ -44,6 +44,9 @@ public class ToolbarItemGroup {
 
     public void clearItems(){
         for(ToolbarItem item : items){
+            if (container != null) {
+                container.removeView(item.getView());
+            }
             item.release();
         }
         items.clear();
