@@ -182,12 +182,15 @@ public class FeedCell extends ListItem {
 										ResourceIds.StringIds.feedImageTag)).append(']')
 								.toString();
 						holder.contentText.setEmojiText(sb);
+					} else {
+						holder.contentText.setEmojiText("");
 					}
 				}
 			} else {
 				holder.contentText.setMaxLines(2);
 				holder.contentText.getPaint().setFakeBoldText(false);
-				holder.contentText.setEmojiText(model.getSummary().trim());
+				holder.contentText.setEmojiText(model.getSummary() == null ? ""
+						: model.getSummary().trim());
 			}
 		}
 
