@@ -172,6 +172,7 @@ public class FriendListPage extends PaginatedPage implements ItemActionListener 
                 searchText = s.toString();
 
                 if (searchText.length() == 0) {
+                    searching = false;
                     flushPendingNotifications();
                 }
 
