@@ -121,8 +121,9 @@ public class TopicListController extends PaginatedPage implements ItemActionList
         Activity activity = (Activity) getAppContext();
         ItemAdapter adapter = new ItemAdapter(activity, listView, null);
 
+        View headViews = new View(AppContext.getContext());
+        listView.addHeaderView(headViews);
         View footViews = new View(AppContext.getContext());
-        listView.addHeaderView(footViews);
         listView.setAdapter(adapter);
         listView.removeFooterView(footViews);
         listView.addFooterView(footViews);
