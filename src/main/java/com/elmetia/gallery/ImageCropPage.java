@@ -81,7 +81,11 @@ public class ImageCropPage extends PageController {
 						@Override
 						public boolean handleMessage(Message msg) {
 							Bitmap bitmap = (Bitmap) msg.obj;
-							showBitmap(bitmap);
+							if (bitmap == null) {
+								showWithoutAnimation(getAppContext());
+							} else {
+								showBitmap(bitmap);
+							}
 							return false;
 						}
 					};
