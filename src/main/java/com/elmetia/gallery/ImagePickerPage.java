@@ -92,6 +92,8 @@ public class ImagePickerPage extends PageController implements ItemActionListene
 		}
 		if (paramObjects.containsKey("imageMaxCount")) {
 			maxSelectCount = (Integer) paramObjects.get("imageMaxCount");
+		} else {
+			maxSelectCount = 9;
 		}
 		if (intent != null) {
 			needCrop = intent.getBooleanExtra("need_crop", false);
@@ -153,16 +155,17 @@ public class ImagePickerPage extends PageController implements ItemActionListene
 			showWithoutAnimation(getAppContext());
 		} else {
 			// decode the selected images off the UI thread
+			final ArrayList<ImageModel> picked = new ArrayList<ImageModel>(selectedImages);
 			BitmapUtil.getThreadPool().execute(new Runnable() {
 
 				@Override
 				public void run() {
-					int len = selectedImages.size();
+					int len = picked.size();
 					for (int i = 0; i < len; i++) {
-						ImageModel image = selectedImages.get(i);
+						ImageModel image = picked.get(i);
 						image.bitmap = BitmapUtil.optimizeBitmap(image.path, ImageConfig.maxImageSize, ImageConfig.maxImageSize);
 					}
-					getUiHandler().obtainMessage(3, new ArrayList<ImageModel>(selectedImages)).sendToTarget();
+					getUiHandler().obtainMessage(3, picked).sendToTarget();
 				}
 			});
 		}
@@ -322,7 +325,7 @@ public class ImagePickerPage extends PageController implements ItemActionListene
 							arrayListPath.add(0, fullPath);
 							pathToIdMap.put(fullPath, imageId);
 							Uri uri = Uri.withAppendedPath(mUri, imageId);
-							uris.add(uri);
+							uris.add(0, uri);
 						}
 						cursor.close();
 					}
