@@ -502,13 +502,21 @@ public class LoginManager {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object result,
 											 Object errorObj) {
-				if (listener == null) {
-					return;
-				}
 				if (success) {
 					UserModel user = (UserModel) result;
+					UserModel current = LoginManager.getLoginUser();
+					if (current != null) {
+						current.nickname = nickname;
+						saveCurrentUser(AppContext.getContext());
+					}
+					if (listener == null) {
+						return;
+					}
 					listener.onSetNicknameResult(true, nickname, user.toKTUser(), null);
 				} else {
+					if (listener == null) {
+						return;
+					}
 					KTError error = (KTError) errorObj;
 					listener.onSetNicknameResult(false, nickname, null, error);
 				}
