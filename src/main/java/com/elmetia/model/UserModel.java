@@ -370,7 +370,7 @@ public class UserModel implements BaseModel, TopicSummaryModel, Cloneable {
         BitmapCallback callback = new BitmapCallback() {
             @Override
             public void onLoadFailed(String url) {
-
+                avatarLoading = false;
             }
 
             @Override
