@@ -83,7 +83,7 @@ public class VideoModel implements BaseModel,MediaSource,TopicSummaryModel{
                 if (!TextUtils.isEmpty(originalId))
                     uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, originalId);
                 JSONArray array = object.optJSONArray("urls");
-                for (int i = 0;i<array.length();i++) {
+                for (int i = 0;array != null && i<array.length();i++) {
                     JSONObject obj = array.optJSONObject(i);
                     VideoUrl styleOpt = new VideoUrl();
                     styleOpt.qName = obj.optString("qName");
