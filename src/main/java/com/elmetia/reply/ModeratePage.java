@@ -413,8 +413,9 @@ public class ModeratePage extends PageController {
                 @Override
                 public void onItemClick(View item, String data) {
                     String textStr = ((TextView) item).getText().toString();
+                    int matchIndex = longestSuffixIndex(textStr, categoryItemsArray);
                     for (int i = 0; i < categoryItemsArray.size(); i++) {
-                        if (textStr.endsWith(categoryItemsArray.get(i).name)) {
+                        if (i == matchIndex) {
                             categoryWrap.selectItem(i);
                             if (categoryItemsArray.get(i).id != topicModel.category) {
                                 final int selectCategoryId = categoryItemsArray.get(i).id;
@@ -519,6 +520,17 @@ public class ModeratePage extends PageController {
                 DialogUtils.showConfirmDialog(AppContext.getContext(),title, info, cl, true);
             }
         });
+    }
+
+    private static int longestSuffixIndex(String text, ArrayList<CategoryItem> items) {
+        int best = -1;
+        for (int i = 0; i < items.size(); i++) {
+            String name = items.get(i).name;
+            if (text.endsWith(name) && (best < 0 || name.length() > items.get(best).name.length())) {
+                best = i;
+            }
+        }
+        return best;
     }
 
     private void updateVisibility() {
