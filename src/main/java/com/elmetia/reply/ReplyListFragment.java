@@ -137,6 +137,7 @@ public class ReplyListFragment extends PaginatedPage implements ItemActionListen
 									}else{
 										KTError error = (KTError)userInfo;										
 										StringFormatter.showToast(error.description);
+										renderModels(items, pageIndex);
 										showContainerNow();
 									}							
 								}	
