@@ -137,7 +137,7 @@ public class SearchController extends PaginatedPage implements ItemActionListene
 								public void onItemChosen(com.elmetia.widget.menu.ActionDialog dialog, MenuItem item) {
 									ignoreTextChange = true;
 									String title = (String) item.getTitle();
-									s.replace(0, keyword.length(), title);
+									s.replace(0, s.length(), title);
 									keyword = title;
 									applyStatusBarMargin();
 								}
@@ -205,6 +205,7 @@ public class SearchController extends PaginatedPage implements ItemActionListene
 				} else {
 					KTError error = (KTError) errorObject;
 					StringFormatter.showToast(error.description);
+					setHistoryItems(buildHistoryItems(historyModels));
 					showContainerNow();
 				}
 			}
