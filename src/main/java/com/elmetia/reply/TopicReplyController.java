@@ -237,6 +237,13 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
         	BitmapUtil.batchDownload(paths, com.elmetia.bitmap.BitmapManager.getBitmapConfig(), new BatchDownloadListener() {
 				@Override
 				public void onDownloadFailed(String[] paths) {
+					if(!isDestroyed()) {
+						TopicReplyController.this.hideFooter();
+						lv.removeHeaderView(headerHelper.getView());
+						lv.addHeaderView(headerHelper.getView(), null, false);
+						
+						TopicReplyController.this.loadReplies();
+					}
 				}
 				
 				@Override
@@ -457,10 +464,10 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 	                	if(refreshing) refreshing = false;
 	                	else unblockInput();
 	                	showContainerNow();
-	                	TopicReplyController.this.topic = null;
 	                	
 	                	KTError error = (KTError)extra;
 	                    if(error.code == 150103){
+	                    	TopicReplyController.this.topic = null;
 	                    	resetToEmptyState();
 	                    }
 	                	
@@ -672,7 +679,7 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 				else
 					TopicActions.favoriteTopic(getAppContext(), topic, TopicReplyController.this);
 			}
-		}, 1, topic.favorited);
+		}, 1, topic != null && topic.favorited);
 
 		if(this.shareEnabled) {
 			//share button shows up only if an SNS plugin supports posting a status
@@ -1162,6 +1169,8 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 	}
 	
 	private void updateReplyCountText() {
+		if(statusHeader == null)
+			return;
         KTCompoundText tv = (KTCompoundText)statusHeader.findViewById(ResourceIds.ViewIds.bannerText);
 		tv.setCompoundText(StringFormatter.format(AppContext.getContext().getString(ResourceIds.StringIds.voteCountFormat), StringFormatter.formatNumber(topic.voteCount+"",  3)));
 	}
@@ -1183,7 +1192,7 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 			
 		}
 		else if(note.matches("kt.scrollup")){
-			if(!topic.isReplyEnabled() || hintView == null) 
+			if(topic == null || !topic.isReplyEnabled() || hintView == null) 
 				return;
 			Animation anim = AnimationUtils.loadAnimation(getAppContext(), ResourceIds.AnimRes.slideOutBottom);
 			anim.setFillAfter(true);
@@ -1207,7 +1216,7 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 			});
 			hintView.startAnimation(anim);
 		}else if(note.matches("kt.scrolldown")){
-			if (!topic.isReplyEnabled() || hintView == null)
+			if (topic == null || !topic.isReplyEnabled() || hintView == null)
 				return;
 			
 			Animation anim = AnimationUtils.loadAnimation(getAppContext(),ResourceIds.AnimRes.slideInBottom);
