@@ -289,6 +289,10 @@ public class SnsShareUtils {
 
 							@Override
 							public void onLoadFailed(String source) {
+								if (controller != null && !controller.isDestroyed()) {
+									controller.unblockInput();
+									KTSNS.postStatus(activity, snsType, target, t, (String)txt, null, link, callback);
+								}
 							}
 						});
 					}
@@ -344,7 +348,10 @@ public class SnsShareUtils {
 
 						@Override
 						public void onLoadFailed(String source) {
-							
+							if (controller != null && !controller.isDestroyed()) {
+								controller.unblockInput();
+								KTSNS.postStatus(activity, snsType, target, t, (String)txt, SysUtils.loadAppIcon(activity), link, callback);
+							}
 						}
 					});
 				}
@@ -407,11 +414,13 @@ public class SnsShareUtils {
 						for (int z = 0; z < count; z ++) {
 							if (temp.get(z) <= priority) {
 								keys.add(z, targets[j]);
+								temp.add(z, priority);
 								break;
 							}
 						}
 						if (count == keys.size()) {
 							keys.add(targets[j]);
+							temp.add(priority);
 						}
 					}
 				}
