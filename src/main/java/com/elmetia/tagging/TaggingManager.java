@@ -432,11 +432,11 @@ public class TaggingManager {
 	                        }
 	                    } else {
 	                        JSONObject o = (JSONObject) failedObj;
+	                        int code = 2;
 	                        if (o != null) {
 	                            try {
 	                                if (o.has("code")) {
-	                                    int code = o.getInt("code");
-	                                    saveFailedData(context, submitDatas, code);
+	                                    code = o.getInt("code");
 	                                }
 	                            } catch (Exception e) {
 	                                if (debugEnabled) {
@@ -444,6 +444,7 @@ public class TaggingManager {
 	                                }
 	                            }
 	                        }
+	                        saveFailedData(context, submitDatas, code);
 	                    }
 	                    uploading = false;
 	                }
