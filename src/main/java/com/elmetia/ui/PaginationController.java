@@ -24,6 +24,7 @@ public class PaginationController {
 	private PageState state;
 	private PageState firstState;
 	private boolean isLoading;
+	private AdapterView.OnItemSelectedListener previousSelectedListener;
 
 	public interface Callback {
 
@@ -40,6 +41,12 @@ public class PaginationController {
 	}
 
 	public void release() {
+		if (adapterView instanceof Gallery) {
+			((Gallery) adapterView).setOnItemSelectedListener(previousSelectedListener);
+		} else if (adapterView instanceof AbsListView) {
+			((AbsListView) adapterView).setOnScrollListener(null);
+		}
+		previousSelectedListener = null;
 		adapterView = null;
 		firstState = null;
 		callback = null;
@@ -66,6 +73,7 @@ public class PaginationController {
 				final Gallery oldGallery = (Gallery) this.adapterView;
 				final AdapterView.OnItemSelectedListener oldListener = oldGallery
 						.getOnItemSelectedListener();
+				previousSelectedListener = oldListener;
 				oldGallery
 						.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 							@Override
