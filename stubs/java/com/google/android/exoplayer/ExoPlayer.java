@@ -202,6 +202,10 @@ public class ExoPlayer {
 		target.handleMessage(messageType, message);
 	}
 
+	public void blockingSendMessage(ExoPlayerComponent target, int messageType, Object message) {
+		target.handleMessage(messageType, message);
+	}
+
 	public synchronized void release() {
 		released = true;
 		state = STATE_IDLE;

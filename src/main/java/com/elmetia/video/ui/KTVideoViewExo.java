@@ -235,7 +235,7 @@ public class KTVideoViewExo extends SurfaceView implements KTVideoView, SurfaceH
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		surfaceHolder = null;
 		if (player != null && videoRenderer != null) {
-			player.sendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, null);
+			player.blockingSendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, null);
 		}
 	}
 }
