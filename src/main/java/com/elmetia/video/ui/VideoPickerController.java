@@ -361,11 +361,15 @@ public class VideoPickerController extends PageController implements ItemActionL
 	@TargetApi(10)
 	private static long extractDuration(String path) {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		retriever.setDataSource(path);
-		String metaData = retriever
-				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-		return TextUtils.isEmpty(metaData) ? 0 : Long
-				.parseLong(metaData);
+		try {
+			retriever.setDataSource(path);
+			String metaData = retriever
+					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+			return TextUtils.isEmpty(metaData) ? 0 : Long
+					.parseLong(metaData);
+		} catch (RuntimeException e) {
+			return 0;
+		}
 	}
 	
 	public static void refreshVideo(Context context, VideoModel video,
