@@ -52,7 +52,7 @@ public class DatePicker {
 		popup.setBackgroundDrawable(new ColorDrawable(0));
 		popup.setOutsideTouchable(true);
 
-		final int thisYear = chosen.get(Calendar.YEAR);
+		final int thisYear = Calendar.getInstance().get(Calendar.YEAR);
 		final int startYear = options.startYear > 0 && options.startYear <= thisYear ? options.startYear : thisYear - 100;
 		final Column days = new Column(context, options, Calendar.DAY_OF_MONTH, options.dayFormat);
 		final Column months = new Column(context, options, Calendar.MONTH, options.monthFormat);
