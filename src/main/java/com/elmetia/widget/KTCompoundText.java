@@ -49,8 +49,11 @@ public class KTCompoundText extends TextView {
 				BitmapDrawable d = new BitmapDrawable(getResources(), bmp);
 				int w = bmp.getHeight() > 0 ? size * bmp.getWidth() / bmp.getHeight() : size;
 				d.setBounds(0, 0, w, size);
-				sb.setSpan(new ImageSpan(d, ImageSpan.ALIGN_BOTTOM), at, at + e.getKey().length(),
-						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				while (at >= 0) {
+					sb.setSpan(new ImageSpan(d, ImageSpan.ALIGN_BOTTOM), at, at + e.getKey().length(),
+							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					at = e.getKey().length() > 0 ? text.indexOf(e.getKey(), at + e.getKey().length()) : -1;
+				}
 			}
 		}
 		setText(sb);
