@@ -42,6 +42,16 @@ public class DialogItemAdapter extends BaseAdapter {
 	public long getItemId(int position) {
 		return position;
 	}
+
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return (position == getCount()-1 && config.itemStyle.cancelLayoutRes != 0) ? 1 : 0;
+	}
 	
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
