@@ -51,6 +51,8 @@ public class ImageCache {
 					}
 				} else {
 					File[] images = fDir.listFiles();
+					if (images == null)
+						images = new File[0];
 					String name;
 					for (File f : images) {
 						name = f.getName();
