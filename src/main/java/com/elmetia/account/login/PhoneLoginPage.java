@@ -88,6 +88,9 @@ public class PhoneLoginPage extends AccountFormPage {
 
 		int id = v.getId();
 		if (id == ResourceIds.ViewIds.phoneLoginButton) {
+			if (countryInfo == null) {
+				return;
+			}
 			recycleRootView();
 			final View rootView = getRootView();
 			final EditText phoneNumberEdit = (EditText) rootView.findViewById(ResourceIds.ViewIds.phoneLoginNumber);
@@ -123,6 +126,9 @@ public class PhoneLoginPage extends AccountFormPage {
 				}
 			});
 		}else if (id == ResourceIds.ViewIds.phoneLoginForgotPassword){
+			if (countryInfo == null) {
+				return;
+			}
 			String cellPhoneNumber = this.phoneNumberInput.getText().toString();
 
 			HashMap<String, Object> params = new HashMap<String, Object>();

@@ -551,7 +551,7 @@ public class PageUtils {
 			item.setItemId(index);
 			item.setTag(c);
 
-			if (c.regionCode.equalsIgnoreCase(info.regionCode)) {
+			if (info != null && c.regionCode.equalsIgnoreCase(info.regionCode)) {
 				options.headerResId = index;
 			}
 
