@@ -110,7 +110,7 @@ public class TopicSearchController extends PaginatedPage implements ItemActionLi
                         public void onItemChosen(ActionDialog dialog, MenuItem item) {
                             suppressSearch = true;
                             String str = (String) item.getTitle();
-                            s.replace(0, keyword.length(), str);
+                            s.replace(0, s.length(), str);
                             keyword = str;
 
                             if (!TextUtils.isEmpty(keyword)) {
@@ -307,6 +307,7 @@ public class TopicSearchController extends PaginatedPage implements ItemActionLi
                         KTLog.d("KTTopicSearchController", "topicSummaries failed, errorCode = "
                                 + ktError.code);
                         StringFormatter.showToast(ktError.description);
+                        showItems(buildItems(ms), curPage);
                         showContainerNow();
                     }
                 }
