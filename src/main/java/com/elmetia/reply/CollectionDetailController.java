@@ -409,6 +409,7 @@ public class CollectionDetailController extends PaginatedPage implements ItemAct
                         KTLog.d("KTCollectionsDetailsController",
                                 "topicSummaries failed, errorCode = " + error.code);
                         StringFormatter.showToast(error.description);
+                        showTopicList(topicModels);
                         showContainerNow();
                     }
                 }
