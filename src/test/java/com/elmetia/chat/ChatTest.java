@@ -297,6 +297,7 @@ public class ChatTest {
 		sendPhoto(0xFF0000FF);
 		talk(1800, false);
 		assertEquals(Arrays.asList("me: Hi Bob", "me: image", "me: voice 2\""), rows());
+		assertEquals("no unread mark on my own voice", View.GONE, row(2).findViewById(ViewIds.chatVoiceUnreadDot).getVisibility());
 		assertEquals("the game is quiet while the player talks", Arrays.asList("pause", "resume"), sound);
 
 		chatHome("Bob" + n);
@@ -475,7 +476,7 @@ public class ChatTest {
 	}
 
 	@Test
-	public void groupChatInTheGamesChatWindow() {
+	public void groupChatInTheGamesChatWindow() throws Exception {
 		startGame();
 		login("Bob" + n);
 		login("Ann" + n);
@@ -502,6 +503,19 @@ public class ChatTest {
 		settle();
 		assertNotNull(findText("Group chat is not available."));
 		ChatWindow.close();
+
+		JSONObject features = SdkServer.store().seed().getJSONObject("baseinfo").getJSONObject("features");
+		features.put("chat", 0);
+		try {
+			startGame();
+			login("Bob" + n);
+			ChatWindow.open(game().get(), "stickmanfight");
+			settle();
+			assertNotNull("chat switched off by the operator", findText("Group chat is not available."));
+			ChatWindow.close();
+		} finally {
+			features.put("chat", 1); // read at the next start
+		}
 	}
 
 	@Test

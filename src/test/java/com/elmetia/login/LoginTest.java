@@ -262,6 +262,7 @@ public class LoginTest {
 		Harness.settle();
 		assertEquals(true, heard.get(1)[0]);
 		assertEquals(nickname, ((KTUser) heard.get(1)[1]).getNickname());
+		assertEquals("the stored player has it too", nickname, LoginManager.getLoginUser().nickname);
 		assertEquals(nickname, serverUser(player.userId).optString("nickname"));
 	}
 

@@ -113,6 +113,10 @@ public class SearchTest {
 		assertEquals(0, rows(ViewIds.historyList).size());
 		assertNull(findText("Clear history"));
 		assertEquals(0, stored().size());
+		enter(ViewIds.toolbarSearch, " quokka");
+		tap("Quokka jump guide");
+		back();
+		assertEquals("Quokka jump guide", ((TextView) find(ViewIds.toolbarSearch)).getText().toString());
 	}
 
 	@Test

@@ -283,6 +283,20 @@ public class TopicPageTest {
 	}
 
 	@Test
+	public void voteWithoutAnEndTime() throws Exception {
+		long operator = user("Pat");
+		long jump = TopicEndpoints.addTopic(operator, "Jump", "", 0, null).getLong("topic_id");
+		TopicEndpoints.addTopic(operator, "Open vote?", "", 0, null).put("vote", new JSONObject().put("type", 1)
+				.put("options", new JSONArray().put(new JSONObject().put("topic_id", jump).put("text", "Jump it"))));
+		startGame();
+		login("Quin");
+		openFromHome("Open vote?");
+		tap("Jump it");
+		tap("Vote");
+		assertNotNull(findText("1 (100%)Voted"));
+	}
+
+	@Test
 	public void shareTopicForReward() throws Exception {
 		TopicEndpoints.hotInserts.add(new JSONObject().put("topic_id", 1).put("type", 0)); // on the home page, however many are newer
 		startGame();

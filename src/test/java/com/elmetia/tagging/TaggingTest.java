@@ -114,4 +114,25 @@ public class TaggingTest {
 				+ "charge_success {\"order_id\":\"o5\"}, activate {}, charge_success {\"order_id\":\"o6\"}]",
 				recordedUntil("charge_success {\"order_id\":\"o6\"}"));
 	}
+
+	@Test
+	public void queueKeptWhenTheServerCannotBeReached() throws Exception {
+		JSONObject tagging = SdkServer.store().seed().getJSONObject("baseinfo").getJSONObject("tagging");
+		String url = tagging.getString("url");
+		synchronized (SdkServer.store()) {
+			tagging.put("url", "http://127.0.0.1:1/");
+		}
+		try {
+			game = Harness.startGame();
+			assertTrue(TaggingManager.logChargeSuccess(game, "o7"));
+			Harness.settle();
+		} finally {
+			synchronized (SdkServer.store()) {
+				tagging.put("url", url);
+			}
+		}
+		game = Harness.startGame();
+		assertTrue(TaggingManager.logChargeSuccess(game, "o8"));
+		assertTrue("kept over the failed connection", recordedUntil("charge_success {\"order_id\":\"o8\"}").contains("\"o7\""));
+	}
 }
