@@ -62,7 +62,7 @@ public class EmailSendController extends PageController {
 			lastEmailSendTime = preference.getLong("lastEmailSendTime", 0);
 		}
 		// A new mail may be sent only five minutes after the last one
-		int minInterval = (int) (1000 * 60 * 5);
+		int minInterval = 1000 * 60 * 5;
 		long timePast = System.currentTimeMillis() - lastEmailSendTime;
 		if (timePast < minInterval && timePast > 0) {
 			int minLeft = (int) Math.ceil((minInterval - timePast) / 1000L / 60F);

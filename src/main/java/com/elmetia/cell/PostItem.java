@@ -131,11 +131,11 @@ public class PostItem extends ListItem {
 		if (!FeatureFlags.videoFeature.isEnabled()) {
 			holder.videoContainer.setVisibility(View.GONE);
 		}
-		holder.quoteContainer = (View) view.findViewById(ResourceIds.ViewIds.quoteContainer);
+		holder.quoteContainer = view.findViewById(ResourceIds.ViewIds.quoteContainer);
 		holder.quoteImage = (ImageView) holder.quoteContainer.findViewById(ResourceIds.ViewIds.quoteImage);
 		holder.quoteText = (TextView) view.findViewById(ResourceIds.ViewIds.quoteText);
 
-		holder.tipLayout = (View) view.findViewById(ResourceIds.ViewIds.tipLayout);
+		holder.tipLayout = view.findViewById(ResourceIds.ViewIds.tipLayout);
 		holder.tipText = (TextView) view.findViewById(ResourceIds.ViewIds.tipText);
 
 		holder.statusText = (TextView) view.findViewById(ResourceIds.ViewIds.statusText);

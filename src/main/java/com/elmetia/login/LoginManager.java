@@ -185,7 +185,7 @@ public class LoginManager {
 					ResourceIds.LayoutIds.loginContainer, null);
 
 			dialog.setContentRoot(contentrootView);
-			View closeButton = (View) contentrootView.findViewById(ResourceIds.ViewIds.closeButton);
+			View closeButton = contentrootView.findViewById(ResourceIds.ViewIds.closeButton);
 
 			if(loginSettings.closeable){
 				closeButton.setOnClickListener(new ThrottledClickListener() {

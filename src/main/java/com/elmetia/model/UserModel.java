@@ -281,7 +281,7 @@ public class UserModel implements BaseModel, TopicSummaryModel, Cloneable {
         JSONObject list = json.optJSONObject("sns_list");
         if (list != null && list.length() > 0) {
             for (Iterator<String> iterator = list.keys(); iterator.hasNext();) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 String snsUserId = list.optString(key);
                 if (!TextUtils.isEmpty(snsUserId))
                     snsList.put(key, snsUserId);

@@ -168,7 +168,7 @@ public class CollectionDetailController extends PaginatedPage implements ItemAct
             int size = collectionModel.reward.items.size();
             String[] urls = new String[size];
             for (int i = 0; i < size; i++) {
-                KTRewardItem reward = (KTRewardItem) collectionModel.reward.items.get(i);
+                KTRewardItem reward = collectionModel.reward.items.get(i);
                 String icon = reward.getIcon();
                 urls[i] = StringFormatter.buildImageUrl(icon, ImageConfig.iconSize, ImageConfig.iconSize);
             }
@@ -249,7 +249,7 @@ public class CollectionDetailController extends PaginatedPage implements ItemAct
                 map.put(key, img);
             }
 
-            KTRewardItem reward = (KTRewardItem) collectionModel.reward.items.get(i);
+            KTRewardItem reward = collectionModel.reward.items.get(i);
             builder.append(reward.getName());
             builder.append('x');
             builder.append(reward.getValue());
@@ -390,7 +390,7 @@ public class CollectionDetailController extends PaginatedPage implements ItemAct
                             // combine TopicSummaries for each topic of collection and TopicSummaryModel
                             for (int i = 0; i < topicCount; i++) {
                                 // match the topic to its summary by topic id
-                                TopicModel model = (TopicModel) topicModels.get(i);
+                                TopicModel model = topicModels.get(i);
 
                                 int listCount = topicSummariesModels == null ? 0 : topicSummariesModels.size();
                                 for (int j = 0; j < listCount; j++) {

@@ -331,7 +331,7 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 		tv.setCompoundText(sb.toString());
     	TextView textView = (TextView)rewardHeader.findViewById(ResourceIds.ViewIds.bannerTime);
     	String prefixTime = getAppContext().getResources().getString(ResourceIds.StringIds.timePrefix) + " ";
-    	long ts = (long)topic.reward.endTime;
+    	long ts = topic.reward.endTime;
     	String timestr = Tools.formatTime(ts);
     	if(ts < 0 || timestr == null) {
     		textView.setVisibility(View.INVISIBLE);
@@ -388,7 +388,7 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 			tv.setCompoundText(StringFormatter.format(AppContext.getContext().getString(ResourceIds.StringIds.voteCountFormat), StringFormatter.formatNumber(topic.voteCount+"", 3)));
 			TextView textView = (TextView)statusHeader.findViewById(ResourceIds.ViewIds.bannerTime);
 	    	String prefixTime = getAppContext().getResources().getString(ResourceIds.StringIds.timePrefix) + " ";
-	    	long ts = (long)topic.voteInfo.time;
+	    	long ts = topic.voteInfo.time;
 	    	String timestr = Tools.formatTime(ts);
 	    	if(ts < 0 || timestr == null) {
 	    		textView.setVisibility(View.INVISIBLE);
@@ -1157,7 +1157,7 @@ public class TopicReplyController extends PaginatedPage implements ItemActionLis
 			public void onItemChosen(ActionDialog dlg, MenuItem menuItem) {
 				int resId = menuItem.getItemId();
 				 if(resId == ResourceIds.ViewIds.menuDelete){
-				  confirmDeleteComment(item, (CommentModel)model);
+				  confirmDeleteComment(item, model);
 				}
 			}
     		@Override

@@ -454,8 +454,8 @@ public class SnsShareUtils {
 				@Override
 				public void onItemChosen(ActionDialog dialog, MenuItem item) {
 
-					String target = (String)keys.get(item.getItemId());
-					String snsType = (String)targetsMap.get(target);
+					String target = keys.get(item.getItemId());
+					String snsType = targetsMap.get(target);
 					
 					//requestFriends 先尝试请求sns的添加好友
 					if (FeatureFlags.friendInviteEnabled && options.allowFriendInvite && KTSNS.isActionSupported(AppContext.getContext(), snsType, "requestFriends")) {

@@ -1514,7 +1514,7 @@ public class ChatController2 extends PaginatedPage implements ItemActionListener
 			return;
 		}
 		String recordId = playingMessage.recordId;
-		ListItem item = (ListItem)messageAdapter.findItemByRecordId(recordId);
+		ListItem item = messageAdapter.findItemByRecordId(recordId);
 		if (item != null) {
 			item.onEvent(201, 0, playingMessage);
 			item.onEvent(202, 0, PageUtils.findViewForItem(messageList, item));

@@ -162,7 +162,7 @@ public class PageUtils {
 					controller.pushController(context, c);
 				}
 			} else {
-				PhoneBindController c = new PhoneBindController(context, null, (HashMap<String, Object>) params);
+				PhoneBindController c = new PhoneBindController(context, null, params);
 				controller.pushController(context, c);
 			}
 		}
@@ -654,7 +654,7 @@ public class PageUtils {
 			if (equals) {
 				for (int i = 0; i < count; i++) {
 					ImageGridItem item = (ImageGridItem) existAdapter.getItem(i);
-					ImageModel m = (ImageModel) item.getImage();
+					ImageModel m = item.getImage();
 
 					if (m.url.equals(l.get(i)) == false) {
 						equals = false;
@@ -723,7 +723,7 @@ public class PageUtils {
 		for (int i = 0; i < minCount; i++) {
 			ImageModel img = new ImageModel();
 			img.url = l.get(i);
-			ImageGridItem item = new ImageGridItem(img, gridW, (ImageModel) image, lists);
+			ImageGridItem item = new ImageGridItem(img, gridW, image, lists);
 			items.add(item);
 		}
 		gridView.setNumColumns(l.size() == 4 ? 2 : 3);

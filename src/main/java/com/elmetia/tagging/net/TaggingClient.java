@@ -145,7 +145,7 @@ public class TaggingClient {
 		if (files != null) {
 			iter = files.iterator();
 			while (iter.hasNext()) {
-				String name = (String) iter.next();
+				String name = iter.next();
 				sortedKeys.remove(name);
 			}
 		}
@@ -153,7 +153,7 @@ public class TaggingClient {
 		String str = "";
 		boolean first = true;
 		while (iter.hasNext()) {
-			String name = (String) iter.next();
+			String name = iter.next();
 			str += (first ? "" : "%26") + name + "%3D" + request.getParameter(name);
 			first = false;
 		}
