@@ -50,7 +50,7 @@ import java.util.concurrent.Callable;
 import standin.plugin.StandinAnalyticsPlugin;
 import standin.server.SdkServer;
 
-/** Issue 3 [B]: the foundation library (notifications, bitmaps, plugins, analytics facade) and its rules. */
+/** The foundation library (notifications, bitmaps, plugins, analytics facade) and its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class FoundationTest {
 

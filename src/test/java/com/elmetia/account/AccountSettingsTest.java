@@ -36,7 +36,7 @@ import java.util.concurrent.Callable;
 import standin.server.AccountEndpoints;
 import standin.server.SdkServer;
 
-/** Issue 13: the account settings rows, run from the game's start and the "me" tab, logged in, on the stand-ins. */
+/** The account settings rows, run from the game's start and the "me" tab, logged in, on the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class AccountSettingsTest {

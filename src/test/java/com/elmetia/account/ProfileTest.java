@@ -31,7 +31,7 @@ import standin.server.ProfileEndpoints;
 import standin.server.TopicEndpoints;
 import standin.server.SdkServer;
 
-/** Issue 13: the "me" tab and players' profiles, run from the game's start on the stand-ins. */
+/** The "me" tab and players' profiles, run from the game's start on the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ProfileTest {

@@ -64,7 +64,7 @@ import java.util.Observer;
 import standin.server.FriendEndpoints;
 import standin.server.SdkServer;
 
-/** Issue 15 [N]: chat from the game's start on the server stand-in, as players tap through it. */
+/** Chat from the game's start on the server stand-in, as players tap through it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ChatTest {

@@ -35,7 +35,7 @@ import java.util.concurrent.Callable;
 import standin.server.SdkServer;
 import standin.server.TopicEndpoints;
 
-/** Writing topics and replies (issue 11): the compose page, the post in the background, the drafts box. */
+/** Writing topics and replies: the compose page, the post in the background, the drafts box. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeTest {
 

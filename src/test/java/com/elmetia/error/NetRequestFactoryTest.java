@@ -37,7 +37,7 @@ import java.net.URL;
 import standin.server.SdkServer;
 import standin.server.Store;
 
-/** Issue 4 [C]: the net layer and the SDK's request factory on the server stand-in. */
+/** The net layer and the SDK's request factory on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NetRequestFactoryTest {
 

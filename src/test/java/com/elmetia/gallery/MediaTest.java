@@ -39,7 +39,7 @@ import java.util.concurrent.Callable;
 
 import standin.server.TopicEndpoints;
 
-/** Picking, cropping and previewing images; picking, posting and playing a video (issue 11). */
+/** Picking, cropping and previewing images; picking, posting and playing a video. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Harness.SleepingClock.class)
 public class MediaTest {

@@ -37,7 +37,7 @@ import java.util.List;
 import standin.server.AccountEndpoints;
 import standin.server.SdkServer;
 
-/** Issue 8: login, registration and the game's account calls, run from the game's start on the stand-ins. */
+/** Login, registration and the game's account calls, run from the game's start on the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

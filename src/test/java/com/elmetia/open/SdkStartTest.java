@@ -45,7 +45,7 @@ import java.util.Observer;
 
 import standin.server.SdkServer;
 
-/** Issue 5 [D]: the SDK's start from the game, its settings, resource ids, page stack and tools. */
+/** The SDK's start from the game, its settings, resource ids, page stack and tools. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkStartTest {
 

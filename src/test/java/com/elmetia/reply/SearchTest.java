@@ -34,7 +34,7 @@ import java.util.List;
 import standin.server.SdkServer;
 import standin.server.TopicEndpoints;
 
-/** Issue 12 [K]: the search home (hot words, history, suggestions) and the results page, from the home page. */
+/** The search home (hot words, history, suggestions) and the results page, from the home page. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -27,7 +27,7 @@ import java.util.List;
 
 import standin.server.SdkServer;
 
-/** Issue 7 [F]: the community window the game opens at start, its tabs, back, and the terms page. */
+/** The community window the game opens at start, its tabs, back, and the terms page. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityWindowTest {
 
