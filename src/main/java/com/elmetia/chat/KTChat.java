@@ -110,7 +110,7 @@ public class KTChat {
 
 	public static void requestSessionList(Context ctx) {
 		if (store(ctx) == null) {
-			postLater("kt.chat.sessionlist.get.failed", LoginManager.createUnauthorizedError(), 11101);
+			postLater("kt.chat.sessionlist.get.failed", LoginManager.createUnauthorizedError(), NetRequestFactory.ERROR_NOT_LOGGED_IN);
 			return;
 		}
 		sync(ctx, true);
@@ -198,7 +198,7 @@ public class KTChat {
 				msg.recordId = "unsent-" + msg.time;
 			}
 			msg.status = 4;
-			postLater("kt.chat.message.send.failed", msg, 11101);
+			postLater("kt.chat.message.send.failed", msg, NetRequestFactory.ERROR_NOT_LOGGED_IN);
 			return;
 		}
 		msg.sender = s.self;
@@ -376,7 +376,7 @@ public class KTChat {
 		msg.media = new KTChatMedia();
 		msg.media.status = KTChatMedia.STATUS_DOWNLOADED;
 		if (s == null) {
-			post("kt.chat.talk.start.failed", msg, 11101);
+			post("kt.chat.talk.start.failed", msg, NetRequestFactory.ERROR_NOT_LOGGED_IN);
 			return;
 		}
 		msg.media.path = new File(ChatStore.mediaDir(ctx), "voice_" + System.currentTimeMillis() + ".amr").getPath();

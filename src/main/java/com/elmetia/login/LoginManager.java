@@ -42,6 +42,7 @@ import com.elmetia.core.ImageConfig;
 import com.elmetia.core.ElmeTiaAPIInternal.OnResetPasswordListener;
 import com.elmetia.core.ui.ScreenInfo;
 import com.elmetia.core.ui.ThrottledClickListener;
+import com.elmetia.error.NetRequestFactory;
 import com.elmetia.model.AccountModel;
 import com.elmetia.model.AppConfig;
 import com.elmetia.model.CountryInfo;
@@ -897,7 +898,7 @@ public class LoginManager {
 	public static final KTError createUnauthorizedError() {
 		String unauthorizedMessage = "UnauthorizeError,please login";
 		KTError error = new KTError(unauthorizedMessage, unauthorizedMessage, unauthorizedMessage);
-		error.code = 11101;
+		error.code = NetRequestFactory.ERROR_NOT_LOGGED_IN;
 		return error;
 	}
 	
