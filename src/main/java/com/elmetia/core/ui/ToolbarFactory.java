@@ -69,12 +69,9 @@ public class ToolbarFactory {
 
         if (options.searchEditorListener != null || options.searchWatcher != null
                 || options.searchClickListener != null) {
-            ViewStub stub = (ViewStub) toolbar.findViewById(ResourceIds.ViewIds.toolbarSearch);
-            stub.setLayoutResource(ResourceIds.LayoutIds.toolbarSearchEditor);
-            KTClearableEditText editor = (KTClearableEditText) stub.inflate();
+            KTClearableEditText editor = (KTClearableEditText) inflateSearchEditor(toolbar);
             editor.setFilters(new InputFilter[]{new InputFilter.LengthFilter(128)});
             editor.setText(options.searchText);
-            editor.setId(ResourceIds.ViewIds.toolbarSearch);
             editor.addTextChangedListener(options.searchWatcher);
             editor.setOnEditorActionListener(options.searchEditorListener);
             editor.setOnClickListener(options.searchClickListener);
@@ -109,14 +106,7 @@ public class ToolbarFactory {
 
                         });
 
-                        View searchView = toolbar.findViewById(ResourceIds.ViewIds.toolbarSearch);
-                        if (searchView instanceof ViewStub) {
-                            ViewStub searchStub = (ViewStub) searchView;
-                            searchStub.setLayoutResource(ResourceIds.LayoutIds.toolbarSearchEditor);
-                            searchView = searchStub.inflate();
-                            searchView.setId(ResourceIds.ViewIds.toolbarSearch);
-                        }
-                        KTClearableEditText editor = (KTClearableEditText) searchView;
+                        KTClearableEditText editor = (KTClearableEditText) inflateSearchEditor(toolbar);
                         editor.setVisibility(View.GONE);
                         editor.setOnClearListener(new KTClearableEditText.OnClearListener() {
 
@@ -138,6 +128,18 @@ public class ToolbarFactory {
         }
 
         return toolbar;
+    }
+
+    /** The toolbar's search field, inflated from its stub the first time. */
+    private static View inflateSearchEditor(View toolbar) {
+        View searchView = toolbar.findViewById(ResourceIds.ViewIds.toolbarSearch);
+        if (searchView instanceof ViewStub) {
+            ViewStub stub = (ViewStub) searchView;
+            stub.setLayoutResource(ResourceIds.LayoutIds.toolbarSearchEditor);
+            searchView = stub.inflate();
+            searchView.setId(ResourceIds.ViewIds.toolbarSearch);
+        }
+        return searchView;
     }
 
     private static void toggleSearch(View root, boolean show) {

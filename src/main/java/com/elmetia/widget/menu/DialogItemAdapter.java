@@ -56,7 +56,7 @@ public class DialogItemAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		int layout = config.itemStyle.layoutRes;
-		final boolean isCancelItem = (position == getCount()-1 && config.itemStyle.cancelLayoutRes != 0);
+		final boolean isCancelItem = getItemViewType(position) == 1;
 		if (isCancelItem) {
 			layout = config.itemStyle.cancelLayoutRes;
 		}
