@@ -147,7 +147,9 @@ public class DoubleUserCell extends ListItem {
 				ImageView levelImage = _holder.leftLevelIcon;
 				BitmapManager.init();
 				BitmapConfig avatarConfig = BitmapManager.getAvatarConfig();
-				authorAvatarLoader = new ImageLoader(levelImage, avatarConfig);
+				if (authorAvatarLoader == null) {
+					authorAvatarLoader = new ImageLoader(levelImage, avatarConfig);
+				}
 				authorAvatarLoader.setDefaultImage(ResourceIds.DrawableIds.defaultAvatar);
 				String url = StringFormatter.buildImageUrl(leftModel.author.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize);
 				authorAvatarLoader.load(url, _holder.leftLevelIcon, !isListScrolling);
@@ -197,7 +199,9 @@ public class DoubleUserCell extends ListItem {
 				ImageView levelImage = _holder.rightLevelIcon;
 				BitmapManager.init();
 				BitmapConfig avatarConfig = BitmapManager.getAvatarConfig();
-				authorAvatarLoader = new ImageLoader(levelImage, avatarConfig);
+				if (authorAvatarLoader == null) {
+					authorAvatarLoader = new ImageLoader(levelImage, avatarConfig);
+				}
 				authorAvatarLoader.setDefaultImage(ResourceIds.DrawableIds.defaultAvatar);
 				String url = StringFormatter.buildImageUrl(rightModel.author.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize);
 				authorAvatarLoader.load(url, _holder.rightLevelIcon, !isListScrolling);

@@ -92,7 +92,9 @@ public class FeedItem extends ListItem{
 		}
 		if (!TextUtils.isEmpty(this.model.author.headUrl)){
 			BitmapManager.init();
-			avatarLoader = new ImageLoader(viewHolder.thumbImage, BitmapManager.getBitmapConfig());
+			if (avatarLoader == null) {
+				avatarLoader = new ImageLoader(viewHolder.thumbImage, BitmapManager.getBitmapConfig());
+			}
 			avatarLoader.setDefaultImage(ResourceIds.DrawableIds.default_avatar);
 			avatarLoader.load(StringFormatter.buildImageUrl(this.model.author.headUrl, ImageConfig.iconSize, ImageConfig.iconSize), viewHolder.thumbImage, !isScrolling);
 		}else{
