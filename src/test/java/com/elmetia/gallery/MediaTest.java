@@ -20,6 +20,7 @@ import com.elmetia.reply.TopicActions;
 import com.elmetia.res.ResourceIds.DrawableIds;
 import com.elmetia.res.ResourceIds.ViewIds;
 import com.elmetia.tools.Tools;
+import com.lanvotec.notification.NotificationCenter;
 import com.obnenor.Harness;
 
 import org.json.JSONObject;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -173,5 +175,7 @@ public class MediaTest {
 		assertNotNull(findText("Reply"));
 		back();
 		back(); // the player closes: its poll thread ends
+		assertFalse("its action bar no longer listens", ReflectionHelpers.getStaticField(NotificationCenter.class,
+				"observers").toString().contains("TopicActionBar"));
 	}
 }

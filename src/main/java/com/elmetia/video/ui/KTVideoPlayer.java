@@ -403,6 +403,9 @@ public class KTVideoPlayer extends PageController implements
 		}
 		adHelper = null;
 		overlayContainer = null;
+		if (topicActionBar != null) {
+			NotificationCenter.removeObserver(topicActionBar);
+		}
 		player.stopPlayback();
 		player.release();
 		if (CoreSdk.getInstance().getSoundStopListener() != null) {
