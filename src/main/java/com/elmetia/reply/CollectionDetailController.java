@@ -279,7 +279,11 @@ public class CollectionDetailController extends PaginatedPage implements ItemAct
             rewardHeaderView.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onSingleClick(View v) {
-                    share();
+                    if (collectionModel == null) {
+                        StringFormatter.showToast(ResourceIds.StringIds.collection_not_loaded);
+                    } else {
+                        share();
+                    }
                 }
             });
             View parentView = getRootView();
@@ -587,7 +591,7 @@ public class CollectionDetailController extends PaginatedPage implements ItemAct
                 TopicReplyController control = new TopicReplyController(getAppContext(), null, params);
                 pushController(getAppContext(), control);
                 HashMap<String, Object> anaParams = new HashMap<String, Object>();
-                anaParams.put("collection_id", collectionModel.id);
+                anaParams.put("collection_id", collectionId);
                 anaParams.put("topic_id", ((TopicModel) data).id);
                 Analytics.logEventWithParams(getAppContext(), "collection_topic_view", anaParams);
                 break;

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.view.View;
 import android.widget.ListView;
 
+import com.elmetia.core.ApiUrls;
 import com.elmetia.core.ui.ControllerManager;
 import com.elmetia.hotpage.HomePageTest;
 import com.elmetia.reply.CollectionDetailController;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.server.HomeEndpoints;
 import standin.server.MessageEndpoints;
@@ -84,6 +86,30 @@ public class CollectionsTest {
 		assertEquals("the share's reward message in the sharer's box", "Gold x30", message.getString("content"));
 		assertEquals("read after the share", "1", message.getString("status"));
 		assertTrue("claimed", ServicesEndpoints.isClaimed(me, message.getString("msg_id")));
+	}
+
+	@Test
+	public void aFailedReloadKeepsTheCollectionShown() throws Exception {
+		long topic = TopicEndpoints.addTopic(HomePageTest.user("Ann"), "Kept combo", "", 0, null).getLong("topic_id");
+		long id = HomeEndpoints.addCollection("Kept", "Still here", topic).getLong("collection_id");
+		synchronized (SdkServer.store()) {
+			SdkServer.store().seed().getJSONObject("share_rewards").put("1:" + id, new JSONArray().put(new JSONObject()
+					.put("id", "gold").put("name", "Gold").put("value", 5).put("icon", HomePageTest.FILES + "app_icon.png")));
+		}
+		startGame();
+		tap("Kept");
+		ReflectionHelpers.setStaticField(ApiUrls.class, "baseUrl", "http://127.0.0.1:1/"); // offline: the reload fails
+		try {
+			pullToRefresh();
+			assertEquals("Network unavailable. Please try again.", ShadowToast.getTextOfLatestToast());
+			tap((View) find(ViewIds.reward_share_button));
+			assertEquals("The collection is not loaded yet.", ShadowToast.getTextOfLatestToast());
+			scrollToEnd((ListView) find(ViewIds.collection_list));
+			tap("Kept combo");
+			assertTrue(ControllerManager.getCurrentManager().peek() instanceof TopicReplyController);
+		} finally {
+			ReflectionHelpers.setStaticField(ApiUrls.class, "baseUrl", null);
+		}
 	}
 
 	@Test
