@@ -429,6 +429,7 @@ public class HotPage extends PageController implements ItemActionListener{
 		cacheOptions.forceRefresh = forceUpdate;
 		cacheOptions.cacheTimeout = ImageConfig.defaultCacheTime;
 		cacheOptions.addFlag(2);
+		promotionInfo = promotionSlot == null ? null : promotionSlot.getSnapshot();
 		int tag = GameApi.getMainPage(cacheOptions, createHotListCallback());
 		addRequestTag(tag);
 	}
