@@ -28,7 +28,7 @@ public class PromotionCardItem extends ListItem {
 	}
 
 	@Override
-	protected void bindData(Object tag, boolean isScrolling) {
+	protected void bindView(Object tag, boolean isScrolling) {
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class PromotionCardItem extends ListItem {
 	}
 
 	@Override
-	public String getItemId() {
+	public String getKey() {
 		return promotion.getUnitName();
 	}
 	
@@ -71,8 +71,8 @@ public class PromotionCardItem extends ListItem {
 	}
 	
 	@Override
-	public void release(){
+	public void recycle(){
 		promotion = null;
-		super.release();
+		super.recycle();
 	}
 }

@@ -180,7 +180,7 @@ public class ResourceIds {
 		public static int message_box_page, message_item, moderate_page, more_game_item, more_games_page, my_friends_page;
 		public static int nearbyUserItem, PAGE_MORE_GAME, phoneBind, phoneBindCodeVerify, phoneBindPasswordVerify, phoneLogin;
 		public static int photoStripItem, pickedImageItem, pluginItem, popupMenu, popupMenuAlternate, popupMenuItem, postItem;
-		public static int profileMenuItem, profileTopicList, promotion_banner_item, promotionItem;
+		public static int profileMenuItem, profileTopicList, promotion_banner_item, promotion_card_item, promotionItem;
 		public static int redemptionPage, redemptionResultPage, register, registerSuccessPage, reply_detail;
 		public static int reply_detail_header, replyDetailActions, replyDetailHeader, replyDetailPage, replyItem, reportPage;
 		public static int reportReasonItem, reportResultPage, requestItem, reward_header, reward_hint, reward_list, rewardItem;
