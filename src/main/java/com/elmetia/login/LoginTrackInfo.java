@@ -18,6 +18,7 @@ public class LoginTrackInfo {
 	public int loginType;
 	public String gameUserId;
 	public String username;
+	/** 不保存（密码不写入 SharedPreferences） **/
 	public String password;
 	public String phoneNumber;
 	public String regionCode;
@@ -32,7 +33,6 @@ public class LoginTrackInfo {
 			json.put("login_type", loginType);
 			json.put("login_user_id", gameUserId);
 			json.put("username", username);
-			json.put("password", password);
 			json.put("phone_number", phoneNumber);
 			json.put("phone_regioncode", regionCode);
 			json.put("email", email);
@@ -55,7 +55,6 @@ public class LoginTrackInfo {
 			info.loginType = json.optInt("login_type");
 			info.gameUserId = json.optString("login_user_id", null);
 			info.username = json.optString("username", null);
-			info.password = json.optString("password", null);
 			info.phoneNumber = json.optString("phone_number", null);
 			info.regionCode = json.optString("phone_regioncode", null);
 			info.email = json.optString("email", null);

@@ -21,6 +21,7 @@ import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;
 import com.elmetia.res.ResourceIds.DrawableIds;
 import com.elmetia.res.ResourceIds.ViewIds;
+import com.lanvotec.util.PrefsHelper;
 import com.obnenor.Harness;
 
 import org.json.JSONObject;
@@ -243,6 +244,20 @@ public class LoginTest {
 		assertEquals(2, heard.size());
 		assertEquals(true, heard.get(1)[0]);
 		assertEquals(gameUserId, heard.get(1)[1]);
+	}
+
+	@Test
+	public void syncSignOnKeepsTheLastLoginButNotItsPassword() {
+		Harness.startGame();
+		LoginManager.setSyncSignOn(true);
+		try {
+			LoginManager.loginWithUsername("tracked", Harness.PASSWORD, new Heard());
+			Harness.settle();
+		} finally {
+			LoginManager.setSyncSignOn(false);
+		}
+		String kept = PrefsHelper.getPreferences(AppContext.getContext()).getString("kt_login_track_info", "");
+		assertTrue(kept, kept.contains("tracked") && !kept.contains(Harness.PASSWORD));
 	}
 
 	@Test
