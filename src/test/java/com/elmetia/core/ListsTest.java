@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import com.elmetia.model.UserModel;
 import com.elmetia.res.ResourceIds;
 import com.elmetia.ui.PaginationController;
 import com.elmetia.widget.HorizontalListView;
+import com.elmetia.widget.YoMoveImage;
 import com.obnenor.GameActivity;
 import com.obnenor.Harness;
 
@@ -399,17 +401,44 @@ public class ListsTest {
 		Harness.waitUntil("the previewed image", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				for (int i = 0; i < pager.getChildCount(); i++) {
-					View page = pager.getChildAt(i);
-					if (page.getLeft() == pager.getScrollX()) {
-						return shownColor((ImageView) page.findViewById(ResourceIds.ViewIds.previewImage)) == COLORS[1];
-					}
-				}
-				return false;
+				YoMoveImage shown = shownImage(pager);
+				return shown != null && shownColor(shown) == COLORS[1];
 			}
 		});
 		Harness.drag(pager, 20, 200, 250, 0);
 		assertEquals(0, pager.getCurrentItem());
 		assertNotNull(Harness.findText("1/3"));
+		YoMoveImage image = shownImage(pager);
+		float fitted = scaleOf(image);
+		float[] gaps = { 40, 40, 60, 80 }; // two fingers spread: the small image, fitted larger than 4x, zooms in
+		for (int i = 0; i < gaps.length; i++) {
+			MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+			ids[1].id = 1;
+			MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+			at[0].x = 100;
+			at[1].x = 100 + gaps[i];
+			at[0].y = at[1].y = 100;
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 1 ? MotionEvent.ACTION_POINTER_DOWN
+					| 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : MotionEvent.ACTION_MOVE;
+			image.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, action, i == 0 ? 1 : 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
+		assertEquals(fitted * 2, scaleOf(image), 0.01f);
+	}
+
+	/** The image of the preview pager's current page. */
+	private static YoMoveImage shownImage(ViewPager pager) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View page = pager.getChildAt(i);
+			if (page.getLeft() == pager.getCurrentItem() * pager.getWidth()) {
+				return (YoMoveImage) page.findViewById(ResourceIds.ViewIds.previewImage);
+			}
+		}
+		return null;
+	}
+
+	private static float scaleOf(ImageView image) {
+		float[] values = new float[9];
+		image.getImageMatrix().getValues(values);
+		return values[Matrix.MSCALE_X];
 	}
 }
