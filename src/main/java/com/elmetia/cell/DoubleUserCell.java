@@ -144,13 +144,13 @@ public class DoubleUserCell extends ListItem {
 			}
 
 			if(!TextUtils.isEmpty(leftModel.author.headUrl)){			
-				ImageView levelImage = _holder.leftLevelIcon;
-				BitmapManager.init();
-				BitmapConfig avatarConfig = BitmapManager.getAvatarConfig();
 				if (authorAvatarLoader == null) {
+					ImageView levelImage = _holder.leftLevelIcon;
+					BitmapManager.init();
+					BitmapConfig avatarConfig = BitmapManager.getAvatarConfig();
 					authorAvatarLoader = new ImageLoader(levelImage, avatarConfig);
+					authorAvatarLoader.setDefaultImage(ResourceIds.DrawableIds.defaultAvatar);
 				}
-				authorAvatarLoader.setDefaultImage(ResourceIds.DrawableIds.defaultAvatar);
 				String url = StringFormatter.buildImageUrl(leftModel.author.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize);
 				authorAvatarLoader.load(url, _holder.leftLevelIcon, !isListScrolling);
 			
@@ -196,13 +196,13 @@ public class DoubleUserCell extends ListItem {
 				_holder.rightAvatar.setBackgroundColor(-14408668);
 			}
 			if(!TextUtils.isEmpty(rightModel.author.headUrl)){			
-				ImageView levelImage = _holder.rightLevelIcon;
-				BitmapManager.init();
-				BitmapConfig avatarConfig = BitmapManager.getAvatarConfig();
 				if (authorAvatarLoader == null) {
+					ImageView levelImage = _holder.rightLevelIcon;
+					BitmapManager.init();
+					BitmapConfig avatarConfig = BitmapManager.getAvatarConfig();
 					authorAvatarLoader = new ImageLoader(levelImage, avatarConfig);
+					authorAvatarLoader.setDefaultImage(ResourceIds.DrawableIds.defaultAvatar);
 				}
-				authorAvatarLoader.setDefaultImage(ResourceIds.DrawableIds.defaultAvatar);
 				String url = StringFormatter.buildImageUrl(rightModel.author.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize);
 				authorAvatarLoader.load(url, _holder.rightLevelIcon, !isListScrolling);
 			

@@ -91,11 +91,11 @@ public class FeedItem extends ListItem{
 			viewHolder.coverImage.setBackgroundColor(0xff242424);
 		}
 		if (!TextUtils.isEmpty(this.model.author.headUrl)){
-			BitmapManager.init();
 			if (avatarLoader == null) {
+				BitmapManager.init();
 				avatarLoader = new ImageLoader(viewHolder.thumbImage, BitmapManager.getBitmapConfig());
+				avatarLoader.setDefaultImage(ResourceIds.DrawableIds.default_avatar);
 			}
-			avatarLoader.setDefaultImage(ResourceIds.DrawableIds.default_avatar);
 			avatarLoader.load(StringFormatter.buildImageUrl(this.model.author.headUrl, ImageConfig.iconSize, ImageConfig.iconSize), viewHolder.thumbImage, !isScrolling);
 		}else{
 			viewHolder.thumbImage.setImageResource(ResourceIds.DrawableIds.default_avatar);
